@@ -1,0 +1,9 @@
+package api;
+
+/**
+ * Channels that log output can be routed to.
+ */
+public enum LogChannel {
+  EVENTS,
+  CORE
+}

@@ -1,0 +1,12 @@
+package api.dto
+
+import app.logging.LogEvent
+import com.google.gson.annotations.SerializedName
+
+/**
+ * Batch of log events sent in one request under the "records" key.
+ */
+internal data class EventSessionsRequest(
+    @SerializedName("records")
+    val records: List<LogEvent>
+)

@@ -1,0 +1,12 @@
+package app.gesture
+
+import app.json.AppUtils
+
+/**
+ * Extracts the bracketed group labelled "callback" from the given text.
+ */
+object CallbackWrapper : Function1<String, Any?> {
+    override fun invoke(text: String): Any? {
+        return AppUtils.findBracketGroup("callback", text)
+    }
+}

@@ -1,0 +1,609 @@
+package app.liveness
+
+import analysis.flow.LivenessSession
+import android.content.Context
+import android.media.MediaMetadataRetriever
+import android.net.wifi.WifiManager
+import android.os.Build
+import android.util.Size
+import android.util.SizeF
+import android.view.WindowManager
+import androidx.lifecycle.LifecycleCoroutineScope
+import camera.CameraRegistry
+import app.liveness.ProcessorFactory
+import com.zenmebex.liveness.sdk.R
+import com.zenmebex.liveness.sdk.analysis.AnalysisRequest
+import com.zenmebex.liveness.sdk.core.Cancelable
+import com.zenmebex.liveness.sdk.core.ErrorHandler
+import com.zenmebex.liveness.sdk.core.NativeLibWrapper
+import com.zenmebex.liveness.sdk.core.OzLivenessSDK
+import com.zenmebex.liveness.sdk.core.model.OzAbstractMedia
+import com.zenmebex.liveness.sdk.core.model.OzAction
+import com.zenmebex.liveness.sdk.core.model.OzMediaTag
+import com.zenmebex.liveness.sdk.customization.OzConfig
+import com.zenmebex.liveness.sdk.customization.UICustomization
+import com.zenmebex.liveness.sdk.screens.CameraSizeSelector
+import com.zenmebex.liveness.sdk.screens.OpeningMethod
+import device.DeviceInfo
+import app.gesture.CaptureResult
+import app.logging.LogEvent
+import logging.Logger
+import auth.jwt.MediaFiles
+import utils.digestFile
+import utils.isOnline
+import java.io.File
+import java.io.FileOutputStream
+import java.io.IOException
+import java.lang.ref.WeakReference
+import java.util.UUID
+import kotlin.math.PI
+import kotlin.math.atan
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Deferred
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.flow.onStart
+import kotlinx.coroutines.launch
+
+internal abstract class BaseLivenessSession(
+    livenessView: ScanView,
+    coroutineScope: LifecycleCoroutineScope,
+    private val config: OzConfig,
+    private val launchMode: OpeningMethod,
+    internal val logTag: String = "OzLivenessSDK",
+    private val podiumRulesFactory: (Context, OzConfig, OzAction) -> LivenessSession = DefaultPodiumRulesFactory,
+    ozLogger: Logger = Logger,
+    private val fileHelper: MediaFiles = MediaFiles,
+    private val nativeLibWrapper: NativeLibWrapper = NativeLibWrapper,
+) : ScanController, ErrorHandler {
+
+    val view: ScanView = livenessView
+    private val scope: CoroutineScope = coroutineScope
+    internal val logger: Logger = ozLogger
+
+    private var isEmulator = false
+    internal var startTime = 0L
+    internal var licenseCheckAsync: Deferred<Result<Unit>>? = null
+    private var actionJob: Job? = null
+
+    private var failCount = 0
+    private var commonFailCount = 0
+
+    var analyzer: LivenessSession? = null
+        private set
+
+    internal var retrySender: Cancelable? = null
+
+    var currentFile: File? = null
+
+    lateinit var orientation: ProcessorFactory.Rotation
+
+    lateinit var videoSize: Size
+
+    var actions: List<OzAction> = emptyList()
+        private set
+    /**
+     * -1 means no action has started yet, so currentAction is null.
+     */
+    private var currentActionIndex: Int = -1
+    val currentAction: OzAction?
+        get() = actions.getOrNull(currentActionIndex)
+    val stopContext: ScanCanceller = ScanCanceller(this)
+
+    internal val captureState: Int = 33
+
+    internal val videoUris = arrayListOf<OzAbstractMedia>()
+
+    internal val sizeCalculator by lazy(ProcessorFactoryInitializer(this))
+
+    private val videoRecorder = RecordingListener(this)
+
+    val context: Context = livenessView.uiContext
+
+    /**
+     * This size is used until an analyzer supplies its camera resolution.
+     */
+    val frameSize: Size
+        get() = analyzer?.cameraSettings?.resolution ?: Size(240, 320)
+
+    abstract fun customResult(status: String?, isFinal: Boolean)
+
+    @Throws(IOException::class)
+    abstract fun startRecording()
+
+    // Hook for subclasses, called right before the first action starts
+    open fun prepare(context: Context) {
+    }
+
+    companion object {
+        @Deprecated("Cleared once the first check has started")
+        private var firstLaunch = true
+    }
+
+    fun onMediaRecorded(media: OzAbstractMedia, file: File) {
+        // Media is collected in recording order, one entry per finished action.
+        videoUris.add(media)
+        scope.launch(Dispatchers.IO, block = RecordedMediaTask(this, file))
+        // The finish event is logged before advancing, while currentAction still names the action
+        // that produced this media.
+        currentAction?.let { action ->
+            Logger.logEvent(
+                LogEvent.Type.ACTION_FINISH,
+                LogEvent.Payload(_currentAction = action.name),
+                null,
+            )
+        }
+        advanceToNextAction()
+    }
+
+    override fun onDestroy() {
+        // The global cancelable is cleared only if it still points at this session, so a newer
+        // session's registration is kept.
+        if (OzLivenessSDK.currentLivenessCancelable?.get() == stopContext) {
+            OzLivenessSDK.currentLivenessCancelable = null
+        }
+        // Each release runs in its own try block, so a failure cancelling one task still lets the
+        // other be cancelled.
+        listOf(
+            { retrySender?.cancel() },
+            { licenseCheckAsync?.cancel() },
+        ).forEach { release ->
+            try {
+                release()
+            } catch (e: Exception) {
+                logger.log(logTag, "exception in onDestroy: ${e.message}")
+            }
+        }
+    }
+
+    /**
+     * The index starts at -1, so the first call starts action 0. Once it passes the last action,
+     * the sequence ends with a final success and the finish task. The previous action's stream job
+     * is cancelled in both cases.
+     */
+    fun advanceToNextAction() {
+        currentActionIndex++
+        actionJob?.cancel()
+        if (currentAction == null) {
+            customResult("success", true)
+            scope.launch(block = CheckFinishTask(this))
+        } else {
+            startOrStopAction(false)
+        }
+    }
+
+    private fun handleEvent(data: CaptureResult) {
+        // Events arriving after the sequence is done are dropped so they cannot restart or reset
+        // anything.
+        if (isSequenceFinished) return
+        if (data == CaptureResult.NoChange) return
+
+        if (data is CaptureResult.HintState) {
+            view.setFaceFitted(false)
+            view.updateHint(data.message, data.icon)
+            return
+        }
+        if (data == CaptureResult.NoFace) {
+            view.setFaceFitted(false)
+            view.updateHint(R.string.action_hint_no_face)
+            return
+        }
+        if (data == CaptureResult.InitialState) {
+            view.setFaceFitted(true)
+            view.updateHint(R.string.action_hint_OK_intermediate)
+            return
+        }
+
+        if (data is CaptureResult.ActionReset) {
+            view.setFaceFitted(false)
+            if (currentAction == OzAction.Scan) {
+                view.stopScan()
+            }
+            view.updateHint(data.details?.hintResId ?: R.string.action_hint_not_centered)
+            // 0.6 is the frame height used when no analyzer is available.
+            view.updateFrameRelativeHeight(analyzer?.frameThreshold ?: 0.6f)
+            customResult(data.details?.code, false)
+            uploadFailedVideo()
+        } else if (data == CaptureResult.StartMeasurement) {
+            System.currentTimeMillis()
+
+            view.setFaceFitted(true)
+            currentAction?.hint?.let { view.updateHint(it.message, it.icon) }
+            view.updateFrameRelativeHeight(analyzer?.frameThreshold ?: 0.6f)
+            if (currentAction == OzAction.Scan) {
+                view.startScan()
+            }
+            if (currentAction == OzAction.OneShot)
+                onOneShotStart(null)
+            else {
+                startRecording()
+            }
+        } else if (data is CaptureResult.OneShotSuccess) {
+            val savedPhoto = fileHelper.zipBitmaps(context, listOf(data.bitmap))
+            if (savedPhoto != null) {
+                customResult("success", false)
+                var videoFile = savedPhoto
+                // On emulators the captured media is replaced with the bundled placeholder video
+                if (isEmulator) {
+                    savedPhoto.delete()
+
+                    val placeHolderFile = MediaFiles.createVideoFile(
+                        context, "${UUID.randomUUID()}.mp4"
+                    )
+                    FileOutputStream(placeHolderFile).use {
+                        context.assets.open("placeholder.mp4").copyTo(it)
+                    }
+                    videoFile = placeHolderFile
+                }
+                val media = OzAbstractMedia.OzShotSet(
+                    OzMediaTag.VideoSelfieOneShot,
+                    savedPhoto.absolutePath,
+                    digest = videoFile.digestFile("SHA-256"),
+                )
+                logger.log(logTag, "Shot set record success: file ${savedPhoto.name} exists ${savedPhoto.exists()}, size ${savedPhoto.length() / 1024} KB")
+                onMediaRecorded(media, savedPhoto)
+            } else {
+                // If the photos could not be saved, the attempt is handled as a reset, which also
+                // tries to upload the failed video.
+                handleEvent(CaptureResult.ActionReset())
+            }
+        } else if (data == CaptureResult.DoneMeasurement) {
+            // A missing or zero-length recording is treated as a failed attempt and goes through
+            // the reset path.
+            val savedVideo = currentFile?.takeIf { it.exists() && it.length() > 0 }
+            if (savedVideo != null) {
+                customResult("success", false)
+
+                var videoFile = savedVideo
+                if (isEmulator) {
+                    // A failed delete must not stop the placeholder substitution.
+                    runCatching { savedVideo.delete() }
+
+                    val placeHolderFile = MediaFiles.createVideoFile(
+                        context, "${UUID.randomUUID()}.mp4"
+                    )
+                    FileOutputStream(placeHolderFile).use {
+                        context.assets.open("placeholder.mp4").copyTo(it)
+                    }
+                    videoFile = placeHolderFile
+                }
+
+                val media = OzAbstractMedia.OzVideo(
+                    currentAction?.ozMediaTag ?: OzMediaTag.Blank,
+                    videoFile.absolutePath,
+                    digest = videoFile.digestFile("SHA-256"),
+                )
+                var sdkMedia: OzAbstractMedia = media
+
+                // Use the frame at the end of the analysed part as the video preview
+                runCatching {
+                    analyzer?.elapsedTime?.let { elapsedTime ->
+                        val retriever = MediaMetadataRetriever()
+                        retriever.setDataSource(videoFile.absolutePath)
+                        val durationMs =
+                            retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)
+                                ?.toLong() ?: 0L
+                        // getFrameAtTime takes microseconds, so both millisecond values are scaled
+                        // by 1000 and the preview is clamped to the video length. For example,
+                        // elapsedTime 2500 with a duration of 4000 gives 2,500,000 µs, while
+                        // elapsedTime 5000 with the same duration is capped at 4,000,000 µs.
+                        val previewTime = minOf(elapsedTime * 1000, durationMs * 1000)
+                        val frame = retriever.getFrameAtTime(previewTime)
+                        retriever.release()
+                        frame?.let {
+                            sdkMedia = media.copy(previewPath = MediaFiles.saveBitmap(context, it))
+                        }
+                    }
+                }
+
+                logger.log(logTag, "Video record success: file ${savedVideo.name} exists ${savedVideo.exists()}, size ${savedVideo.length() / 1024} KB")
+                onMediaRecorded(sdkMedia, savedVideo)
+            } else {
+                handleEvent(CaptureResult.ActionReset())
+            }
+        } else if (data == CaptureResult.LowLight) {
+            view.lowLightDetected(1.0f)
+        } else if (data == CaptureResult.Terminated) {
+            analyzer?.release()
+            view.shutDown(12)
+        } else if (data == CaptureResult.Timeout) {
+            analyzer?.restart()
+            // failCount is reset every time a new action starts, but commonFailCount counts across
+            // the whole sequence.
+            failCount++
+            commonFailCount++
+            val commonMaxFailCount = config.attemptSettings?.commonCount ?: Int.MAX_VALUE
+            // A missing attempt setting means no limit. Both counters must stay below their limits
+            // for the retry dialog to appear. With singleCount 3, the third timeout of one action
+            // shuts the view down.
+            if (commonFailCount < commonMaxFailCount) {
+                val singleMaxFailCount = config.attemptSettings?.singleCount ?: Int.MAX_VALUE
+                if (failCount < singleMaxFailCount) {
+                    customResult("timeout", false)
+                    uploadFailedVideo()
+                    view.showActionTimeoutDialog()
+                    return
+                }
+            }
+            view.shutDown(4)
+        } else if (data is CaptureResult.FailureState) {
+            view.shutDown(3, message = data.throwable.message)
+        }
+    }
+
+    fun logCheckStart(
+        context: Context,
+        sensorOrientation: Int,
+        sensorSize: SizeF?,
+        focalLengths: FloatArray?,
+        videoSize: Size,
+        outputSizes: Array<Size>,
+        glassesWereDetected: Boolean = false,
+        checkStartTimestamp: Long? = null,
+    ) {
+        // The display rotation is read from the window manager so that sensor sizes can be
+        // oriented to match the screen.
+        val windowManager = context.getSystemService("window") as WindowManager
+        val displaySize = Size(
+            context.resources.displayMetrics.widthPixels,
+            context.resources.displayMetrics.heightPixels,
+        )
+        logger.logEvent(
+            LogEvent.Type.CAMERA_RESOLUTIONS,
+            LogEvent.Payload(cameraResolutions = outputSizes.map { "${it.width}x${it.height}" }),
+        )
+        val rotation = windowManager.defaultDisplay.rotation
+        val isSwapped = CameraSizeSelector.needsSwap(sensorOrientation, rotation)
+        val sensorDimensions = sensorSize?.let {
+            // When the sensor is rotated relative to the display, width and height are swapped so
+            // the dimensions match what the user sees.
+            if (isSwapped) Pair(it.height, it.width) else Pair(it.width, it.height)
+        }
+        val focalLengthList: List<Float> = focalLengths?.toList() ?: emptyList()
+        // Horizontal and vertical field of view in degrees for every focal length
+        val fieldsOfView = sensorDimensions?.let { (width, height) ->
+            focalLengthList.map { focalLength ->
+                val doubleFocal = focalLength * 2
+                // Field of view is 2·atan(size / (2·focal)) converted to degrees. For example, a
+                // 4.8 wide sensor with a focal length of 4 gives 2·atan(0.6) ≈ 61.9°.
+                Pair(
+                    (atan(width / doubleFocal) * 2 * 180 / PI).toFloat(),
+                    (2 * atan(height / doubleFocal) * 180 / PI).toFloat(),
+                )
+            }
+        }
+        logger.log(logTag, "  displaySize - $displaySize")
+        logger.log(logTag, "  videoSize - $videoSize")
+        logger.log(logTag, "  previewSize - $previewSize")
+
+        val configuredActions = actions.map { it.name }
+        val deviceInfo = DeviceInfo.describe(context)
+        val cameraInfo = LogEvent.Payload.CameraInfo(
+            LogEvent.Payload.CameraInfo.Resolution(displaySize.width, displaySize.height),
+            LogEvent.Payload.CameraInfo.Resolution(videoSize.width, videoSize.height),
+            LogEvent.Payload.CameraInfo.Resolution(previewSize?.width ?: 0, previewSize?.height ?: 0),
+            sensorDimensions?.let { LogEvent.Payload.CameraInfo.Dimensions(it.first, it.second) },
+            focalLengthList,
+            fieldsOfView?.map { (horizontal, vertical) ->
+                LogEvent.Payload.CameraInfo.Dimensions(horizontal, vertical)
+            },
+            CameraRegistry.availableCameras(),
+        )
+        val configInfo = LogEvent.Payload.ConfigInfo(
+            config.abFlags,
+            !config.useMainCamera,
+            launchMode,
+            OzLivenessSDK.licenseManager.currentLicense(),
+            glassesWereDetected,
+            config.customization != UICustomization(),
+            config.localizationCode?.locale?.toLanguageTag(),
+            DeviceInfo.describe(context),
+        )
+        logger.logEvent(
+            LogEvent.Type.CHECK_START,
+            LogEvent.Payload(
+                _configuredActions = configuredActions,
+                engine = "podium",
+                engineVersions = listOf("podium_lite 0008"),
+                cameraInfo = cameraInfo,
+                deviceInfo = deviceInfo,
+                glassesWereDetected = glassesWereDetected,
+                configInfo = configInfo,
+            ),
+            checkStartTimestamp,
+        )
+    }
+
+    fun startOrStopAction(isReStart: Boolean) {
+        val action = currentAction ?: return
+        when (isReStart) {
+            false -> {
+                // The per-action failure limit applies to each action separately, and every action
+                // gets a new log user id.
+                failCount = 0
+                logger.userId = UUID.randomUUID().toString()
+                val session = podiumRulesFactory(context, config, action)
+                // The previous analyzer is released before it is replaced, so only one session
+                // holds the camera stream.
+                analyzer?.release()
+                analyzer = session
+                logger.logEvent(
+                    LogEvent.Type.ACTION_START,
+                    LogEvent.Payload(
+                        _configuredActions = actions.map { it.name },
+                        _currentAction = currentAction?.name,
+                        attemptsState = buildAttemptState(),
+                        selfieCount = analyzer?.selfieCount,
+                    ),
+                )
+                // Events are collected on the main thread because handleEvent updates the view.
+                // The job is kept so the next advance can cancel it.
+                actionJob = scope.launch(Dispatchers.Main) {
+                    session.analyzeMediaStream
+                        .onStart { view.updateFrameRelativeHeight(analyzer?.frameThreshold ?: 0.6f) }
+                        .collect { data -> handleEvent(data) }
+                }
+            }
+            true -> {
+                // A restart reuses the current analyzer and keeps the failure counters.
+                analyzer?.restart()
+            }
+        }
+    }
+
+    override fun start(context: Context, actions: List<OzAction>) {
+        // The first launch keeps the logger's existing ids. Later launches get one fresh id, used
+        // as both the session id and the client id.
+        if (firstLaunch) {
+            firstLaunch = false
+        } else {
+            val sessionId = UUID.randomUUID().toString()
+            logger.sessionId = sessionId
+            logger.clientId = sessionId
+        }
+        this.actions = actions
+        // Refuse to run inside app-cloning or other virtual environments
+        if (!nativeLibWrapper.isVirtualEnvironment(context.filesDir) &&
+            !context.filesDir.path.contains("999") &&
+            context.filesDir.path.split(".").size <= context.packageName.split(".").size
+        ) {
+            val emulator = Build.MANUFACTURER.contains("Genymotion") ||
+                Build.MANUFACTURER.contains("Genymobile") ||
+                Build.MODEL.contains("google_sdk") ||
+                Build.MODEL.contains("sdk_gphone64_x86_64") ||
+                Build.MODEL.toLowerCase().contains("droid4x") ||
+                Build.MODEL.contains("Emulator") ||
+                Build.MODEL.contains("Android SDK built for x86") ||
+                Build.HARDWARE == "goldfish" ||
+                Build.HARDWARE == "vbox86" ||
+                Build.HARDWARE.toLowerCase().contains("nox") ||
+                Build.FINGERPRINT.startsWith("generic") ||
+                Build.PRODUCT == "sdk" ||
+                Build.PRODUCT == "google_sdk" ||
+                Build.PRODUCT == "sdk_x86" ||
+                Build.PRODUCT == "vbox86p" ||
+                Build.PRODUCT.toLowerCase().contains("nox") ||
+                Build.BOARD.toLowerCase().contains("nox") ||
+                (Build.BRAND.startsWith("generic") && Build.DEVICE.startsWith("generic")) ||
+                context.packageManager.getInstallerPackageName(context.packageName) == "com.bluestacks.BstCommandProcessor" ||
+                File("/mnt/windows/BstSharedFolder").exists() ||
+                runCatching {
+                    val wifiManager = context.getSystemService("wifi") as? WifiManager
+                    wifiManager?.connectionInfo?.ssid == "BlueStacks"
+                }.getOrDefault(false)
+            isEmulator = emulator
+            if (emulator) {
+                Logger.logEvent(LogEvent.Type.EMULATOR_CHECKER, LogEvent.Payload())
+            }
+            // The cancelable is registered before the license check and the first action, so the
+            // running check can be stopped from outside.
+            OzLivenessSDK.currentLivenessCancelable = WeakReference(stopContext)
+            val licenseManager = OzLivenessSDK.licenseManager
+            if (licenseManager.requiresOnlineCheck()) {
+                if (!isOnline(context)) {
+                    view.shutDown(23)
+                } else {
+                    // The license check runs asynchronously and is kept so onDestroy can cancel
+                    // it.
+                    licenseCheckAsync = licenseManager.checkLicenseAsync()
+                }
+            }
+            prepare(context)
+            advanceToNextAction()
+            return
+        }
+        view.shutDown(33, message = "Virtual environment detected")
+    }
+
+    fun onOneShotStart(timestamp: Long?) {
+        logger.logEvent(
+            LogEvent.Type.ACTION_RECORD_START,
+            LogEvent.Payload(
+                _configuredActions = actions.map { it.name },
+                _currentAction = currentAction?.name,
+                attemptsState = buildAttemptState(),
+                configInfo = LogEvent.Payload.ConfigInfo(config.abFlags),
+            ),
+            timestamp,
+        )
+    }
+
+    fun logRecordFinish(result: String?) {
+        logger.logEvent(
+            LogEvent.Type.ACTION_RECORD_FINISH,
+            LogEvent.Payload(
+                _configuredActions = actions.map { it.name },
+                _currentAction = currentAction?.name,
+                attemptsState = buildAttemptState(),
+                restartReason = result,
+            ),
+        )
+    }
+
+    override fun retryAction() {
+        logger.logEvent(
+            LogEvent.Type.ACTION_RESTART,
+            LogEvent.Payload(
+                _configuredActions = actions.map { it.name },
+                _currentAction = currentAction?.name,
+                attemptsState = buildAttemptState(),
+                restartReason = "timeout",
+            ),
+        )
+        startOrStopAction(true)
+    }
+
+    /**
+     * Remaining attempts are the configured limit minus the failures so far, and they are null
+     * when no limit is set. For example, a singleCount of 3 after one timeout gives 2 remaining
+     * out of 3.
+     */
+    internal fun buildAttemptState(): LogEvent.Payload.AttemptsState =
+        LogEvent.Payload.AttemptsState(
+            config.attemptSettings?.singleCount?.let { it - failCount },
+            config.attemptSettings?.singleCount,
+            config.attemptSettings?.commonCount?.let { it - commonFailCount },
+            config.attemptSettings?.commonCount,
+        )
+
+    override fun onError(throwable: Throwable) {
+        val errorText = StringBuilder()
+            .append(throwable.message ?: "")
+            .append('\n')
+            .append(throwable.stackTrace.joinToString("\n"))
+            .toString()
+        logger.log(logTag, errorText)
+        logger.logError(errorText)
+        OzLivenessSDK.config.livenessErrorCallback?.onError(throwable)
+        val errorCode =
+            if (throwable is IllegalStateException && throwable.message?.contains("CameraDevice") == true) 5 else 3
+        view.shutDown(errorCode, null, throwable.message ?: throwable.javaClass.simpleName)
+    }
+
+    fun uploadFailedVideo() {
+        runCatching {
+            val videoFile = currentFile
+            // A failed attempt's video is uploaded only when saving failed videos is enabled and
+            // the SDK is logged in. Errors are swallowed so they never affect the action flow.
+            if (videoFile != null && config.saveFailedActionVideo && OzLivenessSDK.isLoggedIn()) {
+                val action = currentAction ?: return@runCatching
+                val file = MediaFiles.createVideoFile(context, System.currentTimeMillis().toString())
+                // The recording is moved to a new name so the next attempt cannot overwrite the
+                // file being uploaded.
+                videoFile.renameTo(file)
+                file.deleteOnExit()
+                if (file.length() > 0L) {
+                    logger.log(logTag, "Action failed: video recorded ${file.name}, exists ${file.exists()}, size ${file.length() / 1024} KB")
+                    // Any earlier failed-video upload is cancelled first, so at most one is in
+                    // flight.
+                    retrySender?.cancel()
+                    retrySender = AnalysisRequest.Builder()
+                        .uploadMedia(OzAbstractMedia.OzVideo(action.ozMediaTag, file.absolutePath, null, null))
+                        .addFolderMeta(mapOf("debug_type" to LogEvent.Type.ACTION_FAILED.value))
+                        .build()
+                        .run(FailedVideoUploadListener(this, file))
+                }
+            }
+        }
+    }
+}

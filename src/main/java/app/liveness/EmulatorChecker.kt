@@ -1,0 +1,32 @@
+package app.liveness
+
+import android.hardware.camera2.CameraCharacteristics
+import app.json.AppUtils
+import app.logging.LogEvent.EventContext
+import app.logging.LogEvent.EventType
+import com.zenmebex.liveness.sdk.app.logging.Logger
+import auth.jwt.RequestFactory
+
+/**
+ * Logs an EMULATOR_CHECKER event only when detection reports a positive result.
+ */
+internal class EmulatorChecker(
+    private val owner: CameraController,
+    private val characteristics: CameraCharacteristics,
+) {
+    suspend fun run() {
+        val detection = owner.detector.detect(characteristics, null, Logger)
+        if (detection.first) {
+            // The detection details are serialised to JSON for the event payload.
+            val details = AppUtils.gson.toJson(detection.second)
+            val clientInfo = RequestFactory.buildClientInfo()
+            Logger.logEvent(
+                type = EventType.EMULATOR_CHECKER,
+                eventContext = EventContext(
+                    emulatorDetails = details,
+                    clientInfo = clientInfo,
+                ),
+            )
+        }
+    }
+}

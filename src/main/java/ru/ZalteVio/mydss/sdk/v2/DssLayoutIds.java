@@ -1,0 +1,7 @@
+package ru.zaltevio.mydss.sdk.v2;
+
+/**
+ * Inherits all layout IDs and setters from LayoutIdHolder without changes.
+ */
+abstract class DssLayoutIds extends LayoutIdHolder {
+}

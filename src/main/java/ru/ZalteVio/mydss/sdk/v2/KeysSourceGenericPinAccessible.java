@@ -1,0 +1,7 @@
+package ru.zaltevio.mydss.sdk.v2;
+
+/**
+ * Маркерный интерфейс источника ключей с доступом по PIN-коду.
+ */
+public interface KeysSourceGenericPinAccessible {
+}

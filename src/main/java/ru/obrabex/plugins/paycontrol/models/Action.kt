@@ -1,0 +1,9 @@
+package ru.obrabex.plugins.paycontrol.models
+
+/**
+ * Choices applied to an operation: Confirm or Decline.
+ */
+enum class Action {
+    Confirm,
+    Decline
+}

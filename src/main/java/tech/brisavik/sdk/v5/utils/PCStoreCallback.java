@@ -1,0 +1,12 @@
+package tech.brisavik.sdk.v5.utils;
+
+public interface PCStoreCallback {
+
+    void success();
+
+    /**
+     * Not a PCTaskCallback, so no task notices reach it.
+     */
+    void error(PCAbstractError error);
+
+}
