@@ -26,6 +26,7 @@ class HttpPlugin : Plugin() {
             // the client is rebuilt.
             isSslPinningEnabled = call.getString("trustMode") == "pinned"
             impl.refreshClient()
+            call.resolve()
         } catch (e: Throwable) {
             call.reject(e.message ?: "Неизвестная ошибка")
         }

@@ -1,0 +1,61 @@
+#!/usr/bin/env bash
+# Called by mvn (exec-maven-plugin, generate-sources) after maven-dependency-plugin copied every aar to target/aars/.
+# 1. copies src/main/java to target/src-main, less the files that build-excluded.txt keeps out of the build;
+# 2. puts each aar's classes.jar (+ libs/*.jar) into target/classes, so javac, kotlinc, surefire and the start see them;
+# 3. runs Debian's aapt over the app's res, Capacitor's and every aar's -> R.java sources + target/app-resources.apk;
+# 4. builds the JNI stand-ins of stubs/native with gcc into target/native;
+# 5. writes com/android/tools/test_config.properties for Robolectric.
+set -euo pipefail
+JH=${JAVA_HOME:-$(dirname "$(dirname "$(readlink -f "$(command -v javac)")")")}
+B=$1; CAP=$2; T=$B/target; X=$T/aar-x
+[ -d "$CAP/src/main/res" ] || { echo "missing $CAP: run npm install first" >&2; exit 1; }
+rm -rf "$X" "$T/generated-sources/r" "$T/src-main"
+mkdir -p "$X" "$T/generated-sources/r" "$T/src-main" "$T/classes" "$T/test-classes/com/android/tools" "$T/native"
+
+grep -v -e '^#' -e '^\s*$' "$B/build-excluded.txt" | sed 's/[[:space:]]*#.*//' > "$T/excluded.lst" || true
+(cd "$B/src/main/java" && tar -cf - --anchored --exclude-from="$T/excluded.lst" -- *) | tar -C "$T/src-main" -xf -
+
+S=(-S "$B/src/main/res" -S "$CAP/src/main/res")
+PKGS=com.getcapacitor.android:com.zenmebex.liveness.sdk:ru.obrabex.plugins.paycontrol:ru.obrabex.plugins.mydss:ru.alrotia.JCSP:tech.brisavik.kyc
+for a in "$T"/aars/*.aar; do
+  d=$X/$(basename "$a" .aar); unzip -qo "$a" -d "$d"
+  for j in "$d"/classes.jar "$d"/libs/*.jar; do if [ -f "$j" ]; then unzip -qo "$j" -d "$T/classes"; fi; done
+  [ -n "$(ls -A "$d"/res 2>/dev/null)" ] || continue
+  # aapt 1 (API 29) fixes on the extracted copy: aapt2's <id name=".."/> shorthand, and android:lStar (API 31)
+  # becomes a local attr so that R.styleable.ColorStateListItem_android_lStar still exists.
+  # resources qualified for API 30+ name attributes and colours that API 29's framework lacks: left out
+  find "$d"/res -mindepth 1 -maxdepth 1 -type d -regex '.*-v\(3[0-9]\|[4-9][0-9]\)\(-.*\)?' -exec rm -rf {} +
+  find "$d"/res -name '*.xml' -exec sed -i -e 's#"@id/#"@+id/#g'\
+    -e 's#<dimen name="\([^"]*\)">\([0-9.]*%\)</dimen>#<item name="\1" type="dimen" format="fraction">\2</item>#' -e 's#<id name="\([^"]*\)"/>#<item type="id" name="\1"/>#g' \
+    -e 's#<attr name="android:lStar"/>#<attr name="android_lStar" format="float"/>#' \
+    -e 's#<attr format="[^"]*" name="\(android:[^"]*\)"/>#<attr name="\1"/>#' {} +
+  # aapt2's <macro> (material): each @macro/name reference becomes the macro's value
+  if grep -rqs '<macro ' "$d"/res/values; then python3 - "$d"/res <<'PY'
+import os, re, sys
+files = [os.path.join(r, f) for r, _, fs in os.walk(sys.argv[1]) for f in fs if f.endswith('.xml')]
+macro = re.compile(r'<macro name="([^"]+)">([^<]*)</macro>\s*')
+m = {}
+for f in files: m.update(macro.findall(open(f, encoding='utf-8').read()))
+ref = re.compile(r'@macro/([A-Za-z0-9_.]+)')
+for f in files:
+    s = open(f, encoding='utf-8').read(); t = macro.sub('', s)
+    while ref.search(t): t = ref.sub(lambda x: m[x.group(1)].strip(), t)
+    if t != s: open(f, 'w', encoding='utf-8').write(t)
+PY
+  fi
+  S+=(-S "$d"/res); PKGS+=:$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d"/AndroidManifest.xml | head -1)
+done
+aapt package -f -m --auto-add-overlay \
+  -M "$B/src/main/AndroidManifest.xml" "${S[@]}" -A "$B/src/main/assets" -A "$CAP/src/main/assets" \
+  -I /usr/share/android-framework-res/framework-res.apk --extra-packages "$PKGS" \
+  -J "$T/generated-sources/r" -F "$T/app-resources.apk"
+
+for c in "$B"/stubs/native/*.c; do
+  [ -f "$c" ] || continue
+  gcc -shared -fPIC -O2 -I"$JH/include" -I"$JH/include/linux" -o "$T/native/lib$(basename "$c" .c).so" "$c"
+done
+
+cat > "$T/test-classes/com/android/tools/test_config.properties" <<P
+android_merged_manifest=$B/src/main/AndroidManifest.xml
+android_resource_apk=$T/app-resources.apk
+P

@@ -1,0 +1,48 @@
+package ru.obrabex.security;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+/**
+ * The app's start: runs MainActivity under Robolectric with the real Capacitor bridge, reads plugin calls as JSON
+ * lines on standard input ({"pluginId":"Http","methodName":"request","options":{...}}), and prints every message
+ * the bridge sends back (each call's result or rejection, each event) as one JSON line.
+ */
+public class Start {
+    public static void main(String[] args) {
+        System.setProperty("robolectric.usePreinstrumentedJars", "false");
+        Result r = new JUnitCore().run(Session.class);
+        r.getFailures().forEach(f -> System.err.println(f.getTrace()));
+        System.exit(r.wasSuccessful() ? 0 : 1);
+    }
+
+    @RunWith(RobolectricTestRunner.class)
+    @Config(shadows = Host.RecordingWebView.class)
+    public static class Session {
+        @Test
+        public void run() throws Exception {
+            Host host = Host.start();
+            int printed = 0;
+            BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
+            System.out.println("{\"ready\":true}");
+            for (String line; (line = in.readLine()) != null; ) {
+                if (line.isBlank()) continue;
+                if (line.trim().equals("exit")) break;
+                JSONObject c = new JSONObject(line);
+                String method = c.getString("methodName");
+                String id = host.send(c.getString("pluginId"), method, c.optJSONObject("options"));
+                // a listener stays registered and answers only with events
+                if (!method.equals("addListener")) host.await(id, 120_000);
+                for (host.pump(); printed < host.messages.size(); printed++) System.out.println(host.messages.get(printed));
+            }
+        }
+    }
+}
