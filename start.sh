@@ -7,5 +7,5 @@ set -euo pipefail
 cd "$(dirname "$0")"
 [ -d node_modules/@capacitor/android ] || npm install --no-audit --no-fund >&2
 mvn -q -B -Dstyle.color=never test-compile </dev/null >&2
-exec mvn -q -B -Dstyle.color=never exec:java -Dexec.classpathScope=test -Dexec.mainClass=ru.obrabex.security.Start \
+MAVEN_OPTS="${MAVEN_OPTS:-} -Djava.library.path=$PWD/target/native" exec mvn -q -B -Dstyle.color=never exec:java -Dexec.classpathScope=test -Dexec.mainClass=ru.obrabex.security.Start \
   -Djavax.net.ssl.trustStore=stubs/tls/trust.p12 -Djavax.net.ssl.trustStorePassword=changeit
