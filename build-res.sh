@@ -9,7 +9,7 @@ set -euo pipefail
 JH=${JAVA_HOME:-$(dirname "$(dirname "$(readlink -f "$(command -v javac)")")")}
 B=$1; CAP=$2; T=$B/target; X=$T/aar-x
 [ -d "$CAP/src/main/res" ] || { echo "missing $CAP: run npm install first" >&2; exit 1; }
-rm -rf "$X" "$T/generated-sources/r" "$T/src-main"
+rm -rf "$T/generated-sources/r" "$T/src-main"
 mkdir -p "$X" "$T/generated-sources/r" "$T/src-main" "$T/classes" "$T/test-classes/com/android/tools" "$T/native"
 
 grep -v -e '^#' -e '^\s*$' "$B/build-excluded.txt" | sed 's/[[:space:]]*#.*//' > "$T/excluded.lst" || true
@@ -17,20 +17,24 @@ grep -v -e '^#' -e '^\s*$' "$B/build-excluded.txt" | sed 's/[[:space:]]*#.*//' >
 
 S=(-S "$B/src/main/res" -S "$CAP/src/main/res")
 PKGS=com.getcapacitor.android:com.zenmebex.liveness.sdk:ru.obrabex.plugins.paycontrol:ru.obrabex.plugins.mydss:ru.alrotia.JCSP:tech.brisavik.kyc
-for a in "$T"/aars/*.aar; do
-  d=$X/$(basename "$a" .aar); unzip -qo "$a" -d "$d"
-  for j in "$d"/classes.jar "$d"/libs/*.jar; do if [ -f "$j" ]; then unzip -qo "$j" -d "$T/classes"; fi; done
-  [ -n "$(ls -A "$d"/res 2>/dev/null)" ] || continue
-  # aapt 1 (API 29) fixes on the extracted copy: aapt2's <id name=".."/> shorthand, and android:lStar (API 31)
-  # becomes a local attr so that R.styleable.ColorStateListItem_android_lStar still exists.
-  # resources qualified for API 30+ name attributes and colours that API 29's framework lacks: left out
-  find "$d"/res -mindepth 1 -maxdepth 1 -type d -regex '.*-v\(3[0-9]\|[4-9][0-9]\)\(-.*\)?' -exec rm -rf {} +
-  find "$d"/res -name '*.xml' -exec sed -i -e 's#"@id/#"@+id/#g'\
-    -e 's#<dimen name="\([^"]*\)">\([0-9.]*%\)</dimen>#<item name="\1" type="dimen" format="fraction">\2</item>#' -e 's#<id name="\([^"]*\)"/>#<item type="id" name="\1"/>#g' \
-    -e 's#<attr name="android:lStar"/>#<attr name="android_lStar" format="float"/>#' \
-    -e 's#<attr format="[^"]*" name="\(android:[^"]*\)"/>#<attr name="\1"/>#' {} +
-  # aapt2's <macro> (material): each @macro/name reference becomes the macro's value
-  if grep -rqs '<macro ' "$d"/res/values; then python3 - "$d"/res <<'PY'
+stamp="$(ls "$T"/aars; md5sum < "$0")"
+if [ "$(cat "$X/.stamp" 2>/dev/null)" != "$stamp" ]; then   # the aars are unpacked again only when they change
+  rm -rf "$X"; mkdir -p "$X"
+  for a in "$T"/aars/*.aar; do
+    d=$X/$(basename "$a" .aar); unzip -qo "$a" -d "$d"
+    for j in "$d"/classes.jar "$d"/libs/*.jar; do if [ -f "$j" ]; then unzip -qo "$j" -d "$T/classes"; fi; done
+    [ -n "$(ls -A "$d"/res 2>/dev/null)" ] || continue
+    # aapt 1 (API 29) fixes on the extracted copy: resources qualified for API 30+ (they name attributes and colours
+    # that API 29's framework lacks) are left out; aapt2's <id name=".."/> shorthand and @id/ references to ids defined
+    # later; percentages as dimens; formats given to android: attrs; android:lStar (API 31) becomes a local attr so
+    # that R.styleable.ColorStateListItem_android_lStar still exists.
+    find "$d"/res -mindepth 1 -maxdepth 1 -type d -regex '.*-v\(3[0-9]\|[4-9][0-9]\)\(-.*\)?' -exec rm -rf {} +
+    find "$d"/res -name '*.xml' -exec sed -i -e 's#<id name="\([^"]*\)"/>#<item type="id" name="\1"/>#g' \
+      -e 's#"@id/#"@+id/#g' -e 's#<dimen name="\([^"]*\)">\([0-9.]*%\)</dimen>#<item name="\1" type="dimen" format="fraction">\2</item>#' \
+      -e 's#<attr format="[^"]*" name="\(android:[^"]*\)"/>#<attr name="\1"/>#' \
+      -e 's#<attr name="android:lStar"/>#<attr name="android_lStar" format="float"/>#' {} +
+    # aapt2's <macro> (material): each @macro/name reference becomes the macro's value
+    if grep -rqs '<macro ' "$d"/res/values; then python3 - "$d"/res <<'PY'
 import os, re, sys
 files = [os.path.join(r, f) for r, _, fs in os.walk(sys.argv[1]) for f in fs if f.endswith('.xml')]
 macro = re.compile(r'<macro name="([^"]+)">([^<]*)</macro>\s*')
@@ -42,8 +46,13 @@ for f in files:
     while ref.search(t): t = ref.sub(lambda x: m[x.group(1)].strip(), t)
     if t != s: open(f, 'w', encoding='utf-8').write(t)
 PY
-  fi
-  S+=(-S "$d"/res); PKGS+=:$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d"/AndroidManifest.xml | head -1)
+    fi
+  done
+  echo "$stamp" > "$X/.stamp"
+fi
+for d in "$X"/*/; do
+  [ -n "$(ls -A "$d"res 2>/dev/null)" ] || continue
+  S+=(-S "$d"res); PKGS+=:$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d"AndroidManifest.xml | head -1)
 done
 aapt package -f -m --auto-add-overlay \
   -M "$B/src/main/AndroidManifest.xml" "${S[@]}" -A "$B/src/main/assets" -A "$CAP/src/main/assets" \
