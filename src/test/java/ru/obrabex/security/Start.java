@@ -3,6 +3,7 @@ package ru.obrabex.security;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
+import java.util.Map;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -10,15 +11,22 @@ import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import stubs.servers.AnalysisServer;
+import stubs.servers.LicenseServer;
 
 /**
  * The app's start: runs MainActivity under Robolectric with the real Capacitor bridge, reads plugin calls as JSON
  * lines on standard input ({"pluginId":"Http","methodName":"request","options":{...}}), and prints every message
- * the bridge sends back (each call's result or rejection, each event) as one JSON line.
+ * the bridge sends back (each call's result or rejection, each event) as one JSON line. It first starts the local
+ * stand-in servers (stubs/servers) on 127.0.0.1 and names their addresses in its first line.
  */
 public class Start {
-    public static void main(String[] args) {
+    public static void main(String[] args) throws Exception {
         System.setProperty("robolectric.usePreinstrumentedJars", "false");
+        JSONObject servers = new JSONObject()     // handed to the session as a property: Robolectric loads it anew
+            .put("analysis", AnalysisServer.start(0, Map.of("user@example.com", "secret")).baseUrl)
+            .put("licence", LicenseServer.start(0).baseUrl);
+        System.setProperty("start.servers", servers.toString());
         Result r = new JUnitCore().run(Session.class);
         r.getFailures().forEach(f -> System.err.println(f.getTrace()));
         System.exit(r.wasSuccessful() ? 0 : 1);
@@ -32,7 +40,7 @@ public class Start {
             Host host = Host.start();
             int printed = 0;
             BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
-            System.out.println("{\"ready\":true}");
+            System.out.println(new JSONObject().put("ready", true).put("servers", new JSONObject(System.getProperty("start.servers"))));
             for (String line; (line = in.readLine()) != null; ) {
                 if (line.isBlank()) continue;
                 if (line.trim().equals("exit")) break;
