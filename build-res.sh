@@ -2,7 +2,9 @@
 # Called by mvn (exec-maven-plugin, generate-sources) after maven-dependency-plugin copied every aar to target/aars/.
 # 1. copies src/main/java to target/src-main, less the files that build-excluded.txt keeps out of the build;
 # 2. puts each aar's classes.jar (+ libs/*.jar) into target/classes, so javac, kotlinc, surefire and the start see them;
-# 3. runs Debian's aapt over the app's res, Capacitor's and every aar's -> R.java sources + target/app-resources.apk;
+# 3. runs Debian's aapt2 over every aar's res, Capacitor's and the app's -> R.java sources + target/app-resources.apk
+#    (aapt2, not aapt 1: the hand-written R of ru.zaltevio.mydss.sdk.v2 numbers its types as aapt2 does, anim 0x01 and
+#    attr 0x04, which aapt 1 refuses with "First type is not attr!"; res/values/public.xml pins those ids);
 # 4. builds the JNI stand-ins of stubs/native with gcc into target/native;
 # 5. writes com/android/tools/test_config.properties for Robolectric.
 set -euo pipefail
@@ -15,13 +17,13 @@ mkdir -p "$X" "$T/generated-sources/r" "$T/src-main" "$T/classes" "$T/test-class
 grep -v -e '^#' -e '^\s*$' "$B/build-excluded.txt" | sed 's/[[:space:]]*#.*//' > "$T/excluded.lst" || true
 (cd "$B/src/main/java" && tar -cf - --anchored --exclude-from="$T/excluded.lst" -- *) | tar -C "$T/src-main" -xf -
 
-S=(-S "$B/src/main/res" -S "$CAP/src/main/res")
+L=()
 PKGS=com.getcapacitor.android:com.zenmebex.liveness.sdk:ru.obrabex.plugins.paycontrol:ru.obrabex.plugins.mydss:ru.alrotia.JCSP:tech.brisavik.kyc
 for a in "$T"/aars/*.aar; do
   d=$X/$(basename "$a" .aar); unzip -qo "$a" -d "$d"
   for j in "$d"/classes.jar "$d"/libs/*.jar; do if [ -f "$j" ]; then unzip -qo "$j" -d "$T/classes"; fi; done
   [ -n "$(ls -A "$d"/res 2>/dev/null)" ] || continue
-  # aapt 1 (API 29) fixes on the extracted copy: aapt2's <id name=".."/> shorthand, and android:lStar (API 31)
+  # fixes on the extracted copy, for Debian's aapt2 and API 29 framework: aapt2's <id name=".."/> shorthand, and android:lStar (API 31)
   # becomes a local attr so that R.styleable.ColorStateListItem_android_lStar still exists.
   # resources qualified for API 30+ name attributes and colours that API 29's framework lacks: left out
   find "$d"/res -mindepth 1 -maxdepth 1 -type d -regex '.*-v\(3[0-9]\|[4-9][0-9]\)\(-.*\)?' -exec rm -rf {} +
@@ -43,12 +45,15 @@ for f in files:
     if t != s: open(f, 'w', encoding='utf-8').write(t)
 PY
   fi
-  S+=(-S "$d"/res); PKGS+=:$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d"/AndroidManifest.xml | head -1)
+  aapt2 compile --dir "$d"/res -o "$d".flat.zip; L+=(-R "$d".flat.zip); PKGS+=:$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d"/AndroidManifest.xml | head -1)
 done
-aapt package -f -m --auto-add-overlay \
-  -M "$B/src/main/AndroidManifest.xml" "${S[@]}" -A "$B/src/main/assets" -A "$CAP/src/main/assets" \
+# overlays: a later one wins, so the app's res come last
+aapt2 compile --dir "$CAP/src/main/res" -o "$X"/capacitor.flat.zip
+aapt2 compile --dir "$B/src/main/res" -o "$X"/app.flat.zip
+aapt2 link --auto-add-overlay --manifest "$B/src/main/AndroidManifest.xml" \
+  "${L[@]}" -R "$X"/capacitor.flat.zip -R "$X"/app.flat.zip -A "$B/src/main/assets" -A "$CAP/src/main/assets" \
   -I /usr/share/android-framework-res/framework-res.apk --extra-packages "$PKGS" \
-  -J "$T/generated-sources/r" -F "$T/app-resources.apk"
+  --java "$T/generated-sources/r" -o "$T/app-resources.apk"
 
 for c in "$B"/stubs/native/*.c; do
   [ -f "$c" ] || continue
