@@ -355,9 +355,9 @@ abstract class CallbackInvoker {
 	protected static void finishWithResult(final DSSApproveRequestNetworkCallback callback, final DSSOperationsManager.ApproveRequest approveRequest) {
 		runOnUiThread(() -> {
 			if (callback != null) {
-				// Success requires both error and errorDescription to be null; either one set
+				// Success requires both the offline and the online error to be null; either one set
 				// routes the whole request to error().
-				if (approveRequest.error == null && approveRequest.errorDescription == null) {
+				if (approveRequest.offlineError == null && approveRequest.onlineConfirmationResult == null) {
 					callback.success(approveRequest);
 				} else {
 					callback.error(approveRequest);

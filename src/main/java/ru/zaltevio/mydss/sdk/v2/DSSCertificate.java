@@ -9,7 +9,7 @@ import org.json.JSONObject;
 /**
  * Class that describes a dss certificate
  */
-public final class DSSCertificate extends DSSEntity implements Serializable {
+public final class DSSCertificate extends ApiImportable implements Serializable {
 
     /**
      * Package-private constructor; instances are filled by importFromAPI and must be checked for
@@ -206,7 +206,7 @@ public final class DSSCertificate extends DSSEntity implements Serializable {
             }
             catch(Exception e) {
                 // it's ok if nothing is parsed
-                DssLog.info("DSSCertificate", "Failed to import distinguished name", e);
+                DssLog.info("DSSCertificate", "Failed to import distinguished name: " + e);
             }
 
             // If state is missing or unknown, it stays null and the import still succeeds. Callers

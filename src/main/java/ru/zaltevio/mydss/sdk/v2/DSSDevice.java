@@ -15,7 +15,7 @@ import org.json.JSONObject;
  * </p>
  */
 @SuppressWarnings({"unused", "WeakerAccess"})
-public final class DSSDevice extends DSSEntity implements Serializable {
+public final class DSSDevice extends ApiImportable implements Serializable {
 
     protected String alias;
     protected String dssUserId;
@@ -64,10 +64,8 @@ public final class DSSDevice extends DSSEntity implements Serializable {
             deviceName = jsonObject.getString("deviceName");
             myDSSKeyId = jsonObject.getString("kid");
             dssUserId = jsonObject.getString("uid");
-            // getInt is used for the time fields, so a value beyond the int range fails the whole
-            // import even though the fields are long.
-            notAfter = jsonObject.getInt("notAfter");
-            notBefore = jsonObject.getInt("notBefore");
+            notAfter = jsonObject.getLong("notAfter");
+            notBefore = jsonObject.getLong("notBefore");
             String statusStr = jsonObject.getString("state");
             try {
                 // An unknown state string does not fail the import; status stays null and imported

@@ -25,7 +25,7 @@ public final class DSSDevicesManagerNonQual extends CallbackInvoker {
             return;
         }
         // true means approve; reject passes false to the same server call.
-        DSSNetworkManager.getInstance().approveOrRejectDevice(user, device.getMyDSSKeyID(), true, callback);
+        DSSNetworkManager.getInstance().approveDevice(user, device.getMyDSSKeyID(), true, callback);
     }
 
     /**
@@ -41,6 +41,6 @@ public final class DSSDevicesManagerNonQual extends CallbackInvoker {
             finishWithError(callback, new DSSNetworkError(11));
             return;
         }
-        DSSNetworkManager.getInstance().approveOrRejectDevice(user, device.getMyDSSKeyID(), false, callback);
+        DSSNetworkManager.getInstance().approveDevice(user, device.getMyDSSKeyID(), false, callback);
     }
 }

@@ -155,7 +155,7 @@ public final class DSSKeysManagerNonQual extends CallbackInvoker {
         } else {
             // Only local generic and local PIN sources can be backed up; other sources, such as
             // tokens, fail with error 34.
-            boolean acceptable = keyInfo.keysSourceIdentifier.equals(KeysSourceIdentifier.localGeneric) || keyInfo.keysSourceIdentifier.equals(KeysSourceIdentifier.localPin);
+            boolean acceptable = keyInfo.keysSourceIdentifier.equals(KeysSourceIdentifier.localGeneric) || keyInfo.keysSourceIdentifier.equals(KeysSourceIdentifier.LOCAL);
             if (!acceptable) {
                 finishWithError(callback, new DSSError(34));
                 return;

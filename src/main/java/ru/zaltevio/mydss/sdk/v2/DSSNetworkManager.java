@@ -112,7 +112,7 @@ final class DSSNetworkManager extends CallbackInvoker
 		}
 
 		DSSUser.PublicKeyInfo publicKeyInfo = DSSUser.getPublicKeyInfo();
-		if (null == publicKeyInfo.publicKey)
+		if (null == publicKeyInfo.key)
 		{
 			DssLog.info("NetworkManager","Failed to get public key info, error code = "+publicKeyInfo.errorCode);
 			finishWithError(callback,new DSSError(37,publicKeyInfo.errorCode));
@@ -123,7 +123,7 @@ final class DSSNetworkManager extends CallbackInvoker
 			return;
 
 		String postBody = JsonRequests.buildRegistrationRequest(externalUserId, deviceModel, deviceId, tokenInfo,
-				ByteUtils.encodeBase64(publicKeyInfo.publicKey), poiTag);
+				ByteUtils.encodeBase64(publicKeyInfo.key), poiTag);
 
 		String authHeader = null;
 		// An import result means the device is registered with the KINIT key and signed auth.
@@ -132,15 +132,15 @@ final class DSSNetworkManager extends CallbackInvoker
 		boolean registerAlias = (importResult != null);
 		if (registerAlias)
 		{
-			authHeader = createAuthHeader(null, importResult, postBody, TransactionData.DEVICE_ONLINE_WITH_KINIT, callback);
+			authHeader = createAuthHeader(null, importResult, postBody, ApiEndpoint.DEVICE_ONLINE_WITH_KINIT, callback);
 			if (null==authHeader)
 				return;
 		}
 
 		// open new https connection
 		connection = openConnection(serviceUrl,
-				!registerAlias ? (poiTag==null ? TransactionData.DEVICE_ONLINE : TransactionData.DEVICE_ADD)
-							   : TransactionData.DEVICE_ONLINE_WITH_KINIT,
+				!registerAlias ? (poiTag==null ? ApiEndpoint.DEVICE_ONLINE : ApiEndpoint.DEVICE_ADD)
+							   : ApiEndpoint.DEVICE_ONLINE_WITH_KINIT,
 				authHeader);
 
 		executeRequest(callback, connection, postBody, new ResponseHandler()
@@ -150,8 +150,8 @@ final class DSSNetworkManager extends CallbackInvoker
 				if (checkResponse(netResponse, task, callback))
 				{
 					DSSUser profile = new DSSUser();
-					DSSEntity result = profile.importFromAPI(netResponse.body);
-					if (!result.importSucceeded)
+					ApiImportable result = profile.importFromAPI(netResponse.body);
+					if (!result.imported)
 					{
 						finishWithError(callback,new DSSNetworkError(12));
 						return;
@@ -245,12 +245,12 @@ final class DSSNetworkManager extends CallbackInvoker
 
 		String postBody = JsonRequests.buildVerificationRequest(kcv, ByteUtils.encodeBase64(passwordHmac));
 		// get authentication header
-		String authHeader = createAuthHeader(profile, null, postBody, TransactionData.DEVICE_VERIFY, callback);
+		String authHeader = createAuthHeader(profile, null, postBody, ApiEndpoint.DEVICE_VERIFY, callback);
 		if (null==authHeader)
 			return;
 
 		// open new https connection
-		connection = openConnection(profile.serviceUrl, TransactionData.DEVICE_VERIFY, authHeader);
+		connection = openConnection(profile.serviceUrl, ApiEndpoint.DEVICE_VERIFY, authHeader);
 
 		executeRequest(callback, connection, postBody, new ResponseHandler()
 		{
@@ -283,7 +283,7 @@ final class DSSNetworkManager extends CallbackInvoker
 			return;
 
 		// get transport transaction data
-		TransactionData transactionData = withKeyChange ? TransactionData.CERTIFICATE_CREATE_UNSIGNED : TransactionData.CERTIFICATE_CREATE;
+		ApiEndpoint transactionData = withKeyChange ? ApiEndpoint.CERTIFICATE_CREATE_UNSIGNED : ApiEndpoint.CERTIFICATE_CREATE;
 		String postBody = JsonRequests.buildCertificateRequest(type, alias, usage);
 
 		// get authentication header
@@ -316,7 +316,7 @@ final class DSSNetworkManager extends CallbackInvoker
 			return;
 
 		// get transaction data
-		TransactionData transactionData = TransactionData.DEVICE_CONFIRM;
+		ApiEndpoint transactionData = ApiEndpoint.DEVICE_CONFIRM;
 		String postBody = null;
 
 		// get authentication header
@@ -349,9 +349,9 @@ final class DSSNetworkManager extends CallbackInvoker
 		if (!ensureSslReady(callback))
 			return;
 
-		String postBody = JsonRequests.buildDeviceCheckRequest(profile.myDssKeyId, profile.deviceId);
+		String postBody = JsonRequests.buildDeviceCheckupRequest(profile.myDssKeyId, profile.dssUserId);
 		// get transaction data
-		TransactionData transactionData = TransactionData.DEVICE_CHECK;
+		ApiEndpoint transactionData = ApiEndpoint.DEVICE_CHECK;
 
 		// get authentication header (calculated without the body)
 		String authHeader = createAuthHeader(profile, null, null, transactionData, callback);
@@ -384,7 +384,7 @@ final class DSSNetworkManager extends CallbackInvoker
 			return;
 
 		// get transport transaction data
-		TransactionData transactionData = TransactionData.DEVICE_DELETE;
+		ApiEndpoint transactionData = ApiEndpoint.DEVICE_DELETE;
 		String postBody = JsonRequests.buildDeviceDeleteRequest(deviceId);
 		// get authentication header
 		String authHeader = createAuthHeader(profile, null, postBody, transactionData, callback);
@@ -418,7 +418,7 @@ final class DSSNetworkManager extends CallbackInvoker
 			return;
 
 		// get transport transaction data
-		TransactionData transactionData = approve ? TransactionData.DEVICE_APPROVE : TransactionData.DEVICE_REJECT;
+		ApiEndpoint transactionData = approve ? ApiEndpoint.DEVICE_APPROVE : ApiEndpoint.DEVICE_REJECT;
 		String postBody = JsonRequests.buildDeviceDeleteRequest(deviceId);
 		// get authentication header
 		String authHeader = createAuthHeader(profile, null, postBody, transactionData, callback);
@@ -452,7 +452,7 @@ final class DSSNetworkManager extends CallbackInvoker
 			return;
 
 		// get transport transaction data
-		TransactionData transactionData = TransactionData.CERTIFICATE_DEFAULT;
+		ApiEndpoint transactionData = ApiEndpoint.CERTIFICATE_DEFAULT;
 		String postBody = JsonRequests.buildDefaultCertificateRequest(certificateId);
 		// get authentication header
 		String authHeader = createAuthHeader(profile, null, postBody, transactionData, callback);
@@ -495,7 +495,7 @@ final class DSSNetworkManager extends CallbackInvoker
 
 		String postBody = JsonRequests.buildSignedCertificateRequest(type, alias, usage, extraDn);
 		// get transport transaction data
-		TransactionData transactionData = TransactionData.CERTIFICATE_CREATE_SIGNED;
+		ApiEndpoint transactionData = ApiEndpoint.CERTIFICATE_CREATE_SIGNED;
 		// get authentication header
 		String authHeader = createAuthHeader(profile, null, postBody, transactionData, callback);
 		if (null==authHeader)
@@ -537,7 +537,7 @@ final class DSSNetworkManager extends CallbackInvoker
 			return;
 
 		// get transport transaction data
-		TransactionData transactionData = TransactionData.CERTIFICATE_ARCHIVE;
+		ApiEndpoint transactionData = ApiEndpoint.CERTIFICATE_ARCHIVE;
 
 		String requestBody = JsonRequests.buildArchivedCertificateRequest(certificateId, password, operationAccessToken);
 
@@ -553,7 +553,7 @@ final class DSSNetworkManager extends CallbackInvoker
 		{
 			public void onResponse(NetResponse netResponse, AsyncTask task)
 			{
-				deliverSuccess(netResponse, task, new ExportPfxCallbackAdapter(callback));
+				deliverSuccess(netResponse, task, new ExportPfxCallbackAdapter(DSSNetworkManager.this, callback));
 			}
 		});
 	}
@@ -575,7 +575,7 @@ final class DSSNetworkManager extends CallbackInvoker
 			return;
 
 		// get transport transaction data
-		TransactionData transactionData = TransactionData.CERTIFICATE_EXPORT_PFX;
+		ApiEndpoint transactionData = ApiEndpoint.CERTIFICATE_EXPORT_PFX;
 
 		String requestBody = JsonRequests.buildPfxImportRequest(certificateId, keyProtectId);
 
@@ -591,7 +591,7 @@ final class DSSNetworkManager extends CallbackInvoker
 		{
 			public void onResponse(NetResponse netResponse, AsyncTask task)
 			{
-				deliverSuccess(netResponse, task, new PfxFetchCallbackAdapter(netResponse, callback));
+				deliverSuccess(netResponse, task, new PfxFetchCallbackAdapter(DSSNetworkManager.this, netResponse, callback));
 			}
 		});
 	}
@@ -610,7 +610,7 @@ final class DSSNetworkManager extends CallbackInvoker
 			return;
 
 		// get transport transaction data
-		TransactionData transactionData = TransactionData.CERTIFICATE_ARCHIVE_DELETE;
+		ApiEndpoint transactionData = ApiEndpoint.CERTIFICATE_ARCHIVE_DELETE;
 
 		String requestBody = JsonRequests.buildPfxDeleteRequest(certificateId);
 
@@ -626,7 +626,7 @@ final class DSSNetworkManager extends CallbackInvoker
 		{
 			public void onResponse(NetResponse netResponse, AsyncTask task)
 			{
-				deliverSuccess(netResponse, task, new DeletePfxCallbackAdapter(callback));
+				deliverSuccess(netResponse, task, new DeletePfxCallbackAdapter(DSSNetworkManager.this, callback));
 			}
 		});
 	}
@@ -639,7 +639,7 @@ final class DSSNetworkManager extends CallbackInvoker
 			return;
 
 		// get transport transaction data
-		TransactionData transactionData = TransactionData.CERTIFICATE_FRIENDLY_NAME;
+		ApiEndpoint transactionData = ApiEndpoint.CERTIFICATE_FRIENDLY_NAME;
 		String postBody = JsonRequests.buildFriendlyNameRequest(certificateId, friendlyName);
 		// get authentication header
 		String authHeader = createAuthHeader(profile, null, postBody, transactionData, callback);
@@ -673,7 +673,7 @@ final class DSSNetworkManager extends CallbackInvoker
 			return;
 
 		// get transport transaction data
-		TransactionData transactionData = TransactionData.CERTIFICATE_DELETE;
+		ApiEndpoint transactionData = ApiEndpoint.CERTIFICATE_DELETE;
 		String postBody = JsonRequests.buildCertificateDeleteRequest(certificateId, comment);
 		// get authentication header
 		String authHeader = createAuthHeader(profile, null, postBody, transactionData, callback);
@@ -709,7 +709,7 @@ final class DSSNetworkManager extends CallbackInvoker
 			return;
 
 		// get transport transaction data
-		TransactionData transactionData = TransactionData.CERTIFICATE_HOLD;
+		ApiEndpoint transactionData = ApiEndpoint.CERTIFICATE_HOLD;
 		String postBody = JsonRequests.buildHoldRequest(certificateId, duration, holdTime);
 
 		// get authentication header
@@ -746,7 +746,7 @@ final class DSSNetworkManager extends CallbackInvoker
 			return;
 
 		// get transport transaction data
-		TransactionData transactionData = TransactionData.CERTIFICATE_REVOKE;
+		ApiEndpoint transactionData = ApiEndpoint.CERTIFICATE_REVOKE;
 		String postBody = JsonRequests.buildRevokeRequest(certificateId, reason, deleteTime);
 
 		// get authentication header
@@ -781,7 +781,7 @@ final class DSSNetworkManager extends CallbackInvoker
 			return;
 
 		// get transport transaction data
-		TransactionData transactionData = TransactionData.CERTIFICATE_UNHOLD;
+		ApiEndpoint transactionData = ApiEndpoint.CERTIFICATE_UNHOLD;
 		String postBody = JsonRequests.buildUnholdRequest(certificateId);
 		// get authentication header
 		String authHeader = createAuthHeader(profile, null, postBody, transactionData, callback);
@@ -814,7 +814,7 @@ final class DSSNetworkManager extends CallbackInvoker
 			return;
 
 		// get transport transaction data
-		TransactionData transactionData = TransactionData.CERTIFICATE_INSTALL;
+		ApiEndpoint transactionData = ApiEndpoint.CERTIFICATE_INSTALL;
 		String postBody = JsonRequests.buildCertificateInstallRequest(certificateId, false);
 
 		// get authentication header
@@ -850,7 +850,7 @@ final class DSSNetworkManager extends CallbackInvoker
 			return;
 
 		// get transport transaction data
-		TransactionData transactionData = TransactionData.DEVICE_UPDATE;
+		ApiEndpoint transactionData = ApiEndpoint.DEVICE_UPDATE;
 		String postBody = JsonRequests.buildDeviceRegistrationRequest(tokenInfo, poiTag);
 
 		// get authentication header
@@ -865,7 +865,7 @@ final class DSSNetworkManager extends CallbackInvoker
 		{
 			public void onResponse(NetResponse netResponse, AsyncTask task)
 			{
-				deliverSuccess(netResponse, task, new DeviceTokenSaveCallback(tokenInfo,callback,profile));
+				deliverSuccess(netResponse, task, new DeviceTokenSaveCallback(DSSNetworkManager.this, tokenInfo,callback,profile));
 			}
 		});
 	}
@@ -882,7 +882,7 @@ final class DSSNetworkManager extends CallbackInvoker
 		if (!ensureSslReady(callback))
 			return;
 
-		TransactionData transactionData = TransactionData.DEVICES;
+		ApiEndpoint transactionData = ApiEndpoint.DEVICES;
 
 		// get authentication header
 		String authHeader = createAuthHeader(profile, null, null, transactionData, callback);
@@ -916,7 +916,7 @@ final class DSSNetworkManager extends CallbackInvoker
 		if (!ensureSslReady(callback))
 			return;
 
-		TransactionData transactionData = TransactionData.DEVICE_BY_KID;
+		ApiEndpoint transactionData = ApiEndpoint.DEVICE_BY_KID;
 
 		// get authentication header
 		String authHeader = createAuthHeader(profile, null, null, transactionData, callback);
@@ -950,7 +950,7 @@ final class DSSNetworkManager extends CallbackInvoker
 		if (!ensureSslReady(callback))
 			return;
 
-		TransactionData transactionData = TransactionData.CERTIFICATES;
+		ApiEndpoint transactionData = ApiEndpoint.CERTIFICATES;
 
 		// get authentication header
 		String authHeader = createAuthHeader(profile, null, null, transactionData, callback);
@@ -985,7 +985,7 @@ final class DSSNetworkManager extends CallbackInvoker
 		if (!ensureSslReady(callback))
 			return;
 
-		TransactionData transactionData = TransactionData.API_VERSIONS;
+		ApiEndpoint transactionData = ApiEndpoint.API_VERSIONS;
 
 		// open new https connection
 		connection = openConfiguredConnection(serviceUrl, transactionData, null, null, endpoint.name());
@@ -1034,7 +1034,7 @@ final class DSSNetworkManager extends CallbackInvoker
 		if (!ensureSslReady(callback))
 			return;
 
-		TransactionData transactionData = TransactionData.OPERATIONS;
+		ApiEndpoint transactionData = ApiEndpoint.OPERATIONS;
 
 		String queryString = "";
 		// Type and opId are combined when both are set. clientId is used only when neither is
@@ -1091,7 +1091,7 @@ final class DSSNetworkManager extends CallbackInvoker
 		if (!ensureSslReady(callback))
 			return;
 
-		TransactionData transactionData = TransactionData.OPERATIONS_INFO;
+		ApiEndpoint transactionData = ApiEndpoint.OPERATIONS_INFO;
 
 		String queryString = "";
 		// An interval of 0 means no interval filter.
@@ -1144,7 +1144,7 @@ final class DSSNetworkManager extends CallbackInvoker
 		if (!ensureSslReady(callback))
 			return;
 
-		TransactionData transactionData = TransactionData.HISTORY;
+		ApiEndpoint transactionData = ApiEndpoint.HISTORY;
 
 		StringBuilder queryString = new StringBuilder("?");
 
@@ -1201,9 +1201,9 @@ final class DSSNetworkManager extends CallbackInvoker
 		DSSOperationsManager.ApproveRequest.Builder builder =
 				new DSSOperationsManager.ApproveRequest.Builder().operationId(operation.operationId);
 		if (confirmedInstanceIds!=null)
-			builder.confirmedDocuments(confirmedInstanceIds);
+			builder.confirmedDocuments(documentsById(operation, confirmedInstanceIds));
 		if (declinedInstanceIds!=null)
-			builder.declinedDocuments(declinedInstanceIds);
+			builder.declinedDocuments(documentsById(operation, declinedInstanceIds));
 		// Auto-sign approval is sent as a parameter only for the Aware and Enabled states.
 		if ((operation.autoSignState == DSSOperation.AutoSignState.Aware) ||
 			(operation.autoSignState == DSSOperation.AutoSignState.Enabled))
@@ -1251,6 +1251,16 @@ final class DSSNetworkManager extends CallbackInvoker
 		});
 	}
 
+	/** The operation's documents whose ids are listed. */
+	private static List<DSSOperation.DSSDocument> documentsById(DSSOperation operation, List<String> ids)
+	{
+		List<DSSOperation.DSSDocument> documents = new ArrayList<>();
+		for (DSSOperation.DSSDocument document : operation.getDocuments())
+			if (ids.contains(document.id))
+				documents.add(document);
+		return documents;
+	}
+
 	void confirmOperation(DSSUser profile, final DSSOperationsManager.ApproveRequest request, DSSNetworkCallback callback)
 	{
 
@@ -1261,7 +1271,7 @@ final class DSSNetworkManager extends CallbackInvoker
 
 		String postBody = request.toRequestJSON(true);
 		// get transport transaction data
-		TransactionData transactionData = TransactionData.OPERATIONS_CONFIRM;
+		ApiEndpoint transactionData = ApiEndpoint.OPERATIONS_CONFIRM;
 		// get authentication header
 		String authHeader = createAuthHeader(profile, null, postBody, transactionData, callback);
 		if (null==authHeader)
@@ -1292,7 +1302,7 @@ final class DSSNetworkManager extends CallbackInvoker
 		if (!ensureSslReady(callback))
 			return;
 
-		TransactionData transactionData = TransactionData.OPERATIONS_SIGN;
+		ApiEndpoint transactionData = ApiEndpoint.OPERATIONS_SIGN;
 
 		String postBody = request.toRequestJSON(false);
 
@@ -1330,8 +1340,8 @@ final class DSSNetworkManager extends CallbackInvoker
 		if (!ensureSslReady(callback))
 			return;
 
-		TransactionData transactionData;
-		transactionData = TransactionData.DOCUMENT_PREVIEW;
+		ApiEndpoint transactionData;
+		transactionData = ApiEndpoint.DOCUMENT_PREVIEW;
 		String pdfName = contentId + ".pdf";
 		String queryParam = contentId;
 
@@ -1369,7 +1379,7 @@ final class DSSNetworkManager extends CallbackInvoker
 		if (!ensureSslReady(callback))
 			return;
 
-		TransactionData transactionData = TransactionData.DOCUMENT_CONTENT;
+		ApiEndpoint transactionData = ApiEndpoint.DOCUMENT_CONTENT;
 
 		// get authentication header
 		String authHeader = createAuthHeader(profile, null, null, transactionData, callback);
@@ -1427,7 +1437,7 @@ final class DSSNetworkManager extends CallbackInvoker
 		if (!ensureSslReady(callback))
 			return;
 
-		TransactionData transactionData = TransactionData.DOCUMENT_INFO;
+		ApiEndpoint transactionData = ApiEndpoint.DOCUMENT_INFO;
 		String queryParam = contentId;
 
 		// get authentication header
@@ -1471,7 +1481,7 @@ final class DSSNetworkManager extends CallbackInvoker
 
 		String docInfo = JsonRequests.buildDocumentUploadRequest(path, docName, docId);
 
-		TransactionData transactionData = TransactionData.DOCUMENT_UPLOAD;
+		ApiEndpoint transactionData = ApiEndpoint.DOCUMENT_UPLOAD;
 		// get authentication header
 		String authHeader = createAuthHeader(profile, null, null, transactionData, callback);
 		if (null==authHeader)
@@ -1519,7 +1529,7 @@ final class DSSNetworkManager extends CallbackInvoker
 		if (!ensureSslReady(callback))
 			return;
 
-		TransactionData transactionData = TransactionData.DOCUMENT_RAW_PDF;
+		ApiEndpoint transactionData = ApiEndpoint.DOCUMENT_RAW_PDF;
 
 		// get authentication header
 		String authHeader = createAuthHeader(profile, null, null, transactionData, callback);
@@ -1550,7 +1560,7 @@ final class DSSNetworkManager extends CallbackInvoker
 		if (!ensureSslReady(callback))
 			return;
 
-		TransactionData transactionData = TransactionData.POLICY;
+		ApiEndpoint transactionData = ApiEndpoint.POLICY;
 
 		// open new https connection
 		connection = openConfiguredConnection(serviceUrl, transactionData, null, null);
@@ -1572,7 +1582,7 @@ final class DSSNetworkManager extends CallbackInvoker
 		if (!ensureSslReady(callback))
 			return;
 
-		TransactionData transactionData = (extended) ? TransactionData.POLICY_SIGN_SERVER_EXTENDED : TransactionData.POLICY_SIGN_SERVER;
+		ApiEndpoint transactionData = (extended) ? ApiEndpoint.POLICY_SIGN_SERVER_EXTENDED : ApiEndpoint.POLICY_SIGN_SERVER;
 
 		// get authentication header
 		String authHeader = createAuthHeader(profile, null, null, transactionData, callback);
@@ -1601,12 +1611,12 @@ final class DSSNetworkManager extends CallbackInvoker
 		String postBody = request.toRequestJSON(false);
 
 		// get authentication header
-		String authHeader = createAuthHeader(profile, null, postBody, TransactionData.OPERATIONS_SIGN, callback);
+		String authHeader = createAuthHeader(profile, null, postBody, ApiEndpoint.OPERATIONS_SIGN, callback);
 		if (null==authHeader)
 			return;
 
 		// open new https connection
-		connection = openConnection(profile.serviceUrl, TransactionData.OPERATIONS_SIGN_EX, authHeader);
+		connection = openConnection(profile.serviceUrl, ApiEndpoint.OPERATIONS_SIGN_EX, authHeader);
 
 		executeRequest(callback, connection, postBody, new ResponseHandler()
 		{
@@ -1626,7 +1636,7 @@ final class DSSNetworkManager extends CallbackInvoker
 
 		String postBody = request.toRequestJSON(true);
 		// get transport transaction data
-		TransactionData transactionData = TransactionData.OPERATIONS_CONFIRM_EX;
+		ApiEndpoint transactionData = ApiEndpoint.OPERATIONS_CONFIRM_EX;
 		// get authentication header
 		String authHeader = createAuthHeader(profile, null, postBody, transactionData, callback);
 		if (null==authHeader)
@@ -1751,10 +1761,10 @@ final class DSSNetworkManager extends CallbackInvoker
 	 *
 	 * @param netResponse received NetResponse
 	 * @param task used AsyncTask
-	 * @param result DSSEntity-descendant object to be deserialized from JSON
+	 * @param result ApiImportable-descendant object to be deserialized from JSON
 	 * @param callback DSSAnyCallback to report data or error to the caller
 	 */
-	private void deliverParsedResult(NetResponse netResponse, AsyncTask task, DSSEntity result, DSSAnyCallback callback)
+	private void deliverParsedResult(NetResponse netResponse, AsyncTask task, ApiImportable result, DSSAnyCallback callback)
 	{
 		if (task.isCancelled())
 		{
@@ -1769,8 +1779,8 @@ final class DSSNetworkManager extends CallbackInvoker
 		}
 		else
 		{
-			DSSEntity r = result.importFromAPI(netResponse.body);
-			if (!r.importSucceeded)
+			ApiImportable r = result.importFromAPI(netResponse.body);
+			if (!r.imported)
 			{
 				finishWithError(callback,new DSSNetworkError(12));
 			}
@@ -1803,7 +1813,7 @@ final class DSSNetworkManager extends CallbackInvoker
 	private String createAuthHeader(DSSUser profile,
 									DSSUser.ImportResult importResult,
 									String content,
-									TransactionData transactionData,
+									ApiEndpoint transactionData,
 									DSSAnyCallback callback)
 	{
 		return calculateAuthHeader(profile, importResult, content, transactionData, null, callback);
@@ -1812,7 +1822,7 @@ final class DSSNetworkManager extends CallbackInvoker
 	private String calculateAuthHeader(DSSUser profile,
 									   DSSUser.ImportResult importResult,
 									   String content,
-									   TransactionData transactionData,
+									   ApiEndpoint transactionData,
 									   byte[] salt,
 									   DSSAnyCallback callback)
 	{
@@ -1954,7 +1964,7 @@ final class DSSNetworkManager extends CallbackInvoker
 		return String.format("myDSS %1$s:%2$s:%3$s", (profile==null ? importResult.label : profile.myDssKeyId), ByteUtils.encodeBase64(hmac), ByteUtils.encodeBase64(nonce));
 	}
 
-	private HttpsURLConnection openConnection(String endpoint, TransactionData transactionData, String authHeader)
+	private HttpsURLConnection openConnection(String endpoint, ApiEndpoint transactionData, String authHeader)
 	{
 		return openConfiguredConnection(endpoint, transactionData, authHeader, null);
 	}
@@ -1963,7 +1973,7 @@ final class DSSNetworkManager extends CallbackInvoker
 	 * Returns null on bad parameters or setup failure. executeRequest turns a null connection into
 	 * error 101 instead of throwing.
 	 */
-	private HttpsURLConnection openConfiguredConnection(String endpoint, TransactionData transactionData, String authHeader, HashMap<String,String> extraHeaders, Object... args)
+	private HttpsURLConnection openConfiguredConnection(String endpoint, ApiEndpoint transactionData, String authHeader, HashMap<String,String> extraHeaders, Object... args)
 	{
 		if (endpoint==null || transactionData==null)
 		{
@@ -1983,7 +1993,7 @@ final class DSSNetworkManager extends CallbackInvoker
 		DssLog.info("NetworkManager", transactionData.httpMethod+" at "+address+"; auth = "+(authHeader == null ? "none" : "set"));
 
 		// network level setup
-		HttpsURLConnection urlConnection = __tls_GostNetworkProvider.getInstance().openHttpsConnection(address);
+		HttpsURLConnection urlConnection = __tls_GostNetworkProvider.getInstance().openConnection2(address);
 		if (urlConnection == null)
 		{
 			DssLog.error("NetworkManager","Failed to get connection from TLSGostNetworkProvider");
@@ -2319,7 +2329,7 @@ final class DSSNetworkManager extends CallbackInvoker
 								}
 								catch (Exception e)
 								{
-									DssLog.info("NetworkManager", "Failed to close file", e);
+									DssLog.info("NetworkManager", "Failed to close file: " + e);
 								}
 							}
 						}
@@ -2408,10 +2418,10 @@ final class DSSNetworkManager extends CallbackInvoker
 				JSONObject jsonObject = jsArray.getJSONObject(i);
 				String json2 = jsonObject.toString();
 				DSSDevice device = new DSSDevice();
-				DSSEntity r = device.importFromAPI(json2);
+				ApiImportable r = device.importFromAPI(json2);
 				// Entries that fail to import are logged and skipped, so the result may be shorter
 				// than the server list. A missing array fails the whole call with error 12.
-				if (!r.importSucceeded)
+				if (!r.imported)
 				{
 					DssLog.error("NetworkManager", "Failed to import device from "+json2);
 				}
@@ -2445,8 +2455,8 @@ final class DSSNetworkManager extends CallbackInvoker
 				JSONObject jsonObject = jsArray.getJSONObject(i);
 				String json2 = jsonObject.toString();
 				DSSCertificate cert = new DSSCertificate();
-				DSSEntity r = cert.importFromAPI(json2);
-				if (!r.importSucceeded)
+				ApiImportable r = cert.importFromAPI(json2);
+				if (!r.imported)
 				{
 					DssLog.error("NetworkManager", "Failed to import certificate from "+json2);
 				}
@@ -2510,8 +2520,8 @@ final class DSSNetworkManager extends CallbackInvoker
 				JSONObject jsonObject = jsArray.getJSONObject(i);
 				String json2 = jsonObject.toString();
 				DSSOperation op = new DSSOperation();
-				DSSEntity r = op.importFromAPI(json2);
-				if (!r.importSucceeded)
+				ApiImportable r = op.importFromAPI(json2);
+				if (!r.imported)
 				{
 					DssLog.error("NetworkManager", "Failed to import operation from "+json2);
 				}
@@ -2545,8 +2555,8 @@ final class DSSNetworkManager extends CallbackInvoker
 				JSONObject jsonObject = jsArray.getJSONObject(i);
 				String json2 = jsonObject.toString();
 				DSSOperationInfo opInfo = new DSSOperationInfo();
-				DSSEntity r = opInfo.importFromAPI(json2);
-				if (!r.importSucceeded)
+				ApiImportable r = opInfo.importFromAPI(json2);
+				if (!r.imported)
 				{
 					DssLog.error("NetworkManager", "Failed to import operation info from "+json2);
 				}
@@ -2586,8 +2596,8 @@ final class DSSNetworkManager extends CallbackInvoker
 				JSONObject jsonObject = jsArray.getJSONObject(i);
 				String json2 = jsonObject.toString();
 				DSSOperationsManager.SignResults sr = new DSSOperationsManager.SignResults();
-				DSSEntity r = sr.importFromAPI(json2);
-				if (!r.importSucceeded)
+				ApiImportable r = sr.importFromAPI(json2);
+				if (!r.imported)
 				{
 					DssLog.error("NetworkManager","Failed to import sign result from "+json2);
 				}

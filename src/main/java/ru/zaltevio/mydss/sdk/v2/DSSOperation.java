@@ -16,7 +16,7 @@ import org.json.JSONObject;
  * Данные об операции.
  */
 @SuppressWarnings("unused")
-public final class DSSOperation extends DSSEntity implements Serializable {
+public final class DSSOperation extends ApiImportable implements Serializable {
 
   protected String operationId;
   protected DSSOperationDescription description;
@@ -84,7 +84,7 @@ public final class DSSOperation extends DSSEntity implements Serializable {
           operation.description = DSSOperationDescription.parseFromJSON(rootObject.getJSONObject("description"));
         }
       } catch (Exception exception) {
-        DSSLog.warning("DSSOperation", "Failed to parse operation description", exception);
+        DssLog.warning("DSSOperation", "Failed to parse operation description", exception);
       }
 
       try {
@@ -101,7 +101,7 @@ public final class DSSOperation extends DSSEntity implements Serializable {
           }
         }
       } catch (Exception e) {
-        DSSLog.warning("DSSOperation", "Failed to parse operation parameters", e);
+        DssLog.warning("DSSOperation", "Failed to parse operation parameters", e);
       }
 
 
@@ -118,7 +118,7 @@ public final class DSSOperation extends DSSEntity implements Serializable {
             if (document.imported) {
               documentsList.add(document);
             } else {
-              DSSLog.warn("DSSOperation", "Failed to import document from " + documentObjStr);
+              DssLog.warning("DSSOperation", "Failed to import document from " + documentObjStr);
             }
           }
           // документы упорядочиваются по полю order
@@ -129,7 +129,7 @@ public final class DSSOperation extends DSSEntity implements Serializable {
           documentsList.toArray(this.documents);
         }
       } catch (Exception exception) {
-        DSSLog.warning("DSSOperation", "Failed to parse documents", exception);
+        DssLog.warning("DSSOperation", "Failed to parse documents", exception);
       }
 
       try {
@@ -144,14 +144,14 @@ public final class DSSOperation extends DSSEntity implements Serializable {
           } else if (state.equalsIgnoreCase(AutoSignState.Disabled.name())) {
             this.autoSignState = AutoSignState.Disabled;
           } else {
-            DSSLog.warn("DSSOperation", "Unknown autoSignState: " + state);
+            DssLog.warning("DSSOperation", "Unknown autoSignState: " + state);
             this.autoSignState = null;
           }
         } else {
           this.autoSignState = null;
         }
       } catch (JSONException e) {
-        DSSLog.warning("DSSOperation", "Failed to get autoSignState", e);
+        DssLog.warning("DSSOperation", "Failed to get autoSignState", e);
         this.autoSignState = null;
       }
 
@@ -163,7 +163,7 @@ public final class DSSOperation extends DSSEntity implements Serializable {
           this.appSystemInfo = null;
         }
       } catch (JSONException e) {
-        DSSLog.warning("DSSOperation", "Failed to get appSystemInfo", e);
+        DssLog.warning("DSSOperation", "Failed to get appSystemInfo", e);
         this.appSystemInfo = null;
       }
 
@@ -177,7 +177,7 @@ public final class DSSOperation extends DSSEntity implements Serializable {
           this.documentSelectionMode = null;
         }
       } catch (JSONException e) {
-        DSSLog.warning("DSSOperation", "Failed to get documentSelectionMode", e);
+        DssLog.warning("DSSOperation", "Failed to get documentSelectionMode", e);
         this.documentSelectionMode = null;
       }
 
@@ -185,7 +185,7 @@ public final class DSSOperation extends DSSEntity implements Serializable {
       // leaves imported false, while the fields already set keep their values.
       operation.imported = true;
     } catch (Exception ex) {
-      DSSLog.error("DSSOperation", "Failed to import DSSOperation", ex);
+      DssLog.error("DSSOperation", "Failed to import DSSOperation", ex);
       operation.imported = false;
     }
     return operation;
@@ -365,7 +365,7 @@ public final class DSSOperation extends DSSEntity implements Serializable {
         operationDescription.type = JsonUtils.readString(json, "type");
         operationDescription.description = JsonUtils.readString(json, "description");
       } catch (Exception e) {
-        DSSLog.error("DSSOperation", "Failed to parse description", e);
+        DssLog.error("DSSOperation", "Failed to parse description", e);
       }
       return operationDescription;
     }
@@ -392,11 +392,11 @@ public final class DSSOperation extends DSSEntity implements Serializable {
           if (caption != null && value != null && !caption.isEmpty() && !value.isEmpty()) {
             result.add(new Caption(caption, value));
           } else {
-            DSSLog.warn("DSSOperation", "Failed to parse key " + key + " in caption");
+            DssLog.warning("DSSOperation", "Failed to parse key " + key + " in caption");
           }
         }
       } catch (Exception e) {
-        DSSLog.warning("DSSOperation", "Caption was not parsed correctly", e);
+        DssLog.warning("DSSOperation", "Caption was not parsed correctly", e);
         return result;
       }
       return result;
@@ -462,7 +462,7 @@ public final class DSSOperation extends DSSEntity implements Serializable {
   /**
    * Документ, являющийся предметом операции подписания / расшифровки данных
    */
-  public static class DSSDocument extends DSSEntity implements Serializable {
+  public static class DSSDocument extends ApiImportable implements Serializable {
 
     protected String id;
     protected String documentInfo;
@@ -510,7 +510,7 @@ public final class DSSOperation extends DSSEntity implements Serializable {
         document.order = JsonUtils.readInt(rootObject, "order");
         document.imported = true;
       } catch (Exception ex) {
-        DSSLog.error("DSSOperation", "Failed to import DSSDocument", ex);
+        DssLog.error("DSSOperation", "Failed to import DSSDocument", ex);
         document.imported = false;
       }
       return document;
@@ -762,7 +762,7 @@ public final class DSSOperation extends DSSEntity implements Serializable {
         appSystemInfo.description = JsonUtils.readString(json, "description");
         return appSystemInfo;
       } catch (JSONException e) {
-        DSSLog.error("DSSOperation", "Failed to parse description", e);
+        DssLog.error("DSSOperation", "Failed to parse description", e);
         return null;
       }
     }

@@ -14,7 +14,7 @@ import org.json.JSONObject;
 /**
  * Информация об операции.
  */
-public final class DSSOperationInfo extends DSSEntity implements Serializable {
+public final class DSSOperationInfo extends ApiImportable implements Serializable {
   /**
    * Возможные статусы операции на сервере
    */
@@ -109,7 +109,7 @@ public final class DSSOperationInfo extends DSSEntity implements Serializable {
         // null instead of failing the import.
         this.state = State.valueOf(stateStr);
       } catch (Exception ex) {
-        DSSLog.error("DSSOperationInfo","Operation state is undefined", ex);
+        DssLog.error("DSSOperationInfo","Operation state is undefined", ex);
         this.state = null;
       }
       // Always set to a map, possibly empty, before parsing, so getDescription returns non-null
@@ -133,12 +133,12 @@ public final class DSSOperationInfo extends DSSEntity implements Serializable {
               // value.
               this.description.put(caption, value);
             } else {
-              DSSLog.warn("DSSOperationInfo","Failed to parse key " + key);
+              DssLog.warning("DSSOperationInfo","Failed to parse key " + key);
             }
           }
         }
       } catch (Exception e) {
-        DSSLog.warning("DSSOperationInfo","Failed to parse operation description", e);
+        DssLog.warning("DSSOperationInfo","Failed to parse operation description", e);
       }
 
       // When the key is absent, actions stays null and getActions returns an empty array; a bad
@@ -157,7 +157,7 @@ public final class DSSOperationInfo extends DSSEntity implements Serializable {
           this.actions = new Action[actionsList.size()];
           actionsList.toArray(this.actions);
         } catch (Exception ex) {
-          DSSLog.error("DSSOperationInfo","Cannot parse actions information properly", ex);
+          DssLog.error("DSSOperationInfo","Cannot parse actions information properly", ex);
           this.actions = new Action[0];
         }
       }
@@ -165,7 +165,7 @@ public final class DSSOperationInfo extends DSSEntity implements Serializable {
       this.imported = true;
     } catch (Exception ex) {
       // The exception is not passed to the log here, so only the message is recorded.
-      DSSLog.error("DSSOperationInfo","Caught exception while trying to import operation info data");
+      DssLog.error("DSSOperationInfo","Caught exception while trying to import operation info data");
       this.imported = false;
     }
     return this;
@@ -329,14 +329,14 @@ public final class DSSOperationInfo extends DSSEntity implements Serializable {
         try {
           action.status = ActionStatus.valueOf(statusStr);
         } catch (Exception ex) {
-          DSSLog.warning("DSSOperationInfo","Unknown action status", ex);
+          DssLog.warning("DSSOperationInfo","Unknown action status", ex);
           action.status = null;
         }
         String stateStr = JsonUtils.readString(actionObj, "state");
         try {
           action.state = ActionState.valueOf(stateStr);
         } catch (Exception ex) {
-          DSSLog.warning("DSSOperationInfo","Unknown action state", ex);
+          DssLog.warning("DSSOperationInfo","Unknown action state", ex);
           action.state = null;
         }
         action.resultValue = JsonUtils.readString(actionObj, "resultValue");
@@ -344,7 +344,7 @@ public final class DSSOperationInfo extends DSSEntity implements Serializable {
         action.errorDescription = JsonUtils.readString(actionObj, "errorDescription");
         return action;
       } catch (Exception e) {
-        DSSLog.warning("DSSOperationInfo","Failed to parse action info", e);
+        DssLog.warning("DSSOperationInfo","Failed to parse action info", e);
         return null;
       }
     }

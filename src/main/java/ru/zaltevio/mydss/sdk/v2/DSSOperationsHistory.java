@@ -12,7 +12,7 @@ import org.json.JSONObject;
  *  Provides smartphone user operations list.
  *
  */
-public final class DSSOperationsHistory extends DSSEntity implements Serializable {
+public final class DSSOperationsHistory extends ApiImportable implements Serializable {
     protected int totalCount;
     protected int bookmark;
     protected final List records = new ArrayList();

@@ -610,7 +610,7 @@ public final class DSSOperationsManager extends CallbackInvoker {
      * Result of signing a single document.
      *
      */
-    public static class SignResults extends DSSEntity {
+    public static class SignResults extends ApiImportable {
         private String refId;
         private String originalRefId;
         private String status;

@@ -45,7 +45,7 @@ public final class DSSQRCodeKinit implements DSSQRCode, Serializable {
             kid = data.getString("kid");
             uid = data.getString("uid");
             serviceUrl = data.getString("service_url");
-            final byte[] keyContent = EncodingUtils.decode(data.getString("key_content"));
+            final byte[] keyContent = ByteUtils.decodeBase64(data.getString("key_content"));
             if (data.getBoolean("activation_required")) {
                 content = QRContentState.notActivated;
                 // The enum constants are shared, so this writes to the single notActivated

@@ -123,7 +123,7 @@ public final class DSSSignServerParams extends ApiImportable implements Serializ
                     // handle that.
                     cap.caType = CAType.valueOf(caTypeStr);
                 } catch (Exception e) {
-                    DssLog.info(DSSSignServerParams.class.getSimpleName(), "Failed to recognize CA type", e);
+                    DssLog.info(DSSSignServerParams.class.getSimpleName(), "Failed to recognize CA type: " + e);
                 }
 
                 try {
@@ -141,7 +141,7 @@ public final class DSSSignServerParams extends ApiImportable implements Serializ
                     cap.namePolicy = new SubjectNameComponent[npeList.size()];
                     npeList.toArray(cap.namePolicy);
                 } catch (Exception e) {
-                    DssLog.info(DSSSignServerParams.class.getSimpleName(), "Failed to import subject name components", e);
+                    DssLog.info(DSSSignServerParams.class.getSimpleName(), "Failed to import subject name components: " + e);
                 }
 
                 try {
@@ -162,7 +162,7 @@ public final class DSSSignServerParams extends ApiImportable implements Serializ
                         }
                     }
                 } catch (Exception e) {
-                    DssLog.info(DSSSignServerParams.class.getSimpleName(), "Failed to import ekuTemplates", e);
+                    DssLog.info(DSSSignServerParams.class.getSimpleName(), "Failed to import ekuTemplates: " + e);
                 }
 
                 try {

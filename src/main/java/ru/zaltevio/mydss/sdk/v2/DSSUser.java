@@ -9,7 +9,7 @@ import org.json.JSONObject;
 import ru.zaltevio.mydss.sdk.v2.core.DSSNativeLibraryWrapper;
 import ru.zaltevio.mydss.sdk.v2.utils.DSSError;
 
-public final class DSSUser extends DSSEntity implements Serializable {
+public final class DSSUser extends ApiImportable implements Serializable {
 
     /**
      * The order of these states is persisted by ordinal.
@@ -120,7 +120,7 @@ public final class DSSUser extends DSSEntity implements Serializable {
 
         PublicKeyInfo key = new PublicKeyInfo();
         // The transport key must already be registered by getTransportKey().
-        long keyHandle = KeyHandles.get(calculateTransportHandle());
+        long keyHandle = KeyHandles.getHandleValue(calculateTransportHandle());
 
 
         int[] error = new int[1];
@@ -137,8 +137,8 @@ public final class DSSUser extends DSSEntity implements Serializable {
             DSSUser key = new DSSUser();
             DssLog.debug(TAG, "Importing DSSUser from " + jsonObject.toString());
 
-            key.authKey  = ByteUtils.fromHexString(jsonObject.getString(_StorageManager.Fields.KEY_AUTH.key));
-            key.confKey  = ByteUtils.fromHexString(jsonObject.getString(_StorageManager.Fields.KEY_CONF.key));
+            key.authKey  = ByteUtils.hexToBytes(jsonObject.getString(_StorageManager.Fields.KEY_AUTH.key));
+            key.confKey  = ByteUtils.hexToBytes(jsonObject.getString(_StorageManager.Fields.KEY_CONF.key));
             key.authKeyChecksum = jsonObject.getString(_StorageManager.Fields.CHECKSUM_KEY_AUTH.key);
             key.confKeyChecksum = jsonObject.getString(_StorageManager.Fields.CHECKSUM_KEY_CONF.key);
             key.authKeyFlags = jsonObject.getInt(_StorageManager.Fields.AUTH_KEY_FLAGS.key);
@@ -146,10 +146,8 @@ public final class DSSUser extends DSSEntity implements Serializable {
             key.keyName = jsonObject.getString(_StorageManager.Fields.KEY_NAME.key);
             key.id = jsonObject.getString(_StorageManager.Fields.ID.key);
             key.uuid = jsonObject.getString(_StorageManager.Fields.UUID.key);
-            // notAfter and notBefore are read here with getInt, while importFromAPI reads them
-            // with readLong.
-            key.notAfter = jsonObject.getInt(_StorageManager.Fields.NOT_AFTER.key);
-            key.notBefore = jsonObject.getInt(_StorageManager.Fields.NOT_BEFORE.key);
+            key.notAfter = jsonObject.getLong(_StorageManager.Fields.NOT_AFTER.key);
+            key.notBefore = jsonObject.getLong(_StorageManager.Fields.NOT_BEFORE.key);
             key.myDssKeyId = jsonObject.getString(_StorageManager.Fields.KID.key);
             key.dssUserId = jsonObject.getString(_StorageManager.Fields.USER_ID.key);
             key.serviceUrl = jsonObject.getString(_StorageManager.Fields.SERVICE_URL.key);
@@ -162,7 +160,7 @@ public final class DSSUser extends DSSEntity implements Serializable {
                 // import.
                 key.status = DSSDevice.DSSDeviceStatus.valueOf(jsonObject.getString(_StorageManager.Fields.STATUS.key));
             } catch (Exception e) {
-                DssLog.info(TAG, "Failed to parse status, it must be acquired via updateStatus()", e);
+                DssLog.info(TAG, "Failed to parse status, it must be acquired via updateStatus(): " + e);
             }
             key.codeExpirationInterval = JsonUtils.readInt(jsonObject, _StorageManager.Fields.CODE_EXPIRATION_INTERVAL.key);
             key.fingerprintSet = JsonUtils.readInt(jsonObject, _StorageManager.Fields.IS_FINGERPRINT_SET.key) == 1;
@@ -174,13 +172,13 @@ public final class DSSUser extends DSSEntity implements Serializable {
             key.externalId = JsonUtils.readString(jsonObject, _StorageManager.Fields.EXTERNAL_ID.key);
             key.qrCode = JsonUtils.readString(jsonObject, _StorageManager.Fields.QR_CODE.key);
             key.userName = JsonUtils.readString(jsonObject, _StorageManager.Fields.USER_NAME.key);
-            key.encryptedFingerprint = ByteUtils.fromHexString(JsonUtils.readString(jsonObject, _StorageManager.Fields.ENCRYPTED_FINGERPRINT.key));
+            key.encryptedFingerprint = ByteUtils.hexToBytes(JsonUtils.readString(jsonObject, _StorageManager.Fields.ENCRYPTED_FINGERPRINT.key));
             key.rawFingerprintLength = JsonUtils.readInt(jsonObject, _StorageManager.Fields.RAW_FINGERPRINT_LENGTH.key);
             key.wasRestored = JsonUtils.readBoolean(jsonObject, _StorageManager.Fields.WAS_RESTORED.key);
-            key.passwordPolicy = ByteUtils.fromHexString(JsonUtils.readString(jsonObject, _StorageManager.Fields.PASSWORD_POLICY.key));
-            key.wrongAttemptsCount = ByteUtils.fromHexString(JsonUtils.readString(jsonObject, _StorageManager.Fields.WRONG_ATTEMPTS_COUNT.key));
-            key.lastWrongAttemptTime = ByteUtils.fromHexString(JsonUtils.readString(jsonObject, _StorageManager.Fields.LAST_WRONG_ATTEMPT_TIME.key));
-            key.lastPasswordChange = ByteUtils.fromHexString(JsonUtils.readString(jsonObject, _StorageManager.Fields.LAST_PASSWORD_CHANGE.key));
+            key.passwordPolicy = ByteUtils.hexToBytes(JsonUtils.readString(jsonObject, _StorageManager.Fields.PASSWORD_POLICY.key));
+            key.wrongAttemptsCount = ByteUtils.hexToBytes(JsonUtils.readString(jsonObject, _StorageManager.Fields.WRONG_ATTEMPTS_COUNT.key));
+            key.lastWrongAttemptTime = ByteUtils.hexToBytes(JsonUtils.readString(jsonObject, _StorageManager.Fields.LAST_WRONG_ATTEMPT_TIME.key));
+            key.lastPasswordChange = ByteUtils.hexToBytes(JsonUtils.readString(jsonObject, _StorageManager.Fields.LAST_PASSWORD_CHANGE.key));
             return key;
         } catch (Exception e) {
             DssLog.error(TAG, "Failed to import user from storage", e);
@@ -265,7 +263,7 @@ public final class DSSUser extends DSSEntity implements Serializable {
     // 2. Decrypt key blobs
 
         // 2.1. Get transport key
-        long handleTransportKey = KeyHandles.get(calculateTransportHandle());
+        long handleTransportKey = KeyHandles.getHandleValue(calculateTransportHandle());
 
         // 2.2. Decrypt keys
         byte[] publicKeyData = ByteUtils.decodeBase64(publicKey);
@@ -288,10 +286,10 @@ public final class DSSUser extends DSSEntity implements Serializable {
         // The decrypted buffer holds kAuth followed by kConf and is split at its midpoint. For a
         // 162-byte buffer, kAuth is bytes 0..80 and kConf is bytes 81..161. With an odd length the
         // extra byte goes to kConf.
-        this.authKey = KeyHandles.copyOfRange(data, 0, data.length / 2);
-        this.confKey = KeyHandles.copyOfRange(data, data.length / 2, data.length);
+        this.authKey = KeyHandles.copyBytes(data, 0, data.length / 2);
+        this.confKey = KeyHandles.copyBytes(data, data.length / 2, data.length);
 
-        DssLog.sensitive(TAG, "Decrypted blobs have been split into kAuth and kConf");
+        DssLog.verbose(TAG, "Decrypted blobs have been split into kAuth and kConf");
 
     // 3. Return success
         return new DSSError(0);                                              // All set
@@ -313,14 +311,14 @@ public final class DSSUser extends DSSEntity implements Serializable {
                 if (this.handleAuth == 0) {
                     return new DSSError(13);
                 }
-                keyHandle = KeyHandles.get(this.handleAuth);
+                keyHandle = KeyHandles.getHandleValue(this.handleAuth);
                 keyFlags = this.authKeyFlags;
                 break;
             case 1:
                 if (this.handleHmac == 0) {
                     return new DSSError(13);
                 }
-                keyHandle = KeyHandles.get(this.handleHmac);
+                keyHandle = KeyHandles.getHandleValue(this.handleHmac);
                 keyFlags = this.confirmKeyFlags;
                 break;
 
@@ -418,7 +416,7 @@ public final class DSSUser extends DSSEntity implements Serializable {
         DssLog.debug(TAG, "Current handle for kAuth: " + this.handleAuth);
         long handle = 0;
         if (this.handleAuth != 0) {
-            handle = KeyHandles.get(this.handleAuth);
+            handle = KeyHandles.getHandleValue(this.handleAuth);
             DssLog.debug(TAG, "Got dss handle for kAuth: " + handle);
         }
         // This fallback runs when there is no stored handle or the stored handle no longer maps to
@@ -505,14 +503,14 @@ public final class DSSUser extends DSSEntity implements Serializable {
         // flags. Any other keyHandleType registers nothing but still returns success.
         if (keyHandleType == 2) {
             this.handleAuth = calculateHandle((byte) 2);
-            KeyHandles.put(this.handleAuth, handle[0]);
+            KeyHandles.putHandle(this.handleAuth, handle[0]);
             this.authKeyFlags = flags;
         } else if (keyHandleType == 1) {
             this.handleHmac = calculateHandle((byte) 1);
-            KeyHandles.put(this.handleHmac, handle[0]);
+            KeyHandles.putHandle(this.handleHmac, handle[0]);
             this.confirmKeyFlags = flags;
         }
-        DssLog.sensitive(TAG, "Handle for key type " + keyHandleType + " = " + handle[0]);
+        DssLog.verbose(TAG, "Handle for key type " + keyHandleType + " = " + handle[0]);
         return new DSSError(0);
     }
 
@@ -532,7 +530,7 @@ public final class DSSUser extends DSSEntity implements Serializable {
         DssLog.verbose(TAG, "isReadyToSign()");
         // Checking kAuth first may import kAuth as a side effect even when the kConf check then
         // fails.
-        return KeyHandles.isValid(getHandleAuth())
+        return KeyHandles.hasHandle(getHandleAuth())
                 && hasValidHmacHandle();
     }
 
@@ -552,14 +550,14 @@ public final class DSSUser extends DSSEntity implements Serializable {
         // only after both steps. The kConf side goes through hasValidHmacHandle(), which may first
         // re-import kConf just to free it.
         if (this.handleAuth != 0
-                && KeyHandles.get(this.handleAuth) != 0) {
-            DSSNativeLibraryWrapper.freeHandle(KeyHandles.get(this.handleAuth));
-            KeyHandles.remove(this.handleAuth);
+                && KeyHandles.getHandleValue(this.handleAuth) != 0) {
+            DSSNativeLibraryWrapper.freeHandle(KeyHandles.getHandleValue(this.handleAuth));
+            KeyHandles.removeHandle(this.handleAuth);
             this.handleAuth = 0;
         }
         if (hasValidHmacHandle()) {
-            DSSNativeLibraryWrapper.freeHandle(KeyHandles.get(this.handleHmac));
-            KeyHandles.removeHmacHandle(this);
+            DSSNativeLibraryWrapper.freeHandle(KeyHandles.getHandleValue(this.handleHmac));
+            KeyHandles.removeUserHandles(this);
             this.handleHmac = 0;
         }
         // Reset qr code
@@ -666,7 +664,7 @@ public final class DSSUser extends DSSEntity implements Serializable {
         if (result != 0) {
             return 37;
         }
-        KeyHandles.put(calculateTransportHandle(), handle[0]);
+        KeyHandles.putHandle(calculateTransportHandle(), handle[0]);
         return 0;
     }
 
@@ -701,7 +699,7 @@ public final class DSSUser extends DSSEntity implements Serializable {
                 try {
                     key.status = DSSDevice.DSSDeviceStatus.valueOf(status);
                 } catch (Exception e) {
-                    DssLog.info(TAG, "Failed to parse device status", e);
+                    DssLog.info(TAG, "Failed to parse device status: " + e);
                 }
             }
             String authBlob = JsonUtils.readString(jsonData, "authKeyBlob");
@@ -729,12 +727,12 @@ public final class DSSUser extends DSSEntity implements Serializable {
         // if KeyHandles reports it valid.
         if (this.handleHmac == 0) {
             long calculatedHandle = calculateHandle((byte) 1);
-            seemsValid = KeyHandles.isValid(calculatedHandle);
+            seemsValid = KeyHandles.hasHandle(calculatedHandle);
             if (seemsValid) {
                 this.handleHmac = calculatedHandle;
             }
         } else {
-            seemsValid = KeyHandles.isValid(this.handleHmac);
+            seemsValid = KeyHandles.hasHandle(this.handleHmac);
         }
         // Recovery works like getHandleAuth(). kConf is re-imported with the fixed password, and
         // if that fails, false is returned without clearing handleHmac. A kConf encrypted with a
@@ -784,7 +782,7 @@ public final class DSSUser extends DSSEntity implements Serializable {
             // after handleHmac was zeroed. Changing uuid orphans existing entries.
             handle = ByteUtils.toHexString(CryptoHelper3.sha256Text(this.uuid + keyHandleType)).hashCode();
         }
-        DssLog.sensitive(TAG, "Handle of type " + keyHandleType + ": " + handle);
+        DssLog.verbose(TAG, "Handle of type " + keyHandleType + ": " + handle);
         return handle;
     }
 

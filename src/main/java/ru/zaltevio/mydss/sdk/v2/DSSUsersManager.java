@@ -41,7 +41,7 @@ public final class DSSUsersManager extends CallbackInvoker {
 
     /**
      * Renames the given user. Will fail if it is attempted to rename to already existing user's name.
-     * @param user User to rename. The field {@link DSSUser#name} is updated and restored if saving fails.
+     * @param user User to rename. The field {@link DSSUser#keyName} is updated and restored if saving fails.
      * @param newName New unique (within module instance) name of user.
      * @return The operation result.
      */
@@ -50,7 +50,7 @@ public final class DSSUsersManager extends CallbackInvoker {
 
         // A user without a storage key has no stored record to update, so renaming fails with code
         // 9 before any storage access.
-        if (user.storageKey == null || user.storageKey.isEmpty())
+        if (user.id == null || user.id.isEmpty())
             return new DSSError(9);
 
         // Empty names are rejected with code 3; a null name is not checked here and would throw on
@@ -64,17 +64,17 @@ public final class DSSUsersManager extends CallbackInvoker {
         // user's own record (same storageKey) is skipped, so renaming a user to its current name
         // is allowed.
         for(DSSUser u : users) {
-            if (u.name.equals(newName) && ! u.storageKey.equals(user.storageKey))
+            if (u.keyName.equals(newName) && ! u.id.equals(user.id))
                 return new DSSError(7);
         }
 
         // The name is set on the passed object before saving because updateRecord2 persists the
         // user as given; on failure the old name is put back so the caller's object still matches
         // storage.
-        String oldName = user.name;
-        user.name = newName;
+        String oldName = user.keyName;
+        user.keyName = newName;
         if (! _StorageManager.getInstance().updateRecord2(user)) {
-            user.name = oldName;
+            user.keyName = oldName;
             return new DSSError(6);
         }
         else {
@@ -268,7 +268,7 @@ public final class DSSUsersManager extends CallbackInvoker {
      */
     static public void updateStatus(DSSUser user, DSSUserCallback callback) {
         DssLog.invoked(TAG, "updateStatus() for " + user);
-        DSSNetworkManager.getInstance().getDevicesByKid(user, new DSSDevicesNetworkCallback() {
+        DSSNetworkManager.getInstance().getDeviceByKid(user, new DSSDevicesNetworkCallback() {
             @Override
             public void success(DSSDevice[] dssDevices) {
                 DssLog.info(TAG, "Received " + dssDevices.length + " devices");
@@ -306,7 +306,7 @@ public final class DSSUsersManager extends CallbackInvoker {
     static public void renew(Activity activity, DSSUser user, String oidHint, String reason, DSSUserCallback callback) {
         DssLog.invoked(TAG, "renew() for " + user);
         // When no hint is given the user's name is used as the hint for the certificate to renew.
-        String noidHint = oidHint == null ? user.name : oidHint;
+        String noidHint = oidHint == null ? user.keyName : oidHint;
         SessionCoordinator.getInstance().saveCallback(callback);
         SessionCoordinator.getInstance().startRenew(activity, user, noidHint, reason);
     }
@@ -335,7 +335,7 @@ public final class DSSUsersManager extends CallbackInvoker {
         // Changes can only be accepted while the device is NotVerified and pending changes are
         // present; otherwise the call ends with error 19 at once, with no UI and without saving
         // the callback.
-        if ((user.deviceStatus != DSSDevice.DSSDeviceStatus.NotVerified) || (user.pendingAccountChanges == null)) {
+        if ((user.status != DSSDevice.DSSDeviceStatus.NotVerified) || (user.profile == null)) {
             finishWithError(callback, new DSSError(19));
             return;
         }
@@ -367,7 +367,7 @@ public final class DSSUsersManager extends CallbackInvoker {
         DssLog.invoked(TAG, "getOperationsHistory() for " + user);
         // Offset, size and the type filter go to the network layer unchecked; the history callback
         // is given directly rather than saved on the coordinator.
-        DSSNetworkManager.getInstance().getOperationsHistory(user, offset, size, elements, callback);
+        DSSNetworkManager.getInstance().getOperationsHistory(user, size, offset, elements, callback);
     }
 
     /**
@@ -380,10 +380,10 @@ public final class DSSUsersManager extends CallbackInvoker {
         // The storage key is cleared only after the record is deleted, so a failed delete leaves
         // the user object usable; the protection item is then removed by name and its result is
         // only logged.
-        if(_StorageManager.getInstance().deleteRecord(user.storageKey)) {
+        if(_StorageManager.getInstance().deleteRecord(user.id)) {
             // Once the key is null, rename() on this object fails with code 9.
-            user.storageKey = null; // Forget the storage key of the deleted record
-            DssLog.info(TAG, "Record is deleted, protection info was also deleted: " + _StorageManager.getInstance().removeProtectionItem(user.name));
+            user.id = null; // Forget the storage key of the deleted record
+            DssLog.info(TAG, "Record is deleted, protection info was also deleted: " + _StorageManager.getInstance().removeProtectionItem(user.keyName));
             return true;
         }
         DssLog.warning(TAG, "Nothing was deleted from storage");

@@ -608,7 +608,7 @@ public final class DSSUsersManagerNonQual extends CallbackInvoker {
     public static void restoreBackup(String backup, String password, DSSUserCallback callback) {
         // The import runs on a new plain thread, so the callback may fire off the main thread.
         new Thread(() -> {
-            _BackupsManager.importUserBackup(
+            _BackupsManager.restoreUserBackup(
                     backup,
                     password,
                     callback);

@@ -55,7 +55,7 @@ abstract class DssDialogFragment extends DialogFragment {
         int statusBarColor, navigationBarColor;
         boolean isLightStatusBar, isLightNavigationBar;
         if (
-                this instanceof DSSLoaderDialogFragment &&
+                this instanceof __ui_dialogs_DSSLoaderDialogFragment &&
                         appearance.plainProgressBarUsed
         ) {
             DssLog.debug("DSSDialogFragment",
@@ -222,7 +222,7 @@ abstract class DssDialogFragment extends DialogFragment {
                     );
                 } else {
                     if (
-                        this instanceof DSSLoaderDialogFragment &&
+                        this instanceof __ui_dialogs_DSSLoaderDialogFragment &&
                         appearance.plainProgressBarUsed
                     ) {
                         window.setBackgroundDrawableResource(

@@ -20,42 +20,42 @@ abstract class LayoutIdHolder {
         // Each setter also marks that external layouts are in use, so any custom layout sets the
         // flag.
         this.awaitingDeviceLayoutId = layoutId;
-        MyDss.getLayoutsMapper().setExternalLayoutsSet(true);
+        MyDss.getLayoutsMapper().setChanged(true);
     }
 
     public void setCreatePasswordFragmentLayoutId(int layoutId) {
         this.createPasswordLayoutId = layoutId;
-        MyDss.getLayoutsMapper().setExternalLayoutsSet(true);
+        MyDss.getLayoutsMapper().setChanged(true);
     }
 
     public void setCredentialsFragmentLayoutId(int layoutId) {
         this.credentialsLayoutId = layoutId;
-        MyDss.getLayoutsMapper().setExternalLayoutsSet(true);
+        MyDss.getLayoutsMapper().setChanged(true);
     }
 
     public void setDocumentFragmentLayoutId(int layoutId) {
         this.documentLayoutId = layoutId;
-        MyDss.getLayoutsMapper().setExternalLayoutsSet(true);
+        MyDss.getLayoutsMapper().setChanged(true);
     }
 
     public void setOperationFragmentLayoutId(int layoutId) {
         this.operationLayoutId = layoutId;
-        MyDss.getLayoutsMapper().setExternalLayoutsSet(true);
+        MyDss.getLayoutsMapper().setChanged(true);
     }
 
     public void setOperationInfoFragmentLayoutId(int layoutId) {
         this.operationInfoLayoutId = layoutId;
-        MyDss.getLayoutsMapper().setExternalLayoutsSet(true);
+        MyDss.getLayoutsMapper().setChanged(true);
     }
 
     public void setProfileFragmentLayoutId(int layoutId) {
         this.profileLayoutId = layoutId;
-        MyDss.getLayoutsMapper().setExternalLayoutsSet(true);
+        MyDss.getLayoutsMapper().setChanged(true);
     }
 
     public void setScannerFragmentLayoutId(int layoutId) {
         this.scannerLayoutId = layoutId;
-        MyDss.getLayoutsMapper().setExternalLayoutsSet(true);
+        MyDss.getLayoutsMapper().setChanged(true);
     }
 
     // Getters

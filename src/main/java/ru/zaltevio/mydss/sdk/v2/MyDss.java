@@ -311,7 +311,7 @@ public final class MyDss extends CallbackInvoker {
      */
     public static void setAlternativeLogger(AlternativeLogger logger) {
         // Null restores the default logger instead of leaving logging without a sink.
-        DssLog.androidLogger = logger == null ? DssLog.logger : logger;
+        DssLog.logger = logger == null ? DssLog.androidLogger : logger;
     }
 
     /**
@@ -342,7 +342,7 @@ public final class MyDss extends CallbackInvoker {
                     // file is always deleted.
                     Long expiration = (Long) DSSOperationsManagerNonQual.parseDocumentFileName(docFile).second;
                     // Keep files that have not expired yet
-                    if (expiration != null && expiration > _MyDssCore.getTimeSync().currentTimeMillis()) continue;
+                    if (expiration != null && expiration > _MyDssCore.getTimeSync().getCorrectedTimeMillis()) continue;
                     DssLog.debug("MyDss",
                                  (expiration != null ? "Deleted expires " : "Deleted ") + name + ": " + docFile.delete());
                 }
@@ -435,8 +435,7 @@ public final class MyDss extends CallbackInvoker {
             DSSNativeLibraryWrapper.setLogLevel(mask);
         } catch (UnsatisfiedLinkError error) {
             DssLog.info("MyDss",
-                        "Failed to set log level for native code",
-                        error);
+                        "Failed to set log level for native code: " + error);
         }
     }
 

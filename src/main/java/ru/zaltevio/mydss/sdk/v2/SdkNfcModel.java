@@ -16,7 +16,7 @@ abstract class SdkNfcModel extends FingerprintViewModel {
     protected KeysSourceIdentifier keysSourceIdentifier;
     protected KeysSource keysSource;
 
-    DSSViewModelWithUser.CredentialsType previousCredentials;
+    __ui_viewmodels_DSSViewModelWithUser.CredentialsType previousCredentials;
 
     public boolean init() {
         return true;
@@ -104,7 +104,7 @@ abstract class SdkNfcModel extends FingerprintViewModel {
      * The current credentials type is saved so provideCredentials can restore it once the keys PIN
      * arrives.
      */
-    protected void requestPinForKeys(DSSViewModelWithUser.CredentialsType credentialsType) {
+    protected void requestPinForKeys(__ui_viewmodels_DSSViewModelWithUser.CredentialsType credentialsType) {
         previousCredentials = this.credentialsType;
         this.credentialsType = credentialsType;
         setState(-25);

@@ -666,7 +666,7 @@ abstract class _BackupsManager {
         user.uuid = UUID.randomUUID().toString();
         user.wasRestored = true;
         user.wrongAttemptsCount = Base64Utils.encode(ByteUtils.intToBytes(0));
-        byte[] lastPasswordChange = ByteUtils.longToBytes(_MyDssCore.getTimeSync().getTime());
+        byte[] lastPasswordChange = ByteUtils.longToBytes(_MyDssCore.getTimeSync().getCorrectedTimeMillis());
         user.lastPasswordChange = Base64Utils.encode(lastPasswordChange);
         try {
             if (!decryptedData.has(DSSUserEncryptedData.ENCRYPTED_KAUTH.jsonKey) || decryptedData.isNull(DSSUserEncryptedData.ENCRYPTED_KAUTH.jsonKey)) {
@@ -755,7 +755,7 @@ abstract class _BackupsManager {
             int flags = ByteUtils.bytesToInt(newFlags);
 
             DssLog.debug(TAG, "Imported KAuth flags: " + flags);
-            byte[] symmetricKeyAlias = user.calculateHandle((byte) 2);
+            long symmetricKeyAlias = user.calculateHandle((byte) 2);
             user.handleAuth = symmetricKeyAlias;
             KeyHandles.putHandle(symmetricKeyAlias, importedKeyHandle[0]);
             user.authKeyFlags = flags;
@@ -775,7 +775,7 @@ abstract class _BackupsManager {
 
             flags = ByteUtils.bytesToInt(newFlags);
             DssLog.debug(TAG, "Imported KConf flags: " + flags);
-            byte[] kConfAlias = user.calculateHandle((byte) 1);
+            long kConfAlias = user.calculateHandle((byte) 1);
             user.handleHmac = kConfAlias;
             KeyHandles.putHandle(kConfAlias, importedKeyHandle[0]);
             user.confirmKeyFlags = flags;
@@ -822,7 +822,7 @@ abstract class _BackupsManager {
         if (backupVersion < 2) {
             return salt.getBytes(StandardCharsets.UTF_8);
         }
-        return CryptoHelper3.digest(salt.getBytes(StandardCharsets.UTF_8));
+        return CryptoHelper3.sha256(salt.getBytes(StandardCharsets.UTF_8));
     }
 
     protected enum DeviceInfo {

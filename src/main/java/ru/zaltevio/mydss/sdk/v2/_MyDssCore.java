@@ -130,7 +130,7 @@ final class _MyDssCore extends CallbackInvoker implements LifecycleObserver {
                         try {
                             DSSNativeLibraryWrapper.setLogLevel(logLevel);
                         } catch (UnsatisfiedLinkError err) {
-                            DssLog.info(TAG, "Failed to set log level for native code", err);
+                            DssLog.info(TAG, "Failed to set log level for native code: " + err);
                         }
 
                         /* Job 2: instantiate storage manager - does not depend on Appearance */

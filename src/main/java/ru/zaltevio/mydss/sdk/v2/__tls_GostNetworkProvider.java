@@ -371,7 +371,7 @@ final class __tls_GostNetworkProvider extends CallbackInvoker {
 				try {
 					inputStream.close();
 				} catch (IOException ex) {
-					DssLog.info(TAG, "Got exception when closing input stream", ex);
+					DssLog.info(TAG, "Got exception when closing input stream: " + ex);
 				}
 			}
 
@@ -414,7 +414,7 @@ final class __tls_GostNetworkProvider extends CallbackInvoker {
 					keyStore.setCertificateEntry("ca" + (++i), certificate);
 					allFailed = false;
 				} catch (KeyStoreException e) {
-					DssLog.info(TAG, "Failed to add a certificate to key store", e);
+					DssLog.info(TAG, "Failed to add a certificate to key store: " + e);
 				}
 			}
 

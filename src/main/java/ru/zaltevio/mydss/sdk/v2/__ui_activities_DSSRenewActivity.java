@@ -1,6 +1,6 @@
 package ru.zaltevio.mydss.sdk.v2;
 
-public class  __ui_activities_DSSRenewActivity extends DSSCredentialsActivity {
+public class  __ui_activities_DSSRenewActivity extends DssCredentialsActivity {
 
     @Override
     protected Class<__ui_viewmodels_DSSRenewViewModel> getViewModelClass() {

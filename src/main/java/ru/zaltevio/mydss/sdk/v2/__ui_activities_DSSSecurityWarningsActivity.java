@@ -7,7 +7,7 @@ import android.widget.TextView;
 import androidx.appcompat.widget.AppCompatTextView;
 import androidx.fragment.app.DialogFragment;
 
-public final class  __ui_activities_DSSSecurityWarningsActivity extends DSSBaseActivity {
+public final class  __ui_activities_DSSSecurityWarningsActivity extends DssActivity {
 
     private TextView blockingReasonLabel;
     private AppCompatTextView backButton;

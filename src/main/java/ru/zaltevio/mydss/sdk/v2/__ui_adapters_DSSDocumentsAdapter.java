@@ -71,7 +71,7 @@ final class  __ui_adapters_DSSDocumentsAdapter extends DSSBaseAdapter {
             });
             if (
                     appearance != null &&
-                    !layoutMapper.isCustomLayoutUsed()
+                    !layoutMapper.isChanged()
             ) appearance.applyTheme(holder.moreDetailsButton, appearance.buttons.moreDetailsButton);
         } else holder.moreDetailsButton.setVisibility(View.GONE);
 
@@ -85,7 +85,7 @@ final class  __ui_adapters_DSSDocumentsAdapter extends DSSBaseAdapter {
             });
             if (
                     appearance != null &&
-                    !layoutMapper.isCustomLayoutUsed()
+                    !layoutMapper.isChanged()
             ) appearance.applyTheme(holder.menuIcon, appearance.icons.menuIcon);
         } else holder.menuIcon.setVisibility(View.GONE);
 
@@ -108,19 +108,19 @@ final class  __ui_adapters_DSSDocumentsAdapter extends DSSBaseAdapter {
             });
             if (
                     appearance != null &&
-                    !layoutMapper.isCustomLayoutUsed()
+                    !layoutMapper.isChanged()
             ) appearance.applyTheme(holder.selectionCheckBox, appearance.buttons.selectionCheckBox);
         } else holder.checkLayout.setVisibility(View.GONE);
 
         if (appearance != null) {
             // The root background is themed only for SDK layouts, but the web view background is
             // themed even for custom layouts.
-            if (!layoutMapper.isCustomLayoutUsed()) appearance.applyTheme(holder.rootView, appearance.views.documentBackground);
+            if (!layoutMapper.isChanged()) appearance.applyTheme(holder.rootView, appearance.views.documentBackground);
             appearance.applyTheme(holder.documentWebView, appearance.views.documentBackground);
         }
     }
 
-    protected final static class DSSDocumentViewHolder extends DSSBaseViewHolder {
+    protected final static class DSSDocumentViewHolder extends SdkViewHolder {
 
         private WebView documentWebView;
         private AppCompatTextView moreDetailsButton;

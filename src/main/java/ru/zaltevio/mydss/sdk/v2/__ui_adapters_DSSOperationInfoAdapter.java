@@ -44,14 +44,14 @@ final class  __ui_adapters_DSSOperationInfoAdapter extends DSSBaseAdapter {
         // Caption styling is skipped for custom layouts so their own styles stay.
         if (
                 appearance != null &&
-                !layoutMapper.isCustomLayoutUsed()
+                !layoutMapper.isChanged()
         ) {
             appearance.applyTheme(holder.infoTitle, appearance.labels.captionTitle);
             appearance.applyTheme(holder.infoValue, appearance.labels.captionValue);
         }
     }
 
-    protected final static class DSSOperationInfoViewHolder extends DSSBaseViewHolder {
+    protected final static class DSSOperationInfoViewHolder extends SdkViewHolder {
 
         public AppCompatTextView infoTitle;
         public AppCompatTextView infoValue;

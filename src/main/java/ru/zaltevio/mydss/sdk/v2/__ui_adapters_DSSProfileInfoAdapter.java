@@ -48,14 +48,14 @@ public final class  __ui_adapters_DSSProfileInfoAdapter extends DSSBaseAdapter {
         // Custom layouts keep their own text styles.
         if (
                 appearance != null &&
-                !layoutMapper.isCustomLayoutUsed()
+                !layoutMapper.isChanged()
         ) {
             appearance.applyTheme(holder.itemName, appearance.labels.captionTitle);
             appearance.applyTheme(holder.itemValue, appearance.labels.captionValue);
         }
     }
 
-    protected final static class DSSProfileInfoViewHolder extends DSSBaseViewHolder {
+    protected final static class DSSProfileInfoViewHolder extends SdkViewHolder {
 
         public AppCompatTextView itemName;
         public AppCompatTextView itemValue;

@@ -7,7 +7,7 @@ import android.widget.TextView;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
 
-public final class  __ui_dialogs_DSSLoaderDialogFragment extends DSSBaseDialogFragment {
+public final class  __ui_dialogs_DSSLoaderDialogFragment extends DssDialogFragment {
 
     private ConstraintLayout loaderLayout;
     private ProgressBar plainProgressBar;
@@ -33,7 +33,7 @@ public final class  __ui_dialogs_DSSLoaderDialogFragment extends DSSBaseDialogFr
         Appearance appearance = _MyDssCore.getAppearance();
         // For custom layouts, only visibility is switched and no theming is applied, leaving the
         // custom styling intact.
-        if (!layoutMapper.isCustomLayoutUsed()) {
+        if (!layoutMapper.isChanged()) {
 
             // The plain loader hides the full loader layout and shows only a bare progress bar;
             // without an appearance the full loader is used.

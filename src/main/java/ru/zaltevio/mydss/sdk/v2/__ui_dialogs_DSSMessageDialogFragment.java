@@ -5,7 +5,7 @@ import android.view.View;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-public final class  __ui_dialogs_DSSMessageDialogFragment extends DSSBaseDialogFragment {
+public final class  __ui_dialogs_DSSMessageDialogFragment extends DssDialogFragment {
 
     private ScrollView scrollView;
     private TextView titleView;
@@ -35,7 +35,7 @@ public final class  __ui_dialogs_DSSMessageDialogFragment extends DSSBaseDialogF
         Appearance appearance = _MyDssCore.getAppearance();
         if (
                 appearance != null &&
-                !layoutMapper.isCustomLayoutUsed()
+                !layoutMapper.isChanged()
         ) appearance.applyTheme(scrollView, appearance.views.dialogBackground);
 
         // A title id of 0 means no title.
@@ -44,7 +44,7 @@ public final class  __ui_dialogs_DSSMessageDialogFragment extends DSSBaseDialogF
             titleView.setText(finalMessage.getTitleId());
             if (
                     appearance != null &&
-                    !layoutMapper.isCustomLayoutUsed()
+                    !layoutMapper.isChanged()
             ) appearance.applyTheme(titleView, appearance.labels.titleText);
         } else titleView.setVisibility(View.GONE);
 
@@ -53,7 +53,7 @@ public final class  __ui_dialogs_DSSMessageDialogFragment extends DSSBaseDialogF
             descriptionView.setText(finalMessage.getDescription());
             if (
                     appearance != null &&
-                    !layoutMapper.isCustomLayoutUsed()
+                    !layoutMapper.isChanged()
             ) appearance.applyTheme(descriptionView, appearance.labels.descriptionText);
         } else descriptionView.setVisibility(View.GONE);
 
@@ -69,7 +69,7 @@ public final class  __ui_dialogs_DSSMessageDialogFragment extends DSSBaseDialogF
             });
             if (
                     appearance != null &&
-                    !layoutMapper.isCustomLayoutUsed()
+                    !layoutMapper.isChanged()
             ) appearance.applyTheme(primaryButton, appearance.buttons.primaryButton);
         } else primaryButton.setVisibility(View.GONE);
 
@@ -83,7 +83,7 @@ public final class  __ui_dialogs_DSSMessageDialogFragment extends DSSBaseDialogF
             });
             if (
                     appearance != null &&
-                    !layoutMapper.isCustomLayoutUsed()
+                    !layoutMapper.isChanged()
             ) appearance.applyTheme(secondaryButton, appearance.buttons.secondaryButton);
         } else secondaryButton.setVisibility(View.GONE);
     }
@@ -121,7 +121,7 @@ public final class  __ui_dialogs_DSSMessageDialogFragment extends DSSBaseDialogF
                 message == null ||
                 message.getTitleId() == 0
         ) return null;
-        Integer layoutId = layoutMapper.getDialogs().getCustomLayouts().get(message.getTitleId());
+        Integer layoutId = (Integer) layoutMapper.getDialogs().getMessageDialogLayoutIds().get(message.getTitleId());
         if (layoutId != null) {
             DssLog.debug("DSSMessageDialogFragment", "Setting custom layout with id " + layoutId);
             return inflater.inflate(layoutId, null);

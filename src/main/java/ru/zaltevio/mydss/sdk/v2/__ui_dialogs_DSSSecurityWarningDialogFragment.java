@@ -13,7 +13,7 @@ import java.util.HashMap;
  * Dialog that shows one security warning chosen by the view model state: 1 development mode, 2
  * root, 3 no antivirus, 4 spy apps; any other state dismisses it.
  */
-public final class __ui_dialogs_DSSSecurityWarningDialogFragment extends DSSBaseDialogFragment {
+public final class __ui_dialogs_DSSSecurityWarningDialogFragment extends DssDialogFragment {
 
     private ConstraintLayout layout;
 
@@ -128,7 +128,7 @@ public final class __ui_dialogs_DSSSecurityWarningDialogFragment extends DSSBase
         Appearance appearance = _MyDssCore.getAppearance();
         // Theming is skipped when no appearance is set or the layout mapper turns themes off,
         // leaving the layout's own styling.
-        if (appearance != null && !layoutMapper.isThemeDisabled()) {
+        if (appearance != null && !layoutMapper.isChanged()) {
             appearance.applyTheme(layout, appearance.views.dialogLayout);
 
             appearance.applyTheme(titleLabel, appearance.labels.title);
@@ -208,7 +208,7 @@ public final class __ui_dialogs_DSSSecurityWarningDialogFragment extends DSSBase
 
         if (resDialogTitleId != 0) {
             Integer customLayoutId =
-                    layoutMapper.getDialogs().getCustomLayouts().get(resDialogTitleId);
+                    (Integer) layoutMapper.getDialogs().getMessageDialogLayoutIds().get(resDialogTitleId);
 
             if (customLayoutId != null) {
                 DssLog.debug("DSSSecurityWarningDialogFragment", "Setting custom layout with id " + customLayoutId);

@@ -176,7 +176,7 @@ class __ui_fragments_DSSCredentialsFragment extends __ui_fradments_DSSBasePinFra
     super.onResume();
     // Lockout state is restored only for the password or PIN flow, the only flow that counts wrong
     // attempts.
-    if (((__ui_viewmodels_DSSViewModelWithUser) viewModel).credentialsType == CredentialsType.PASSWORD_OR_PIN) {
+    if (((__ui_viewmodels_DSSViewModelWithUser) viewModel).credentialsType == __ui_viewmodels_DSSViewModelWithUser.CredentialsType.PASSWORD_OR_PIN) {
       checkAttemptsLockout();
     }
   }
@@ -337,7 +337,7 @@ class __ui_fragments_DSSCredentialsFragment extends __ui_fradments_DSSBasePinFra
     });
 
     __ui_viewmodels_DSSViewModelWithUser userViewModel = (__ui_viewmodels_DSSViewModelWithUser) viewModel;
-    if (userViewModel.credentialsType == CredentialsType.REQUIRED_PIN_FOR_KEYS) {
+    if (userViewModel.credentialsType == __ui_viewmodels_DSSViewModelWithUser.CredentialsType.REQUIRED_PIN_FOR_KEYS) {
       if (userViewModel.isFingerprintUsedByDefault()) {
         keyboard.showFingerprintButton();
         // With fingerprint as the default, the prompt opens automatically after a short delay. The
@@ -409,8 +409,8 @@ class __ui_fragments_DSSCredentialsFragment extends __ui_fradments_DSSBasePinFra
     appearance.applyTheme(subtitleLabel, appearance.labels.subtitleStyle);
     appearance.applyTheme(errorLabel, appearance.labels.errorStyle);
     __ui_viewmodels_DSSViewModelWithUser userViewModel = (__ui_viewmodels_DSSViewModelWithUser) viewModel;
-    if (userViewModel.credentialsType == CredentialsType.NEW_PIN_FOR_KEYS ||
-        userViewModel.credentialsType == CredentialsType.REQUIRED_PIN_FOR_KEYS) {
+    if (userViewModel.credentialsType == __ui_viewmodels_DSSViewModelWithUser.CredentialsType.NEW_PIN_FOR_KEYS ||
+        userViewModel.credentialsType == __ui_viewmodels_DSSViewModelWithUser.CredentialsType.REQUIRED_PIN_FOR_KEYS) {
       // The key-PIN flows use this label to switch keyboards, so it takes the forgot-PIN style
       // instead of the forgot-password style.
       appearance.applyTheme(forgotPasswordLabel, appearance.buttons.forgotPinStyle);
@@ -432,7 +432,7 @@ class __ui_fragments_DSSCredentialsFragment extends __ui_fradments_DSSBasePinFra
     __ui_viewmodels_DSSViewModelWithUser userViewModel = (__ui_viewmodels_DSSViewModelWithUser) viewModel;
     // The attempt counter and lockout apply only to PASSWORD_OR_PIN under a policy other than
     // NoPolicy; other flows show the message unchanged.
-    if (userViewModel.credentialsType == CredentialsType.PASSWORD_OR_PIN &&
+    if (userViewModel.credentialsType == __ui_viewmodels_DSSViewModelWithUser.CredentialsType.PASSWORD_OR_PIN &&
         userViewModel.getPasswordPolicy() != PasswordPolicy.NoPolicy) {
       int attemptNumber = userViewModel.getWrongNumberOfAttempts();
       // Below five wrong attempts the message shows how many are left. For example, after 3 wrong
@@ -475,7 +475,7 @@ class __ui_fragments_DSSCredentialsFragment extends __ui_fradments_DSSBasePinFra
       // the period is 60 s and now is 130000 ms, then (100000 + 60000 - 130000) / 1000 = 30
       // seconds remain. Zero or less means the lockout has already expired.
       period =
-          (int) ((userViewModel.getLastWrongAttemptTime() + period * 1000 - _MyDssCore.getTimeSync().currentTimeMillis()) /
+          (int) ((userViewModel.getLastWrongAttemptTime() + period * 1000 - _MyDssCore.getTimeSync().getCorrectedTimeMillis()) /
                  1000L);
       DssLog.info(TAG, "Remaining period = " + period);
       if (period > 0) {
@@ -669,7 +669,7 @@ class __ui_fragments_DSSCredentialsFragment extends __ui_fradments_DSSBasePinFra
     // The prompt text differs for the key-PIN flow. All fingerprint entry points lead to the
     // decryption request.
     String description =
-        ((__ui_viewmodels_DSSViewModelWithUser) viewModel).credentialsType == CredentialsType.REQUIRED_PIN_FOR_KEYS
+        ((__ui_viewmodels_DSSViewModelWithUser) viewModel).credentialsType == __ui_viewmodels_DSSViewModelWithUser.CredentialsType.REQUIRED_PIN_FOR_KEYS
             ? getString(R.string.dsssdk_title_fingerprint_required_pin)
             : getString(R.string.dsssdk_title_fingerprint_required);
     requestFingerprintForDecryption(description);

@@ -20,7 +20,7 @@ import ru.zaltevio.mydss.sdk.v2.utils.DSSFragmentOnFocusListenable;
 
 /**
  * Родительский класс для всех фрагментов SDK.
- * Оборачивается в родительскую Активность __ui_activities_DSSActivity или её наследников.
+ * Оборачивается в родительскую Активность DssActivity или её наследников.
  *
  */
 abstract class __ui_fragments_DSSFragment extends Fragment implements DSSFragmentOnFocusListenable {
@@ -208,7 +208,7 @@ abstract class __ui_fragments_DSSFragment extends Fragment implements DSSFragmen
         // Regaining focus while a prompt exists and has no result means the dialog was dismissed
         // before it appeared. Cancelling ends that hung authentication.
         if (hasFocus && biometricPrompt != null && !authenticationEnded) { // Может произойти пропуск окна биометрии после отмены диалога отпечатка в момент его появления.
-            DssLog.warn("DSSFragment", "User had cancelled fingerprint dialog before it was shown");
+            DssLog.warning("DSSFragment", "User had cancelled fingerprint dialog before it was shown");
             biometricPrompt.cancelAuthentication();
         }
     }
@@ -242,7 +242,7 @@ abstract class __ui_fragments_DSSFragment extends Fragment implements DSSFragmen
                     @Override
                     public void onAuthenticationError(int errorCode, @NonNull CharSequence errString) {
                         authenticationEnded = true;
-                        DssLog.warn("DSSFragment", "Biometric auth came to error: code = " + errorCode + "; error = " + errString);
+                        DssLog.warning("DSSFragment", "Biometric auth came to error: code = " + errorCode + "; error = " + errString);
                         // Negative button, user cancel and system cancel are all reported as a
                         // cancellation. Any other code is reported as an error.
                         if (errorCode == BiometricPrompt.ERROR_NEGATIVE_BUTTON ||
@@ -269,7 +269,7 @@ abstract class __ui_fragments_DSSFragment extends Fragment implements DSSFragmen
 
                     @Override
                     public void onAuthenticationFailed() {
-                        DssLog.warn("DSSFragment", "Authentication with provided fingerprint failed");
+                        DssLog.warning("DSSFragment", "Authentication with provided fingerprint failed");
                     }
                 });
         biometricPrompt.authenticate(info, promptInfo);

@@ -112,7 +112,7 @@ public final class __ui_fragments_DSSScannerFragment extends __ui_fragments_DSSF
                     // so still goes to analysis.
                     String resultText = result.getText();
                     // Содержимое QR-кода не пишется в журнал, только его длина
-                    DSSLog.debug(TAG, "Scanned: " + (resultText == null ? 0 : resultText.length()) + " chars");
+                    DssLog.debug(TAG, "Scanned: " + (resultText == null ? 0 : resultText.length()) + " chars");
                     try {
                         // A result that parses as an int is dropped and scanning continues. For
                         // example "12345" is ignored, while "abc" or "99999999999" (out of int
@@ -177,12 +177,12 @@ public final class __ui_fragments_DSSScannerFragment extends __ui_fragments_DSSF
                             barcodeView.resume();
                         });
                     } catch (NumberFormatException e) {
-                        DSSLog.warning(TAG, "Failed to parse camera id", e);
+                        DssLog.warning(TAG, "Failed to parse camera id", e);
                         // Скрываем кнопку переключения камер, так как она не используется
                         switchCameraButton.setVisibility(View.INVISIBLE);
                     }
                 } else {
-                    DSSLog.warning(TAG, "Either front or back camera is not available");
+                    DssLog.warning(TAG, "Either front or back camera is not available");
                     // Скрываем кнопку переключения камер, так как она не используется
                     switchCameraButton.setVisibility(View.INVISIBLE);
                 }
@@ -216,7 +216,7 @@ public final class __ui_fragments_DSSScannerFragment extends __ui_fragments_DSSF
         } catch (Exception e) {
             // Any failure during setup is only logged, so the fragment can stay on screen
             // half-configured.
-            DSSLog.error(TAG, "Caught exception when started scanning", e);
+            DssLog.error(TAG, "Caught exception when started scanning", e);
         }
     }
 
@@ -231,7 +231,7 @@ public final class __ui_fragments_DSSScannerFragment extends __ui_fragments_DSSF
             flashButton = rootView.findViewById(R.id.dsssdk_button_flash);
             pickQrButton = rootView.findViewById(R.id.dsssdk_button_pick_qr);
         } catch (ClassCastException e) {
-            DSSLog.error(TAG, "Error custom mapping view", e);
+            DssLog.error(TAG, "Error custom mapping view", e);
             return new DSSError(41);
         }
         // Only the close button and the scanner view are required. The switch, flash and pick

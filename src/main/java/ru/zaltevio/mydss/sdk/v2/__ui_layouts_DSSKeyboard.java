@@ -146,7 +146,7 @@ public final class __ui_layouts_DSSKeyboard extends ConstraintLayout {
         } catch (ClassCastException e) {
             // On a mapping failure the partially filled list is kept, and no sizing or theming is
             // applied.
-            DSSLog.error("__ui_layouts_DSSKeyboard", "Error custom mapping view", e);
+            DssLog.error("__ui_layouts_DSSKeyboard", "Error custom mapping view", e);
             return;
         }
 
@@ -159,7 +159,7 @@ public final class __ui_layouts_DSSKeyboard extends ConstraintLayout {
             }
         }
         if (fingerprintButton == null || deleteButton == null || !views_match) {
-            DSSLog.error("__ui_layouts_DSSKeyboard", "Error custom mapping view: view not found");
+            DssLog.error("__ui_layouts_DSSKeyboard", "Error custom mapping view: view not found");
             return;
         }
 

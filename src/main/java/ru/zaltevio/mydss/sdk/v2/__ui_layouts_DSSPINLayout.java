@@ -104,12 +104,12 @@ public final class __ui_layouts_DSSPINLayout extends LinearLayout {
                 imageView = (AppCompatImageView) dotView.findViewById(R.id.dsssdk_icon_pin);
                 views_match = true;
             } catch (ClassCastException e) {
-                DSSLog.error("__ui_layouts_DSSPINLayout", "Error custom mapping view", e);
+                DssLog.error("__ui_layouts_DSSPINLayout", "Error custom mapping view", e);
             }
             // If the cast fails or the icon is missing, the dot is still added. updateDots will
             // then fail when it reaches that dot.
             if (imageView == null && views_match) {
-                DSSLog.error("__ui_layouts_DSSPINLayout", "Error custom mapping view: view not found");
+                DssLog.error("__ui_layouts_DSSPINLayout", "Error custom mapping view: view not found");
             } else if (views_match && _MyDssCore.getAppearance() != null && !layoutMapper.isChanged()) {
                 _MyDssCore.getAppearance().applyThemeForDot((AppCompatImageView) dotView.findViewById(R.id.dsssdk_icon_pin));
             }

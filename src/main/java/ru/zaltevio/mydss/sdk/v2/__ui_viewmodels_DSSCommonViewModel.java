@@ -66,10 +66,10 @@ public final class __ui_viewmodels_DSSCommonViewModel extends SdkNfcModel {
                             if (keysSource instanceof KeysSourcePukInitializable) {
                                 // The retry runs only while the PUK is still null, so a second
                                 // type 51 error ends with failWithError instead of looping.
-                                if (((DSSRutokenKeysSource) keysSource).getPuk() == null) {
+                                if (((RutokenKeysSource) keysSource).getPuk() == null) {
                                     String puk = generatePuk();
                                     DssLog.info("DSSCommonViewModel", "Setting PUK-code...");
-                                    ((DSSRutokenKeysSource) __ui_viewmodels_DSSCommonViewModel.this.keysSource).setPuk(puk);
+                                    ((RutokenKeysSource) __ui_viewmodels_DSSCommonViewModel.this.keysSource).setPuk(puk);
                                     completeActionWithPinForKeys();
                                     return;
                                 } else {
@@ -340,7 +340,7 @@ public final class __ui_viewmodels_DSSCommonViewModel extends SdkNfcModel {
         // NFC tokens wait for a tag (state -30 or -26) before continuing, while local keys proceed
         // at once. Other source identifiers are ignored here.
         if (keyInfo.keysSourceIdentifier.equals(KeysSourceIdentifier.RUTOKEN_NFC)) {
-            keysSource = new DSSRutokenKeysSource(pin);
+            keysSource = new RutokenKeysSource(pin);
             if (pinProtection == null &&
                     CryptoHelper2.getInstance().isFingerprintEnabled()) {
                 setState(-30);
@@ -348,7 +348,7 @@ public final class __ui_viewmodels_DSSCommonViewModel extends SdkNfcModel {
                 setState(-26);
             }
         } else if (keyInfo.keysSourceIdentifier.equals(KeysSourceIdentifier.LOCAL)) {
-            keysSource = new LocalKeysSource(pin);
+            keysSource = new PinKeysSource(pin);
             setState(-2);
             completeActionWithPinForKeys();
         }
@@ -631,7 +631,7 @@ public final class __ui_viewmodels_DSSCommonViewModel extends SdkNfcModel {
                 if (pinProtection != null) {
                     String serial = getSerialNumber(keyInfo.containerName);
                     if (serial != null) {
-                        pinProtection.setSerialNumber(serial);
+                        pinProtection.setName(serial);
                         _StorageManager.getInstance().replaceProtectionItem(pinProtection);
                     } else {
                         DssLog.warning("DSSCommonViewModel", "Failed to get serial number for "

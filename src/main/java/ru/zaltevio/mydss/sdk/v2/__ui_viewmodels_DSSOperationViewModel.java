@@ -297,7 +297,7 @@ public class __ui_viewmodels_DSSOperationViewModel extends SdkNfcModel {
             return false;
         } else {
             return CryptoHelper2.getInstance().isFingerprintSupported()
-                    && sm.getProtectionItem(getSerialNumber(keyInfo.containerName)) != null;
+                    && sm.findProtectionItem(getSerialNumber(keyInfo.containerName)) != null;
         }
     }
 
@@ -579,7 +579,7 @@ public class __ui_viewmodels_DSSOperationViewModel extends SdkNfcModel {
                     }
                     // keep only the last path segment so the file stays inside the cache directory
                     File target = new File(directory, new File(fileName).getName());
-                    if (!FileUtils.writeBytes(target, FileUtils.readBytes(downloadedFile))) {
+                    if (!FileUtils.writeFileBytes(target, FileUtils.readFileBytes(downloadedFile))) {
                         DssLog.error(TAG, "Cannot create file");
                         postState(-3);
                         postMessage(new UiMessage()
@@ -1046,7 +1046,7 @@ public class __ui_viewmodels_DSSOperationViewModel extends SdkNfcModel {
             } else {
                 String serial = getSerialNumber(keyInfo.containerName);
                 if (serial != null) {
-                    pinProtection.setSerialNumber(serial);
+                    pinProtection.setName(serial);
                     _StorageManager.getInstance().replaceProtectionItem(pinProtection);
                 } else {
                     DssLog.warning(TAG, "Failed to get serial number for " + keyInfo.containerName);

@@ -100,7 +100,7 @@ public abstract class __ui_viewmodels_DSSViewModelWithUser extends BaseDssViewMo
     private void saveAttemptState(int newCount) {
         // The record and the cached fields are updated together so the getters never return a
         // stale value after a save.
-        long newTimestamp = _MyDssCore.getTimeSync().now();
+        long newTimestamp = _MyDssCore.getTimeSync().getCorrectedTimeMillis();
         user.wrongAttemptsCount = Base64Utils.protect(ByteUtils.intToBytes(newCount));
         user.lastWrongAttemptTime = Base64Utils.protect(ByteUtils.longToBytes(newTimestamp));
         _StorageManager.getInstance().updateRecord2(user);
@@ -224,7 +224,7 @@ public abstract class __ui_viewmodels_DSSViewModelWithUser extends BaseDssViewMo
     }
 
     protected void saveUser() {
-        user.lastPasswordChange = Base64Utils.protect(ByteUtils.longToBytes(_MyDssCore.getTimeSync().now()));
+        user.lastPasswordChange = Base64Utils.protect(ByteUtils.longToBytes(_MyDssCore.getTimeSync().getCorrectedTimeMillis()));
     }
 
     protected boolean setEncryptedPassword(String p1) {
