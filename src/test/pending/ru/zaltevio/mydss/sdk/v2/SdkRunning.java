@@ -1,0 +1,85 @@
+package ru.zaltevio.mydss.sdk.v2;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import java.util.List;
+import java.util.UUID;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.RuntimeEnvironment;
+
+import ru.zaltevio.mydss.sdk.v2.core.DSSNativeLibraryWrapper;
+import ru.zaltevio.mydss.sdk.v2.utils.DSSError;
+import ru.zaltevio.mydss.sdk.v2.utils.DSSInitCallback;
+
+/** The SDK started as an app starts it (MyDss.initNonQual), and accounts whose keys are open. */
+final class SdkRunning {
+
+    static MyDss start() {
+        AtomicReference<Object> result = new AtomicReference<>();
+        MyDss.initNonQual(RuntimeEnvironment.getApplication(), MyDss.RootCertificateType.Production, 0, new DSSInitCallback() {
+            @Override
+            public void success(MyDss sdk) {
+                result.set(sdk);
+            }
+
+            @Override
+            public void error(DSSError error) {
+                result.set(error.getType() + " " + error.getMessage());
+            }
+        });
+        await(() -> result.get() != null);
+        if (!(result.get() instanceof MyDss)) {
+            throw new AssertionError("SDK start failed: " + result.get());
+        }
+        return (MyDss) result.get();
+    }
+
+    static void stop() {
+        _MyDssCore.destroy();
+    }
+
+    /** Runs the main looper until done, as the app's main thread would. */
+    static void await(BooleanSupplier done) {
+        long end = System.currentTimeMillis() + 15000;
+        while (!done.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** An activated account whose kConf and kAuth are open keys of the native library. */
+    static DSSUser account(String kid, String serviceUrl) {
+        DSSUser user = new DSSUser();
+        user.myDssKeyId = kid;
+        user.dssUserId = "uid-" + kid;
+        user.serviceUrl = serviceUrl;
+        user.uuid = UUID.randomUUID().toString();
+        user.activationState = DSSUser.ActivationState.ACTIVATED;
+        user.status = DSSDevice.DSSDeviceStatus.Active;
+        for (byte type = 1; type <= 2; type++) {
+            long[] key = new long[1];
+            assertEquals(0, DSSNativeLibraryWrapper.getTransportKey(key));
+            KeyHandles.putHandle(user.calculateHandle(type), key[0]);
+        }
+        user.handleHmac = user.calculateHandle((byte) 1);
+        user.handleAuth = user.calculateHandle((byte) 2);
+        return user;
+    }
+
+    static <T> T single(List<T> list) {
+        assertEquals(1, list.size());
+        return list.get(0);
+    }
+}
