@@ -126,7 +126,7 @@ public class KYCSession {
         publicKey = keyPairGenerationResult.publicKey;
         if (keyPairGenerationResult.privateKey != null) {
             keyAlias = null;
-            encryptedPrivateKey = CryptoHelper.encryptDataWithPassword(CryptoHelper.PBKDF2SHA256(DEFAULT_PASSWORD, sessionUUID.getBytes()), keyPairGenerationResult.privateKey, true);
+            encryptedPrivateKey = CryptoHelper.encryptData(CryptoHelper.PBKDF2SHA256(DEFAULT_PASSWORD.getBytes(), sessionUUID.getBytes()), keyPairGenerationResult.privateKey, true);
             if (encryptedPrivateKey == null)
                 return 4;
             privateKeyChecksum = CryptoHelper.getSHA256(encryptedPrivateKey);
@@ -148,7 +148,7 @@ public class KYCSession {
             signature = CryptoHelper.generateSignature(keyAlias, null, dataProvider);
         } else {
             if (encryptedPrivateKey != null) {
-                byte[] privateKey = CryptoHelper.decryptDataWithPassword(CryptoHelper.PBKDF2SHA256(DEFAULT_PASSWORD, sessionUUID.getBytes()), CryptoStoreUtils.decode(encryptedPrivateKey), true);
+                byte[] privateKey = CryptoHelper.decryptData(CryptoHelper.PBKDF2SHA256(DEFAULT_PASSWORD.getBytes(), sessionUUID.getBytes()), CryptoStoreUtils.decode(encryptedPrivateKey), true);
                 if (privateKey != null) {
                     PCPlainDataProvider dataProvider = new PCPlainDataProvider(data);
                     signature = CryptoHelper.generateSignature(null, privateKey, dataProvider);

@@ -55,6 +55,7 @@ public final class Host {
         webView.versionName = "120.0.0.0";
         ShadowWebView.setCurrentWebViewPackage(webView);
         synchronized (RecordingWebView.scripts) { RecordingWebView.scripts.clear(); }
+        androidkeystore.AndroidKeyStoreProvider.install();   // the device's key store, which the platform registers
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         handler = (MessageHandler) shadowOf(activity.getBridge().getWebView()).getJavascriptInterface("androidBridge");
     }

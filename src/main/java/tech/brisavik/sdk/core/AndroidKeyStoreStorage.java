@@ -84,8 +84,8 @@ class AndroidKeyStoreStorage extends SecureKeyStorage {
         SecureKeyStorage.lock.acquireUninterruptibly();
         try {
             if (isReady() && initCipher(Cipher.DECRYPT_MODE)) {
-                // Must reverse the padding used by encryptAlt; decryptUnpadded pairs with encrypt.
-                return CryptoHelper.unpadAlt(cipher.doFinal(data));
+                // Reverses the marker padding of encrypt; decryptUnpadded pairs with encryptAlt.
+                return CryptoHelper.removeMarkerPadding(cipher.doFinal(data));
             } else {
                 PcLogger.error(logTag, "Cannot init cipher for decryption");
             }
@@ -107,7 +107,7 @@ class AndroidKeyStoreStorage extends SecureKeyStorage {
         SecureKeyStorage.lock.acquireUninterruptibly();
         try {
             if (isReady() && initCipher(Cipher.DECRYPT_MODE)) {
-                return CryptoHelper.unpad(cipher.doFinal(data));
+                return CryptoHelper.removePkcs7Padding(cipher.doFinal(data));
             } else {
                 PcLogger.error(logTag, "Cannot init cipher for decryption");
             }
@@ -136,7 +136,7 @@ class AndroidKeyStoreStorage extends SecureKeyStorage {
             if (isReady() && initCipher(Cipher.ENCRYPT_MODE)) {
                 // Input is padded to 32 bytes before encryption because the cipher applies no
                 // padding itself.
-                paddedData = CryptoHelper.pad(data, 32);
+                paddedData = CryptoHelper.addMarkerPadding(data, 32);
                 return cipher.doFinal(paddedData);
             } else {
                 PcLogger.error(logTag, "Cannot init cipher for encryption");
@@ -160,7 +160,7 @@ class AndroidKeyStoreStorage extends SecureKeyStorage {
         SecureKeyStorage.lock.acquireUninterruptibly();
         try {
             if (isReady() && initCipher(Cipher.ENCRYPT_MODE)) {
-                paddedData = CryptoHelper.padAlt(data, 32);
+                paddedData = CryptoHelper.addPkcs7Padding(data, 32);
                 return cipher.doFinal(paddedData);
             } else {
                 PcLogger.error(logTag, "Cannot init cipher for encryption");

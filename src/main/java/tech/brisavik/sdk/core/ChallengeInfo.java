@@ -18,11 +18,11 @@ class ChallengeInfo {
      * an earlier read.
      */
     protected void readFromJson(JSONObject json) {
-        setUserId(JsonUtils.optStringOrNull(json, "user_id"));
-        setSystemId(JsonUtils.optStringOrNull(json, "system_id"));
-        setKeyFlags(JsonUtils.getIntOrZero(json, "key_flags"));
-        setChallenge(JsonUtils.optStringOrNull(json, "challenge"));
-        setExpirationTimestamp(JsonUtils.optStringOrNull(json, "expiration_timestamp"));
+        setUserId(SdkUtils.optStringOrNull(json, "user_id"));
+        setSystemId(SdkUtils.optStringOrNull(json, "system_id"));
+        setKeyFlags(SdkUtils.getIntOrZero(json, "key_flags"));
+        setChallenge(SdkUtils.optStringOrNull(json, "challenge"));
+        setExpirationTimestamp(SdkUtils.optStringOrNull(json, "expiration_timestamp"));
     }
 
     protected String getChallenge() {

@@ -32,6 +32,8 @@ import android.webkit.WebSettings;
 
 import androidx.core.content.ContextCompat;
 
+import com.scottyab.rootbeer.RootBeer;
+
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileReader;
@@ -1293,7 +1295,7 @@ public final class DeviceInfo {
 		boolean isRooted() {
 			// Without a context, the device is reported as not rooted.
 			return PCSDK.getInstance().getContext() != null ?
-					new RootChecker(PCSDK.getInstance().getContext()).isRooted() : false;
+					new RootBeer(PCSDK.getInstance().getContext()).isRooted() : false;
 		}
 
 

@@ -242,7 +242,7 @@ class HttpNetworkInteractor implements PCNetworkInteractor {
                             responseItem.setData(new PCNetError(10));
                             break;
                         }
-                        responseItem.setData(tbd);
+                        responseItem.setFile(tbd);
                         break;
                     }
                     case METHOD_GET_SCORING_SETTINGS: {

@@ -25,19 +25,19 @@ class JsonTransactionParser implements TransactionParser {
 
             // Numbers are read as strings and parsed by digits, so quoted values work too.
             if (resultJSON.has("confirm_code_length") && !resultJSON.isNull("confirm_code_length")) {
-                transaction.confirmCodeLength = SdkUtils.parseIntDigits(resultJSON.getString("confirm_code_length"));
+                transaction.confirmationCodeLength = SdkUtils.parseIntDigits(resultJSON.getString("confirm_code_length"));
             }
 
             if (resultJSON.has("confirm_type") && !resultJSON.isNull("confirm_type")) {
                 String confirmType = resultJSON.getString("confirm_type");
                 // Only "PUSH", in any case, means Online; any other value means Offline.
-                transaction.confirmationType = confirmType.equalsIgnoreCase("PUSH")
+                transaction.typeConfirmation = confirmType.equalsIgnoreCase("PUSH")
                         ? PCTransaction.PCTypeConfirmation.Online
                         : PCTransaction.PCTypeConfirmation.Offline;
             }
 
             if (resultJSON.has("confirm_code_length") && !resultJSON.isNull("confirm_code_length")) {
-                transaction.confirmCodeLength = SdkUtils.parseIntDigits(resultJSON.getString("confirm_code_length"));
+                transaction.confirmationCodeLength = SdkUtils.parseIntDigits(resultJSON.getString("confirm_code_length"));
             }
 
             if (resultJSON.has("extended_check") && !resultJSON.isNull("extended_check")) {
@@ -49,7 +49,7 @@ class JsonTransactionParser implements TransactionParser {
             }
 
             if (resultJSON.has("text") && !resultJSON.isNull("text")) {
-                transaction.text = resultJSON.getString("text");
+                transaction.transactionText = resultJSON.getString("text");
 
                 // Render type applies only when text is present; unknown or missing values fall
                 // back to raw.
@@ -66,7 +66,7 @@ class JsonTransactionParser implements TransactionParser {
             }
 
             if (resultJSON.has("snippet_text") && !resultJSON.isNull("snippet_text")) {
-                transaction.snippetText = resultJSON.getString("snippet_text");
+                transaction.snippet = resultJSON.getString("snippet_text");
 
                 if (resultJSON.has("snippet_render_type") && !resultJSON.isNull("snippet_render_type")) {
                     try {
@@ -83,11 +83,11 @@ class JsonTransactionParser implements TransactionParser {
             // When both version keys are present, pc_transaction_version wins because it is read
             // last.
             if (resultJSON.has("paycontrol_transaction_version") && !resultJSON.isNull("paycontrol_transaction_version")) {
-                transaction.version = resultJSON.getString("paycontrol_transaction_version");
+                transaction.transactionVersion = resultJSON.getString("paycontrol_transaction_version");
             }
 
             if (resultJSON.has("pc_transaction_version") && !resultJSON.isNull("pc_transaction_version")) {
-                transaction.version = resultJSON.getString("pc_transaction_version");
+                transaction.transactionVersion = resultJSON.getString("pc_transaction_version");
             }
 
             if (resultJSON.has("system_id") && !resultJSON.isNull("system_id")) {
@@ -108,7 +108,7 @@ class JsonTransactionParser implements TransactionParser {
 
             // The data type comes from the declared type and the text; declaredDataType is never
             // set by this parser.
-            transaction.dataType = SdkUtils.resolveStringDataType(transaction.declaredDataType, transaction.text);
+            transaction.dataType = SdkUtils.resolveStringDataType(transaction.binaryReference, transaction.transactionText);
             return transaction;
 
         } catch (Exception e) {

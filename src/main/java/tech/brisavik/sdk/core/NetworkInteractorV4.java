@@ -78,7 +78,7 @@ class NetworkInteractorV4 extends NetworkInteractorV3 {
                     JSONObject decline = new JSONObject();
                     decline.put("transaction_id", result.transaction.transactionId);
                     decline.put("decline_reason", result.declination == null ? null : result.declination.reason);
-                    decline.put("decline_code", result.declination == null ? null : result.declination.code);
+                    decline.put("decline_code", result.declination == null ? null : result.declination.fullCode);
                     toDecline.add(decline.toString());
                 }
                 params.putStringArrayList("decline", toDecline);

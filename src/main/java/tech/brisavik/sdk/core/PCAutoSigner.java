@@ -121,7 +121,7 @@ public class PCAutoSigner {
         // Put the saved session id into the settings
         PcLogger.debug("PCAutoSigner", "Saved session id: " + sessionId);
         if (sessionId != null)
-            scoringSettings.getSettings().setSessionId(sessionId);
+            scoringSettings.getSettings().setLabel(sessionId);
 
         initMobileSdk(user);
     }
@@ -260,7 +260,7 @@ public class PCAutoSigner {
             // The device session id replaces any saved one, so isReady and autoSign send this id.
             sessionId = DeviceInfo.getInstance().sessionId;
 
-            scoringSettings.getSettings().setSessionId(sessionId);
+            scoringSettings.getSettings().setLabel(sessionId);
 
             MobileSdk.enableDebugLogs();
 
@@ -311,7 +311,7 @@ public class PCAutoSigner {
             PcLogger.warn("PCAutoSigner", "No scoring settings GIB component available");
             return false;
         }
-        if (scoringSettings.getSettings().getSessionId() == null) {
+        if (scoringSettings.getSettings().getLabel() == null) {
             PcLogger.warn("PCAutoSigner", "No session id available for scoring settings");
             return false;
         }
@@ -338,14 +338,14 @@ public class PCAutoSigner {
                 || transaction == null || !transaction.isAutosignEnabled()
                 // или если в ScoringConfig чего-то не хватает
                 || getScoringSettings() == null || getScoringSettings().getSettings() == null
-                || getScoringSettings().getSettings().getSessionId() == null) {
+                || getScoringSettings().getSettings().getLabel() == null) {
 
             // сообщаем об ошибке
             PCSDK.postToCallbackThread(() ->
                     callback.error(new PCError(23), null));
         } else {
             // Все в порядке, пытаемся подписать транзакцию
-            PCTransactionsManager.autoSign(user, transaction, getScoringSettings().getSettings().getSessionId(),
+            PCTransactionsManager.autoSign(user, transaction, getScoringSettings().getSettings().getLabel(),
                     new PCAutoSignerCallback() {
                         @Override
                         public void error(PCError pcError, PCNetError pcNetError) {

@@ -93,7 +93,7 @@ public class PCLogin implements Serializable {
             // The payload's "expires" is in seconds, so the clock is divided down to seconds
             // before comparing; an already expired login is rejected here with code 27 before any
             // stored user is checked.
-            if (expires < PCHelper.timeInfo.currentTimeMillis() / 1000) {
+            if (expires < PCHelper.timeInfo.getCorrectedTimeMillis() / 1000) {
                 PCSDK.postToCallbackThread(() -> callback.error(new PCError(27)));
                 return;
             }
@@ -401,7 +401,7 @@ public class PCLogin implements Serializable {
 
         // Expiry is checked only when the transaction is not yet required. Once the transaction is
         // loaded, confirm and decline proceed even after expiry.
-        if (!transactionAvailable && this.expirationTimeMillis < PCHelper.timeInfo.currentTimeMillis()) {
+        if (!transactionAvailable && this.expirationTimeMillis < PCHelper.timeInfo.getCorrectedTimeMillis()) {
             return 27;
         }
 

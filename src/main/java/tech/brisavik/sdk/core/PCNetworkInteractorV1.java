@@ -86,7 +86,7 @@ public class PCNetworkInteractorV1 extends HttpNetworkInteractor {
 		args.putString("transaction_id", transactionId);
 		// The auth code binds the transaction id to the current time value, so it must be computed
 		// just before the request is sent.
-		args.putString("auth_code", PCUsersManager.computeSecretCode(user, transactionId, PCHelper.timeInfo.b()));
+		args.putString("auth_code", PCUsersManager.computeSecretCode(user, transactionId, PCHelper.timeInfo.getCorrectedTimeSeconds()));
 		request(new Request(Request.RequestEnum.METHOD_GET_TRANSACTION_DATA), PCNetworkInteractor.TYPE_REQUEST.POST, args, DeviceInfo.getInstance(), user, new ResponseCallback() {
 			@Override
 			public void onTaskCreated(PCTask task) {
@@ -120,7 +120,7 @@ public class PCNetworkInteractorV1 extends HttpNetworkInteractor {
 		String statuses = "initialized,pushSent,dataSent";
 		args.putStringArray("transaction_status", statuses.split(","));
 
-		args.putString("auth_code", PCUsersManager.computeKeyCode(user, statuses, PCHelper.timeInfo.b()));
+		args.putString("auth_code", PCUsersManager.computeKeyCode(user, statuses, PCHelper.timeInfo.getCorrectedTimeSeconds()));
 		request(new Request(Request.RequestEnum.METHOD_GET_TRANSACTIONS), PCNetworkInteractor.TYPE_REQUEST.POST, args, DeviceInfo.getInstance(), user, new ResponseCallback() {
 			@Override
 			public void onTaskCreated(PCTask task) {
@@ -170,7 +170,7 @@ public class PCNetworkInteractorV1 extends HttpNetworkInteractor {
 			bundle.putString("system_id", user.getSystemId());
 			bundle.putString("user_id", user.getUserId());
 			bundle.putString("fingerprint", PCUsersManager.getFingerPrint());
-			bundle.putString("auth_code", PCUsersManager.computeFingerprintCode(user, PCHelper.timeInfo.b()));
+			bundle.putString("auth_code", PCUsersManager.computeFingerprintCode(user, PCHelper.timeInfo.getCorrectedTimeSeconds()));
 			request(new Request(Request.RequestEnum.METHOD_REGISTER_FINGERPRINT), PCNetworkInteractor.TYPE_REQUEST.POST, bundle, DeviceInfo.getInstance(), user, new ResponseCallback() {
 				@Override
 				public void onTaskCreated(PCTask task) {
@@ -240,7 +240,7 @@ public class PCNetworkInteractorV1 extends HttpNetworkInteractor {
 		args.putString("device_type", type == null ? PCPushServiceType.Firebase.platform : type.platform);
 		args.putString("device_id", fullDeviceId);
 
-		String pushCode = PCUsersManager.computePushCode(user, type, fullDeviceId, PCHelper.timeInfo.b());
+		String pushCode = PCUsersManager.computePushCode(user, type, fullDeviceId, PCHelper.timeInfo.getCorrectedTimeSeconds());
 		args.putString("auth_code", pushCode);
 		request(new Request(Request.RequestEnum.METHOD_REGISTER_DEVICE), PCNetworkInteractor.TYPE_REQUEST.POST, args, DeviceInfo.getInstance(), user, new ResponseCallback() {
 			@Override

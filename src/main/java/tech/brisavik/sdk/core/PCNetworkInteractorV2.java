@@ -22,7 +22,7 @@ class PCNetworkInteractorV2 extends PCNetworkInteractorV1 {
                 Request invalidPassword = new Request(Request.RequestEnum.METHOD_INVALID_PASSWORD);
                 // Every callback is posted to the callback thread, so the caller never runs on the
                 // network thread.
-                request(invalidPassword, PCNetworkInteractor.TYPE_REQUEST.POST, body, DeviceInfo.getInstance(), user, new RequestExecutor.ResponseCallback() {
+                request(invalidPassword, PCNetworkInteractor.TYPE_REQUEST.POST, body, DeviceInfo.getInstance(), user, new ResponseCallback() {
                     @Override
                     public void onResponse(ResponseItem response) {
                         // A cancelled task or a request failure is reported first; any other

@@ -41,7 +41,7 @@ public class PCOperationsManager {
         // Only logs and delegates; the result reaches the callback asynchronously through the
         // interaction layer.
         PcLogger.info("PCOperationsManager","   --- getOperationsList" );
-        InteractionManager.getInstance().getOperationList(user, callback);
+        InteractionManager.getInstance().getOperationsList(user, callback);
 
     }
 
@@ -56,7 +56,7 @@ public class PCOperationsManager {
         // The id is passed through unchecked, so null or empty ids are left to the interaction
         // layer.
         PcLogger.info("PCOperationsManager","   --- getOperation::operationId = " + operationId);
-        InteractionManager.getInstance().getOperation(user, operationId, callback);
+        InteractionManager.getInstance().getOperationData(user, operationId, callback);
     }
 
 

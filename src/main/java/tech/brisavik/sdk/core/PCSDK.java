@@ -13,6 +13,8 @@ import androidx.lifecycle.LifecycleObserver;
 import androidx.lifecycle.OnLifecycleEvent;
 import androidx.lifecycle.ProcessLifecycleOwner;
 
+import com.scottyab.rootbeer.RootBeer;
+
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -95,7 +97,7 @@ public class PCSDK implements LifecycleObserver {
 	public boolean checkRoot() {
 		PcLogger.info("PCSDK-SDK", "   --- checkRoot started");
 		boolean result = false;
-		RootChecker rc = new RootChecker(context);
+		RootBeer rc = new RootBeer(context);
 		rc.setLogging(PcLogger.enabled);
 		try {
 			result = rc.isRooted();

@@ -97,17 +97,17 @@ public class PCTransaction implements Serializable {
     /**
      * Same payload as a normal confirmation, plus the decline code.
      */
-    protected TransactionDataChunkProvider createExtendedConfirmation(String declineCode) {
-        TransactionDataChunkProvider results = buildConfirmationData();
+    protected TransactionData createExtendedConfirmation(String declineCode) {
+        TransactionData results = buildConfirmationData();
         results.declineReason = declineCode;
         return results;
     }
 
-    protected TransactionDataChunkProvider buildConfirmationData() {
+    protected TransactionData buildConfirmationData() {
         PcLogger.info("Transaction", "getDataForConfirmation: " + transactionText + ", snippet: " + snippet
                 + ", binary: " + (storedBinaryFile == null ? 0 : storedBinaryFile.length()) + " bytes");
 
-        TransactionDataChunkProvider provider = new TransactionDataChunkProvider();
+        TransactionData provider = new TransactionData();
         provider.transaction = this;
 
         return provider;
@@ -180,7 +180,7 @@ public class PCTransaction implements Serializable {
                 provider = new PCPlainDataProvider(getDownloadedBinaryData());
                 break;
             default:
-                TransactionDataChunkProvider tdp = buildConfirmationData();
+                TransactionData tdp = buildConfirmationData();
                 tdp.user = user;
                 tdp.timestamp = timeout;
                 provider = tdp;

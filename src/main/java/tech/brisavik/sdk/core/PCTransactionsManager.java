@@ -55,7 +55,7 @@ public class PCTransactionsManager {
         }
 
         //GET TIME
-        long t = PCHelper.timeInfo.getTime();
+        long t = PCHelper.timeInfo.getCorrectedTimeSeconds();
 
         try {
             //get confirmation code and signature
@@ -143,7 +143,7 @@ public class PCTransactionsManager {
     private static PCDeclination buildDeclination(PCUser user, PCTransaction transaction, byte[] privateKey){
         String reason = "not authorized";
 
-        long t = PCHelper.timeInfo.getTime();
+        long t = PCHelper.timeInfo.getCorrectedTimeSeconds();
 
         PcLogger.info("PCTransactionsManager","   decline_reason set to \""+reason+"\"");
         byte[] declineCode = PCUsersManager.signTransactionWithKey(user, transaction, reason, t, privateKey);
@@ -377,10 +377,10 @@ public class PCTransactionsManager {
 
                     if (extendedAuth == null) {
                         InteractionManager.getInstance().confirmTransaction(user, confirmationResult.transaction.getTransactionId(), confirmationResult.confirmation,
-                                settings == null ? null : settings.getSettings().getParameters(), netCallback);
+                                settings == null ? null : settings.getSettings().getLabel(), netCallback);
                     } else {
-                        InteractionManager.getInstance().confirmTransactionWithAuth(user, confirmationResult.transaction.getTransactionId(), confirmationResult.confirmation,
-                                extendedAuth, settings == null ? null : settings.getSettings().getParameters(), netCallback);
+                        InteractionManager.getInstance().confirmTransactionWithExtAuth(user, confirmationResult.transaction.getTransactionId(), confirmationResult.confirmation,
+                                extendedAuth, settings == null ? null : settings.getSettings().getLabel(), netCallback);
                     }
                 }
 
@@ -435,7 +435,7 @@ public class PCTransactionsManager {
             transaction.systemId = user.systemId;
         }
 
-        String signature = user.signTransactionWithAutoSignKey(transaction, PCHelper.timeInfo.getTime());
+        String signature = user.signTransactionWithAutoSignKey(transaction, PCHelper.timeInfo.getCorrectedTimeSeconds());
         PcLogger.info("PCTransactionsManager","   signature = "+signature);
 
         PcLogger.info("PCTransactionsManager","   sending confirmTransaction request to server...");
@@ -471,7 +471,7 @@ public class PCTransactionsManager {
         }
 
         //GET TIME
-        long t = PCHelper.timeInfo.getTime();
+        long t = PCHelper.timeInfo.getCorrectedTimeSeconds();
 
         return buildConfirmation(user, transaction, t, null);
     }

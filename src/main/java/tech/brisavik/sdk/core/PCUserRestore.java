@@ -30,19 +30,19 @@ public class PCUserRestore {
         // Only a user with remote update enabled can back up, because the backup works by
         // registering a new server-side auth template.
         if(!user.isRemoteUpdateEnabled()) {
-            PCSDK.runOnMainThread(() -> uiCallback.error(new PCError(34), null));
+            PCSDK.postToCallbackThread(() -> uiCallback.error(new PCError(34), null));
             return;
         }
         
         if(!PasswordPolicy.isValid(password, 1)) {
-            PCSDK.runOnMainThread(() -> uiCallback.error(new PCError(17), null));
+            PCSDK.postToCallbackThread(() -> uiCallback.error(new PCError(17), null));
             return;
         }
 
         // The backup needs PC_CODEWORD among the user's extended methods; otherwise there is
         // nothing to register the codeword under.
-        if(!Arrays.asList(user.extendedAuthMethods).contains(PCUser.ExtendedAuthMethods.PC_CODEWORD)) {
-            PCSDK.runOnMainThread(() -> uiCallback.error(new PCError(18), null));
+        if(!Arrays.asList(user.extAuthMethods).contains(PCUser.ExtendedAuthMethods.PC_CODEWORD)) {
+            PCSDK.postToCallbackThread(() -> uiCallback.error(new PCError(18), null));
             return;
         }
 
@@ -73,21 +73,21 @@ public class PCUserRestore {
                 // Encryption failure reports PCError 7, the same code restoreBackup uses when
                 // decryption fails.
                 if(encodedCodeWord == null) {
-                    PCSDK.runOnMainThread(() -> uiCallback.error(new PCError(7), null));
+                    PCSDK.postToCallbackThread(() -> uiCallback.error(new PCError(7), null));
                     return;
                 }
                 backupData.setEncodedCodeword(ByteConverter.byteToBase64String(encodedCodeWord));
 
-                backupData.setCreationTime(PCSDK.getTimeProvider().getRealTime());
-                backupData.setDeviceDescription(DeviceInfo.getInstance().getDeviceDescription());
+                backupData.setCreationTimeMillis(PCSDK.getInstance().getRealTime());
+                backupData.setDeviceName(DeviceInfo.getInstance().getDevice());
 
-                PCSDK.runOnMainThread(() -> uiCallback.success(backupData));
+                PCSDK.postToCallbackThread(() -> uiCallback.success(backupData));
             }
 
             @Override
             public void error(PCNetError error) {
                 // Network errors go to the second callback argument with a null PCError.
-                PCSDK.runOnMainThread(() -> uiCallback.error(null, error));
+                PCSDK.postToCallbackThread(() -> uiCallback.error(null, error));
             }
         });
 
@@ -109,14 +109,14 @@ public class PCUserRestore {
         // Only null or empty passwords are rejected here; policy checks apply at backup time, and
         // a wrong password surfaces as PCError 7 on decrypt.
         if (password == null || password.isEmpty())  {
-            PCSDK.runOnMainThread(() -> uiCallback.error(new PCError(4), null));
+            PCSDK.postToCallbackThread(() -> uiCallback.error(new PCError(4), null));
             return;
         }
 
         // User name, creation time and device description are informational and may be null; only
         // these four fields are needed to restore.
         if (backupData.getUserId() == null || backupData.getSystemId() == null || backupData.getExternalUrl() == null || backupData.getEncodedCodeword() == null)  {
-            PCSDK.runOnMainThread(() -> uiCallback.error(new PCError(33), null));
+            PCSDK.postToCallbackThread(() -> uiCallback.error(new PCError(33), null));
             return;
         }
 
@@ -125,7 +125,7 @@ public class PCUserRestore {
         // A wrong password or altered codeword yields null here rather than an exception.
         byte[] decodedCodeWord = CryptoHelper.decryptData(hashedPassword, ByteConverter.base64ToByte(backupData.getEncodedCodeword()), false);
         if(decodedCodeWord == null) {
-            PCSDK.runOnMainThread(() -> uiCallback.error(new PCError(7), null));
+            PCSDK.postToCallbackThread(() -> uiCallback.error(new PCError(7), null));
             return;
         }
 
@@ -150,7 +150,7 @@ public class PCUserRestore {
         InteractionManager.getInstance().restoreUser(systemId, userId, externalUrl, authMethod, new PCRestoreCallback() {
             @Override
             public void error(PCError error, PCNetError netError) {
-                PCSDK.runOnMainThread(() -> uiCallback.error(error, netError));
+                PCSDK.postToCallbackThread(() -> uiCallback.error(error, netError));
             }
 
             @Override
@@ -163,15 +163,15 @@ public class PCUserRestore {
                         // Activation errors are split by type, so the caller gets exactly one
                         // non-null error argument.
                         if(errorMsg instanceof PCError) {
-                            PCSDK.runOnMainThread(() -> uiCallback.error((PCError) errorMsg, null));
+                            PCSDK.postToCallbackThread(() -> uiCallback.error((PCError) errorMsg, null));
                         } else {
-                            PCSDK.runOnMainThread(() -> uiCallback.error(null, (PCNetError)errorMsg));
+                            PCSDK.postToCallbackThread(() -> uiCallback.error(null, (PCNetError)errorMsg));
                         }
                     }
 
                     @Override
                     public void success() {
-                        PCSDK.runOnMainThread(() -> uiCallback.success(user));
+                        PCSDK.postToCallbackThread(() -> uiCallback.success(user));
                     }
                 });
             }        

@@ -366,7 +366,7 @@ public class PCUsersManager {
         if (storageManager.getFingerprintVersion() != 3) {
             // Older versions keep only the tail of the hex digest, e.g. a 64-character SHA-256 hex
             // string cut to its last maxLength characters.
-            maxLength = SdkConstants.MAX_ATTEMPTS;
+            maxLength = PCHelper.MAX_ATTEMPTS;
 
             fpInput = Build.BRAND
                     + "/" + Build.DEVICE
@@ -424,7 +424,7 @@ public class PCUsersManager {
                 return fingerprint;
             }
         } catch (Exception e) {
-            PcLogger.debug(TAG, "Cannot generate fingerprint", e);
+            PcLogger.debug(TAG, "Cannot generate fingerprint: " + e);
         }
         return "";
     }
@@ -514,7 +514,7 @@ public class PCUsersManager {
      * succeeded; the return value reports only the storage result.
      */
     public static boolean delete(PCUser user) {
-        InteractionManager.getInstance().forgetApiVersion(user);
+        InteractionManager.getInstance().removeApiVersion(user);
         final boolean result = PCStorageManager.getInstance().deleteRecord(user.getStorageId());
         // Key pairs and handles are released before fields are cleared, since clearing may need
         // the user's stored state.

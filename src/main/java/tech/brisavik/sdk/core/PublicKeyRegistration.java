@@ -44,7 +44,7 @@ class PublicKeyRegistration implements PCGetPublicKeyCallback {
 		args2.putString("user_id", user.getUserId());
 		// The auth code is bound to the hex key and the current time value, so it must match the
 		// public_key sent.
-		args2.putString("auth_code", PCUsersManager.computeTimedCode(user, pubKeyHex, PCHelper.timeInfo.b()));
+		args2.putString("auth_code", PCUsersManager.computeTimedCode(user, pubKeyHex, PCHelper.timeInfo.getCorrectedTimeSeconds()));
 
 		interactor.request(new Request(Request.RequestEnum.METHOD_REGISTER_PUBLIC_KEY), PCNetworkInteractor.TYPE_REQUEST.POST, args2, DeviceInfo.getInstance(), user, new PublicKeyResponseHandler(this));
 	}

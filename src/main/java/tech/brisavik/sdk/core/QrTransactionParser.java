@@ -32,10 +32,10 @@ class QrTransactionParser implements TransactionParser {
                         // Field value 1 maps to the first confirmation type; every other value
                         // maps to the second.
                         int confType = SdkUtils.parseIntDigits(lines[i].trim()) - 1;
-                        imported.confirmationType = PCTransaction.PCTypeConfirmation.values()[confType == 0 ? 0 : 1];
+                        imported.typeConfirmation = PCTransaction.PCTypeConfirmation.values()[confType == 0 ? 0 : 1];
                         break;
                     case 5:
-                        imported.confirmCodeLength = SdkUtils.parseIntDigits(lines[i].trim());
+                        imported.confirmationCodeLength = SdkUtils.parseIntDigits(lines[i].trim());
                         break;
                 }
             }
@@ -44,7 +44,7 @@ class QrTransactionParser implements TransactionParser {
             imported.textRenderType = PCRenderType.raw;
             // The text is the last line present, so with fewer than 7 lines it repeats an earlier
             // field.
-            imported.text = lines[lines.length - 1];
+            imported.transactionText = lines[lines.length - 1];
             return imported;
 
         } catch (Exception e) {

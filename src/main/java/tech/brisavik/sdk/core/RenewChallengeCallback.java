@@ -10,7 +10,7 @@ import tech.brisavik.sdk.v5.utils.PCRenewCallback;
  * First renew step: turns the server challenge into a signed transaction. Processing runs on a new
  * thread so key generation does not block the caller.
  */
-class RenewChallengeCallback implements InteractionManager.ChallengeListener {
+class RenewChallengeCallback implements InteractionManager.RenewChallengeCallback {
 
     final PCRenewCallback callback;
     final PCKeysProcessor processor;

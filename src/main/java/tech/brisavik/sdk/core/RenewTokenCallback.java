@@ -7,7 +7,7 @@ import tech.brisavik.sdk.v5.utils.PCRenewCallback;
  * Receives the renewed user from the server and activates it with the activation code from the
  * renew request.
  */
-class RenewTokenCallback implements InteractionManager.UserFetchListener {
+class RenewTokenCallback implements InteractionManager.RenewResponseCallback {
 
     final RenewRequestCallback requestCallback;
     final PCRenewRequest request;

@@ -100,9 +100,9 @@ class ScoringConfig implements Serializable {
          * Reads no label key, so label keeps whatever value it held before.
          */
         protected void loadFromJson(JSONObject json) {
-            setLogUrl(JsonUtils.optStringOrNull(json, "log_url"));
-            setTargetUrl(JsonUtils.optStringOrNull(json, "target_url"));
-            setCustomerId(JsonUtils.optStringOrNull(json, "customer_id"));
+            setLogUrl(SdkUtils.optStringOrNull(json, "log_url"));
+            setTargetUrl(SdkUtils.optStringOrNull(json, "target_url"));
+            setCustomerId(SdkUtils.optStringOrNull(json, "customer_id"));
         }
 
         public String getCustomerId() {
