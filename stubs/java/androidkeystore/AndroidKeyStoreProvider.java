@@ -102,7 +102,7 @@ public final class AndroidKeyStoreProvider extends Provider {
         public void initialize(AlgorithmParameterSpec params, SecureRandom random) throws InvalidAlgorithmParameterException {
             spec = spec(params);
             try {
-                generator = KeyPairGenerator.getInstance("EC", "SunEC");
+                generator = KeyPairGenerator.getInstance("EC");
             } catch (Exception e) {
                 throw new InvalidAlgorithmParameterException(e);
             }
@@ -147,18 +147,17 @@ public final class AndroidKeyStoreProvider extends Provider {
 
         @Override
         public void engineSetKeyEntry(String alias, Key key, char[] password, Certificate[] chain) {
-            KEYS.put(alias, key);
-            if (chain != null && chain.length > 0) CERTIFICATES.put(alias, chain[0]);
+            throw new UnsupportedOperationException("keys are only made here");
         }
 
         @Override
         public void engineSetKeyEntry(String alias, byte[] key, Certificate[] chain) {
-            throw new UnsupportedOperationException("encoded keys are not imported");
+            throw new UnsupportedOperationException("keys are only made here");
         }
 
         @Override
         public void engineSetCertificateEntry(String alias, Certificate certificate) {
-            CERTIFICATES.put(alias, certificate);
+            throw new UnsupportedOperationException("keys are only made here");
         }
 
         @Override
@@ -194,9 +193,6 @@ public final class AndroidKeyStoreProvider extends Provider {
 
         @Override
         public String engineGetCertificateAlias(Certificate certificate) {
-            for (Map.Entry<String, Certificate> entry : CERTIFICATES.entrySet()) {
-                if (entry.getValue().equals(certificate)) return entry.getKey();
-            }
             return null;
         }
 

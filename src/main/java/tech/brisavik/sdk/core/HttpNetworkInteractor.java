@@ -758,6 +758,8 @@ class HttpNetworkInteractor implements PCNetworkInteractor {
         }
 
         if (json != null && !json.isEmpty()) {
+            // A body is written, so the connection is declared for output (URLConnection's contract).
+            con.setDoOutput(true);
             DataOutputStream wr = new DataOutputStream(con.getOutputStream());
             BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(wr, "UTF-8"));
             writer.write(json);

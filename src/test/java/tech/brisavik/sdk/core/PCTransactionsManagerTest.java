@@ -1,0 +1,180 @@
+package tech.brisavik.sdk.core;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static tech.brisavik.sdk.core.PCUsersManagerTest.AUTH_KEY;
+import static tech.brisavik.sdk.core.PCUsersManagerTest.HMAC_KEY;
+import static tech.brisavik.sdk.core.PCUsersManagerTest.concat;
+import static tech.brisavik.sdk.core.PCUsersManagerTest.hex;
+import static tech.brisavik.sdk.core.PCUsersManagerTest.hmac;
+
+import android.os.Looper;
+import android.util.Base64;
+
+import androidkeystore.AndroidKeyStoreProvider;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.OutputStream;
+import java.math.BigInteger;
+import java.net.InetSocketAddress;
+import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
+import java.security.KeyFactory;
+import java.security.MessageDigest;
+import java.security.Signature;
+import java.security.spec.X509EncodedKeySpec;
+import java.util.HexFormat;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicReference;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import tech.brisavik.sdk.v5.utils.PCDeclineCallback;
+import tech.brisavik.sdk.v5.utils.PCError;
+import tech.brisavik.sdk.v5.utils.PCGetTransactionBinaryDataCallback;
+import tech.brisavik.sdk.v5.utils.PCGetTransactionCallback;
+import tech.brisavik.sdk.v5.utils.PCNetCallback;
+import tech.brisavik.sdk.v5.utils.PCNetError;
+import tech.brisavik.sdk.v5.utils.PCSignCallback;
+
+@RunWith(RobolectricTestRunner.class)
+public class PCTransactionsManagerTest {
+    private static final String TEXT = "Pay 100 RUB to Shop";
+    private static final byte[] BINARY = "%PDF-1.4 invoice".getBytes(StandardCharsets.UTF_8);
+    private HttpServer server;
+    /** The last request body and PC-Authorization header per path. */
+    private final Map<String, String> bodies = new ConcurrentHashMap<>();
+    private final Map<String, String> authorizations = new ConcurrentHashMap<>();
+
+    @Before
+    public void setUp() throws Exception {
+        AndroidKeyStoreProvider.install();
+        new PCSDK().init(RuntimeEnvironment.getApplication());
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", x -> {
+            String path = x.getRequestURI().getPath();
+            String body = new String(x.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+            bodies.put(path, body);
+            authorizations.put(path, String.valueOf(x.getRequestHeaders().getFirst("PC-Authorization")));
+            String answer = path.endsWith("/health_check/") ? "{\"pc_api_version\":3}"
+                : path.endsWith("/get_data") ? "{\"answer\":{\"transaction_data\":{\"text\":\"" + TEXT + "\",\"confirm_code_length\":6"
+                    + (path.contains("/t2/") ? ",\"binary_data_url\":\"t2.pdf\"" : "") + "}}}"
+                : "{\"answer\":{}}";
+            boolean binary = path.endsWith("/get_binary_data");
+            byte[] out = binary ? BINARY : answer.getBytes(StandardCharsets.UTF_8);
+            x.getResponseHeaders().add("Content-Type", binary ? "application/octet-stream" : "application/json");
+            x.sendResponseHeaders(200, out.length);
+            try (OutputStream o = x.getResponseBody()) { o.write(out); }
+        });
+        server.start();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop(0);
+    }
+
+    /** Runs the main looper until the SDK has answered. */
+    private static Object await(AtomicReference<Object> result) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 20_000; result.get() == null && System.currentTimeMillis() < end; ) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        return result.get();
+    }
+
+    private static PCTransaction transaction(PCUser user, String id) throws InterruptedException {
+        AtomicReference<Object> result = new AtomicReference<>();
+        PCTransactionsManager.getTransaction(user, id, new PCGetTransactionCallback() {
+            public void success(PCTransaction transaction) { result.set(transaction); }
+            public void error(PCNetError netError) { result.set(netError); }
+        });
+        return (PCTransaction) await(result);
+    }
+
+    private static byte[] tlv(int tag, int length, byte[] value) {
+        return concat(ByteBuffer.allocate(5).put((byte) tag).putInt(length).array(), value);
+    }
+
+    /**
+     * The signed data: text TLV (its length counts the binary data and the reason too), the binary data, the reason,
+     * user id TLV, time window TLV.
+     */
+    private static byte[] signedData(byte[] binary, String reason, long window) {
+        byte[] text = TEXT.getBytes(StandardCharsets.UTF_8);
+        byte[] why = reason.getBytes(StandardCharsets.UTF_8);
+        byte[] time = new BigInteger(ByteBuffer.allocate(8).putLong(window).array()).toByteArray();
+        return concat(concat(concat(concat(tlv(0x11, text.length + binary.length + why.length, text), binary), why),
+            tlv(0x12, 2, "u1".getBytes())), tlv(0x14, time.length, time));
+    }
+
+    /** The time window (30 s) of the last minute whose data the code is the HMAC of, or -1. */
+    private static long window(String code, byte[] binary, String reason) throws Exception {
+        long now = System.currentTimeMillis() / 1000 / 30;
+        for (long window = now; window > now - 3; window--) {
+            if (code.equals(hex(hmac(HMAC_KEY, signedData(binary, reason, window))))) return window;
+        }
+        return -1;
+    }
+
+    @Test
+    public void confirmAndDeclineWithStoredKey() throws Exception {
+        String base = "http://127.0.0.1:" + server.getAddress().getPort() + "/pc";
+        PCUser imported = PCUsersManager.importUser("{\"system_id\":\"bank\",\"user_id\":\"u1\",\"expiration_timestamp\":\"2099-12-31\","
+            + "\"pc_api_version\":3,\"pc_external_url\":\"" + base + "\",\"key_content\":\""
+            + Base64.encodeToString(concat(HMAC_KEY, AUTH_KEY), Base64.NO_WRAP) + "\"}");
+        AtomicReference<Object> registered = new AtomicReference<>();
+        PCUsersManager.register(imported, null, new PCNetCallback() {
+            public void success() { registered.set("ok"); }
+            public void error(PCNetError netError) { registered.set(netError); }
+        });
+        assertEquals("ok", await(registered));
+        assertEquals(0, PCUsersManager.store(imported, "main", "secret1"));
+
+        PCUser user = PCUsersManager.getById("u1");
+        user.reset();
+        assertEquals(0, PCUsersManager.submitPassword(user, "secret1"));
+        AtomicReference<Object> confirmed = new AtomicReference<>();
+        PCTransactionsManager.sign(user, transaction(user, "t1"), new PCSignCallback() {
+            public void success() { confirmed.set("ok"); }
+            public void error(PCError error, PCNetError netError, PCConfirmation confirmation) { confirmed.set(error + " " + netError); }
+        });
+        assertEquals("ok", await(confirmed));
+        AtomicReference<Object> downloaded = new AtomicReference<>();
+        PCTransactionsManager.getTransactionBinaryData(user, transaction(user, "t2"), new PCGetTransactionBinaryDataCallback() {
+            public void success(PCTransaction transaction) { downloaded.set(transaction); }
+            public void error(PCError error, PCNetError netError) { downloaded.set(error + " " + netError); }
+        });
+        AtomicReference<Object> declined = new AtomicReference<>();
+        PCTransactionsManager.decline(user, (PCTransaction) await(downloaded), new PCDeclineCallback() {
+            public void success() { declined.set("ok"); }
+            public void error(PCError error, PCNetError netError, PCDeclination declination) { declined.set(error + " " + netError); }
+        });
+        assertEquals("ok", await(declined));
+
+        String users = "/pc/jsonrequest_v3/bank/users/u1";
+        String confirmBody = bodies.get(users + "/transactions/t1/confirm");
+        JSONObject confirm = new JSONObject(confirmBody);
+        long window = window(confirm.getString("confirm_code"), new byte[0], "");
+        assertTrue(window > 0);
+        Signature ecdsa = Signature.getInstance("SHA256withECDSA");
+        ecdsa.initVerify(KeyFactory.getInstance("EC").generatePublic(
+            new X509EncodedKeySpec(HexFormat.of().parseHex(new JSONObject(bodies.get(users)).getString("public_key")))));
+        ecdsa.update(signedData(new byte[0], "", window));
+        assertTrue(ecdsa.verify(HexFormat.of().parseHex(confirm.getString("signature"))));
+        assertEquals(hex(hmac(AUTH_KEY, MessageDigest.getInstance("SHA-256").digest(confirmBody.getBytes(StandardCharsets.UTF_8)))),
+            authorizations.get(users + "/transactions/t1/confirm"));
+        JSONObject decline = new JSONObject(bodies.get(users + "/transactions/t2/decline"));
+        assertEquals("not authorized", decline.getString("decline_reason"));
+        assertTrue(window(decline.getString("decline_code"), BINARY, "not authorized") > 0);
+    }
+}
