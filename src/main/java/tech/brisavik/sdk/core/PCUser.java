@@ -419,14 +419,15 @@ public class PCUser {
         }
         byte[] hmacKey = unprotect(encryptedHmacKey, secret);
         byte[] authorizationKey = unprotect(authKey, secret);
-        byte[] ecdsaKey = encryptedEcdsaKey == null ? null : unprotect(encryptedEcdsaKey, secret);
-        if (hmacKey == null || authorizationKey == null || encryptedEcdsaKey != null && ecdsaKey == null) {
+        byte[] ecdsaKey = encryptedEcdsaKey == null ? null : protect(unprotect(encryptedEcdsaKey, secret), newSecret);
+        if (hmacKey == null || authorizationKey == null || encryptedEcdsaKey != null && ecdsaKey == null
+                || storeKeys(hmacKey, authorizationKey, newSecret) != 0) {
             return 39;
         }
-        if (ecdsaKey != null && (encryptedEcdsaKey = protect(ecdsaKey, newSecret)) == null) {
-            return 39;
+        if (ecdsaKey != null) {
+            encryptedEcdsaKey = ecdsaKey;
         }
-        return storeKeys(hmacKey, authorizationKey, newSecret) == 0 ? 0 : 39;
+        return 0;
     }
 
     private int storeKeys(byte[] hmacKey, byte[] authorizationKey, byte[] secret) {
@@ -443,7 +444,7 @@ public class PCUser {
     }
 
     private byte[] protect(byte[] key, byte[] secret) {
-        byte[] encrypted = CryptoHelper.encryptData(CryptoHelper.PBKDF2SHA256(secret, userId.getBytes()), key, true);
+        byte[] encrypted = key == null ? null : CryptoHelper.encryptData(CryptoHelper.PBKDF2SHA256(secret, userId.getBytes()), key, true);
         return encrypted == null ? null : CryptoStoreUtils.encode(encrypted);
     }
 
