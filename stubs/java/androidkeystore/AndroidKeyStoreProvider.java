@@ -30,7 +30,7 @@ import javax.crypto.spec.SecretKeySpec;
  * Stand-in for the device's "AndroidKeyStore" (the hardware-backed key store that Android registers and a
  * JVM under Robolectric lacks): keys are made with the JVM's own providers and kept in this process's memory
  * under their alias. It serves what the app asks of it: the KeyStore (load, aliases, keys, certificates,
- * delete), AES keys from KeyGenerator and EC key pairs from KeyPairGenerator, both initialised with a
+ * delete), AES and HMAC-SHA256 keys from KeyGenerator and EC key pairs from KeyPairGenerator, both initialised with a
  * KeyGenParameterSpec. A certificate holds only its public key. The test run installs it, as the platform
  * does on a device.
  */
@@ -43,6 +43,7 @@ public final class AndroidKeyStoreProvider extends Provider {
         super("AndroidKeyStore", "1.0", "in-memory stand-in for the Android KeyStore");
         put("KeyStore.AndroidKeyStore", Store.class.getName());
         put("KeyGenerator.AES", AesGenerator.class.getName());
+        put("KeyGenerator.HmacSHA256", HmacSha256Generator.class.getName());
         put("KeyPairGenerator.EC", EcGenerator.class.getName());
     }
 
@@ -64,9 +65,20 @@ public final class AndroidKeyStoreProvider extends Provider {
         return (KeyGenParameterSpec) params;
     }
 
-    public static final class AesGenerator extends KeyGeneratorSpi {
+    public static final class AesGenerator extends SecretGenerator {
+        public AesGenerator() { super("AES"); }
+    }
+
+    public static final class HmacSha256Generator extends SecretGenerator {
+        public HmacSha256Generator() { super("HmacSHA256"); }
+    }
+
+    static class SecretGenerator extends KeyGeneratorSpi {
+        private final String algorithm;
         private KeyGenParameterSpec spec;
         private SecureRandom random = new SecureRandom();
+
+        SecretGenerator(String algorithm) { this.algorithm = algorithm; }
 
         @Override
         protected void engineInit(SecureRandom random) {
@@ -88,7 +100,7 @@ public final class AndroidKeyStoreProvider extends Provider {
         protected SecretKey engineGenerateKey() {
             byte[] bytes = new byte[(spec.getKeySize() > 0 ? spec.getKeySize() : 256) / 8];
             random.nextBytes(bytes);
-            SecretKey key = new SecretKeySpec(bytes, "AES");
+            SecretKey key = new SecretKeySpec(bytes, algorithm);
             KEYS.put(spec.getKeystoreAlias(), key);
             return key;
         }

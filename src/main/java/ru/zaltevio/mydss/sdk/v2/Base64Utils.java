@@ -5,9 +5,7 @@ import android.security.keystore.KeyProperties;
 
 import java.nio.ByteBuffer;
 import java.security.KeyStore;
-import java.security.KeyStoreException;
 import java.util.Arrays;
-import java.util.HashMap;
 
 import javax.crypto.Cipher;
 import javax.crypto.KeyGenerator;
@@ -30,28 +28,10 @@ abstract class Base64Utils {
     private static final int IV_LENGTH = 12;
 
     /**
-     * Keys of a platform without an Android key store (a JVM run): they live as long as this
-     * process, like that run's files.
-     */
-    private static final HashMap<String, SecretKey> processKeys = new HashMap<>();
-
-    /**
      * The key under alias in the Android key store, made from spec when it is missing.
      */
     static synchronized SecretKey storedKey(String alias, String algorithm, KeyGenParameterSpec spec) throws Exception {
-        KeyStore store;
-        try {
-            store = KeyStore.getInstance(ANDROID_KEY_STORE);
-        } catch (KeyStoreException noAndroidKeyStore) {
-            SecretKey key = processKeys.get(alias);
-            if (key == null) {
-                KeyGenerator generator = KeyGenerator.getInstance(algorithm);
-                generator.init(256);
-                key = generator.generateKey();
-                processKeys.put(alias, key);
-            }
-            return key;
-        }
+        KeyStore store = KeyStore.getInstance(ANDROID_KEY_STORE);
         store.load(null);
         if (!store.containsAlias(alias)) {
             KeyGenerator generator = KeyGenerator.getInstance(algorithm, ANDROID_KEY_STORE);
@@ -62,10 +42,9 @@ abstract class Base64Utils {
     }
 
     /**
-     * Drops the key under alias, from the Android key store or from this process.
+     * Drops the key under alias from the Android key store.
      */
     static synchronized void deleteKey(String alias) {
-        processKeys.remove(alias);
         try {
             KeyStore store = KeyStore.getInstance(ANDROID_KEY_STORE);
             store.load(null);

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertNull;
 
 import java.util.Arrays;
 
+import androidkeystore.AndroidKeyStoreProvider;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -14,6 +16,11 @@ import org.robolectric.RobolectricTestRunner;
 /** Values the SDK keeps protected (wrong-attempt counts, policies, key blobs) come back as they went in. */
 @RunWith(RobolectricTestRunner.class)
 public class Base64UtilsTest {
+
+    @Before
+    public void deviceKeyStore() {
+        AndroidKeyStoreProvider.install();
+    }
 
     @Test
     public void protectedValueComesBackUnprotected() {
