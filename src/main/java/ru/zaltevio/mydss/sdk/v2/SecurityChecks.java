@@ -10,7 +10,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 
-import ru.zaltevio.mydss.sdk.v2.core.RootBeer;
+import com.scottyab.rootbeer.RootBeer;
 
 /**
  * This class is responsible for checking the side things like root access, installed antivirus applications

@@ -1,0 +1,7 @@
+package ru.alrotia.ACSP.tools.wait_task;
+
+/** Stand-in for the crypto provider's task interface (ru.alrotia.ACSP.tools.wait_task.TaskUtility), which Task implements. */
+public interface TaskUtility {
+
+    void setProgressTracker(IProgressTracker progressTracker);
+}
