@@ -1,6 +1,6 @@
 package analysis
 
-import app.json.AppUtils
+import app.json.gson
 import com.zenmebex.liveness.sdk.analysis.entity.Analysis
 import com.zenmebex.liveness.sdk.analysis.entity.AnalysisResult
 import com.zenmebex.liveness.sdk.analysis.entity.Resolution
@@ -14,16 +14,16 @@ import kotlinx.coroutines.delay
  */
 internal suspend fun AnalysisUploader.pollAnalyses(
     folder: String,
-    initialAnalyses: Map<String, Analysis>,
+    initialAnalyses: Map<String?, Analysis>,
     processedMedia: List<SourceMedia>
 ): List<AnalysisResult> {
     // Poll the folder until the server has finished processing every analysis
     delay(2000)
-    var remoteAnalyses = getService().getAnalyzesForFolderInternal(folder)
+    var remoteAnalyses = service.getAnalyzesForFolderInternal(folder)
     // A null isProcessing counts as finished, so only an explicit true keeps polling.
     while (remoteAnalyses.any { it.isProcessing == true }) {
         delay(2000)
-        remoteAnalyses = getService().getAnalyzesForFolderInternal(folder)
+        remoteAnalyses = service.getAnalyzesForFolderInternal(folder)
     }
     return remoteAnalyses.map { remoteAnalysis ->
         val localAnalysis = initialAnalyses[remoteAnalysis.analyseId]
@@ -54,7 +54,7 @@ internal suspend fun AnalysisUploader.pollAnalyses(
             resolution = resolution,
             type = localAnalysis?.type ?: Analysis.Type.QUALITY,
             mode = localAnalysis?.mode ?: Analysis.Mode.SERVER_BASED,
-            media = media ?: listOf(),
+            resultMedia = media ?: listOf(),
             confidenceScore = when {
                 // Biometry uses the biometry confidence; other types use the spoofing confidence,
                 // falling back to the highest per-media score.
@@ -62,12 +62,12 @@ internal suspend fun AnalysisUploader.pollAnalyses(
                 else -> remoteAnalysis.resultsData?.confidenceSpoofing ?: media?.mapNotNull { it.confidenceScore }
                     ?.maxOrNull()
             }?.toFloat(),
-            analyseId = remoteAnalysis.analyseId,
+            analysisId = remoteAnalysis.analyseId,
             error = AnalysisResult.AnalysisError(
                 message = remoteAnalysis.errorMessage,
-                errorCode = remoteAnalysis.errorCode
+                apiErrorCode = remoteAnalysis.errorCode
             ).takeIf { resolution == Resolution.FAILED },
-            rawData = AppUtils.gson.toJson(remoteAnalysis)
+            serverRawResponse = gson.toJson(remoteAnalysis)
         )
     }
 }

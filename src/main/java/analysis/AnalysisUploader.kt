@@ -26,18 +26,19 @@ import com.zenmebex.liveness.sdk.network.ZenmeBexService
 import com.zenmebex.liveness.sdk.network.model.AnalysesRequest
 import com.zenmebex.liveness.sdk.network.model.AnalysesRequest.AnalyseRequest
 import com.zenmebex.liveness.sdk.network.model.Media
-import coroutines.launchRequest
+import app.json.launchRequest
 import auth.jwt.MediaFiles
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.withTimeout
-import app.logging.LogEvent.Context.AnalysisRequest2
-import logging.Logger
+import app.logging.LogEvent.Context.AnalysisRequest as AnalysisRequest2
+import app.logging.Logger
+import com.zenmebex.liveness.sdk.analysis.entity.RequestResult
 import app.image.OnDeviceAnalyzer
 import java.io.FileInputStream
 
 class AnalysisUploader(
-    private val service: ZenmeBexService,
-    private val ozLogger: Logger,
+    internal val service: ZenmeBexService,
+    internal val ozLogger: Logger,
     private val onDeviceAnalyzer: OnDeviceAnalyzer,
     private val config: OzConfig,
     private val coroutineScope: CoroutineScope,
@@ -49,16 +50,16 @@ class AnalysisUploader(
         listener: AnalysisListener,
     ): JobCanceler = launchRequest(
         coroutineScope = coroutineScope,
-        request = { runRequest(analysisRequest, listener::onStatus) },
+        request = RunRequestLambda(this, analysisRequest, listener),
         statusListener = createListener(
-            onSuccess = { runSuccess(listener, it) },
-            onFailure = { runFailure(listener, it) }
+            onSuccess = { SuccessNotifyLambda(this, listener)(it as RequestResult) },
+            onFailure = FailureNotifyLambda(this, listener)
         )
     )
 
     private fun runSuccess(
         listener: AnalysisListener,
-        result: List<AnalysisResult>
+        result: RequestResult
     ) {
         listener.onSuccess(result)
     }
@@ -108,7 +109,7 @@ class AnalysisUploader(
         }
     }
 
-    private fun collectMedia(analyses: List<Analysis>): ArrayList<OzAbstractMedia> {
+    internal fun collectMedia(analyses: List<Analysis>): ArrayList<OzAbstractMedia> {
         val mediaList = ArrayList<OzAbstractMedia>()
         val collection = analyses
             .map { analysis ->
@@ -124,9 +125,9 @@ class AnalysisUploader(
         return mediaList
     }
 
-    private fun runOnDeviceAnalyses(
+    internal fun runOnDeviceAnalyses(
         statusCallback: StatusForwardLambda,
-        analyses: ArrayList<Analysis>,
+        analyses: List<Analysis>,
     ): ArrayList<AnalysisResult> {
         val analysesResults = ArrayList<AnalysisResult>(analyses.size)
         analyses.forEach { analysis ->
@@ -142,7 +143,7 @@ class AnalysisUploader(
                     Type.DOCUMENTS -> throw OzException("Not supported")
                 }
             }.onFailure {
-                analysesResults.add(AnalysisResult(exception = it, analysis = analysis))
+                analysesResults.add(AnalysisResult(throwable = it, analysis = analysis))
             }.onSuccess {
                 analysesResults.add(it)
             }
@@ -150,7 +151,7 @@ class AnalysisUploader(
         return analysesResults
     }
 
-    private suspend fun processResults(
+    internal suspend fun processResults(
         results: ArrayList<AnalysisResult>,
         mediaSet: MutableSet<OzAbstractMedia>
     ): List<OzAbstractMedia> {
@@ -175,7 +176,7 @@ class AnalysisUploader(
                     media = when (sizeReductionStrategy) {
                         SizeReductionStrategy.UPLOAD_ORIGINAL -> media
                         SizeReductionStrategy.UPLOAD_COMPRESSED ->
-                            runCatching { fileHelper.compressVideo(sourceMedia) }.getOrElse { sourceMedia }
+                            runCatching { with(fileHelper) { sourceMedia.compressVideo() } }.getOrElse { sourceMedia }
                         SizeReductionStrategy.UPLOAD_BEST_SHOT ->
                             (sourceMedia as? OzVideo)?.bestShotMedia ?: sourceMedia
                         // UPLOAD_NOTHING gives null, so mapNotNull drops the media from the
@@ -198,7 +199,7 @@ class AnalysisUploader(
         return filteredMedia
     }
 
-    private fun deleteMediaFiles(mediaSet: Set<OzAbstractMedia>) {
+    internal fun deleteMediaFiles(mediaSet: Set<OzAbstractMedia>) {
         mediaSet.forEach {
             runCatching {
                 it.mediaFile.delete()
@@ -206,7 +207,7 @@ class AnalysisUploader(
         }
     }
 
-    private suspend fun uploadMedia(
+    internal suspend fun uploadMedia(
         mediaList: List<OzAbstractMedia>,
         mediaMeta: HashMap<String, String>,
         folderId: String?,
@@ -241,7 +242,7 @@ class AnalysisUploader(
         }.map { media ->
             //Compress video if it's needed
             if (media.isVideo && media.mediaFile.length() >= 10_000_000) {
-                runCatching { fileHelper.compressVideo(media) }.getOrElse { media }
+                runCatching { with(fileHelper) { media.compressVideo() } }.getOrElse { media }
             } else {
                 media
             }
@@ -251,7 +252,7 @@ class AnalysisUploader(
                 element = service.uploadMediaInternal(
                     folderId = resultFolderId,
                     media = media,
-                    callback = UploadProgressLambda(statusCallback, media, index, pendingMedia)
+                    uploadListener = UploadProgressLambda(statusCallback, media, index, pendingMedia)
                 )
             )
         }
@@ -310,8 +311,8 @@ class AnalysisUploader(
                 if (frameZip.exists() && frameZip.length() > 0) {
                     OzShotSet(
                         tag = media.tag,
-                        mediaPath = frameZip.absolutePath,
-                        mediaList = listOf(),
+                        archivePath = frameZip.absolutePath,
+                        additionalTags = listOf(),
                         metaData = mapOf("supp_frame_type" to "supp_ondeviceframe")
                     )
                 } else {
@@ -325,7 +326,7 @@ class AnalysisUploader(
             .filterNotNull()
     }
 
-    private fun validateFolderId(request: AnalysisRequest) {
+    internal fun validateFolderId(request: AnalysisRequest) {
         // folderId is checked for null first, so this rejects only a folderId that was set to an
         // empty or blank string; a null folderId means a new folder gets created later.
         if (request.folderId != null && request.folderId.isNullOrBlank()) {
@@ -336,7 +337,7 @@ class AnalysisUploader(
         }
     }
 
-    private suspend fun addFolderAnalyzes(
+    internal suspend fun addFolderAnalyzes(
         analyses: List<Analysis>,
         folderId: String,
         mediaList: List<SourceMedia>,
@@ -350,10 +351,10 @@ class AnalysisUploader(
             // The index in the metadata lets each response be matched back to its analysis in the
             // step below.
             analysesRequest.add(AnalyseRequest(
-                analysesType = analysis.type.name,
+                type = analysis.type.name,
                 metaData = mapOf("index" to index),
-                mediaList = analysesMediaList,
-                analysesParams = analysis.params
+                sourceMedia = analysesMediaList,
+                params = analysis.params
             ))
         }
         var requestResponse =
@@ -363,26 +364,26 @@ class AnalysisUploader(
         // position in the response list is used only when no index matches. An analysis with no
         // response maps to a null key, so several of them collapse into a single map entry.
         return analyses.mapIndexed { index, analysis ->
-            val analysesResult = requestResponse.firstOrNull { it.metaData?.get("index") == index }
+            val analysesResult = requestResponse.firstOrNull { (it.metaData?.get("index") as? Number)?.toInt() == index }
                 ?: requestResponse.getOrNull(index)
             analysesResult?.analyseId to analysis
         }.toMap()
     }
 
-    private fun buildUploadRequest(request: AnalysisRequest): AnalysisRequest2 {
+    internal fun buildUploadRequest(request: AnalysisRequest): AnalysisRequest2 {
         val analysesRequest = request.analyses.map { analysis ->
-            AnalysisRequest2.AnalysisSpec(
+            AnalysisRequest2.Analysis(
                 type = analysis.type.name,
                 mode = analysis.mode.name,
-                mediaList = analysis.mediaList.map { media -> media.mediaName }
+                media = analysis.mediaList.map { media -> media.mediaName }
             )
         }
 
         val mediaList = request.mediaSet.map { media ->
-            AnalysisRequest2.MediaItem2(
-                mediaType = media.tag?.name ?: "",
-                filePath = media.mediaFile.path,
-                mediaName = media.mediaName
+            AnalysisRequest2.Media(
+                tag = media.tag?.name ?: "",
+                path = media.mediaFile.path,
+                name = media.mediaName
             )
         }
 
@@ -394,12 +395,12 @@ class AnalysisUploader(
         )
     }
 
-    private suspend fun uploadWithTimeout(
+    internal suspend fun uploadWithTimeout(
         folderId: String,
         map: Map<String?, Analysis>,
         list: List<SourceMedia>
     ): List<AnalysisResult> = withTimeout(120_000L) {
-        AnalysesPollingJob(this@AnalysisUploader, folderId, map, list).awaitPolling()
+        pollAnalyses(folderId, map, list)
     }
 }
 

@@ -3,7 +3,7 @@ package analysis
 import com.zenmebex.liveness.sdk.analysis.AnalysisRequest
 import com.zenmebex.liveness.sdk.exceptions.OzException
 import kotlin.stackTraceToString
-import logging.Logger
+import app.logging.Logger
 
 /**
  * Completion handler for a failed request: logs message and stack trace, clears the client id,
@@ -13,10 +13,10 @@ class FailureNotifyLambda(private val owner: AnalysisUploader,
                           private val listener: AnalysisRequest.AnalysisListener): (OzException) -> Unit {
 
     override fun invoke(e: OzException) = with(owner) {
-        Logger.logTag(ozLogger, "Analysis request failure - ${e.message}, " +
+        ozLogger.logMessage("OzLivenessSDK", "Analysis request failure - ${e.message}, " +
                 "trace - ${e.stackTraceToString()}")
         // Cleared on failure as well, matching the success path.
-        Logger.setClientId(null)
+        Logger.clientId = null
         listener.onError(e)
     }
 

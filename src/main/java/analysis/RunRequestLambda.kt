@@ -11,7 +11,6 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import app.logging.LogEvent
-import logging.Logger
 
 /**
  * Runs one analysis request end to end and yields a RequestResult; members used unqualified are
@@ -39,8 +38,8 @@ class RunRequestLambda(private val owner: AnalysisUploader,
         // aborts the whole request.
         allMedia.forEach { if (!it.validate()) error("Media files validation failed") }
 
-        Logger.logEvent(ozLogger, LogEvent.EventType.ANALYSIS_REQUEST_RUN,
-                LogEvent.EventContext(uploadRequest = buildUploadRequest(request)))
+        ozLogger.recordEvent(LogEvent.EventType.ANALYSIS_REQUEST_RUN,
+                LogEvent.Context(analysisRequest = buildUploadRequest(request)))
 
         // Run the on-device and hybrid analyses first.
         val onDeviceResults = runOnDeviceAnalyses(statusCallback, onDeviceAnalyses)
@@ -57,7 +56,7 @@ class RunRequestLambda(private val owner: AnalysisUploader,
         // Media to upload: server media, processed hybrid media and, when logged in, on-device media.
         var newMedia = serverMedia + failedMediaLists
         // On-device media is uploaded only when logged in; its results still come from the device.
-        if (OzLivenessSDK.isLoggedIn()) newMedia += collectMedia(onDeviceAnalyses)
+        if (OzLivenessSDK.isLoggedIn) newMedia += collectMedia(onDeviceAnalyses)
 
         // Nothing to upload.
         if (newMedia.isEmpty()) return complete(null, onDeviceResults + hybridResults)

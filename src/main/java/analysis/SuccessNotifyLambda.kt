@@ -3,7 +3,7 @@ package analysis
 import com.zenmebex.liveness.sdk.analysis.AnalysisRequest
 import com.zenmebex.liveness.sdk.analysis.entity.RequestResult
 import app.logging.LogEvent
-import logging.Logger
+import app.logging.Logger
 
 /**
  * Completion handler for a successful request: logs the result, clears the client id, then
@@ -13,11 +13,11 @@ class SuccessNotifyLambda(private val owner: AnalysisUploader,
                           private val listener: AnalysisRequest.AnalysisListener): (RequestResult) -> Unit {
 
     override fun invoke(result: RequestResult) = with(owner) {
-        Logger.logEvent(ozLogger, LogEvent.EventType.ANALYSIS_REQUEST_RESULT,
-                LogEvent.EventContext(result = result))
+        ozLogger.recordEvent(LogEvent.EventType.ANALYSIS_REQUEST_RESULT,
+                LogEvent.Context(requestResult = result))
         // The client id is cleared before the listener runs, so later log entries carry no client
         // id.
-        Logger.setClientId(null)
+        Logger.clientId = null
         listener.onSuccess(result)
     }
 

@@ -2,7 +2,7 @@ package api
 
 import android.os.Build
 import api.dto.Token
-import app.json.AppUtils
+import app.json.gson
 import com.zenmebex.liveness.sdk.R
 import com.zenmebex.liveness.sdk.core.OzLivenessSDK
 import com.zenmebex.liveness.sdk.network.OzConnection
@@ -26,12 +26,12 @@ import retrofit2.converter.gson.GsonConverterFactory
 object ApiFactory {
 
     @JvmStatic
-    fun createConfigApi(baseUrl: String): ConfigApi {
+    fun createConfigApi(baseUrl: String): OnlineApi {
         // Config calls use 20-second timeouts, overriding the 90-second defaults set in the shared
         // builder.
         return Retrofit.Builder()
             .baseUrl(baseUrl)
-            .addConverterFactory(GsonConverterFactory.create(AppUtils.gson))
+            .addConverterFactory(GsonConverterFactory.create(gson))
             .client(
                 createHttpClientBuilder()
                     .connectTimeout(20, TimeUnit.SECONDS)
@@ -40,14 +40,14 @@ object ApiFactory {
                     .build()
             )
             .build()
-            .create(ConfigApi::class.java)
+            .create(OnlineApi::class.java)
     }
 
     @JvmStatic
     fun createNonAuthApi(baseUrl: String): ForensicsApi {
         return Retrofit.Builder()
             .baseUrl(baseUrl)
-            .addConverterFactory(GsonConverterFactory.create(AppUtils.gson))
+            .addConverterFactory(GsonConverterFactory.create(gson))
             .client(createHttpClientBuilder().build())
             .build()
             .create(ForensicsApi::class.java)
@@ -61,7 +61,7 @@ object ApiFactory {
         return Retrofit.Builder()
             .baseUrl(connection.baseUrl)
             .addConverterFactory(
-                GsonConverterFactory.create(AppUtils.gson)
+                GsonConverterFactory.create(gson)
             )
             .client(
                 createHttpClientBuilder()

@@ -3,7 +3,6 @@ package emulator
 import android.hardware.camera2.CameraCharacteristics
 import androidx.camera.camera2.interop.Camera2CameraInfo
 import app.logging.Logger
-import app.logging.logTag
 import emulator.checks.BuildPropertyChecker
 import emulator.checks.CharacteristicsKeyChecker
 import emulator.checks.EmulatorCheck
@@ -68,8 +67,8 @@ class EmulatorDetector : Detector {
             } catch (err: Throwable) {
                 // Failures are logged and swallowed so one broken check never stops the remaining
                 // checks or the verdict.
-                logTag(
-                    logger,
+                logger?.logMessage(
+                    "OzLivenessSDK",
                     "Emulator checker $key: thrown error ${err.message}"
                 )
                 emptyList()

@@ -1,7 +1,7 @@
 package interceptor
 
-import app.logging.LogEvent.EventContext
-import app.logging.LogEvent.EventContext.ErrorContext
+import app.logging.LogEvent.Context as EventContext
+import app.logging.LogEvent.Context.ErrorContext
 import app.logging.LogEvent.EventType
 import app.logging.Logger
 import com.google.gson.JsonParser
@@ -34,19 +34,19 @@ class LoggingInterceptor() : Interceptor {
                 runCatching {
                     Buffer().use { buffer ->
                         request.body?.writeTo(buffer)
-                        return@use buffer.readUtf8().also {
+                        return@use JsonParser.parseString(buffer.readUtf8()).asJsonObject.also {
                             buffer.clear()
                         }
                     }
                 }.getOrNull()
             } else null
-            Logger.logEvent(
+            Logger.recordEvent(
                 EventType.REQUEST,
                 EventContext(
                     url = request.url.toString(),
                     method = request.method,
-                    requestBody = requestBody,
-                    traceId = traceId,
+                    parameters = requestBody,
+                    requestId = traceId,
                 )
             )
         }
@@ -68,22 +68,22 @@ class LoggingInterceptor() : Interceptor {
 
             if (!byApi) {
                 if (response.isSuccessful) {
-                    Logger.logEvent(
+                    Logger.recordEvent(
                         EventType.RESPONSE,
                         EventContext(
-                            traceId = traceId,
-                            responseBody = responseBody,
+                            requestId = traceId,
+                            response = responseBody,
                         )
                     )
                 } else {
                     Logger.logError(
-                        errorMessage = responseBodyStr,
-                        errorContext = ErrorContext(
-                            traceId = traceId,
-                            statusCode = response.code,
+                        message = responseBodyStr,
+                        context = ErrorContext(
+                            requestId = traceId,
+                            errorCode = response.code,
                         )
                     )
-                    Logger.message("server", "request $url returned error: $responseBodyStr")
+                    Logger.logMessage("server", "request $url returned error: $responseBodyStr")
                 }
             }
         }
@@ -92,10 +92,10 @@ class LoggingInterceptor() : Interceptor {
         if (!byApi) {
             if (e != null) {
                 Logger.logError(
-                    errorMessage = e.message,
-                    errorContext = ErrorContext(traceId = traceId)
+                    message = e.message,
+                    context = ErrorContext(requestId = traceId)
                 )
-                Logger.message("server", "request $url failed with error: ${e.message}")
+                Logger.logMessage("server", "request $url failed with error: ${e.message}")
             }
         }
 

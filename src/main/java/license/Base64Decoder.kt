@@ -1,9 +1,9 @@
 package license
 
-import app.json.AndroidUtils
+import app.json.decodeBase64
 
 internal class Base64Decoder : (String) -> ByteArray {
-    override fun invoke(str: String): ByteArray = AndroidUtils.decodeBase64(str)
+    override fun invoke(str: String): ByteArray = str.decodeBase64()
 
     companion object {
         val BASE64_DECODE = Base64Decoder()

@@ -29,7 +29,6 @@ import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.async
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
-import license.data.LicenseData
 import java.io.File
 import java.io.FileNotFoundException
 import java.net.SocketTimeoutException
@@ -41,12 +40,12 @@ internal class LicenseManager(
     private val config: OzConfig,
 
     private val apiFactory: ApiFactory = ApiFactory,
-    private val preferences: PrefsStore = PrefsStore,
+    internal val preferences: PrefsStore = PrefsStore,
     private val deviceInfo: RequestFactory = RequestFactory,
     private val nativeLibWrapper: NativeLibWrapper = NativeLibWrapper,
     private val ozLogger: Logger = Logger,
 
-    private val licensePayloadValidator: LicensePayloadValidator = LicensePayloadValidator(),
+    private val licensePayloadValidator: LicenseVerifier = LicenseVerifier,
     private val sdkDispatchers: DispatcherHolder = DispatcherHolder()
 ) {
     private val gson = Gson()
@@ -86,7 +85,7 @@ internal class LicenseManager(
                 )
         }.onSuccess {
             license = it
-            config.setSelfieLengthFromLicense(it.configs?.shortActionDuration)
+            config.selfieLengthFromLicense = it.configs?.shortActionDuration
             it.configs?.onlineLicense?.let { onlineLicense ->
                 onlineApi = runCatching {
                     apiFactory.createConfigApi(onlineLicense.apiUrl ?: "https://api.cryptlex.com")
@@ -111,7 +110,7 @@ internal class LicenseManager(
             val newLicense = gson.fromJson(licenseText, LicenseData::class.java)
             val payloadString = String(Base64.decode(newLicense.payloadB64, Base64.NO_WRAP), Charsets.UTF_8)
             val payload = gson.fromJson(payloadString, LicensePayload::class.java)
-            licensePayloadValidator.validate(payload, context.packageName, licensePath, securityKey)
+            licensePayloadValidator.verify(payload, context.packageName, licensePath, securityKey)
 
             nativeLibWrapper.checkLicense(newLicense).takeIf { it }
                 ?: throw LicenseException(
@@ -185,7 +184,7 @@ internal class LicenseManager(
             val onlineApi = onlineApi ?: throw IllegalStateException("An unknown error. Please contact us")
             val accountId = onlineLicense.accountId ?: "<ACCOUNT_ID>"
 
-            val deviceRequest = deviceInfo.buildDeviceInfo(onlineLicense.productId, onlineLicense.licenseKey, accountId)
+            val deviceRequest = deviceInfo.buildDeviceInfo(onlineLicense.productId.orEmpty(), onlineLicense.licenseKey.orEmpty(), accountId)
             val response = onlineApi.activateLicense(deviceRequest)
             when {
                 response.code() < 400 -> {
@@ -229,25 +228,25 @@ internal class LicenseManager(
 
                         if (appIdList.isEmpty()) {
                             throw OzException(CODE_INVALID_LICENSE_DATA, "The license data is invalid. Please contact us.")
-                        } else if (appIdList.none { it == deviceInfo.getBundleId() }) {
+                        } else if (appIdList.none { it == deviceInfo.packageId }) {
                             throw OzException(
                                 CODE_LICENSE_ERROR_BUNDLE_NOT_IN_LIST,
-                                "License error. Bundle ${deviceInfo.getBundleId()} is not in the list allowed by license"
+                                "License error. Bundle ${deviceInfo.packageId} is not in the list allowed by license"
                             )
                         }
 
                         // type 0 attributes are ignored, type 1 ones are counted once per device
                         meterEttributes
-                            .filter { it.findType() != 0 }
+                            .filter { it.findTypeByName() != 0 }
                             .forEach {
                                 when {
-                                    it.findType() == 1
+                                    it.findTypeByName() == 1
                                         && preferences.getFlag(KEY_DEVICE_METER_ATTRIBUTE_INCREMENTED) -> {
                                         // already incremented on this device
                                     }
 
                                     it.totalUses + 1 > it.allowedUses -> throw OzException(CODE_METER_ATTRIBUTE_USES_LIMIT_REACHED, "The limit of the ${it.id} license meter attribute has been reached. Please contact us.")
-                                    else -> launchMeterAttributeIncrement(onlineApi, onlineLicensePayload.applicationId, onlineLicense.productId.orEmpty(), it, meterAttributesDelay, accountId)
+                                    else -> launchMeterAttributeIncrement(onlineApi, onlineLicensePayload.aid, onlineLicense.productId.orEmpty(), it, meterAttributesDelay, accountId)
                                 }
                             }
                     } catch (e: Exception) {
@@ -323,7 +322,7 @@ internal class LicenseManager(
                 val deviceMeterAttributesRequest = deviceInfo.buildMeterAttributeRequest(productId, accountId)
                 onlineApi.incrementUsageMeterAttribute(appId, meterAttribute.id, deviceMeterAttributesRequest)
             }.onSuccess { meterAttributeResponse ->
-                if (meterAttributeResponse.code() in 200..299 && meterAttribute.findType() == 1) {
+                if (meterAttributeResponse.code() in 200..299 && meterAttribute.findTypeByName() == 1) {
                     preferences.putValues(KEY_DEVICE_METER_ATTRIBUTE_INCREMENTED to true)
                 }
             }.onFailure {

@@ -1,8 +1,10 @@
 package license
 
 import android.os.Build
-import app.json.AndroidUtils
+import app.json.decodeBase64
+import app.json.decodePemPublicKey
 import app.logging.Logger
+import com.zenmebex.liveness.sdk.core.OzLivenessSDK
 import com.zenmebex.liveness.sdk.exceptions.LicenseException
 import com.zenmebex.liveness.sdk.security.model.LicensePayload
 import java.security.KeyFactory
@@ -37,16 +39,16 @@ internal object LicenseVerifier {
             val verifySignatureResult = runCatching {
                 val sig = Signature.getInstance("SHA512withRSA")
                 val rsaKeyFactory = KeyFactory.getInstance("RSA")
-                val pemPublicKey = AndroidUtils.decodePemPublicKey(masterKey)
+                val pemPublicKey = masterKey.decodePemPublicKey()
                 val publicKeyBytes = base64Decode(pemPublicKey)
                 val x509KeySpec = X509EncodedKeySpec(publicKeyBytes)
                 val publicKey = rsaKeyFactory.generatePublic(x509KeySpec)
                 sig.initVerify(publicKey)
                 sig.update(packageName.toByteArray())
-                sig.verify(AndroidUtils.decodeBase64(signature))
+                sig.verify(signature.decodeBase64())
             }
             verifySignatureResult.onFailure {
-                Logger.logTag(message = it.message)
+                Logger.logMessage(OzLivenessSDK.LOG_TAG, it.message.toString())
 
                 val errorMessage = if (it is IllegalArgumentException || it is InvalidKeySpecException) {
                     "The license is invalid: no valid public key found. Please contact us."

@@ -1,6 +1,6 @@
 package license
 
-import com.zenmebex.liveness.sdk.api.OnlineApi
+import api.OnlineApi
 import api.dto.IncrementAttributesRequest
 import api.dto.MeterAttribute
 import kotlinx.coroutines.delay
@@ -17,12 +17,13 @@ internal class MeterReportJob(
     suspend fun run() {
         runCatching {
             delay(delayMillis)
-            sender.incrementAttribute(
-                id = config.id,
+            sender.incrementUsageMeterAttribute(
+                appIdInit,
+                config.id,
                 IncrementAttributesRequest(
-                    appId = appIdInit,
-                    deviceInfo = deviceInfoInit,
-                    sessionId = sessionIdInit,
+                    activationId = appIdInit,
+                    productId = deviceInfoInit,
+                    accountId = sessionIdInit,
                 )
             )
         }.onSuccess {

@@ -21,7 +21,7 @@ suspend fun FlowCollector<CaptureResult>.analysisStateFlow(
     }
     // Each float step is reduced over its history and the new history is written back, so the
     // digest depends on frames seen before.
-    val stepDigest = LivenessSession.getStepResults(session).mapNotNull { (step, history) ->
+    val stepDigest = session.stepResults.mapNotNull { (step, history) ->
         val output = stateMap[step.output]
         val transformation = step.transformation.firstOrNull()
         // Steps without a float output are left out of the digest.
@@ -34,7 +34,7 @@ suspend fun FlowCollector<CaptureResult>.analysisStateFlow(
                 val value = if (history.isEmpty()) {
                     output.data
                 } else {
-                    transformation!!.reducer(history + output.data).toFloat()
+                    transformation!!.function(history + output.data)
                 }
                 // MAX/MIN keep only the reduced value as history, a running extreme in one
                 // element.
@@ -48,19 +48,19 @@ suspend fun FlowCollector<CaptureResult>.analysisStateFlow(
                 // most length + 1 values.
                 val modified =
                     (history.takeLast(step.length).toFloatArray() + floatArrayOf(output.data))
-                transformation!!.reducer(modified).toFloat() to
+                transformation!!.function(modified) to
                     (history.takeLast(step.length).toFloatArray() + floatArrayOf(output.data))
             }
 
             else -> (history.firstOrNull() ?: 0.0f) to history
         }
         // Writes back even for unknown metrics, where history is unchanged.
-        LivenessSession.getStepResults(session)[step] = updatedHistory
+        session.stepResults[step] = updatedHistory
         step to value
     }.toMap()
     val oneShot = session.action == OzAction.OneShot
     return emit(
-        when (IntArrays.ordinal(session.mode)) {
+        when (IntArrays.previousIndex(session.mode)) {
             0 -> {
                 // START.
                 val (state, prompt) = session.resolveStage(
@@ -71,15 +71,15 @@ suspend fun FlowCollector<CaptureResult>.analysisStateFlow(
                 // Position hints are emitted for every START frame except the one that begins
                 // capture.
                 if (state != CaptureAction.START_CAPTURE) {
-                    session.emitPositionHint(prompt, stateMap, stepDigest)
+                    LivenessSession.emitPositionHint(session, prompt, stateMap, stepDigest)
                 }
-                val timeout = LivenessSession.getFaceAlignmentTimeout2(session)
+                val timeout = session.faceAlignmentTimeout
                 // Once the alignment timeout has passed since idleStartTime, ReadyState overrides
                 // whatever the stage resolved to.
                 if (timeout != null && System.currentTimeMillis() - session.idleStartTime > timeout) {
                     CaptureResult.ReadyState
                 } else when (state) {
-                    CaptureAction.FINISH -> {
+                    CaptureAction.SUCCESS -> {
                         // Mode 2 moves the next frames into the non-START branch; in one-shot mode
                         // this frame is kept for the later FRAME or TIMEOUT result.
                         session.mode = 2
@@ -87,8 +87,10 @@ suspend fun FlowCollector<CaptureResult>.analysisStateFlow(
                         CaptureResult.DoneState
                     }
 
-                    CaptureAction.INITIAL -> CaptureResult.InitialState
+                    CaptureAction.MESSAGE -> CaptureResult.InitialState
                     CaptureAction.START_CAPTURE -> CaptureResult.LoadingState
+                    CaptureAction.DELETE_IF_NO_FACE -> CaptureResult.NoFaceState
+                    CaptureAction.FLARE_IF_NO_FACE_AND_DARK -> CaptureResult.LowLightState
                     else -> prompt?.toActionIcon() ?: CaptureResult.StoppedState
                 }
             }
@@ -97,9 +99,10 @@ suspend fun FlowCollector<CaptureResult>.analysisStateFlow(
                 val (state, prompt) = session.resolveStage(LivenessSession.CaptureStage.RESET, stateMap, stepDigest)
                 when (state) {
                     CaptureAction.START_CAPTURE -> CaptureResult.LoadingState
-                    CaptureAction.INITIAL,
+                    CaptureAction.MESSAGE,
                     CaptureAction.RESTART -> {
-                        session.emitRestartEvent(
+                        LivenessSession.emitRestartEvent(
+                            session,
                             session.action,
                             prompt,
                             stateMap,
@@ -108,7 +111,7 @@ suspend fun FlowCollector<CaptureResult>.analysisStateFlow(
                         CaptureResult.RestartState(prompt)
                     }
 
-                    CaptureAction.FRAME -> {
+                    CaptureAction.RETURN_LAST_FRAME -> {
                         // Without a stored frame this falls back to StoppedState rather than
                         // failing.
                         session.frameBitmap?.let { CaptureResult.OneShotSuccessState(it) }
@@ -134,12 +137,12 @@ suspend fun FlowCollector<CaptureResult>.analysisStateFlow(
                                 stepDigest
                             )
                             when (state) {
-                                CaptureAction.CAPTURE -> {
+                                CaptureAction.SAVE_LAST_FRAME -> {
                                     session.frameBitmap = bitmap
                                     CaptureResult.StoppedState
                                 }
 
-                                CaptureAction.TIMEOUT -> {
+                                CaptureAction.IF_TIME_LIMIT_RETURN_SAVED_FRAME -> {
                                     if (selfieFinished) {
                                         session.frameBitmap?.let { CaptureResult.OneShotSuccessState(it) }
                                             ?: CaptureResult.StoppedState
@@ -148,7 +151,7 @@ suspend fun FlowCollector<CaptureResult>.analysisStateFlow(
                                     }
                                 }
 
-                                CaptureAction.SCAN -> {
+                                CaptureAction.ACTION_TIMEOUT -> {
                                     // In Scan mode a scan is held back until the selfie window has
                                     // elapsed.
                                     if (session.action == OzAction.Scan && !selfieFinished) {

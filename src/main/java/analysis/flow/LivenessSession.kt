@@ -2,6 +2,7 @@ package analysis.flow
 
 import android.content.Context
 import android.graphics.Bitmap
+import android.graphics.Rect
 import android.graphics.RectF
 import com.zenmebex.liveness.sdk.core.OzLivenessSDK
 import com.zenmebex.liveness.sdk.core.model.OzAction
@@ -13,8 +14,8 @@ import app.gesture.InferenceOutput
 import app.gesture.Rule
 import app.gesture.Stage
 import app.gesture.StageContainer
-import gesture.StageOperation
-import app.json.AppUtils
+import app.gesture.LogicOperator
+import app.json.findGroup
 import kotlinx.coroutines.CompletableJob
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -45,7 +46,7 @@ import java.util.concurrent.TimeUnit
 class LivenessSession(
     context: Context,
     config: OzConfig,
-    private val action: OzAction,
+    internal val action: OzAction,
 ) {
 
     /**
@@ -54,20 +55,20 @@ class LivenessSession(
     val frameThreshold: Float
         get() = featureThresholds["frame"] ?: 0.6f
 
-    private val analyzer: PodiumDetector = OzLivenessSDK.getPodiumAnalyzer()
+    internal val analyzer: PodiumDetector = OzLivenessSDK.podiumAnalyzer
     // Allows canceling the analyzer job on the whole session completion
     private val job: CompletableJob = SupervisorJob()
     private val scope = CoroutineScope(Dispatchers.IO + job)
     private var lastHint: String? = null
-    private var frameBitmap: Bitmap? = null
+    internal var frameBitmap: Bitmap? = null
 
     /**
      * Current capture mode, its name is given by [StateNames.stateName]
      */
-    private var mode: Int = 1
+    internal var mode: Int = 1
 
-    private var idleStartTime: Long = System.currentTimeMillis()
-    private var scanStartTime: Long = 0
+    internal var idleStartTime: Long = System.currentTimeMillis()
+    internal var scanStartTime: Long = 0
     private var bestConfidence: Float = -1f
     var elapsedTime: Long = 0
         private set
@@ -78,18 +79,18 @@ class LivenessSession(
     // Steps are a list of expected AI analysis results with all available transformations
     private var steps = emptyList<CaptureValue>()
     // Results per capture value, one key for each single transformation, reset to empty arrays
-    private val stepResults = mutableMapOf<CaptureValue, FloatArray>()
+    internal val stepResults = mutableMapOf<CaptureValue, FloatArray>()
 
-    private val faceAlignmentTimeout: Long? = OzLivenessSDK.getConfig().faceAlignmentTimeout
+    internal val faceAlignmentTimeout: Long? = OzLivenessSDK.config.faceAlignmentTimeout
 
     val selfieLength: Int
-    private val stabilizationDelay: Int
+    internal val stabilizationDelay: Int
 
     /**
      * Holds one frame; a new frame replaces one not yet taken, so processing always sees the
      * latest frame and the backlog cannot grow.
      */
-    private val frameChannel = Channel<TensorImage>(1, BufferOverflow.DROP_OLDEST)
+    internal val frameChannel = Channel<TensorImage>(1, BufferOverflow.DROP_OLDEST)
     private val resultFlow = MutableSharedFlow<CaptureResult>()
     val sharedResults: SharedFlow<CaptureResult> = resultFlow.asSharedFlow()
 
@@ -175,7 +176,7 @@ class LivenessSession(
         val results = mutableListOf<CaptureValue>()
         steps.forEach { capture ->
             capture.transformation.forEach { transformation ->
-                results.add(capture.withTransformation(listOf(transformation)))
+                results.add(CaptureValue.withTransformation(capture, listOf(transformation)))
             }
         }
         results.forEach { step ->
@@ -202,21 +203,21 @@ class LivenessSession(
         // Evaluate all rules with requested operator, return actions and the first matching rule
         val (actions: List<CaptureAction>, messageRule: Rule?) =
             when (stage.operation) {
-                StageOperation.OR -> {
+                LogicOperator.OR -> {
                     // OR: the first matching rule gives the message rule; with no match there is
                     // none.
                     evaluationResults.firstOrNull { it.second }?.let { matchingResult ->
-                        stage.actions.whenMatched to matchingResult.first
-                    } ?: (stage.actions.whenNotMatched to null)
+                        stage.actions.positive to matchingResult.first
+                    } ?: (stage.actions.negative to null)
                 }
 
-                StageOperation.AND -> {
+                LogicOperator.AND -> {
                     // AND: all rules must match; no message rule is returned in either case. An
                     // empty rule list counts as matched.
                     if (evaluationResults.none { !it.second }) {
-                        stage.actions.whenMatched to null
+                        stage.actions.positive to null
                     } else {
-                        stage.actions.whenNotMatched to null
+                        stage.actions.negative to null
                     }
                 }
             }
@@ -265,9 +266,9 @@ class LivenessSession(
             } else {
                 // Keys missing from the analysis are read as bracketed references: a constant
                 // threshold, or a captured output with a given transformation.
-                val captureKey = AppUtils.findBracketGroup("captured", key)
-                val transformKey = AppUtils.findBracketGroup("transformed", key)
-                val constKey = AppUtils.findBracketGroup("constant", key)
+                val captureKey = findGroup("captured", key)
+                val transformKey = findGroup("transformed", key)
+                val constKey = findGroup("constant", key)
                 // A constant wins over a captured reference; an unknown constant adds no metric.
                 if (constKey != null) {
                     featureThresholds[constKey]?.let {
@@ -376,7 +377,7 @@ class LivenessSession(
                 // Only the "frame" constant may be an object keyed by camera; its value for the
                 // camera in use is taken, with 0.6 when that entry is not a number.
                 val value = if (key == "frame" && constantValue.isJsonObject) {
-                    val cameraKey = if (OzLivenessSDK.getConfig().useMainCamera) "rear_camera" else "front_camera"
+                    val cameraKey = if (OzLivenessSDK.config.useMainCamera) "rear_camera" else "front_camera"
                     val element = constantValue.asJsonObject[cameraKey]
                     if (element.isJsonPrimitive && element.asJsonPrimitive.isNumber) {
                         element.asJsonPrimitive.asFloat
@@ -394,7 +395,7 @@ class LivenessSession(
 
             // Percent is turned into a 0..1 fraction and clamped, so values outside 0..100 act
             // like 0 or 100.
-            val verticalRatio = (OzLivenessSDK.getConfig().customization.faceFrameCustomization.verticalPosition / 100f).coerceIn(0f, 1f)
+            val verticalRatio = (OzLivenessSDK.config.customization.faceFrameCustomization.verticalPosition / 100f).coerceIn(0f, 1f)
             // At exactly 0.5 the formula would add zero, so the constant from the rules is kept as
             // loaded.
             if (verticalRatio != 0.5f) {
@@ -418,11 +419,11 @@ class LivenessSession(
             bitmap: Bitmap,
         ): Flow<CaptureResult> {
             // Analysis result state flow - describes the current state of frames processing based on inference data
-            return flow(
-                AnalysisStateFlow(
+            return flow {
+                analysisStateFlow(
                     analysisResult, session, bitmap,
-                ),
-            )
+                )
+            }
         }
 
         private fun mergeResults(
@@ -446,7 +447,7 @@ class LivenessSession(
                 key to when (value) {
                     is InferenceOutput.FloatOutput -> value.data
                     is InferenceOutput.IntOutput -> value.data
-                    is InferenceOutput.BoundingBoxOutput -> RectF(value.x1, value.y1, value.x2, value.y2)
+                    is InferenceOutput.BoundingBoxOutput -> RectF(Rect(value.x1, value.y1, value.x2, value.y2))
                     is Float -> value
                     else -> null
                 }
@@ -465,9 +466,9 @@ class LivenessSession(
             if (session.lastHint != (currentHint ?: "")) {
                 Logger.recordEvent(
                     LogEvent.EventType.ACTION_FACE_POSITION_RECOMMENDATION,
-                    LogEvent.EventContext(
-                        name = currentHint,
-                        parameters = mergeResults(
+                    LogEvent.Context(
+                        message = currentHint,
+                        podiumOutput = mergeResults(
                             analysisResult, updatedCaptureValues,
                         ),
                     ),
@@ -485,10 +486,10 @@ class LivenessSession(
         ) {
             Logger.recordEvent(
                 LogEvent.EventType.ACTION_RESTART,
-                LogEvent.EventContext(
-                    name = currentResult?.messageKey,
-                    scenarioRequest = action.name,
-                    parameters = mergeResults(
+                LogEvent.Context(
+                    message = currentResult?.messageKey,
+                    currentAction = action.name,
+                    podiumOutput = mergeResults(
                         analysisResult, updatedCaptureValues,
                     ),
                 ),

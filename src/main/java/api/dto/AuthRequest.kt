@@ -5,7 +5,7 @@ import com.google.gson.annotations.SerializedName
 /**
  * Body for the credentials login call; both the wrapper field and its inner fields may be null.
  */
-internal data class AuthRequest(
+data class AuthRequest(
     @SerializedName("credentials")
     val credentials: Credentials?
 )

@@ -6,7 +6,7 @@ import com.google.gson.annotations.SerializedName
  * Login result; sessionId and accessToken are non-null types, yet Gson fills fields reflectively
  * and can leave them null if the JSON omits them.
  */
-internal data class AuthResponse(
+data class AuthResponse(
     @SerializedName("session_id")
     var sessionId: Int,
     @SerializedName("user_id")

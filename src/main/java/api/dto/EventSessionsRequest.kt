@@ -6,7 +6,7 @@ import com.google.gson.annotations.SerializedName
 /**
  * Batch of log events sent in one request under the "records" key.
  */
-internal data class EventSessionsRequest(
+data class EventSessionsRequest(
     @SerializedName("records")
     val records: List<LogEvent>
 )

@@ -8,7 +8,7 @@ import com.zenmebex.liveness.sdk.network.model.MetaData
  * Folder returned by the server; timeCreated and media are non-null types, but Gson can still
  * leave them null when the JSON lacks them.
  */
-internal data class FoldersResponse(
+data class FoldersResponse(
     @SerializedName("time_created")
     var timeCreated: Double,
     @SerializedName("time_updated")

@@ -2,7 +2,7 @@ package api.dto
 
 import com.google.gson.annotations.SerializedName
 
-internal class IncrementAttributesRequest (
+class IncrementAttributesRequest (
     @SerializedName("increment")
     val increment: Int,
     @SerializedName("activationId")

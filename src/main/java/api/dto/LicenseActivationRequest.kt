@@ -6,7 +6,7 @@ import com.google.gson.annotations.SerializedName
  * Every field defaults to null, so callers set only what they know; with Gson's default settings
  * null fields are left out of the JSON.
  */
-internal data class LicenseActivationRequest(
+data class LicenseActivationRequest(
     @SerializedName("os")
     val os: String? = null,
     @SerializedName("osVersion")

@@ -1,12 +1,12 @@
 package app.gesture
 
-import app.json.AppUtils
+import app.json.findGroup
 
 /**
  * Extracts the bracketed group labelled "callback" from the given text.
  */
 object CallbackWrapper : Function1<String, Any?> {
     override fun invoke(text: String): Any? {
-        return AppUtils.findBracketGroup("callback", text)
+        return findGroup("callback", text)
     }
 }

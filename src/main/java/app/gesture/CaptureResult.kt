@@ -106,4 +106,19 @@ sealed class CaptureResult {
      * Further state of the Optic Capture without data
      */
     object ProcessingState : CaptureResult()
+
+    /**
+     * State of the Optic Capture when the action's time ran out with no gesture recognized
+     */
+    object IdleState : CaptureResult()
+
+    /**
+     * State of the Optic Capture when no face is found
+     */
+    object NoFaceState : CaptureResult()
+
+    /**
+     * State of the Optic Capture when no face is found and the frame is too dark
+     */
+    object LowLightState : CaptureResult()
 }

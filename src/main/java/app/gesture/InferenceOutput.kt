@@ -43,7 +43,7 @@ sealed class InferenceOutput : Parcelable {
                 return FacialLandmarksOutput(
                     buildList(capacity = size) {
                         repeat(size) {
-                            add(parcel.createIntArray())
+                            add(parcel.createIntArray()!!)
                         }
                     }
                 )

@@ -55,7 +55,7 @@ private object Min : (FloatArray) -> Float {
 private object Max : (FloatArray) -> Float {
     override fun invoke(values: FloatArray) = maxOf(
         values[0],
-        if (1 <= values.lastIndex) values[1] else Float.MIN_VALUE
+        if (1 <= values.lastIndex) values[1] else -Float.MAX_VALUE
     )
 }
 

@@ -43,10 +43,10 @@ class OutputInfo {
             when (it.size) {
                 1 -> InferenceOutput.IntOutput(it.first())
                 4 -> InferenceOutput.BoundingBoxOutput(
-                    left = it[0],
-                    top = it[1],
-                    right = it[2],
-                    bottom = it[3],
+                    x1 = it[0],
+                    y1 = it[1],
+                    x2 = it[2],
+                    y2 = it[3],
                 )
                 else -> null
             }
@@ -56,7 +56,7 @@ class OutputInfo {
         3 -> ((data as? Array<*>)?.firstOrNull() as? Array<*>)
             ?.takeIf { it.size == 6 }
             ?.mapNotNull { it as? IntArray }
-            ?.let { InferenceOutput.FacialLandmarksOutput(points = it) }
+            ?.let { InferenceOutput.FacialLandmarksOutput(data = it) }
         else -> null
     }
 

@@ -99,8 +99,8 @@ class Rule {
     fun toActionIcon(): CaptureResult.HintState? {
         return actionHintResId?.let { id ->
             CaptureResult.HintState(
-                message = id,
-                action = OzLivenessSDK.getConfig().customization.faceFrameCustomization.visualization.icons.let {
+                messageResId = id,
+                icon = OzLivenessSDK.config.customization.faceFrameCustomization.visualization.icons.let {
                     when (animation_key) {
                         "tilt_up" ->
                             it.arrowUp

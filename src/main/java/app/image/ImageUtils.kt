@@ -63,7 +63,7 @@ internal object ImageUtils {
     }
 
     fun centerCrop(source: Bitmap, height: Int, width: Int): Bitmap {
-        val cropped = Bitmap.createBitmap(width, height, source.config)
+        val cropped = Bitmap.createBitmap(width, height, source.config ?: Bitmap.Config.ARGB_8888)
 
         val ratioX = width / source.width.toFloat()
         val ratioY = height / source.height.toFloat()

@@ -33,22 +33,23 @@ val gson = GsonBuilder()
  * This will launch a coroutine which returns its result via [jobListener]. Returns a cancellation
  * object.
  */
-fun <T> CoroutineScope.launchRequest(
-    suspension: suspend () -> T,
-    jobListener: StatusListener<T>?
+fun <T> launchRequest(
+    coroutineScope: CoroutineScope,
+    request: suspend () -> T,
+    statusListener: StatusListener<T>?
 ): JobCanceler {
     // Listeners are always called on the main thread, whatever dispatcher runs the suspension.
     val listenerContext = Dispatchers.Main
     val exceptionMapper = ExceptionMapper
-    return launch {
+    return coroutineScope.launch {
         try {
-            val result = suspension()
-            withContext(listenerContext) { jobListener?.onSuccess(result) }
+            val result = request()
+            withContext(listenerContext) { statusListener?.onSuccess(result) }
         } catch (e: Throwable) {
             // Every Throwable is passed to onError as an OzException, including
             // CancellationException. With a null listener, both results are dropped.
             val error = exceptionMapper(e)
-            withContext(listenerContext) { jobListener?.onError(error) }
+            withContext(listenerContext) { statusListener?.onError(error) }
         }
     }.asCancelable()
 }

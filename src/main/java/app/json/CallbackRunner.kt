@@ -14,7 +14,7 @@ import retrofit2.HttpException
 class CallbackRunner(
     private val block: suspend () -> Any?,
     private val context: CoroutineContext,
-    private val listener: StatusListener?,
+    private val listener: StatusListener<Any?>?,
     private val errorMapper: (Throwable) -> OzException,
 ) {
 
@@ -38,11 +38,11 @@ class CallbackRunner(
                 // HttpException.
                 runCatching {
                     throwable.response()?.errorBody()?.string()
-                        ?.let { AppUtils.gson.fromJson(it, ErrorResponse::class.java) }
+                        ?.let { gson.fromJson(it, ErrorResponse::class.java) }
                         .let {
                             OzException(
                                 throwable.code(),
-                                "${it?.getErrorMessage()} (${it?.getErrorMessage()}, ${it?.getErrorCode()})"
+                                "${it?.errorMessage} (${it?.errorMessage}, ${it?.errorCode})"
                             )
                         }
                 }.getOrNull() ?: OzException(throwable)

@@ -10,7 +10,6 @@ import android.util.SizeF
 import android.view.WindowManager
 import androidx.lifecycle.LifecycleCoroutineScope
 import camera.CameraRegistry
-import app.liveness.ProcessorFactory
 import com.zenmebex.liveness.sdk.R
 import com.zenmebex.liveness.sdk.analysis.AnalysisRequest
 import com.zenmebex.liveness.sdk.core.Cancelable
@@ -24,13 +23,15 @@ import com.zenmebex.liveness.sdk.customization.OzConfig
 import com.zenmebex.liveness.sdk.customization.UICustomization
 import com.zenmebex.liveness.sdk.screens.CameraSizeSelector
 import com.zenmebex.liveness.sdk.screens.OpeningMethod
-import device.DeviceInfo
 import app.gesture.CaptureResult
 import app.logging.LogEvent
-import logging.Logger
+import app.logging.Logger
+import app.podium.PodiumRules
 import auth.jwt.MediaFiles
-import utils.digestFile
-import utils.isOnline
+import auth.jwt.RequestFactory
+import app.json.hash
+import app.json.isNetworkAvailable
+import camera.yuv.FrameConverter
 import java.io.File
 import java.io.FileOutputStream
 import java.io.IOException
@@ -45,19 +46,19 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.onStart
 import kotlinx.coroutines.launch
 
-internal abstract class BaseLivenessSession(
+abstract class BaseLivenessSession(
     livenessView: ScanView,
     coroutineScope: LifecycleCoroutineScope,
-    private val config: OzConfig,
+    internal val config: OzConfig,
     private val launchMode: OpeningMethod,
     internal val logTag: String = "OzLivenessSDK",
-    private val podiumRulesFactory: (Context, OzConfig, OzAction) -> LivenessSession = DefaultPodiumRulesFactory,
+    private val podiumRulesFactory: (Context, OzConfig, OzAction) -> LivenessSession = SessionFactory,
     ozLogger: Logger = Logger,
     private val fileHelper: MediaFiles = MediaFiles,
     private val nativeLibWrapper: NativeLibWrapper = NativeLibWrapper,
 ) : ScanController, ErrorHandler {
 
-    val view: ScanView = livenessView
+    @JvmField val view: ScanView = livenessView
     private val scope: CoroutineScope = coroutineScope
     internal val logger: Logger = ozLogger
 
@@ -76,7 +77,7 @@ internal abstract class BaseLivenessSession(
 
     var currentFile: File? = null
 
-    lateinit var orientation: ProcessorFactory.Rotation
+    lateinit var orientation: FrameConverter.Rotation
 
     lateinit var videoSize: Size
 
@@ -94,9 +95,9 @@ internal abstract class BaseLivenessSession(
 
     internal val videoUris = arrayListOf<OzAbstractMedia>()
 
-    internal val sizeCalculator by lazy(ProcessorFactoryInitializer(this))
+    internal val sizeCalculator by lazy(ProcessorFactory(this))
 
-    private val videoRecorder = RecordingListener(this)
+    internal val eventHandler = FrameHandler(this)
 
     val context: Context = livenessView.uiContext
 
@@ -104,7 +105,14 @@ internal abstract class BaseLivenessSession(
      * This size is used until an analyzer supplies its camera resolution.
      */
     val frameSize: Size
-        get() = analyzer?.cameraSettings?.resolution ?: Size(240, 320)
+        get() = analyzer?.analyzer?.inputSize ?: Size(240, 320)
+
+    /** Frames closer together than this (ms) are dropped before analysis. */
+    internal val defaultTimeout = 100L
+
+    /** True once every action has been done. */
+    private val isSequenceFinished: Boolean
+        get() = currentActionIndex >= actions.size
 
     abstract fun customResult(status: String?, isFinal: Boolean)
 
@@ -123,20 +131,20 @@ internal abstract class BaseLivenessSession(
     fun onMediaRecorded(media: OzAbstractMedia, file: File) {
         // Media is collected in recording order, one entry per finished action.
         videoUris.add(media)
-        scope.launch(Dispatchers.IO, block = RecordedMediaTask(this, file))
+        scope.launch(Dispatchers.IO) { VideoMetadataCollector(this@BaseLivenessSession, file).collect() }
         // The finish event is logged before advancing, while currentAction still names the action
         // that produced this media.
         currentAction?.let { action ->
-            Logger.logEvent(
-                LogEvent.Type.ACTION_FINISH,
-                LogEvent.Payload(_currentAction = action.name),
+            Logger.recordEvent(
+                LogEvent.EventType.ACTION_FINISH,
+                LogEvent.Context(currentAction = action.name),
                 null,
             )
         }
         advanceToNextAction()
     }
 
-    override fun onDestroy() {
+    override fun release() {
         // The global cancelable is cleared only if it still points at this session, so a newer
         // session's registration is kept.
         if (OzLivenessSDK.currentLivenessCancelable?.get() == stopContext) {
@@ -151,7 +159,7 @@ internal abstract class BaseLivenessSession(
             try {
                 release()
             } catch (e: Exception) {
-                logger.log(logTag, "exception in onDestroy: ${e.message}")
+                logger.logMessage(logTag, "exception in onDestroy: ${e.message}")
             }
         }
     }
@@ -166,7 +174,7 @@ internal abstract class BaseLivenessSession(
         actionJob?.cancel()
         if (currentAction == null) {
             customResult("success", true)
-            scope.launch(block = CheckFinishTask(this))
+            scope.launch { ReportJob(this@BaseLivenessSession).run() }
         } else {
             startOrStopAction(false)
         }
@@ -176,39 +184,39 @@ internal abstract class BaseLivenessSession(
         // Events arriving after the sequence is done are dropped so they cannot restart or reset
         // anything.
         if (isSequenceFinished) return
-        if (data == CaptureResult.NoChange) return
+        if (data == CaptureResult.StoppedState) return
 
         if (data is CaptureResult.HintState) {
             view.setFaceFitted(false)
-            view.updateHint(data.message, data.icon)
+            view.updateHint(data.messageResId, data.icon)
             return
         }
-        if (data == CaptureResult.NoFace) {
+        if (data == CaptureResult.NoFaceState) {
             view.setFaceFitted(false)
-            view.updateHint(R.string.action_hint_no_face)
+            view.updateHint(R.string.action_hint_no_face, null)
             return
         }
         if (data == CaptureResult.InitialState) {
             view.setFaceFitted(true)
-            view.updateHint(R.string.action_hint_OK_intermediate)
+            view.updateHint(R.string.action_hint_OK_intermediate, null)
             return
         }
 
-        if (data is CaptureResult.ActionReset) {
+        if (data is CaptureResult.RestartState) {
             view.setFaceFitted(false)
             if (currentAction == OzAction.Scan) {
                 view.stopScan()
             }
-            view.updateHint(data.details?.hintResId ?: R.string.action_hint_not_centered)
+            view.updateHint(data.rule?.actionHintResId ?: R.string.action_hint_not_centered, null)
             // 0.6 is the frame height used when no analyzer is available.
             view.updateFrameRelativeHeight(analyzer?.frameThreshold ?: 0.6f)
-            customResult(data.details?.code, false)
+            customResult(data.rule?.messageKey, false)
             uploadFailedVideo()
-        } else if (data == CaptureResult.StartMeasurement) {
+        } else if (data == CaptureResult.LoadingState) {
             System.currentTimeMillis()
 
             view.setFaceFitted(true)
-            currentAction?.hint?.let { view.updateHint(it.message, it.icon) }
+            currentAction?.hint?.let { view.updateHint(it.messageResId, it.icon) }
             view.updateFrameRelativeHeight(analyzer?.frameThreshold ?: 0.6f)
             if (currentAction == OzAction.Scan) {
                 view.startScan()
@@ -218,7 +226,7 @@ internal abstract class BaseLivenessSession(
             else {
                 startRecording()
             }
-        } else if (data is CaptureResult.OneShotSuccess) {
+        } else if (data is CaptureResult.OneShotSuccessState) {
             val savedPhoto = fileHelper.zipBitmaps(context, listOf(data.bitmap))
             if (savedPhoto != null) {
                 customResult("success", false)
@@ -238,16 +246,16 @@ internal abstract class BaseLivenessSession(
                 val media = OzAbstractMedia.OzShotSet(
                     OzMediaTag.VideoSelfieOneShot,
                     savedPhoto.absolutePath,
-                    digest = videoFile.digestFile("SHA-256"),
+                    hash = videoFile.hash("SHA-256"),
                 )
-                logger.log(logTag, "Shot set record success: file ${savedPhoto.name} exists ${savedPhoto.exists()}, size ${savedPhoto.length() / 1024} KB")
+                logger.logMessage(logTag, "Shot set record success: file ${savedPhoto.name} exists ${savedPhoto.exists()}, size ${savedPhoto.length() / 1024} KB")
                 onMediaRecorded(media, savedPhoto)
             } else {
                 // If the photos could not be saved, the attempt is handled as a reset, which also
                 // tries to upload the failed video.
-                handleEvent(CaptureResult.ActionReset())
+                handleEvent(CaptureResult.RestartState())
             }
-        } else if (data == CaptureResult.DoneMeasurement) {
+        } else if (data == CaptureResult.DoneState) {
             // A missing or zero-length recording is treated as a failed attempt and goes through
             // the reset path.
             val savedVideo = currentFile?.takeIf { it.exists() && it.length() > 0 }
@@ -271,7 +279,7 @@ internal abstract class BaseLivenessSession(
                 val media = OzAbstractMedia.OzVideo(
                     currentAction?.ozMediaTag ?: OzMediaTag.Blank,
                     videoFile.absolutePath,
-                    digest = videoFile.digestFile("SHA-256"),
+                    hash = videoFile.hash("SHA-256"),
                 )
                 var sdkMedia: OzAbstractMedia = media
 
@@ -291,22 +299,22 @@ internal abstract class BaseLivenessSession(
                         val frame = retriever.getFrameAtTime(previewTime)
                         retriever.release()
                         frame?.let {
-                            sdkMedia = media.copy(previewPath = MediaFiles.saveBitmap(context, it))
+                            sdkMedia = media.copy(bestShotPath = MediaFiles.saveBitmap(context, it))
                         }
                     }
                 }
 
-                logger.log(logTag, "Video record success: file ${savedVideo.name} exists ${savedVideo.exists()}, size ${savedVideo.length() / 1024} KB")
+                logger.logMessage(logTag, "Video record success: file ${savedVideo.name} exists ${savedVideo.exists()}, size ${savedVideo.length() / 1024} KB")
                 onMediaRecorded(sdkMedia, savedVideo)
             } else {
-                handleEvent(CaptureResult.ActionReset())
+                handleEvent(CaptureResult.RestartState())
             }
-        } else if (data == CaptureResult.LowLight) {
+        } else if (data == CaptureResult.LowLightState) {
             view.lowLightDetected(1.0f)
-        } else if (data == CaptureResult.Terminated) {
+        } else if (data == CaptureResult.ReadyState) {
             analyzer?.release()
-            view.shutDown(12)
-        } else if (data == CaptureResult.Timeout) {
+            view.shutDown(12, null, null)
+        } else if (data == CaptureResult.TimeoutState) {
             analyzer?.restart()
             // failCount is reset every time a new action starts, but commonFailCount counts across
             // the whole sequence.
@@ -325,9 +333,9 @@ internal abstract class BaseLivenessSession(
                     return
                 }
             }
-            view.shutDown(4)
+            view.shutDown(4, null, null)
         } else if (data is CaptureResult.FailureState) {
-            view.shutDown(3, message = data.throwable.message)
+            view.shutDown(3, null, data.throwable.message)
         }
     }
 
@@ -348,12 +356,12 @@ internal abstract class BaseLivenessSession(
             context.resources.displayMetrics.widthPixels,
             context.resources.displayMetrics.heightPixels,
         )
-        logger.logEvent(
-            LogEvent.Type.CAMERA_RESOLUTIONS,
-            LogEvent.Payload(cameraResolutions = outputSizes.map { "${it.width}x${it.height}" }),
+        logger.recordEvent(
+            LogEvent.EventType.CAMERA_RESOLUTIONS,
+            LogEvent.Context(cameraResolutions = outputSizes.map { "${it.width}x${it.height}" }),
         )
         val rotation = windowManager.defaultDisplay.rotation
-        val isSwapped = CameraSizeSelector.needsSwap(sensorOrientation, rotation)
+        val isSwapped = CameraSizeSelector.isDimensionsSwapped(sensorOrientation, rotation)
         val sensorDimensions = sensorSize?.let {
             // When the sensor is rotated relative to the display, width and height are swapped so
             // the dimensions match what the user sees.
@@ -372,43 +380,42 @@ internal abstract class BaseLivenessSession(
                 )
             }
         }
-        logger.log(logTag, "  displaySize - $displaySize")
-        logger.log(logTag, "  videoSize - $videoSize")
-        logger.log(logTag, "  previewSize - $previewSize")
+        logger.logMessage(logTag, "  displaySize - $displaySize")
+        logger.logMessage(logTag, "  videoSize - $videoSize")
+        logger.logMessage(logTag, "  previewSize - $previewSize")
 
         val configuredActions = actions.map { it.name }
-        val deviceInfo = DeviceInfo.describe(context)
-        val cameraInfo = LogEvent.Payload.CameraInfo(
-            LogEvent.Payload.CameraInfo.Resolution(displaySize.width, displaySize.height),
-            LogEvent.Payload.CameraInfo.Resolution(videoSize.width, videoSize.height),
-            LogEvent.Payload.CameraInfo.Resolution(previewSize?.width ?: 0, previewSize?.height ?: 0),
-            sensorDimensions?.let { LogEvent.Payload.CameraInfo.Dimensions(it.first, it.second) },
+        val deviceInfo = RequestFactory.buildClientInfo()
+        val cameraInfo = LogEvent.Context.CameraInfo(
+            LogEvent.Context.CameraInfo.IntSize(displaySize.width, displaySize.height),
+            LogEvent.Context.CameraInfo.IntSize(videoSize.width, videoSize.height),
+            LogEvent.Context.CameraInfo.IntSize(previewSize?.width ?: 0, previewSize?.height ?: 0),
+            sensorDimensions?.let { LogEvent.Context.CameraInfo.FloatPoint(it.first, it.second) },
             focalLengthList,
             fieldsOfView?.map { (horizontal, vertical) ->
-                LogEvent.Payload.CameraInfo.Dimensions(horizontal, vertical)
+                LogEvent.Context.CameraInfo.FloatPoint(horizontal, vertical)
             },
             CameraRegistry.availableCameras(),
         )
-        val configInfo = LogEvent.Payload.ConfigInfo(
+        val configInfo = LogEvent.Context.Features(
             config.abFlags,
             !config.useMainCamera,
             launchMode,
-            OzLivenessSDK.licenseManager.currentLicense(),
+            OzLivenessSDK.licenseManager.type,
             glassesWereDetected,
             config.customization != UICustomization(),
             config.localizationCode?.locale?.toLanguageTag(),
-            DeviceInfo.describe(context),
+            PodiumRules.readVersion(context),
         )
-        logger.logEvent(
-            LogEvent.Type.CHECK_START,
-            LogEvent.Payload(
-                _configuredActions = configuredActions,
-                engine = "podium",
-                engineVersions = listOf("podium_lite 0008"),
+        logger.recordEvent(
+            LogEvent.EventType.CHECK_START,
+            LogEvent.Context(
+                actions = configuredActions,
+                mlCoreType = "podium",
+                customModels = listOf("podium_lite 0008"),
                 cameraInfo = cameraInfo,
-                deviceInfo = deviceInfo,
-                glassesWereDetected = glassesWereDetected,
-                configInfo = configInfo,
+                phoneInfo = deviceInfo,
+                features = configInfo,
             ),
             checkStartTimestamp,
         )
@@ -427,19 +434,19 @@ internal abstract class BaseLivenessSession(
                 // holds the camera stream.
                 analyzer?.release()
                 analyzer = session
-                logger.logEvent(
-                    LogEvent.Type.ACTION_START,
-                    LogEvent.Payload(
-                        _configuredActions = actions.map { it.name },
-                        _currentAction = currentAction?.name,
-                        attemptsState = buildAttemptState(),
-                        selfieCount = analyzer?.selfieCount,
+                logger.recordEvent(
+                    LogEvent.EventType.ACTION_START,
+                    LogEvent.Context(
+                        actions = actions.map { it.name },
+                        currentAction = currentAction?.name,
+                        attempts = buildAttemptState(),
+                        actionDuration = analyzer?.selfieLength,
                     ),
                 )
                 // Events are collected on the main thread because handleEvent updates the view.
                 // The job is kept so the next advance can cancel it.
                 actionJob = scope.launch(Dispatchers.Main) {
-                    session.analyzeMediaStream
+                    session.sharedResults
                         .onStart { view.updateFrameRelativeHeight(analyzer?.frameThreshold ?: 0.6f) }
                         .collect { data -> handleEvent(data) }
                 }
@@ -451,7 +458,7 @@ internal abstract class BaseLivenessSession(
         }
     }
 
-    override fun start(context: Context, actions: List<OzAction>) {
+    override fun setActions(context: Context, actions: List<OzAction>) {
         // The first launch keeps the logger's existing ids. Later launches get one fresh id, used
         // as both the session id and the client id.
         if (firstLaunch) {
@@ -471,19 +478,19 @@ internal abstract class BaseLivenessSession(
                 Build.MANUFACTURER.contains("Genymobile") ||
                 Build.MODEL.contains("google_sdk") ||
                 Build.MODEL.contains("sdk_gphone64_x86_64") ||
-                Build.MODEL.toLowerCase().contains("droid4x") ||
+                Build.MODEL.lowercase().contains("droid4x") ||
                 Build.MODEL.contains("Emulator") ||
                 Build.MODEL.contains("Android SDK built for x86") ||
                 Build.HARDWARE == "goldfish" ||
                 Build.HARDWARE == "vbox86" ||
-                Build.HARDWARE.toLowerCase().contains("nox") ||
+                Build.HARDWARE.lowercase().contains("nox") ||
                 Build.FINGERPRINT.startsWith("generic") ||
                 Build.PRODUCT == "sdk" ||
                 Build.PRODUCT == "google_sdk" ||
                 Build.PRODUCT == "sdk_x86" ||
                 Build.PRODUCT == "vbox86p" ||
-                Build.PRODUCT.toLowerCase().contains("nox") ||
-                Build.BOARD.toLowerCase().contains("nox") ||
+                Build.PRODUCT.lowercase().contains("nox") ||
+                Build.BOARD.lowercase().contains("nox") ||
                 (Build.BRAND.startsWith("generic") && Build.DEVICE.startsWith("generic")) ||
                 context.packageManager.getInstallerPackageName(context.packageName) == "com.bluestacks.BstCommandProcessor" ||
                 File("/mnt/windows/BstSharedFolder").exists() ||
@@ -493,61 +500,61 @@ internal abstract class BaseLivenessSession(
                 }.getOrDefault(false)
             isEmulator = emulator
             if (emulator) {
-                Logger.logEvent(LogEvent.Type.EMULATOR_CHECKER, LogEvent.Payload())
+                Logger.recordEvent(LogEvent.EventType.EMULATOR_CHECKER, LogEvent.Context())
             }
             // The cancelable is registered before the license check and the first action, so the
             // running check can be stopped from outside.
             OzLivenessSDK.currentLivenessCancelable = WeakReference(stopContext)
             val licenseManager = OzLivenessSDK.licenseManager
-            if (licenseManager.requiresOnlineCheck()) {
-                if (!isOnline(context)) {
-                    view.shutDown(23)
+            if (licenseManager.isOnlineLicense) {
+                if (!context.isNetworkAvailable) {
+                    view.shutDown(23, null, null)
                 } else {
                     // The license check runs asynchronously and is kept so onDestroy can cancel
                     // it.
-                    licenseCheckAsync = licenseManager.checkLicenseAsync()
+                    licenseCheckAsync = licenseManager.checkOnlineLicense()
                 }
             }
             prepare(context)
             advanceToNextAction()
             return
         }
-        view.shutDown(33, message = "Virtual environment detected")
+        view.shutDown(33, null, "Virtual environment detected")
     }
 
     fun onOneShotStart(timestamp: Long?) {
-        logger.logEvent(
-            LogEvent.Type.ACTION_RECORD_START,
-            LogEvent.Payload(
-                _configuredActions = actions.map { it.name },
-                _currentAction = currentAction?.name,
-                attemptsState = buildAttemptState(),
-                configInfo = LogEvent.Payload.ConfigInfo(config.abFlags),
+        logger.recordEvent(
+            LogEvent.EventType.ACTION_RECORD_START,
+            LogEvent.Context(
+                actions = actions.map { it.name },
+                currentAction = currentAction?.name,
+                attempts = buildAttemptState(),
+                features = LogEvent.Context.Features(config.abFlags),
             ),
             timestamp,
         )
     }
 
     fun logRecordFinish(result: String?) {
-        logger.logEvent(
-            LogEvent.Type.ACTION_RECORD_FINISH,
-            LogEvent.Payload(
-                _configuredActions = actions.map { it.name },
-                _currentAction = currentAction?.name,
-                attemptsState = buildAttemptState(),
-                restartReason = result,
+        logger.recordEvent(
+            LogEvent.EventType.ACTION_RECORD_FINISH,
+            LogEvent.Context(
+                actions = actions.map { it.name },
+                currentAction = currentAction?.name,
+                attempts = buildAttemptState(),
+                message = result,
             ),
         )
     }
 
-    override fun retryAction() {
-        logger.logEvent(
-            LogEvent.Type.ACTION_RESTART,
-            LogEvent.Payload(
-                _configuredActions = actions.map { it.name },
-                _currentAction = currentAction?.name,
-                attemptsState = buildAttemptState(),
-                restartReason = "timeout",
+    override fun startCapture() {
+        logger.recordEvent(
+            LogEvent.EventType.ACTION_RESTART,
+            LogEvent.Context(
+                actions = actions.map { it.name },
+                currentAction = currentAction?.name,
+                attempts = buildAttemptState(),
+                message = "timeout",
             ),
         )
         startOrStopAction(true)
@@ -558,8 +565,8 @@ internal abstract class BaseLivenessSession(
      * when no limit is set. For example, a singleCount of 3 after one timeout gives 2 remaining
      * out of 3.
      */
-    internal fun buildAttemptState(): LogEvent.Payload.AttemptsState =
-        LogEvent.Payload.AttemptsState(
+    internal fun buildAttemptState(): LogEvent.Context.Attempts =
+        LogEvent.Context.Attempts(
             config.attemptSettings?.singleCount?.let { it - failCount },
             config.attemptSettings?.singleCount,
             config.attemptSettings?.commonCount?.let { it - commonFailCount },
@@ -572,7 +579,7 @@ internal abstract class BaseLivenessSession(
             .append('\n')
             .append(throwable.stackTrace.joinToString("\n"))
             .toString()
-        logger.log(logTag, errorText)
+        logger.logMessage(logTag, errorText)
         logger.logError(errorText)
         OzLivenessSDK.config.livenessErrorCallback?.onError(throwable)
         val errorCode =
@@ -585,7 +592,7 @@ internal abstract class BaseLivenessSession(
             val videoFile = currentFile
             // A failed attempt's video is uploaded only when saving failed videos is enabled and
             // the SDK is logged in. Errors are swallowed so they never affect the action flow.
-            if (videoFile != null && config.saveFailedActionVideo && OzLivenessSDK.isLoggedIn()) {
+            if (videoFile != null && config.saveFailedActionVideo && OzLivenessSDK.isLoggedIn) {
                 val action = currentAction ?: return@runCatching
                 val file = MediaFiles.createVideoFile(context, System.currentTimeMillis().toString())
                 // The recording is moved to a new name so the next attempt cannot overwrite the
@@ -593,15 +600,15 @@ internal abstract class BaseLivenessSession(
                 videoFile.renameTo(file)
                 file.deleteOnExit()
                 if (file.length() > 0L) {
-                    logger.log(logTag, "Action failed: video recorded ${file.name}, exists ${file.exists()}, size ${file.length() / 1024} KB")
+                    logger.logMessage(logTag, "Action failed: video recorded ${file.name}, exists ${file.exists()}, size ${file.length() / 1024} KB")
                     // Any earlier failed-video upload is cancelled first, so at most one is in
                     // flight.
                     retrySender?.cancel()
                     retrySender = AnalysisRequest.Builder()
                         .uploadMedia(OzAbstractMedia.OzVideo(action.ozMediaTag, file.absolutePath, null, null))
-                        .addFolderMeta(mapOf("debug_type" to LogEvent.Type.ACTION_FAILED.value))
+                        .addFolderMeta(mapOf("debug_type" to LogEvent.EventType.ACTION_FAILED.wireName))
                         .build()
-                        .run(FailedVideoUploadListener(this, file))
+                        .run(UploadListener(this, file))
                 }
             }
         }

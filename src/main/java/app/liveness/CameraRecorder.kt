@@ -23,10 +23,11 @@ import app.logging.LogEvent
 import app.logging.Logger
 import auth.jwt.MediaFiles
 import auth.jwt.RequestFactory
-import app.json.AppUtils
+import app.json.gson
+import app.json.swapSize
 import camera.yuv.FrameConverter
 import camera.yuv.ImageCapture2
-import ui.LivenessBinding
+import databinding.LivenessBinding
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -134,9 +135,9 @@ class CameraRecorder(
 
                 // The video size must be set before the analysis use case is built, since the
                 // analyzer feeds imageCapture, which reads previewSize when first created.
-                setVideoSize(previewSize)
+                videoSize = previewSize
                 val imageAnalysis = ImageAnalysis.Builder()
-                    .setTargetResolution(AppUtils.swapSize(previewSize))
+                    .setTargetResolution(previewSize.swapSize())
                     .setOutputImageFormat(ImageAnalysis.OUTPUT_IMAGE_FORMAT_YUV_420_888)
                     .setBackpressureStrategy(ImageAnalysis.STRATEGY_KEEP_ONLY_LATEST)
                     .build().apply {
@@ -148,7 +149,7 @@ class CameraRecorder(
                     // Any earlier bindings are cleared first so rebinding the preview and analysis
                     // never fails on use cases already bound.
                     cameraProvider.unbindAll()
-                    val camera = cameraProvider.bindToLifecycle(getView(), lensFacing, preview, imageAnalysis)
+                    val camera = cameraProvider.bindToLifecycle(this@CameraRecorder.view, lensFacing, preview, imageAnalysis)
 
                     val rotationDegrees = camera.cameraInfo.sensorRotationDegrees
                     // Only sensor rotations matching a known Rotation value are applied; any other
@@ -156,7 +157,7 @@ class CameraRecorder(
                     FrameConverter.Rotation.values().firstOrNull { rotation ->
                         rotation.degrees == rotationDegrees
                     }?.let {
-                        currentActionOf(it)
+                        orientation = it
                     }
                     val cameraInfo = Camera2CameraInfo.from(camera.cameraInfo) as Camera2CameraInfo
                     val map = cameraInfo.getCameraCharacteristic(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP)!!
@@ -167,7 +168,7 @@ class CameraRecorder(
                     val availableFocalLengths =
                         cameraInfo.getCameraCharacteristic(CameraCharacteristics.LENS_INFO_AVAILABLE_FOCAL_LENGTHS)
 
-                    startRecording(
+                    logCheckStart(
                         context, rotationDegrees, sensorSize, availableFocalLengths,
                         optimalRecordingSize, outputSizes, true, startAt
                     )
@@ -176,16 +177,16 @@ class CameraRecorder(
                     scope2.launch(Dispatchers.IO) {
                         val (pid, model) = emulatorChecker.detect(null, cameraInfo, Logger)
                         if (pid) {
-                            val emulatorConfig = AppUtils.gson.toJson(model)
-                            val eventContext = LogEvent.EventContext(
-                                photoSizes = emulatorConfig,
-                                clientInfo = RequestFactory.buildClientInfo()
+                            val emulatorConfig = gson.toJson(model)
+                            val eventContext = LogEvent.Context(
+                                message = emulatorConfig,
+                                phoneInfo = RequestFactory.buildClientInfo()
                             )
-                            Logger.logEvent(LogEvent.EventType.EMULATOR_CHECKER, eventContext)
+                            Logger.recordEvent(LogEvent.EventType.EMULATOR_CHECKER, eventContext)
                         }
                     }
                 } catch (exc: Exception) {
-                    getView().shutDown(5, null, "Camera session configuration failed")
+                    this@CameraRecorder.view.shutDown(5, null, "Camera session configuration failed")
                 }
             }
 
@@ -199,9 +200,9 @@ class CameraRecorder(
     private fun checkCameras(list: List<Camera2CameraInfo>): Boolean {
         if (list.isEmpty()) {
             if (config2.useMainCamera) {
-                livenessView.shutDown(9)
+                view.shutDown(9, null, null)
             } else {
-                livenessView.shutDown(8)
+                view.shutDown(8, null, null)
             }
             return false
         }
@@ -216,7 +217,7 @@ class CameraRecorder(
      * Does nothing unless a recording is active, so repeated finish calls report recordFinish
      * once.
      */
-    override fun finishActionResult(reason: String, cancelling: Boolean) {
+    override fun customResult(reason: String?, cancelling: Boolean) {
         if (!recordingActive.get()) return
 
         // The finally block clears the recorder and the active flag and reports the finish even
@@ -230,7 +231,7 @@ class CameraRecorder(
                 recording = null
                 recordingActive.set(false)
                 Logger.logMessage("OzLivenessSDK", "stop record media recorder after")
-                recordFinish(reason)
+                logRecordFinish(reason)
             }
         }
 
@@ -238,7 +239,7 @@ class CameraRecorder(
         // otherwise an error goes to onError.
         if (cancelling) {
             try {
-                getFrameProcessor()?.release()
+                analyzer?.release()
                 releaseAndFinish()
             } catch (e: Exception) {
                 Logger.logMessage("OzLivenessSDK", "error in stopRecord (cancelling): ${e.message}")
@@ -253,29 +254,29 @@ class CameraRecorder(
     }
 
     @Throws(IOException::class)
-    override fun restartSession() {
+    override fun startRecording() {
         // A new file and recorder are created only when no recording is active; a call during an
         // active recording changes nothing.
         if (!recordingActive.get()) {
             Logger.logMessage("OzLivenessSDK", "start record media recorder before")
             val startAt = System.currentTimeMillis()
-            val context = getUiContext()
+            val context = view.uiContext
             // A random UUID name keeps each recording in its own file.
             val fileName = "${UUID.randomUUID()}.mp4"
             val outputFile = MediaFiles.createVideoFile(context, fileName)
-            setVideoFile(outputFile)
+            currentFile = outputFile
 
             recording = imageCapture.createRecorder(
-                file = outputFile,
-                bitRate = config2.bitrate,
-                rotationDeg = getOrientation().degrees,
-                callback = this
+                outFile = outputFile,
+                bitrate = config2.bitrate,
+                orientation = orientation.degrees,
+                errorHandler = this
             )
 
             // The flag is set only after createRecorder returns, so a throw from file or recorder
             // creation leaves the session inactive.
             recordingActive.set(true)
-            recordStart(startAt)
+            onOneShotStart(startAt)
         }
         Logger.logMessage("OzLivenessSDK", "start record media recorder after")
     }

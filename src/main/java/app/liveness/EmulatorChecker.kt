@@ -1,10 +1,10 @@
 package app.liveness
 
 import android.hardware.camera2.CameraCharacteristics
-import app.json.AppUtils
-import app.logging.LogEvent.EventContext
+import app.json.gson
+import app.logging.LogEvent
 import app.logging.LogEvent.EventType
-import com.zenmebex.liveness.sdk.app.logging.Logger
+import app.logging.Logger
 import auth.jwt.RequestFactory
 
 /**
@@ -18,14 +18,11 @@ internal class EmulatorChecker(
         val detection = owner.detector.detect(characteristics, null, Logger)
         if (detection.first) {
             // The detection details are serialised to JSON for the event payload.
-            val details = AppUtils.gson.toJson(detection.second)
+            val details = gson.toJson(detection.second)
             val clientInfo = RequestFactory.buildClientInfo()
-            Logger.logEvent(
-                type = EventType.EMULATOR_CHECKER,
-                eventContext = EventContext(
-                    emulatorDetails = details,
-                    clientInfo = clientInfo,
-                ),
+            Logger.recordEvent(
+                EventType.EMULATOR_CHECKER,
+                LogEvent.Context(message = details, phoneInfo = clientInfo),
             )
         }
     }

@@ -11,7 +11,7 @@ internal object LivenessCameraFactory {
         launchMode: OpeningMethod
     ): BaseLivenessSession {
         // The config flag is read on each call, so each new controller uses the current setting.
-        return if (OzLivenessSDK.getConfig().cameraXEnabled) {
+        return if (OzLivenessSDK.config.cameraXEnabled) {
             CameraRecorder.create(livenessView, coroutineScope, launchMode)
         } else {
             CameraController.create(livenessView, coroutineScope, launchMode)

@@ -35,7 +35,7 @@ class PreviewDeviceCallback(
 
             override fun onConfigureFailed(session: CameraCaptureSession) {
                 val errorMessage = "Camera ${device.id} session configuration failed"
-                Logger.instance.logMessage("OzLivenessSDK", errorMessage)
+                Logger.logMessage("OzLivenessSDK", errorMessage)
 
                 // Configuration failure ends the scan through the same shutdown path as a device
                 // error, using code 5.
@@ -59,7 +59,7 @@ class PreviewDeviceCallback(
     override fun onDisconnected(device: CameraDevice) {
         try {
             val errorMessage = "Camera ${controller.getCameraId()} has been disconnected"
-            Logger.instance.logMessage("OzLivenessSDK", errorMessage)
+            Logger.logMessage("OzLivenessSDK", errorMessage)
             // The device is closed before its reference is cleared, so the controller never holds
             // a closed device.
             device.close()
@@ -73,7 +73,7 @@ class PreviewDeviceCallback(
         // Only a device-level fatal error sets the persistent flag; other error codes are just
         // logged and shut down.
         if (error == CameraDevice.StateCallback.ERROR_CAMERA_DEVICE) {
-            PrefsStore.instance.setFlag("com.zenmebex.liveness.sdk.KEY_FATAL_DEVICE")
+            PrefsStore.setFlag("com.zenmebex.liveness.sdk.KEY_FATAL_DEVICE")
         }
         val errorMessageType = when (error) {
             CameraDevice.StateCallback.ERROR_CAMERA_IN_USE -> "Camera in use"
@@ -84,7 +84,7 @@ class PreviewDeviceCallback(
             else -> "Unknown"
         }
         val errorMessage = "Camera ${controller.getCameraId()} error: ($error) $errorMessageType"
-        Logger.instance.logMessage("OzLivenessSDK", errorMessage)
+        Logger.logMessage("OzLivenessSDK", errorMessage)
         controller.getSessionHandler().shutDown(5, null, errorMessage)
     }
 }

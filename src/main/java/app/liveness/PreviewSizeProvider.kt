@@ -9,9 +9,9 @@ internal class PreviewSizeProvider(private val owner: CameraController) : () -> 
         return ImageCapture2(
             size.width,
             size.height,
-            owner.context,
+            owner.config,
             true,
-            owner.frameListener,
+            owner.eventHandler,
         )
     }
 }

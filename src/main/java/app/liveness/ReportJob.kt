@@ -15,23 +15,24 @@ internal class ReportJob(
      */
     suspend fun run() {
         withContext(Dispatchers.Main) {
-            if (owner.licenseDeferred != null) {
-                owner.view.setHint(R.string.action_hint_license_check_after_capture)
+            if (owner.licenseCheckAsync != null) {
+                owner.view.updateHint(R.string.action_hint_license_check_after_capture, null)
             }
         }
 
         // Null when no license check was started, which counts as success.
-        val licenseResult = owner.licenseDeferred?.await()
+        val licenseResult = owner.licenseCheckAsync?.await()
         if (licenseResult != null && !licenseResult.isSuccess) {
             val licenseError = licenseResult.exceptionOrNull()
             // A failure that is not an OzException falls back to result code 30.
             owner.view.shutDown(
-                resultCode = (licenseError as? OzException)?.apiErrorCode ?: 30,
-                ozException = licenseError?.message,
+                (licenseError as? OzException)?.apiErrorCode ?: 30,
+                null,
+                licenseError?.message,
             )
         } else {
             // Result code -1 reports a finished capture together with the recorded media.
-            owner.view.shutDown(-1, owner.recordedMedia)
+            owner.view.shutDown(-1, owner.videoUris, null)
         }
     }
 }

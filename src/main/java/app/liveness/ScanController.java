@@ -5,7 +5,7 @@ import android.util.Size;
 
 import com.zenmebex.liveness.sdk.core.model.OzAction;
 
-import binding.LivenessBinding;
+import databinding.LivenessBinding;
 
 import java.util.List;
 

@@ -7,7 +7,7 @@ class StopRecordingAction(
     private val targetFileName: String
 ) : () -> Unit {
     override fun invoke() {
-        Logger.instance.logMessage("OzLivenessSDK", "stop record media recorder before")
+        Logger.logMessage("OzLivenessSDK", "stop record media recorder before")
         // Only one recorder kind is active, so only that one is released and cleared.
         if (controller.isImageRecorderUsed()) {
             runCatching { controller.getImageRecorder()?.release() }
@@ -24,7 +24,7 @@ class StopRecordingAction(
         // The recording flag is cleared before the stop callback, so listeners see recording as
         // finished.
         controller.getIsRecording().set(false)
-        Logger.instance.logMessage("OzLivenessSDK", "stop record media recorder after")
+        Logger.logMessage("OzLivenessSDK", "stop record media recorder after")
         controller.onRecordingStopped(targetFileName)
     }
 }

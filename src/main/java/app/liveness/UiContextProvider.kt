@@ -10,5 +10,5 @@ internal class UiContextProvider(
      * Uses the controller's context with the journal's UI context.
      */
     override fun invoke(): FrameConverter =
-        FrameConverter(owner.context, journal.uiContext)
+        FrameConverter(owner.config, journal.uiContext)
 }

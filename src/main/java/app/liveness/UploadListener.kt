@@ -2,7 +2,7 @@ package app.liveness
 
 import com.zenmebex.liveness.sdk.analysis.AnalysisRequest
 import com.zenmebex.liveness.sdk.analysis.entity.RequestResult
-import app.logging.LogEvent.EventContext
+import app.logging.LogEvent
 import app.logging.LogEvent.EventType
 import com.zenmebex.liveness.sdk.exceptions.OzException
 import java.io.File
@@ -21,10 +21,7 @@ internal class UploadListener(
     override fun onSuccess(result: RequestResult) {
         val folderId = result.folderId
         owner.logger.logMessage(owner.logTag, "Action failed: video uploaded success ${file.name} to folder $folderId")
-        owner.logger.logEvent(
-            type = EventType.ACTION_FAILED,
-            eventContext = EventContext(folderId = folderId),
-        )
+        owner.logger.recordEvent(EventType.ACTION_FAILED, LogEvent.Context(folderId = folderId))
     }
 
     /**

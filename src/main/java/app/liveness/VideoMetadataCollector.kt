@@ -4,8 +4,9 @@ import android.media.MediaExtractor
 import android.media.MediaFormat
 import android.media.MediaMetadataRetriever
 import android.os.Build
-import app.json.AppUtils
-import app.logging.LogEvent.EventContext
+import app.json.gson
+import app.json.md5
+import app.logging.LogEvent
 import app.logging.LogEvent.EventType
 import camera.yuv.ImageCapture2
 import java.io.File
@@ -20,7 +21,7 @@ internal class VideoMetadataCollector(
     fun collect() {
         // Any failure while probing the file drops all metadata, but the event is still logged.
         val videoMeta = runCatching {
-            val md5 = AppUtils.md5(file)
+            val md5 = file.md5()
             val retriever = MediaMetadataRetriever().apply {
                 setDataSource(file.absolutePath)
             }
@@ -54,27 +55,27 @@ internal class VideoMetadataCollector(
                 trackFormat.getInteger(MediaFormat.KEY_LEVEL)
             extractor.release()
 
-            val videoDetails = EventContext.VideoDetails(
+            val videoDetails = LogEvent.Context.VideoInfo(
                 bitrate = bitrate,
                 duration = "$duration ms",
-                codecName = ImageCapture2.lastEncoderName,
-                imageCount = imageCount,
-                codecProfile = profile,
-                codecLevel = level,
-                streamSize = size,
+                encoder = ImageCapture2.lastEncoderName,
+                frames = imageCount,
+                profile = profile,
+                level = level,
+                fileSize = size,
             )
             md5 to videoDetails
         }
         // On failure both md5 and videoDetails become null together.
         val (md5, videoDetails) = videoMeta.getOrNull() ?: (null to null)
-        owner.logger.logEvent(
-            type = EventType.ACTION_RECORD_SAVED,
-            eventContext = EventContext(
+        owner.logger.recordEvent(
+            EventType.ACTION_RECORD_SAVED,
+            LogEvent.Context(
                 actions = owner.actions.map { it.name },
-                currentAction = owner.currentAction()?.name,
-                attemptState = owner.buildAttemptState(),
-                videoDetails = videoDetails?.let(AppUtils.gson::toJsonTree)?.asJsonObject,
-                md5 = md5,
+                currentAction = owner.currentAction?.name,
+                attempts = owner.buildAttemptState(),
+                parameters = videoDetails?.let(gson::toJsonTree)?.asJsonObject,
+                videoMD5 = md5,
             ),
         )
     }

@@ -79,7 +79,7 @@ data class LogEvent(
         @SerializedName("rules_version") private val rulesVersion: String? = null,
         @SerializedName("request_result") private val requestResult: RequestResult? = null,
         @SerializedName("ab_flags") private val abFlags: ABFlags? = null,
-        @SerializedName("phone_info") private val phoneInfo: Payload.MetaData2.PhoneInfo? = null,
+        @SerializedName("phone_info") private val phoneInfo: Payload.MetaData.PhoneInfo? = null,
         @SerializedName("camerax_enabled") private val cameraXEnabled: Boolean? = null,
         @SerializedName("action_duration") private val actionDuration: Int? = null,
         @SerializedName("features") private val features: Features? = null

@@ -2,7 +2,7 @@ package app.logging
 
 import android.util.Base64
 import android.util.Log
-import app.json.GSON
+import app.json.gson
 import app.logging.LogEvent.EventType
 import auth.jwt.MediaFiles
 import com.zenmebex.liveness.sdk.core.NativeLibWrapper
@@ -21,7 +21,7 @@ import java.util.concurrent.ArrayBlockingQueue
 import java.util.concurrent.LinkedBlockingQueue
 import kotlin.concurrent.thread
 
-internal object Logger {
+object Logger {
     var userId: String? = null
     var clientId: String? = null
     var sessionId: String = UUID.randomUUID().toString()
@@ -73,12 +73,12 @@ internal object Logger {
         }
         if (tag != "server") recordEvent(
             LogEvent.EventType.LOG,
-            LogEvent.EventContext(message = fullMessage)
+            LogEvent.Context(message = fullMessage)
         )
     }
 
-    fun logError(message: String, context: LogEvent.EventContext.ErrorContext? = null) {
-        recordEvent(LogEvent.EventType.ERROR, LogEvent.EventContext(message = message, error = context))
+    fun logError(message: String?, context: LogEvent.Context.ErrorContext? = null) {
+        recordEvent(LogEvent.EventType.ERROR, LogEvent.Context(message = message, errorContext = context))
     }
 
     /** Appends plain text messages into optional log file. It is slow but adequately reliable.  */
@@ -129,17 +129,17 @@ internal object Logger {
     @PublishedApi
     internal fun recordEvent(
         event: EventType,
-        context: LogEvent.EventContext,
+        context: LogEvent.Context,
         timestamp: Long? = null
     ) {
         val logEvent = LogEvent(
-            eventId = UUID.randomUUID().toString(),
+            id = UUID.randomUUID().toString(),
             timestamp = timestamp ?: System.currentTimeMillis(),
             event = event.wireName,
-            eventContext = context,
+            context = context,
             sessionId = sessionId,
-            clientId = clientId,
-            userId = userId
+            scenarioSessionId = clientId,
+            actionSessionId = userId
         )
 
         // LOG maps to DEBUG, ERROR maps to ERROR, and everything else maps to INFO. With the
@@ -167,7 +167,7 @@ internal object Logger {
                 try {
                     // The stored form is JSON, then base64, then encrypted, then base64 again. The
                     // sender decodes in exactly the reverse order.
-                    val appendBytes = GSON.toJson(it).toByteArray()
+                    val appendBytes = gson.toJson(it).toByteArray()
                     val jsonB64 = Base64.encode(appendBytes, Base64.DEFAULT)
                     val event = Base64.encode(NativeLibWrapper.encryptData(jsonB64), Base64.DEFAULT).toString(Charsets.UTF_8)
                     JournalDatabase.insertEntry(it.timestamp, event)
@@ -203,7 +203,7 @@ internal object Logger {
 
                         val parsedEvents = pair.entries.mapNotNull {
                             try {
-                                GSON.fromJson(
+                                gson.fromJson(
                                     Base64.decode(
                                         NativeLibWrapper.decryptData(
                                             Base64.decode(it, Base64.DEFAULT)

@@ -5,7 +5,7 @@ import android.util.Base64
 import app.gesture.ActionRules
 import app.gesture.OutputInfo
 import app.gesture.Rule
-import app.json.AppUtils
+import app.json.gson
 import app.logging.Logger
 import com.google.gson.Gson
 import com.google.gson.GsonBuilder
@@ -38,14 +38,14 @@ object PodiumRules {
     ): Rule? {
         val include = element.asJsonObject.get("include")?.asString
         if (include != null) {
-            val rule = AppUtils.getGson().fromJson(
+            val rule = gson.fromJson(
                 File(context.getDir("podium_rules", Context.MODE_PRIVATE), "$include.json").readText(),
                 Rule::class.java
             )
             if (rule != null) return rule
         }
 
-        return AppUtils.getGson().fromJson(element, Rule::class.java)
+        return gson.fromJson(element, Rule::class.java)
     }
 
 
@@ -90,7 +90,7 @@ object PodiumRules {
 
     fun loadModelMap(context: Context): LinkedHashMap<String, OutputInfo> {
         val podiumMappingFile = File(context.getDir("podium_rules", Context.MODE_PRIVATE), "podium.tflite.json")
-        val update = podiumMappingFile.takeIf { it.exists() || it.length() > 0 }
+        val update = podiumMappingFile.takeIf { it.exists() && it.length() > 0 }
         val mappingBytes =
             update?.inputStream()?.readBytes() ?: context.assets.open("podium.tflite.json").readBytes()
 

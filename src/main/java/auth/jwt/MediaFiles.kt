@@ -34,7 +34,7 @@ object MediaFiles {
     /**
      * Returns the log file, recreating it when it grows too large
      */
-    fun getLogFile(): File {
+    val logFile: File get() {
         // Opens or creates the app-private "logs" directory through getDir.
         val logDir = OzLivenessSDK.requireContext.getDir("logs", Context.MODE_APPEND)
 
@@ -70,9 +70,10 @@ object MediaFiles {
      * Creates a zip file with bitmaps data
      */
     fun zipBitmaps(context: Context, bitmaps: List<Bitmap>): File? {
-        // Any failure returns null. A partly written zip may then remain in the "media" directory.
+        // Any failure returns null. A partly written zip may then remain in the "oz_media"
+        // directory, which clearMediaCache empties.
         return try {
-            val mediaPath = context.getDir("media", 0)
+            val mediaPath = context.getDir("oz_media", 0)
             val uuid = UUID.randomUUID().toString()
             val video = File(mediaPath, "$uuid.zip")
             val dest = BufferedOutputStream(FileOutputStream(video))
@@ -182,7 +183,7 @@ object MediaFiles {
                             val result = if (outFile.exists() && outFile.length() != 0L) {
                                 OzAbstractMedia.OzVideo(
                                     tag = this@compressVideo.tag ?: OzMediaTag.Blank,
-                                    path = outFile.absolutePath,
+                                    videoPath = outFile.absolutePath,
                                     additionalTags = additionalTags
                                 )
                             } else {
@@ -197,8 +198,8 @@ object MediaFiles {
                             exportException: ExportException
                         ) {
                             super.onError(composition, exportResult, exportException)
-                            Logger.logTag(
-                                log = exportException.stackTraceToString()
+                            Logger.logMessage(
+                                OzLivenessSDK.LOG_TAG, exportException.stackTraceToString()
                             )
                             // Export failure is logged and not thrown. The caller gets the
                             // uncompressed media back.

@@ -3,12 +3,12 @@ package auth.jwt
 import android.content.Context
 import android.content.SharedPreferences
 import androidx.core.content.edit
-import app.json.AppUtils
+import app.json.gson
 import com.zenmebex.liveness.sdk.core.OzLivenessSDK
 import com.zenmebex.liveness.sdk.customization.ABFlags
 
 /** Synchronous wrapper around the SDK's shared preferences. */
-internal object PrefsStore {
+object PrefsStore {
 
     /**
      * Lazy, so the SDK context is only needed at first access, not when the object loads.
@@ -33,7 +33,7 @@ internal object PrefsStore {
      * Parses the stored JSON on every read; gives null when nothing is stored.
      */
     internal val abFlags: ABFlags?
-        get() = AppUtils.getGson().fromJson(prefs.getString("com.zenmebex.liveness.sdk.KEY_AB_TESTING_CONFIGS", null), ABFlags::class.java)
+        get() = gson.fromJson(prefs.getString("com.zenmebex.liveness.sdk.KEY_AB_TESTING_CONFIGS", null), ABFlags::class.java)
 
     /**
      * All pairs go into one edit, committed together when the block ends.

@@ -1,6 +1,7 @@
 package auth.jwt
 
 import android.os.Build
+import api.dto.IncrementAttributesRequest
 import api.dto.LicenseActivationRequest
 import api.dto.Payload
 import com.zenmebex.liveness.sdk.core.OzLivenessSDK
@@ -15,10 +16,11 @@ object RequestFactory {
     fun createAnalysisRequest(oneShotSignal: Boolean): Payload {
         val oneShotDetected = oneShotSignal.toString()
         return Payload(
-                metaData = Payload.MetaData2(
-                        eventSessionId  = OzLivenessSDK.getEventSessionId(),
-                        clientInfo   = buildClientInfo(),
-                        oneShotDetected = oneShotDetected
+                metaData = Payload.MetaData(
+                        eventSessionId  = OzLivenessSDK.eventSessionId,
+                        phoneInfo   = buildClientInfo(),
+                        frontCamera = oneShotDetected,
+                        debugType = null
                 )
         )
     }
@@ -26,15 +28,15 @@ object RequestFactory {
     /**
      * Each call reads deviceUid, which also writes the id back to preferences.
      */
-    fun buildClientInfo(): Payload.MetaData2.PhoneInfo =
-            Payload.MetaData2.PhoneInfo(
-                    brand          = manufacturer,
-                    board         = Build.DEVICE ?: "",
-                    hardware       = model,
-                    device         = display,
-                    targetSdk      = "8.7.3",
-                    sdk            = Build.VERSION.SDK_INT.toString(),
-                    instanceId     = deviceUid
+    fun buildClientInfo(): Payload.MetaData.PhoneInfo =
+            Payload.MetaData.PhoneInfo(
+                    manufacturer          = manufacturer,
+                    device         = Build.DEVICE ?: "",
+                    model       = model,
+                    buildNumber         = display,
+                    versionLivenessSDK      = "8.7.3",
+                    versionAndroidSDK            = Build.VERSION.SDK_INT.toString(),
+                    deviceId     = deviceUid
             )
 
     /**
@@ -47,19 +49,23 @@ object RequestFactory {
             hardwareVersion: String
     ): LicenseActivationRequest =
             LicenseActivationRequest(
-                    model           = "android",
-                    version         = Build.VERSION.RELEASE,
-                    androidId       = deviceUid + deviceUid,
+                    os           = "android",
+                    osVersion         = Build.VERSION.RELEASE,
+                    fingerprint       = deviceUid + deviceUid,
                     // Brand falls back to the manufacturer when empty or "unknown"
-                    buildNumber     = "${brand.takeIf { it.isNotEmpty() && it != "unknown" } ?: manufacturer} ${model.safe("unknown")}",
-                    instanceId      = deviceUid + "",
-                    productNumber   = productNumber,
-                    productID       = serialNumber,
-                    hardwareVersion = hardwareVersion,
-                    targetSdk       = "8.7.3",
-                    appId           = packageId.take(256),
-                    platform        = "android"
+                    hostname     = "${brand.takeIf { it.isNotEmpty() && it != "unknown" } ?: manufacturer} ${model.safe("unknown")}",
+                    userHash      = deviceUid + "",
+                    productId   = productNumber,
+                    key       = serialNumber,
+                    accountId = hardwareVersion,
+                    releaseVersion       = "8.7.3",
+                    releaseChannel           = packageId.take(256),
+                    releasePlatform        = "android"
             )
+
+    /** One use of a meter attribute, counted for this device (the fingerprint sent at activation). */
+    fun buildMeterAttributeRequest(productId: String, accountId: String) =
+            IncrementAttributesRequest(deviceUid + deviceUid, productId, accountId)
 
     /* ---------------------------------------------------------------------- */
     /*                               helpers                                   */

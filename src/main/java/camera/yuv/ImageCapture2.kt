@@ -182,8 +182,8 @@ class ImageCapture2(
                 if (semiPlanar) {
                     val buffer = codec.getInputBuffer(index)!!
                     pos = buffer.position()
-                    val convertedData = image.convertedData
-                    if (image.isVuOrder) {
+                    val convertedData = image.convertedData()
+                    if (image.isVuOrder()) {
                         // Assumes convertedData holds a full Y plane followed by interleaved
                         // chroma, Y taking two thirds. For 640x480, 460800 bytes: 307200 of Y,
                         // then 76800 chroma pairs (size / 6) written with their bytes swapped.

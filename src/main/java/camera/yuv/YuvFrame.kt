@@ -1,5 +1,6 @@
 package camera.yuv
 
+import kotlin.experimental.inv
 import android.graphics.ImageFormat
 import android.media.Image
 import com.zenmebex.liveness.sdk.customization.OzConfig

@@ -32,7 +32,7 @@ internal class PodiumDetector(
      * Default used until onModelLoaded replaces it with the model's real input shape, as
      * Size(width, height).
      */
-    private var inputSize = Size(240, 320)
+    internal var inputSize = Size(240, 320)
 
     private val outputInfoFuture: Future<Map<String, OutputInfo>?> =
         Executors.newSingleThreadExecutor().submit<Map<String, OutputInfo>?> {

@@ -219,11 +219,11 @@ class AnalysisRequest private constructor(
         // independent uploads.
         return AnalysisUploader(
             OzLivenessSDK.service,
-            Logger.instance,
-            OnDeviceAnalyzer.instance,
+            Logger,
+            OnDeviceAnalyzer,
             OzLivenessSDK.config,
             OzLivenessSDK.coroutineScope,
-            MediaFiles.instance
+            MediaFiles
         ).runAnalysis(
             this,
             listener

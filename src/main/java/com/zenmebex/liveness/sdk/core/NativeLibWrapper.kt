@@ -5,8 +5,8 @@ import android.os.Build
 import android.util.Base64
 import com.auth0.jwt.JWT
 import com.auth0.jwt.algorithms.Algorithm
-import crypto.decodePemPublicKey
-import auth.jwt.JwtVerifier
+import app.json.decodePemPublicKey
+import auth.jwt.verifyToken
 import license.LicenseData
 import org.tensorflow.lite.Interpreter
 import java.io.File
@@ -40,7 +40,7 @@ object NativeLibWrapper {
     fun verifyActivationToken(activationToken: String, publicKey: String?) {
         // A given PEM key takes priority over the key from native code; either must be Base64 of
         // an X.509 RSA key.
-        val token = publicKey?.let { decodePemPublicKey(it) } ?: getJWTToken()
+        val token = publicKey?.decodePemPublicKey() ?: getJWTToken()
 
         val publicKeyByteArray = Base64.decode(token, Base64.DEFAULT)
 
@@ -57,7 +57,7 @@ object NativeLibWrapper {
                 .build()
             verifier.verify(activationToken)
         } else {
-            JwtVerifier().verifyToken(activationToken, publicKeyObjectGenerated as RSAPublicKey)
+            verifyToken(activationToken, publicKeyObjectGenerated as RSAPublicKey)
         }
     }
 

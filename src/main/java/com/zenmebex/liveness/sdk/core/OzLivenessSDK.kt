@@ -4,7 +4,7 @@ import android.content.Context
 import android.content.Intent
 import api.LogChannel
 import app.image.OnDeviceAnalyzer
-import app.json.AppUtils
+import app.json.gson
 import app.logging.LogEvent
 import app.logging.Logger
 import auth.jwt.MediaFiles
@@ -101,7 +101,7 @@ object OzLivenessSDK {
      */
     @JvmStatic
     val phoneInfo: String
-        get() = AppUtils.gson.toJson(RequestFactory.createAnalysisRequest(!config.useMainCamera))
+        get() = gson.toJson(RequestFactory.createAnalysisRequest(!config.useMainCamera))
 
     /**
      * Delete saved media from cache directory
@@ -154,9 +154,9 @@ object OzLivenessSDK {
             OnDeviceAnalyzer.preloadModels()
             // AB flags are restored from stored preferences before any event is logged or the
             // service starts.
-            config.updateABFlags(PrefsStore.getAbFlags())
+            config.updateABFlags(PrefsStore.abFlags)
 
-            Logger.logEvent(LogEvent.EventType.SESSION_INIT, LogEvent.Data())
+            Logger.recordEvent(LogEvent.EventType.SESSION_INIT, LogEvent.Context())
             service.internalInit(context)
             licenseManager.loadLicense(context, licenseSources, masterLicenseSignature)
         }.onFailure { error ->
@@ -222,7 +222,7 @@ object OzLivenessSDK {
     fun createStartIntent(actions: List<OzAction>): Intent {
         // Checked before building the intent so an unlicensed start fails here, not inside the
         // screen.
-        licenseManager.ensureInitialized()
+        licenseManager.ensureLicense()
         return LivenessActivity.createIntent(requireContext, actions)
     }
 

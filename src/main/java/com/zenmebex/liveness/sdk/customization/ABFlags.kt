@@ -2,7 +2,7 @@ package com.zenmebex.liveness.sdk.customization
 
 import com.google.gson.annotations.SerializedName
 
-internal data class ABFlags(
+data class ABFlags(
     @SerializedName("attempts_count")
     val attemptsCount: AttemptsCount? = null,
     @SerializedName("short_action_duration")
@@ -38,14 +38,14 @@ internal data class ABFlags(
     /**
      * Both counts are nullable, so either may be absent independently.
      */
-    internal data class AttemptsCount(
+    data class AttemptsCount(
         @SerializedName("common")
         val common: Int?,
         @SerializedName("single")
         val single: Int?
     )
 
-    internal data class RecordSettings(
+    data class RecordSettings(
         @SerializedName("bitrate")
         val bitrate: Int?,
         @SerializedName("resolution")
@@ -56,7 +56,7 @@ internal data class ABFlags(
          * Width and height are non-null Ints, but Gson fills fields reflectively, so a missing key
          * yields 0 rather than an error.
          */
-        internal data class Resolution(
+        data class Resolution(
             @SerializedName("width")
             val width: Int,
             @SerializedName("height")
@@ -67,14 +67,14 @@ internal data class ABFlags(
      * Non-null Strings here can still arrive null from Gson when a key is absent, since reflection
      * skips Kotlin null checks.
      */
-    internal data class PodiumRules(
+    data class PodiumRules(
         @SerializedName("version")
         val version: String,
         @SerializedName("base_64")
         val base64: String
     )
 
-    internal data class CameraConfiguration(
+    data class CameraConfiguration(
         @SerializedName("orientation")
         val orientation: Int? = null,
         @SerializedName("preview_rotation")

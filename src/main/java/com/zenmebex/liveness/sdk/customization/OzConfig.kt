@@ -4,6 +4,7 @@ import android.os.Build
 import android.util.Size
 import app.logging.LogLevel
 import app.logging.Logger
+import app.json.gson
 import app.podium.PodiumRules
 import auth.jwt.PrefsStore
 import com.google.gson.JsonParser
@@ -156,7 +157,7 @@ class OzConfig(
      */
     var logging: OzLogging = OzLogging()
         set(value) {
-            ozLogger.setConfig(value)
+            ozLogger.config = value
             field = value
         }
 
@@ -281,7 +282,7 @@ class OzConfig(
         // earlier effect: a previous log level or optimizeSemiPlanar value is not reset.
         abFlags.attemptsCount?.let { attemptSettings = OzAttemptsSettings(it.single, it.common) }
         // An unparsable level falls back to ERROR rather than leaving the previous level.
-        abFlags.logLevel?.let { ozLogger.setMinLevel(LogLevel.parse(it) ?: LogLevel.ERROR) }
+        abFlags.logLevel?.let { ozLogger.minLevel = LogLevel.parse(it) ?: LogLevel.ERROR }
         abFlags.podiumRules?.let { PodiumRules.updateRules(it) }
         abFlags.optimizeSemiPlanar?.let { optimizeSemiPlanar = it }
         // Replaces the whole flag set, so fields missing from the new object revert to getter
@@ -289,6 +290,6 @@ class OzConfig(
         this.abFlags = abFlags
         // Persisted without podiumRules, so the stored copy read by getABConfigForKey never
         // contains them.
-        preferences.putValues("com.zenmebex.liveness.sdk.KEY_AB_TESTING_CONFIGS" to abFlags.copy(podiumRules = null))
+        preferences.putValues("com.zenmebex.liveness.sdk.KEY_AB_TESTING_CONFIGS" to gson.toJson(abFlags.copy(podiumRules = null)))
     }
 }

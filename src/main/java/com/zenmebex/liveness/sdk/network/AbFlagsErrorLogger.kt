@@ -8,6 +8,6 @@ import app.logging.Logger
  */
 internal object AbFlagsErrorLogger : (OzException) -> Unit {
     override fun invoke(exception: OzException) {
-        Logger.log(Logger.DEFAULT, "error by retrieving ABTesting Configuration: ${exception.stackTraceToString()}")
+        Logger.logMessage("OzLivenessSDK", "error by retrieving ABTesting Configuration: ${exception.stackTraceToString()}")
     }
 }

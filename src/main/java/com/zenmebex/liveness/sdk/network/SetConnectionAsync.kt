@@ -29,11 +29,11 @@ internal suspend fun setConnectionAsync(
     // Storage runs for every channel, before the in-memory fields are updated.
     service.storeConnection(type, autorizedConnection)
     when (type) {
-        LogChannel.API -> {
+        LogChannel.CORE -> {
             // The raw connection is kept even when authentication returned no token, while the API
             // becomes null.
             service.apiConnection = connection
-            service.setCoreApi(autorizedApi)
+            service.coreApi = autorizedApi
         }
 
         LogChannel.EVENTS -> {

@@ -10,6 +10,6 @@ internal class SetConnectionSuccess(
     private val statusListener: StatusListener<String>?
 ) : (Token?) -> Unit {
     override fun invoke(token: Token?) {
-        statusListener?.onSuccess(token?.accessToken)
+        statusListener?.onSuccess(token?.accessToken.orEmpty())
     }
 }

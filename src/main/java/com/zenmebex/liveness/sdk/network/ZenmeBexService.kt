@@ -27,8 +27,9 @@ import api.dto.ErrorResponse
 import api.dto.EventSessionsRequest
 import api.dto.Token
 import app.logging.LogEvent
-import utils.gson
-import utils.launchRequest
+import app.json.gson
+import app.json.launchRequest
+import api.dto.Payload
 
 import java.net.SocketTimeoutException
 import java.net.UnknownHostException
@@ -43,13 +44,14 @@ import okhttp3.MultipartBody
 import okhttp3.RequestBody
 
 import okio.BufferedSink
+import kotlin.jvm.internal.Ref
 
 import retrofit2.HttpException
 
 class ZenmeBexService (
     private val config: OzConfig,
     private val coroutineScope: CoroutineScope,
-    private val apiFactory: ApiFactory = ApiFactory,
+    internal val apiFactory: ApiFactory = ApiFactory,
     private val deviceInfo: RequestFactory = RequestFactory,
     private val nativeLib: NativeLibWrapper = NativeLibWrapper
 ) {
@@ -57,7 +59,7 @@ class ZenmeBexService (
     /**
      * Setting a non-null core api triggers a fresh AB-flags fetch. Clearing it does not.
      */
-    private var coreApi: ForensicsApi? = null
+    internal var coreApi: ForensicsApi? = null
         set(value) {
             field = value
             if (value != null) updateABFlags() // update only for core api
@@ -67,28 +69,28 @@ class ZenmeBexService (
         get() = coreApi != null
 
     var apiConnection: OzConnection? = null
-        private set
+        internal set
 
-    private var eventsApi: ForensicsApi? = null
+    internal var eventsApi: ForensicsApi? = null
 
     val hasEventsConnection: Boolean
         get() = eventsApi != null
 
     var eventsConnection: OzConnection? = null
-        private set
+        internal set
 
     private var preferences: SharedPreferences? = null
 
-    private suspend fun authInternal(connection: OzConnection): Token {
+    internal suspend fun authInternal(connection: OzConnection): Token {
         return when (connection.type) {
-            OzConnection.Type.TOKEN -> Token(connection.accessToken ?: "")
-            OzConnection.Type.CREDENTIALS -> {
+            Type.TOKEN -> Token(connection.accessToken ?: "")
+            Type.CREDENTIALS -> {
                 val apiNonAuth = apiFactory.createNonAuthApi(connection.baseUrl)
                 apiNonAuth.authorize(
                     AuthRequest(AuthRequest.Credentials(connection.username, connection.password))
                 ).let {
                     Token(it.accessToken,
-                        expireIn = it.expireToken,
+                        expireToken = it.expireToken,
                         expireDate = it.expireDate?.toLong())
                 }
             }
@@ -190,7 +192,7 @@ class ZenmeBexService (
         }
     }
 
-    private fun storeConnection(type: LogChannel, connection: OzConnection?): Result<Unit?> {
+    internal fun storeConnection(type: LogChannel, connection: OzConnection?): Result<Unit?> {
         return runCatching {
             val convertedValue = connection?.let {
                 // JSON, then Base64, then encryption, then Base64 again. This yields a text-safe
@@ -333,7 +335,7 @@ class ZenmeBexService (
                 // With TOKEN type, a missing accessToken becomes an empty token rather than an
                 // error.
                 val api = if (connection != null && token != null) {
-                    apiFactory.createApi(connection.baseUrl, token)
+                    apiFactory.createAuthorizedApi(connection, token)
                 } else {
                     null
                 }
@@ -355,7 +357,7 @@ class ZenmeBexService (
                 token?.accessToken.orEmpty()
             },
             createListener(
-                { result: String -> statusListener?.onSuccess(result) },
+                { result -> statusListener?.onSuccess(result as String) },
                 { statusListener?.onError(it) }
             )
         )
@@ -366,8 +368,8 @@ class ZenmeBexService (
             coroutineScope,
             { getApi().getAbFlags() },
             createListener(
-                { flags: ABFlags -> config.updateABFlags(flags) },
-                { }
+                { flags -> config.updateABFlags(flags as ABFlags) },
+                AbFlagsErrorLogger
             )
         )
     }
@@ -408,7 +410,7 @@ class ZenmeBexService (
                     folderId,
                     media,
                     null
-                )
+                )!!
             }, listener
         )
     }
@@ -420,17 +422,16 @@ class ZenmeBexService (
     ): Media? {
         // The whole file is read into memory once. Every attempt re-sends the same bytes.
         val mediaData = media.mediaFile.readBytes()
-        val mainData = deviceInfo
-            .createAnalysisRequest(!config.useMainCamera)
-            .copyWithMedia(
-                mediaInstructions = mapOf(
+        val mainData = Payload.copyWithMedia(
+            deviceInfo.createAnalysisRequest(!config.useMainCamera),
+                mediaTags = mapOf(
                     media.mediaName to listOf(
                         media.tag?.value.orEmpty(),
                         *media.additionalTags.toTypedArray(),
                         *if (media.isVideo) arrayOf("video_selfie", "orientation_portrait") else emptyArray()
                     )
                 ),
-                metaData = mapOf(media.mediaName to media.metaData)
+                mediaMeta = mapOf(media.mediaName to media.metaData)
             )
 
         var uploadedResponse: List<Media>? = null
@@ -447,9 +448,9 @@ class ZenmeBexService (
                     MultipartBody.Part.createFormData(
                         media.mediaName,
                         media.mediaFile.name,
-                        ProgressRequestBody(mediaData) { uploaded, total ->
-                            uploadListener?.invoke(uploaded, total)
-                        }.stripLength()
+                        ProgressRequestBody(
+                            mediaData, UploadProgressListener(uploadListener, Ref.IntRef().also { it.element = attemptsMade })
+                        ).stripLength()
                     ),
                     MultipartBody.Part.createFormData(
                         "payload", null,

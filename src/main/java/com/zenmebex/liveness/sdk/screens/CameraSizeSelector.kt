@@ -3,6 +3,7 @@ package com.zenmebex.liveness.sdk.screens
 import android.util.Size
 import android.view.Surface
 import app.logging.Logger
+import auth.jwt.RequestFactory
 import kotlin.math.abs
 
 object CameraSizeSelector {
@@ -38,7 +39,7 @@ object CameraSizeSelector {
     fun pickVideoSize(videoSizes: Array<Size>?, preferred: Size?): Size {
         with(StringBuilder()) {
             // device info
-            append("Device ${DeviceInfo.Current.manufacturer()} ${DeviceInfo.Current.model()} ${DeviceInfo.Current.display()}")
+            append("Device ${RequestFactory.manufacturer} ${RequestFactory.model} ${RequestFactory.display}")
             Logger.logMessage("OzLivenessSDK", this.toString())
         }
         //log available resolutions

@@ -3,9 +3,10 @@ package com.zenmebex.liveness.sdk.screens
 import android.text.Editable
 import android.text.TextWatcher
 import android.view.View
+import databinding.LivenessBinding
 
 class CenterHintVisibilityWatcher(
-    @JvmField val owner: LivenessScreen.LivenessBinding
+    @JvmField val owner: LivenessBinding
 ) : TextWatcher {
     override fun beforeTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) =
         Unit

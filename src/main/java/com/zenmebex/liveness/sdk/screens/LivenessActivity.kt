@@ -14,7 +14,7 @@ import androidx.core.view.WindowCompat
 import androidx.core.view.WindowInsetsCompat
 import androidx.core.view.WindowInsetsControllerCompat
 import androidx.lifecycle.lifecycleScope
-import app.json.AndroidUtils
+import app.json.withLocale
 import app.liveness.LivenessCameraFactory
 import app.liveness.ScanController
 import app.logging.Logger
@@ -37,13 +37,13 @@ class LivenessActivity : AppCompatActivity(), LivenessView {
 
     override var binding: LivenessBinding? = null
 
-    override val customization: UICustomization = OzLivenessSDK.getConfig().customization
+    override val customization: UICustomization = OzLivenessSDK.config.customization
 
     override var scanAnimator: ViewPropertyAnimator? = null
 
     override var currentIcon: Icon? = null
 
-    override val allowDebugVisualization: Boolean = OzLivenessSDK.getConfig().allowDebugVisualization
+    override val allowDebugVisualization: Boolean = OzLivenessSDK.config.allowDebugVisualization
 
     // once set, the flag stays on whatever value is passed
     override var lowLightWasDetected = false
@@ -62,7 +62,7 @@ class LivenessActivity : AppCompatActivity(), LivenessView {
         if (isGranted) {
             // Binding is assigned in onCreate before the launch, so it is normally present here;
             // the null check covers the activity being destroyed while the dialog was open.
-            if (binding != null) attachPresenter(binding!!)
+            binding?.initPresenter()
             presenter?.setActions(this, actions)
         } else {
             finish()
@@ -96,7 +96,7 @@ class LivenessActivity : AppCompatActivity(), LivenessView {
             hideStatusBar(binding)
         }
 
-        initCenterHint(binding)
+        binding.initViews()
         this.binding = binding
 
         // Permission is requested only on a fresh start; after recreation the launcher's pending
@@ -157,21 +157,21 @@ class LivenessActivity : AppCompatActivity(), LivenessView {
         super.attachBaseContext(newBase)
         // The locale context is built after the base context is attached, so resources can be read
         // through it in place of the activity's own configuration.
-        localeContext = AndroidUtils.withLocale(newBase, OzLivenessSDK.getConfig().locale)
+        localeContext = newBase.withLocale(OzLivenessSDK.config.locale)
     }
 
     override fun startScan() {
-        postInitViews()
+        startScanAnimation()
     }
 
     override fun stopScan() {
-        resetCenterHint()
+        stopScanAnimation()
     }
 
     override fun onBackPressed() {
         Logger.logMessage("OzLivenessSDK", "back or close pressed")
         // 13 is the result code used for a user-cancelled scan on both screens.
-        shutDown(13)
+        shutDown(13, null, null)
     }
 
     override fun lowLightDetected(posVal: Float) {
@@ -192,7 +192,7 @@ class LivenessActivity : AppCompatActivity(), LivenessView {
         finish()
     }
 
-    override val uiContext get() = this
+    override fun getUiContext() = this
 
     override val activity get() = this
 
@@ -201,20 +201,17 @@ class LivenessActivity : AppCompatActivity(), LivenessView {
     }
 
     override fun shutDown(resultCode: Int, media: List<OzAbstractMedia>?, errorMessage: String?) {
-        closeWithResult(resultCode, errorMessage, media)
+        finishOnUiThread(resultCode, errorMessage, media)
     }
 
     override fun updateFrameRelativeHeight(height: Float) {
-        applyFrameRelativeHeight(height)
+        updateFrameWidth(height)
     }
 
     override fun updateHint(hintTextId: Int, icon: Icon?) {
-        updateHintIcon(hintTextId, icon)
+        super.updateHint(hintTextId, icon)
     }
 
-    override fun initAntiScam(binding: LivenessBinding) {
-        setupAntiScam(binding)
-    }
 
     companion object {
         fun createIntent(context: Context, actions: List<OzAction>) =

@@ -1,5 +1,6 @@
 package com.zenmebex.liveness.sdk.screens
 
+import android.app.Activity
 import android.content.pm.PackageManager
 import android.graphics.RectF
 import android.os.Bundle
@@ -12,7 +13,7 @@ import androidx.core.os.bundleOf
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.setFragmentResult
 import androidx.lifecycle.lifecycleScope
-import app.json.AndroidUtils
+import app.json.withLocale
 import app.liveness.LivenessCameraFactory
 import app.liveness.ScanController
 import app.logging.Logger
@@ -34,13 +35,15 @@ class LivenessFragment private constructor() : Fragment(R.layout.activity_action
 
     override var presenter: ScanController? = null
 
-    override val customization: UICustomization  = OzLivenessSDK.getConfig().customization
+    override val activity: Activity? get() = requireActivity()
+
+    override val customization: UICustomization  = OzLivenessSDK.config.customization
 
     /**
      * Resolved once on first use; it stays null if the fragment had no context at that moment.
      */
     override val localeContext by lazy {
-        context?.let { AndroidUtils.withLocale(it, OzLivenessSDK.getConfig().locale) }
+        context?.let { it.withLocale(OzLivenessSDK.config.locale) }
     }
     override val actions by lazy {
         // requireArguments() throws if the fragment was built without arguments; create() always
@@ -52,7 +55,7 @@ class LivenessFragment private constructor() : Fragment(R.layout.activity_action
 
     override var currentIcon: Icon? = null
 
-    override val allowDebugVisualization: Boolean = OzLivenessSDK.getConfig().allowDebugVisualization
+    override val allowDebugVisualization: Boolean = OzLivenessSDK.config.allowDebugVisualization
 
     /**
      * Unlike the activity, this flag can be reset to false by assignment.
@@ -67,11 +70,11 @@ class LivenessFragment private constructor() : Fragment(R.layout.activity_action
     }
 
     fun initPreview(binding: LivenessBinding) {
-        attachPresenter(binding)
+        binding.initPresenter()
     }
 
     fun initView(binding: LivenessBinding) {
-        initCenterHint(binding)
+        binding.initViews()
     }
 
     fun updateBounds(parentSize: Size, faceBounds: RectF) {
@@ -79,25 +82,25 @@ class LivenessFragment private constructor() : Fragment(R.layout.activity_action
     }
 
     fun updateLogText(faceDetectorsLabelText: String) {
-        setLogText(faceDetectorsLabelText)
+        postLog(faceDetectorsLabelText)
     }
 
     override fun startScan() {
-        postInitViews()
+        startScanAnimation()
     }
 
     override fun stopScan() {
-        resetCenterHint()
+        stopScanAnimation()
     }
 
     override fun showActionTimeoutDialog() {
         showFailDialog()
     }
 
-    override val uiContext get() = requireContext()
+    override fun getUiContext() = requireContext()
 
     override fun shutDown(resultCode: Int, media: List<OzAbstractMedia>?, errorMessage: String?) {
-        closeWithResult(resultCode, errorMessage, media)
+        finishOnUiThread(resultCode, errorMessage, media)
     }
 
     /**
@@ -118,18 +121,18 @@ class LivenessFragment private constructor() : Fragment(R.layout.activity_action
     }
 
     override fun updateFrameRelativeHeight(height: Float) {
-        applyFrameRelativeHeight(height)
+        updateFrameWidth(height)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // Registering with this fragment as owner ties the back handler to its lifecycle, so it is
         // dropped when the fragment is destroyed.
-        activity?.onBackPressedDispatcher?.addCallback(
+        requireActivity().onBackPressedDispatcher.addCallback(
             this,
             object : OnBackPressedCallback(true) {
                 override fun handleOnBackPressed() {
-                    shutDown(13)
+                    shutDown(13, null, null)
                 }
             }
         )
@@ -180,9 +183,6 @@ class LivenessFragment private constructor() : Fragment(R.layout.activity_action
         handleLowLight(posVal)
     }
 
-    override fun initAntiScam(binding: LivenessBinding) {
-        setupAntiScam(binding)
-    }
 
     companion object {
 
@@ -197,7 +197,7 @@ class LivenessFragment private constructor() : Fragment(R.layout.activity_action
          */
         @JvmStatic
         fun create(actions: List<OzAction>): LivenessFragment {
-            OzLivenessSDK.licenseManager.checkLicense()
+            OzLivenessSDK.licenseManager.ensureLicense()
             if (ContextCompat.checkSelfPermission(OzLivenessSDK.requireContext, "android.permission.CAMERA")
                 != PackageManager.PERMISSION_GRANTED)
                 throw IllegalStateException("Please ask camera permissions before launching LivenessFragment")

@@ -41,12 +41,15 @@ import com.zenmebex.liveness.sdk.customization.Image
 import com.zenmebex.liveness.sdk.customization.Orientation
 import com.zenmebex.liveness.sdk.customization.UICustomization
 import databinding.LivenessBinding
-import app.logging.LogEvent.EventContext
+import app.logging.LogEvent
 import app.logging.LogEvent.EventType
 import app.logging.Logger
 import app.liveness.ScanController
 import app.liveness.ScanView
-import app.json.AndroidUtils
+import app.json.dpToPx
+import app.json.dpToPxFloat
+import app.json.mirrorRectAround
+import app.json.scaleRectToBounds
 
 interface LivenessView : ScanView {
     val activity: Activity?
@@ -71,7 +74,7 @@ interface LivenessView : ScanView {
         centerHint.addTextChangedListener(CenterHintVisibilityWatcher(this))
         centerHint.setTextColor(centerHintCustomization.textColor.getColor(root.context, centerHintCustomization.textAlpha))
         centerHint.background = GradientDrawable().apply {
-            setCornerRadius(AndroidUtils.dpToPx(centerHintCustomization.backgroundCornerRadius, root.context))
+            setCornerRadius(centerHintCustomization.backgroundCornerRadius.dpToPxFloat(root.context))
             setColor(
                 ColorStateList.valueOf(
                     centerHintCustomization.backgroundColor.getColor(
@@ -90,14 +93,14 @@ interface LivenessView : ScanView {
         val logoCustomization = customization.logoCustomization
         // The licence decides whether any logo is shown. A custom logo is used only when it is
         // both allowed and configured, and otherwise the default logo is shown.
-        if (OzLivenessSDK.licenseManager.isLogoEnabled()) {
-            if (OzLivenessSDK.licenseManager.isCustomLogoAllowed() && logoCustomization != null) {
+        if (OzLivenessSDK.licenseManager.hasWatermark) {
+            if (OzLivenessSDK.licenseManager.hasCustomLogo && logoCustomization != null) {
                 logo.visibility = View.VISIBLE
                 val size = logoCustomization.size
                 val context = root.context
                 logo.updateLayoutParams {
-                    height = AndroidUtils.dpToPxInt(size.height, context)
-                    width = AndroidUtils.dpToPxInt(size.width, context)
+                    height = size.height.dpToPx(context)
+                    width = size.width.dpToPx(context)
                 }
                 when (logoCustomization.image) {
                     is Image.Drawable -> logo.setImageResource(
@@ -117,7 +120,7 @@ interface LivenessView : ScanView {
         val versionLabelCustomization = customization.versionLabelCustomization
         TextViewCompat.setTextAppearance(tvVersion, versionLabelCustomization.textStyle)
         tvVersion.visibility =
-            (if (OzLivenessSDK.licenseManager.isVersionVisible()) View.VISIBLE else View.GONE)
+            (if (OzLivenessSDK.licenseManager.showVersionNumber) View.VISIBLE else View.GONE)
         tvVersion.text = "8.7.3"
         tvVersion.setTextColor(
             versionLabelCustomization.textColor.getColor(
@@ -190,7 +193,7 @@ interface LivenessView : ScanView {
                     "Debug Visualization ${faceFrame.debugVisualization}",
                     Toast.LENGTH_SHORT
                 ).show()
-                Logger.log("OzLivenessSDK", "Debug Visualization ${faceFrame.debugVisualization}")
+                Logger.logMessage("OzLivenessSDK", "Debug Visualization ${faceFrame.debugVisualization}")
             }
         }
     }
@@ -218,8 +221,7 @@ interface LivenessView : ScanView {
 
         llAntiscam.background = GradientDrawable().apply {
             setCornerRadius(
-                AndroidUtils.dpToPx(
-                    antiScamCustomization.cornerRadius,
+                antiScamCustomization.cornerRadius.dpToPxFloat(
                     root.context
                 )
             )
@@ -325,7 +327,7 @@ interface LivenessView : ScanView {
                 // The hint is capped to the frame width minus the hint padding, so its text wraps
                 // inside the frame. This applies only when the main camera is not in use.
                 binding.centerHint.maxWidth =
-                    (binding.faceFrame.frameRect.width() - AndroidUtils.getHintPadding(binding.root.context)).toInt()
+                    (binding.faceFrame.frameRect.width() - binding.centerHint.run { paddingLeft + paddingRight }).toInt()
             }
             if (customization.antiScamCustomization != null) {
                 // The visibility check makes the anti-scam panel's placement and Lottie playback
@@ -334,7 +336,7 @@ interface LivenessView : ScanView {
                     // Places the panel 24 dp above the frame's top edge. Its height is already
                     // known because this runs inside a posted block.
                     binding.llAntiscam.y = binding.faceFrame.frameRect.top -
-                        AndroidUtils.dpToPx(24, binding.root.context) - binding.llAntiscam.height
+                        24.dpToPx(binding.root.context) - binding.llAntiscam.height
                     binding.llAntiscam.visibility = View.VISIBLE
                     binding.lottieAntiscam.playAnimation()
                 }
@@ -401,10 +403,7 @@ interface LivenessView : ScanView {
                 }
             }
 
-            Logger.logEvent(
-                eventType = EventType.BRIGHTNESS_CHANGED,
-                eventContext = EventContext(lowBrightness = true, brightness = brightness)
-            )
+            Logger.recordEvent(EventType.BRIGHTNESS_CHANGED, LogEvent.Context(brightness = brightness))
             lowLightWasDetected = true
         }
     }
@@ -421,9 +420,9 @@ interface LivenessView : ScanView {
                 binding?.lottieHint?.visibility = View.VISIBLE
                 val density = ctx.resources.displayMetrics.density
                 binding?.lottieHint?.layoutParams?.height =
-                    customization.hintAnimation.animationIconSize * density.toInt()
+                    (customization.hintAnimation.animationIconSize * density).toInt()
                 binding?.lottieHint?.layoutParams?.width =
-                    customization.hintAnimation.animationIconSize * density.toInt()
+                    (customization.hintAnimation.animationIconSize * density).toInt()
                 binding?.lottieHint?.let { lottieHint ->
                     val rect = binding?.faceFrame?.frameRect
                     // Without a frame rect the icon is not positioned and currentIcon is left
@@ -479,7 +478,7 @@ interface LivenessView : ScanView {
         return localeContext?.getString(stringRes) ?: getUiContext().getString(stringRes)
     }
 
-    override fun finishOnUiThread(resultCode: Int, message: String?, medias: List<OzAbstractMedia>?) {
+    fun finishOnUiThread(resultCode: Int, message: String? = null, medias: List<OzAbstractMedia>? = null) {
         // Finishing proceeds only when the presenter reports it is not ready. If the presenter is
         // null, the comparison is false and nothing happens.
         if (presenter?.isReady() == false) {
@@ -505,11 +504,11 @@ interface LivenessView : ScanView {
                     else -> if (OzLivenessResultCode.isOnlineLicenseResultCode(resultCode)) message else null
                 }
 
-                Logger.logEvent(
-                    eventType = EventType.CHECK_FINISH,
-                    eventContext = EventContext(
+                Logger.recordEvent(
+                    EventType.CHECK_FINISH,
+                    LogEvent.Context(
                         actions.map { it.name },
-                        comment = when (resultCode) {
+                        message = when (resultCode) {
                             -1 -> "Success"
                             4 -> "Attempts exhausted"
                             7 -> "Force closed from application"
@@ -523,7 +522,7 @@ interface LivenessView : ScanView {
                 // Only a non-null localised message is written to the log, and it is also what the
                 // finish callback receives.
                 if (localizedMessage != null) {
-                    Logger.log("OzLivenessSDK", localizedMessage)
+                    Logger.logMessage("OzLivenessSDK", localizedMessage)
                 }
 
                 finish(resultCode, localizedMessage, medias?.toTypedArray())
@@ -559,8 +558,7 @@ interface LivenessView : ScanView {
 
         // The face box is mirrored around the root's horizontal centre, matching a mirrored camera
         // preview.
-        binding.faceFrame.faceRect = AndroidUtils.mirrorRectAround(
-            AndroidUtils.scaleRectToBounds(boundingBox, analyzedSize, wrapRect),
+        binding.faceFrame.faceRect = boundingBox.scaleRectToBounds(analyzedSize, wrapRect).mirrorRectAround(
             binding.root.width / 2
         )
     }

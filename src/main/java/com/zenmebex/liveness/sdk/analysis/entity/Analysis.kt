@@ -4,6 +4,7 @@ import android.os.Parcelable
 import com.zenmebex.liveness.sdk.core.model.OzAbstractMedia
 import kotlinx.parcelize.IgnoredOnParcel
 import kotlinx.parcelize.Parcelize
+import kotlinx.parcelize.RawValue
 
 /**
  * Describes the analysis to be performed on the passed [mediaList].
@@ -19,7 +20,7 @@ data class Analysis @JvmOverloads constructor(
     val type: Type,
     val mode: Mode,
     val mediaList: List<OzAbstractMedia>,
-    val params: Map<String, Any> = emptyMap(),
+    val params: Map<String, @RawValue Any> = emptyMap(),
     val strategy: SizeReductionStrategy = SizeReductionStrategy.UPLOAD_COMPRESSED
 ) : Parcelable {
 

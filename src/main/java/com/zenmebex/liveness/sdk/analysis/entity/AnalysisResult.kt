@@ -2,6 +2,7 @@ package com.zenmebex.liveness.sdk.analysis.entity
 
 import android.os.Parcel
 import android.os.Parcelable
+import kotlinx.parcelize.parcelableCreator
 
 import com.zenmebex.liveness.sdk.core.model.OzAbstractMedia
 import com.zenmebex.liveness.sdk.exceptions.OzException
@@ -142,7 +143,7 @@ data class AnalysisResult(
                 else parcel.readFloat()
             val hasAnalysis = parcel.readInt()
             val analysis = if (hasAnalysis == 0) null
-            else Analysis.CREATOR.createFromParcel(parcel)
+            else parcelableCreator<Analysis>().createFromParcel(parcel)
             val analysisId = parcel.readString()
             val hasParams = parcel.readInt()
             val params = if (hasParams == 0) null

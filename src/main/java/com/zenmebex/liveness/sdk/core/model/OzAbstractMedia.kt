@@ -5,7 +5,7 @@ import android.os.Parcel
 import android.os.Parcelable
 import com.zenmebex.liveness.sdk.core.OzLivenessSDK
 import auth.jwt.MediaFiles
-import app.json.AppUtils
+import app.json.hash
 import java.io.File
 import kotlin.math.abs
 import kotlin.random.Random
@@ -78,7 +78,7 @@ sealed class OzAbstractMedia: Parcelable {
         // With no hash set, validation always passes without reading the file. Otherwise the whole
         // file is digested and compared as a string, so a case or format difference in hash fails
         // the check.
-        return hash == null || AppUtils.digestFile(mediaFile, "SHA-256") == hash
+        return hash == null || mediaFile.hash("SHA-256") == hash
     }
 
     /**

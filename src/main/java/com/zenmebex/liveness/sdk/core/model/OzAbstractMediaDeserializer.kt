@@ -44,7 +44,7 @@ class OzAbstractMediaDeserializer : JsonDeserializer<OzAbstractMedia> {
                     json.get("additionalTags"),
                     TypeToken.getParameterized(List::class.java, String::class.java).type
                 ) ?: throw JsonParseException("Cannot parse OzVideo additionalTags is required"),
-                meta_data = context?.deserialize(
+                metaData = context?.deserialize(
                     json.get("meta_data"),
                     TypeToken.getParameterized(
                         Map::class.java,
@@ -63,7 +63,7 @@ class OzAbstractMediaDeserializer : JsonDeserializer<OzAbstractMedia> {
                     TypeToken.getParameterized(List::class.java, String::class.java).type
                 )
                     ?: throw JsonParseException("Cannot parse OzDocumentPhoto additionalTags is required"),
-                meta_data = context?.deserialize(
+                metaData = context?.deserialize(
                     json.get("meta_data"),
                     TypeToken.getParameterized(
                         Map::class.java,
@@ -83,7 +83,7 @@ class OzAbstractMediaDeserializer : JsonDeserializer<OzAbstractMedia> {
                 )
                     ?: throw JsonParseException("Cannot parse OzShotSet additionalTags is required"),
                 hash = context?.deserialize(json.get("hash"), String::class.java),
-                meta_data = context?.deserialize(
+                metaData = context?.deserialize(
                     json.get("meta_data"),
                     TypeToken.getParameterized(
                         Map::class.java,

@@ -6,7 +6,7 @@ import com.google.gson.annotations.SerializedName
  * Gson model of one analysis from the server. Every field is nullable with a default, so keys
  * missing from the payload leave the property null rather than failing the parse.
  */
-internal data class AnalysesResponse(
+data class AnalysesResponse(
     @SerializedName("time_created") val timeCreated: Double? = null,
     @SerializedName("time_updated") val timeUpdated: Double? = null,
     @SerializedName("analyse_id") val analyseId: String? = null,

@@ -1,5 +1,7 @@
 package com.zenmebex.liveness.sdk.podium.entity
 
+import app.gesture.CallbackTypeParser
+import app.gesture.CallbackWrapper
 import com.google.gson.TypeAdapter
 import com.google.gson.stream.JsonReader
 import com.google.gson.stream.JsonWriter
@@ -14,8 +16,8 @@ internal class PodiumCallbacksAdapter : TypeAdapter<List<*>>() {
         // Each array element is read as a string, and the sequence ends at the first hasNext
         // false, so every element is consumed before endArray.
         val callbacks = generateSequence { if (reader.hasNext()) reader.nextString() else null }
-            .mapNotNull { it.toJsonObject() }
-            .mapNotNull { it.toCallbackTypeWrapper()?.callbackType }
+            .mapNotNull { CallbackWrapper(it) as? String }
+            .mapNotNull(CallbackTypeParser)
             .toList()
         reader.endArray()
         return callbacks

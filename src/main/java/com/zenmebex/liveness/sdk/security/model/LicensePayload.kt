@@ -6,7 +6,7 @@ import com.google.gson.annotations.SerializedName
  * Every field is nullable, so a license JSON missing any key still parses, with that field left
  * null.
  */
-internal data class LicensePayload(
+data class LicensePayload(
     @SerializedName("expires")
     val expires: Float?,
 
