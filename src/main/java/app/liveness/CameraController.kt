@@ -54,7 +54,7 @@ class CameraController(
     private var inputSurface: Surface? = null
     private var targets: List<Surface> = emptyList()
     private var imageRecorder: ImageCapture2.Releasable? = null
-    private var mediaRecorder: MediaRecorder? = null
+    private var mediaRecorder: ImageCapture2.Releasable? = null
     private val isRecording = AtomicBoolean(false)
     private val imageCapture by lazy(PreviewSizeProvider(this))
 
@@ -116,7 +116,7 @@ class CameraController(
         val outputSizes = map?.getOutputSizes(MediaRecorder::class.java) ?: emptyArray()
         videoSize = CameraSizeSelector.pickVideoSize(outputSizes, config.resolution)
         val sensorOrientation = characteristics.get(CameraCharacteristics.SENSOR_ORIENTATION) ?: 0
-        FrameConverter.Rotation.values().firstOrNull { it.degrees == sensorOrientation }?.let { orientation = it }
+        orientation = FrameConverter.Rotation.values().firstOrNull { it.degrees == sensorOrientation } ?: FrameConverter.Rotation.R0
         logCheckStart(
             context, sensorOrientation,
             characteristics.get(CameraCharacteristics.SENSOR_INFO_PHYSICAL_SIZE),
@@ -176,7 +176,13 @@ class CameraController(
         if (isImageRecorderUsed()) {
             imageRecorder = imageCapture.createRecorder(file, config.bitrate, orientation.degrees, this)
         } else {
-            mediaRecorder = buildRecorder(inputSurface!!, file).apply { prepare(); start() }
+            val recorder = buildRecorder(inputSurface!!, file).apply { prepare(); start() }
+            mediaRecorder = object : ImageCapture2.Releasable {
+                override fun release() {
+                    runCatching { recorder.stop() }
+                    recorder.release()
+                }
+            }
         }
         isRecording.set(true)
         captureSession?.let { handleSession(it) }
@@ -184,13 +190,16 @@ class CameraController(
     }
 
     override fun customResult(status: String?, isFinal: Boolean) {
-        if (isRecording.get()) StopRecordingAction(this, currentFile?.name.orEmpty())()
-        logRecordFinish(status)
         if (isFinal) analyzer?.release()
+        if (!isRecording.get()) return
+        StopRecordingAction(this, currentFile?.name.orEmpty())()
+        logRecordFinish(status)
     }
 
+    /** Back to the preview request, without the recorder's surface. */
     fun onRecordingStopped(fileName: String) {
         logger.logMessage(logTag, "Recording stopped: $fileName")
+        captureSession?.let { handleSession(it) }
     }
 
     override fun stopCapture() {

@@ -212,7 +212,6 @@ class LivenessActivity : AppCompatActivity(), LivenessView {
         super.updateHint(hintTextId, icon)
     }
 
-
     companion object {
         fun createIntent(context: Context, actions: List<OzAction>) =
             Intent(context, LivenessActivity::class.java)

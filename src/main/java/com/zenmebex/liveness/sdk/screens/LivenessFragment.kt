@@ -35,7 +35,7 @@ class LivenessFragment private constructor() : Fragment(R.layout.activity_action
 
     override var presenter: ScanController? = null
 
-    override val activity: Activity? get() = requireActivity()
+    override val activity: Activity? get() = super.getActivity()
 
     override val customization: UICustomization  = OzLivenessSDK.config.customization
 
@@ -182,7 +182,6 @@ class LivenessFragment private constructor() : Fragment(R.layout.activity_action
     override fun lowLightDetected(posVal: Float) {
         handleLowLight(posVal)
     }
-
 
     companion object {
 

@@ -31,10 +31,14 @@ import org.robolectric.shadows.ShadowLog;
 public class LoggingTest {
     private final Context context = RuntimeEnvironment.getApplication();
 
-    /** The journal's sender asks an NTP pool for the time before each upload: here it asks this machine. */
+    /**
+     * The journal's sender asks an NTP pool for the time before each upload: here it asks this machine.
+     * The file writer, started by an earlier test, starts again on this test's files.
+     */
     @Before
-    public void ntpOnThisMachine() {
+    public void setUp() {
         NtpClient.servers.replaceAll(server -> "127.0.0.1");
+        Logger.INSTANCE.restartFileLogging();
     }
 
     private static void await(BooleanSupplier condition) throws InterruptedException {
