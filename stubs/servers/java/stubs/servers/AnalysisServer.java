@@ -337,7 +337,7 @@ public final class AnalysisServer {
         return JsonParser.parseString(new String(body, StandardCharsets.UTF_8)).getAsJsonObject();
     }
 
-    private static final class Part {
+    static final class Part {
         String name;
         String filename;
         byte[] data;
@@ -351,7 +351,7 @@ public final class AnalysisServer {
     }
 
     /** The parts of a multipart/form-data body. */
-    private static List<Part> multipart(HttpExchange ex, byte[] body) {
+    static List<Part> multipart(HttpExchange ex, byte[] body) {
         String type = String.valueOf(ex.getRequestHeaders().getFirst("Content-Type"));
         Matcher b = Pattern.compile("boundary=\"?([^\";]+)").matcher(type);
         if (!b.find()) throw new IllegalArgumentException("not multipart: " + type);

@@ -12,7 +12,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import stubs.servers.AnalysisServer;
+import stubs.servers.KycConnectorServer;
 import stubs.servers.LicenseServer;
+import stubs.servers.SigningServer;
 
 /**
  * The app's start: runs MainActivity under Robolectric with the real Capacitor bridge, reads plugin calls as JSON
@@ -23,9 +25,12 @@ import stubs.servers.LicenseServer;
 public class Start {
     public static void main(String[] args) throws Exception {
         System.setProperty("robolectric.usePreinstrumentedJars", "false");
+        SigningServer signing = SigningServer.start(0);
         JSONObject servers = new JSONObject()     // handed to the session as a property: Robolectric loads it anew
             .put("analysis", AnalysisServer.start(0, Map.of("user@example.com", "secret")).baseUrl)
-            .put("licence", LicenseServer.start(0).baseUrl);
+            .put("licence", LicenseServer.start(0).baseUrl)
+            .put("kyc", KycConnectorServer.start(0, signing).baseUrl)
+            .put("signing", signing.baseUrl);
         System.setProperty("start.servers", servers.toString());
         Result r = new JUnitCore().run(Session.class);
         r.getFailures().forEach(f -> System.err.println(f.getTrace()));

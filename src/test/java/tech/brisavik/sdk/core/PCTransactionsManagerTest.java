@@ -10,15 +10,10 @@ import static tech.brisavik.sdk.core.PCUsersManagerTest.hex;
 import static tech.brisavik.sdk.core.PCUsersManagerTest.hmac;
 
 import android.os.Looper;
-import android.util.Base64;
 
 import androidkeystore.AndroidKeyStoreProvider;
 
-import com.sun.net.httpserver.HttpServer;
-
-import java.io.OutputStream;
 import java.math.BigInteger;
-import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyFactory;
@@ -26,8 +21,6 @@ import java.security.MessageDigest;
 import java.security.Signature;
 import java.security.spec.X509EncodedKeySpec;
 import java.util.HexFormat;
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.json.JSONObject;
@@ -37,6 +30,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import stubs.servers.SigningServer;
 
 import tech.brisavik.sdk.v5.utils.PCDeclineCallback;
 import tech.brisavik.sdk.v5.utils.PCError;
@@ -50,37 +45,18 @@ import tech.brisavik.sdk.v5.utils.PCSignCallback;
 public class PCTransactionsManagerTest {
     private static final String TEXT = "Pay 100 RUB to Shop";
     private static final byte[] BINARY = "%PDF-1.4 invoice".getBytes(StandardCharsets.UTF_8);
-    private HttpServer server;
-    /** The last request body and PC-Authorization header per path. */
-    private final Map<String, String> bodies = new ConcurrentHashMap<>();
-    private final Map<String, String> authorizations = new ConcurrentHashMap<>();
+    private SigningServer server;
 
     @Before
     public void setUp() throws Exception {
         AndroidKeyStoreProvider.install();
         new PCSDK().init(RuntimeEnvironment.getApplication());
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", x -> {
-            String path = x.getRequestURI().getPath();
-            String body = new String(x.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-            bodies.put(path, body);
-            authorizations.put(path, String.valueOf(x.getRequestHeaders().getFirst("PC-Authorization")));
-            String answer = path.endsWith("/health_check/") ? "{\"pc_api_version\":3}"
-                : path.endsWith("/get_data") ? "{\"answer\":{\"transaction_data\":{\"text\":\"" + TEXT + "\",\"confirm_code_length\":6"
-                    + (path.contains("/t2/") ? ",\"binary_data_url\":\"t2.pdf\"" : "") + "}}}"
-                : "{\"answer\":{}}";
-            boolean binary = path.endsWith("/get_binary_data");
-            byte[] out = binary ? BINARY : answer.getBytes(StandardCharsets.UTF_8);
-            x.getResponseHeaders().add("Content-Type", binary ? "application/octet-stream" : "application/json");
-            x.sendResponseHeaders(200, out.length);
-            try (OutputStream o = x.getResponseBody()) { o.write(out); }
-        });
-        server.start();
+        server = SigningServer.start(0);
     }
 
     @After
     public void tearDown() {
-        server.stop(0);
+        server.stop();
     }
 
     /** Runs the main looper until the SDK has answered. */
@@ -128,10 +104,9 @@ public class PCTransactionsManagerTest {
 
     @Test
     public void confirmAndDeclineWithStoredKey() throws Exception {
-        String base = "http://127.0.0.1:" + server.getAddress().getPort() + "/pc";
-        PCUser imported = PCUsersManager.importUser("{\"system_id\":\"bank\",\"user_id\":\"u1\",\"expiration_timestamp\":\"2099-12-31\","
-            + "\"pc_api_version\":3,\"pc_external_url\":\"" + base + "\",\"key_content\":\""
-            + Base64.encodeToString(concat(HMAC_KEY, AUTH_KEY), Base64.NO_WRAP) + "\"}");
+        PCUser imported = PCUsersManager.importUser(server.issueKey("bank", "u1", null, concat(HMAC_KEY, AUTH_KEY)));
+        String t1 = server.addTransaction("bank", "u1", TEXT, null);
+        String t2 = server.addTransaction("bank", "u1", TEXT, BINARY);
         AtomicReference<Object> registered = new AtomicReference<>();
         PCUsersManager.register(imported, null, new PCNetCallback() {
             public void success() { registered.set("ok"); }
@@ -144,13 +119,13 @@ public class PCTransactionsManagerTest {
         user.reset();
         assertEquals(0, PCUsersManager.submitPassword(user, "secret1"));
         AtomicReference<Object> confirmed = new AtomicReference<>();
-        PCTransactionsManager.sign(user, transaction(user, "t1"), new PCSignCallback() {
+        PCTransactionsManager.sign(user, transaction(user, t1), new PCSignCallback() {
             public void success() { confirmed.set("ok"); }
             public void error(PCError error, PCNetError netError, PCConfirmation confirmation) { confirmed.set(error + " " + netError); }
         });
         assertEquals("ok", await(confirmed));
         AtomicReference<Object> downloaded = new AtomicReference<>();
-        PCTransactionsManager.getTransactionBinaryData(user, transaction(user, "t2"), new PCGetTransactionBinaryDataCallback() {
+        PCTransactionsManager.getTransactionBinaryData(user, transaction(user, t2), new PCGetTransactionBinaryDataCallback() {
             public void success(PCTransaction transaction) { downloaded.set(transaction); }
             public void error(PCError error, PCNetError netError) { downloaded.set(error + " " + netError); }
         });
@@ -161,19 +136,21 @@ public class PCTransactionsManagerTest {
         });
         assertEquals("ok", await(declined));
 
-        String users = "/pc/jsonrequest_v3/bank/users/u1";
-        String confirmBody = bodies.get(users + "/transactions/t1/confirm");
+        assertEquals("confirmed", server.state(t1));
+        assertEquals("declined", server.state(t2));
+        String users = "/jsonrequest_v3/bank/users/u1";
+        String confirmBody = server.bodies.get(users + "/transactions/" + t1 + "/confirm");
         JSONObject confirm = new JSONObject(confirmBody);
         long window = window(confirm.getString("confirm_code"), new byte[0], "");
         assertTrue(window > 0);
         Signature ecdsa = Signature.getInstance("SHA256withECDSA");
         ecdsa.initVerify(KeyFactory.getInstance("EC").generatePublic(
-            new X509EncodedKeySpec(HexFormat.of().parseHex(new JSONObject(bodies.get(users)).getString("public_key")))));
+            new X509EncodedKeySpec(HexFormat.of().parseHex(new JSONObject(server.bodies.get(users)).getString("public_key")))));
         ecdsa.update(signedData(new byte[0], "", window));
         assertTrue(ecdsa.verify(HexFormat.of().parseHex(confirm.getString("signature"))));
         assertEquals(hex(hmac(AUTH_KEY, MessageDigest.getInstance("SHA-256").digest(confirmBody.getBytes(StandardCharsets.UTF_8)))),
-            authorizations.get(users + "/transactions/t1/confirm"));
-        JSONObject decline = new JSONObject(bodies.get(users + "/transactions/t2/decline"));
+            server.authorizations.get(users + "/transactions/" + t1 + "/confirm"));
+        JSONObject decline = new JSONObject(server.bodies.get(users + "/transactions/" + t2 + "/decline"));
         assertEquals("not authorized", decline.getString("decline_reason"));
         assertTrue(window(decline.getString("decline_code"), BINARY, "not authorized") > 0);
     }

@@ -1,0 +1,361 @@
+/*
+ * Stand-in for the Paycontrol signing server, which the tech.brisavik SDK reaches at a key's pc_external_url
+ * (core/HttpNetworkInteractor, NetworkInteractorV3..V5). It can't be had here. It serves what the SDK calls:
+ * GET health_check/ ({"pc_api_version"}) and, under {url}/jsonrequest_vN/{system}/users/{user}, the key
+ * registration (PATCH on the user path; a JVM's HttpURLConnection sends it as POST), transactions/get_list,
+ * transactions/{id}/get_data, get_binary_data, confirm and decline, and events.
+ * Keys are issued here (issueKey): the key content is the HMAC key followed by the auth key, handed out raw
+ * (key_content) or as the activation blob under an activation code (encrypted_key_content); the keys carry no
+ * flags. Every user call must carry PC-Authorization = hex HMAC-SHA256(auth key, SHA-256(body)). A confirm code
+ * and a decline code are hex HMAC-SHA256(HMAC key, signed data), the confirm signature is SHA256withECDSA (DER,
+ * hex) over the same data with the public key that the registration sent; the signed data is the text TLV (0x11,
+ * its length counting the binary data and the decline reason too), the binary data, the decline reason, the user
+ * id TLV (0x12) and the time window TLV (0x14, seconds / 30). Transactions are added by the one running the
+ * server (addTransaction). Errors are {"answer":{"result":{"error_code","error_message"}}} with the SDK's
+ * service codes: 208 unknown user, 231 unknown transaction, 232 already confirmed or declined, 244 wrong confirm
+ * or decline code (401), 276 no public key registered, 278 wrong signature, 283 bad request, 288 wrong
+ * PC-Authorization (401), 289 no such call (404).
+ */
+package stubs.servers;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
+import java.security.KeyFactory;
+import java.security.MessageDigest;
+import java.security.SecureRandom;
+import java.security.Signature;
+import java.security.spec.X509EncodedKeySpec;
+import java.time.LocalDate;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Base64;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.HexFormat;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import javax.crypto.Cipher;
+import javax.crypto.Mac;
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.PBEKeySpec;
+import javax.crypto.spec.SecretKeySpec;
+
+public final class SigningServer {
+    /** The API version that health_check/ reports. */
+    public static final int API_VERSION = 5;
+    private static final Pattern USER_CALL = Pattern.compile(".*/jsonrequest_v\\d+/([^/]+)/users/([^/]+)/?(.*)");
+    private static final Pattern TRANSACTION = Pattern.compile("transactions/([^/]+)/(get_data|get_binary_data|confirm|decline)");
+    private static final int CODE_INTERVAL = 30;
+    private static final SecureRandom RANDOM = new SecureRandom();
+
+    public final String baseUrl;
+    /** The last body and the last PC-Authorization header received on each path. */
+    public final Map<String, String> bodies = new ConcurrentHashMap<>();
+    public final Map<String, String> authorizations = new ConcurrentHashMap<>();
+    /** The bodies received on events, in order. */
+    public final List<JsonObject> events = Collections.synchronizedList(new ArrayList<>());
+
+    private final HttpServer server;
+    private final Map<String, Key> keys = new HashMap<>();                       // system/user -> key
+    private final Map<String, Transaction> transactions = new LinkedHashMap<>(); // id -> transaction
+
+    private static final class Key {
+        byte[] hmacKey;
+        byte[] authKey;
+        byte[] publicKey;
+    }
+
+    private static final class Transaction {
+        String owner;
+        String text;
+        byte[] binary;
+        String state = "pending";
+    }
+
+    private SigningServer(HttpServer server) {
+        this.server = server;
+        this.baseUrl = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+    }
+
+    /** Starts the server on 127.0.0.1 (port 0: any free port). */
+    public static SigningServer start(int port) throws IOException {
+        SigningServer s = new SigningServer(HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0));
+        s.server.createContext("/", s::handle);
+        s.server.start();
+        return s;
+    }
+
+    public void stop() {
+        server.stop(0);
+    }
+
+    /** Standalone: {@code SigningServer [port]}. */
+    public static void main(String[] args) throws IOException {
+        System.out.println(start(args.length > 0 ? Integer.parseInt(args[0]) : 0).baseUrl);
+    }
+
+    /**
+     * Issues a key for the user, in the JSON form that PCUsersManager.importUser reads, with this server as its
+     * pc_external_url. keyContent (HMAC key then auth key, 32 bytes each) may be null: random keys then.
+     * Without an activation code the key content is handed out raw (an activated key), with one as the
+     * activation blob that the code opens.
+     */
+    public synchronized String issueKey(String systemId, String userId, String activationCode, byte[] keyContent) {
+        Key key = new Key();
+        key.hmacKey = keyContent == null ? randomKey() : Arrays.copyOfRange(keyContent, 0, keyContent.length / 2);
+        key.authKey = keyContent == null ? randomKey() : Arrays.copyOfRange(keyContent, keyContent.length / 2, keyContent.length);
+        keys.put(systemId + "/" + userId, key);
+        JsonObject json = new JsonObject();
+        json.addProperty("system_id", systemId);
+        json.addProperty("user_id", userId);
+        json.addProperty("pc_external_url", baseUrl);
+        json.addProperty("expiration_timestamp", LocalDate.now().plusYears(1).toString());
+        Base64.Encoder b64 = Base64.getEncoder();
+        if (activationCode == null) {
+            json.addProperty("key_content", b64.encodeToString(concat(key.hmacKey, key.authKey)));
+        } else {
+            json.addProperty("encrypted_key_content", b64.encodeToString(concat(
+                    encrypt(activationCode, userId, key.hmacKey), encrypt(activationCode, userId, key.authKey))));
+        }
+        return json.toString();
+    }
+
+    /** Adds a transaction for the key's user; binary may be null. Returns its id. */
+    public synchronized String addTransaction(String systemId, String userId, String text, byte[] binary) {
+        Transaction t = new Transaction();
+        t.owner = systemId + "/" + userId;
+        t.text = text;
+        t.binary = binary;
+        String id = UUID.randomUUID().toString();
+        transactions.put(id, t);
+        return id;
+    }
+
+    /** "pending", "confirmed" or "declined"; null for an unknown id. */
+    public synchronized String state(String transactionId) {
+        Transaction t = transactions.get(transactionId);
+        return t == null ? null : t.state;
+    }
+
+    /** 32 random bytes; none ends with the SDK's padding marker 0x0B, which its decryption strips. */
+    private static byte[] randomKey() {
+        byte[] key = new byte[32];
+        do {
+            RANDOM.nextBytes(key);
+        } while (key[31] == 0x0B);
+        return key;
+    }
+
+    /** AES-256-ECB(key) || HMAC-SHA256(key), both under PBKDF2-HMAC-SHA256(code, user id, 2000). */
+    private static byte[] encrypt(String code, String userId, byte[] key) {
+        try {
+            byte[] kek = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA256").generateSecret(new PBEKeySpec(
+                    code.toCharArray(), userId.getBytes(StandardCharsets.UTF_8), 2000, 256)).getEncoded();
+            Cipher aes = Cipher.getInstance("AES/ECB/NoPadding");
+            aes.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(kek, "AES"));
+            return concat(aes.doFinal(key), hmac(kek, key));
+        } catch (GeneralSecurityException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private synchronized void handle(HttpExchange ex) throws IOException {
+        try {
+            String path = ex.getRequestURI().getPath();
+            byte[] body = ex.getRequestBody().readAllBytes();
+            bodies.put(path, new String(body, StandardCharsets.UTF_8));
+            authorizations.put(path, String.valueOf(ex.getRequestHeaders().getFirst("PC-Authorization")));
+            if (path.matches(".*/health_check/?") && ex.getRequestMethod().equals("GET")) {
+                JsonObject out = new JsonObject();
+                out.addProperty("pc_api_version", API_VERSION);
+                AnalysisServer.send(ex, 200, out);
+                return;
+            }
+            Matcher user = USER_CALL.matcher(path);
+            if (!user.matches()) {
+                error(ex, 404, 289, "No such call: " + ex.getRequestMethod() + " " + path);
+                return;
+            }
+            String owner = user.group(1) + "/" + user.group(2);
+            Key key = keys.get(owner);
+            if (key == null) {
+                error(ex, 400, 208, "No key for user " + user.group(2) + " of system " + user.group(1));
+                return;
+            }
+            String authorization = ex.getRequestHeaders().getFirst("PC-Authorization");
+            if (authorization == null || !authorization.equalsIgnoreCase(hex(hmac(key.authKey, sha256(body))))) {
+                error(ex, 401, 288, "PC-Authorization does not match the request");
+                return;
+            }
+            userCall(ex, user.group(2), user.group(3), key, owner, body);
+        } catch (RuntimeException | GeneralSecurityException e) {
+            error(ex, 400, 283, "Bad request: " + e);
+        }
+    }
+
+    private void userCall(HttpExchange ex, String userId, String call, Key key, String owner, byte[] body)
+            throws IOException, GeneralSecurityException {
+        JsonObject request = body.length == 0 ? new JsonObject() : JsonParser.parseString(new String(body, StandardCharsets.UTF_8)).getAsJsonObject();
+        JsonObject answer = new JsonObject();
+        Matcher m = TRANSACTION.matcher(call);
+        if (call.isEmpty()) {
+            if (request.has("public_key")) key.publicKey = HexFormat.of().parseHex(request.get("public_key").getAsString());
+        } else if (call.equals("transactions/get_list")) {
+            JsonArray list = new JsonArray();
+            transactions.forEach((id, t) -> {
+                if (t.owner.equals(owner) && t.state.equals("pending")) list.add(id);
+            });
+            answer.add("transaction_list", list);
+        } else if (call.equals("events")) {
+            events.add(request);
+        } else if (m.matches()) {
+            Transaction t = transactions.get(m.group(1));
+            if (t == null || !t.owner.equals(owner)) {
+                error(ex, 400, 231, "No transaction " + m.group(1));
+                return;
+            }
+            switch (m.group(2)) {
+                case "get_data":
+                    JsonObject data = new JsonObject();
+                    data.addProperty("text", t.text);
+                    data.addProperty("confirm_code_length", 6);
+                    if (t.binary != null) data.addProperty("binary_data_url", m.group(1) + ".bin");
+                    answer.add("transaction_data", data);
+                    break;
+                case "get_binary_data":
+                    if (t.binary == null) {
+                        error(ex, 400, 231, "Transaction " + m.group(1) + " has no binary data");
+                        return;
+                    }
+                    ex.getResponseHeaders().set("Content-Type", "application/octet-stream");
+                    ex.sendResponseHeaders(200, t.binary.length);
+                    ex.getResponseBody().write(t.binary);
+                    ex.close();
+                    return;
+                default:
+                    if (!t.state.equals("pending")) {
+                        error(ex, 400, 232, "Transaction " + m.group(1) + " is already " + t.state);
+                        return;
+                    }
+                    boolean confirm = m.group(2).equals("confirm");
+                    String reason = confirm ? "" : request.get("decline_reason").getAsString();
+                    byte[] signed = signedData(key, userId, t, reason,
+                            request.get(confirm ? "confirm_code" : "decline_code").getAsString());
+                    if (signed == null) {
+                        error(ex, 401, 244, "Wrong " + (confirm ? "confirm" : "decline") + " code");
+                        return;
+                    }
+                    if (confirm && key.publicKey == null) {
+                        error(ex, 400, 276, "No public key registered for the user");
+                        return;
+                    }
+                    if (confirm && !verify(key.publicKey, signed, request.get("signature").getAsString())) {
+                        error(ex, 400, 278, "Wrong signature");
+                        return;
+                    }
+                    t.state = confirm ? "confirmed" : "declined";
+            }
+        } else {
+            error(ex, 404, 289, "No such call: " + call);
+            return;
+        }
+        answer.add("result", result(0, ""));
+        JsonObject out = new JsonObject();
+        out.add("answer", answer);
+        AnalysisServer.send(ex, 200, out);
+    }
+
+    /** The signed data of a time window around now whose HMAC is the code, or null. */
+    private static byte[] signedData(Key key, String userId, Transaction t, String reason, String code)
+            throws GeneralSecurityException {
+        byte[] text = t.text == null ? new byte[0] : t.text.getBytes(StandardCharsets.UTF_8);
+        byte[] binary = t.binary == null ? new byte[0] : t.binary;
+        byte[] why = reason.getBytes(StandardCharsets.UTF_8);
+        ByteArrayOutputStream head = new ByteArrayOutputStream();
+        head.write(0x11);
+        head.writeBytes(ByteBuffer.allocate(4).putInt(text.length + binary.length + why.length).array());
+        head.writeBytes(text);
+        head.writeBytes(binary);
+        head.writeBytes(why);
+        head.writeBytes(tlv(0x12, userId.getBytes(StandardCharsets.UTF_8)));
+        long now = System.currentTimeMillis() / 1000 / CODE_INTERVAL;
+        for (long window = now + 1; window >= now - 2; window--) {
+            byte[] time = ByteBuffer.allocate(8).putLong(window).array();
+            int first = 0;
+            while (first < time.length - 1 && time[first] == 0) first++;
+            byte[] data = concat(head.toByteArray(), tlv(0x14, Arrays.copyOfRange(time, first, time.length)));
+            if (MessageDigest.isEqual(hmac(key.hmacKey, data), HexFormat.of().parseHex(code.toLowerCase()))) return data;
+        }
+        return null;
+    }
+
+    private static boolean verify(byte[] publicKey, byte[] data, String signature) throws GeneralSecurityException {
+        Signature ecdsa = Signature.getInstance("SHA256withECDSA");
+        ecdsa.initVerify(KeyFactory.getInstance("EC").generatePublic(new X509EncodedKeySpec(publicKey)));
+        ecdsa.update(data);
+        try {
+            return ecdsa.verify(HexFormat.of().parseHex(signature.toLowerCase()));
+        } catch (java.security.SignatureException e) {
+            return false;
+        }
+    }
+
+    private static byte[] tlv(int tag, byte[] value) {
+        return concat(ByteBuffer.allocate(5).put((byte) tag).putInt(value.length).array(), value);
+    }
+
+    static byte[] hmac(byte[] key, byte[] data) {
+        try {
+            Mac mac = Mac.getInstance("HmacSHA256");
+            mac.init(new SecretKeySpec(key, "HmacSHA256"));
+            return mac.doFinal(data);
+        } catch (GeneralSecurityException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static byte[] sha256(byte[] data) throws GeneralSecurityException {
+        return MessageDigest.getInstance("SHA-256").digest(data);
+    }
+
+    private static String hex(byte[] data) {
+        return HexFormat.of().formatHex(data);
+    }
+
+    static byte[] concat(byte[] a, byte[] b) {
+        byte[] out = Arrays.copyOf(a, a.length + b.length);
+        System.arraycopy(b, 0, out, a.length, b.length);
+        return out;
+    }
+
+    /** {"error_code", "error_message"}, as both servers put it under "answer". */
+    static JsonObject result(int code, String message) {
+        JsonObject result = new JsonObject();
+        result.addProperty("error_code", code);
+        result.addProperty("error_message", message);
+        return result;
+    }
+
+    /** An error answer: {"answer":{"result":{...}}}. */
+    static void error(HttpExchange ex, int status, int code, String message) throws IOException {
+        JsonObject answer = new JsonObject();
+        answer.add("result", result(code, message));
+        JsonObject out = new JsonObject();
+        out.add("answer", answer);
+        AnalysisServer.send(ex, status, out);
+    }
+}
