@@ -12,6 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import stubs.servers.AnalysisServer;
+import stubs.servers.DssServer;
 import stubs.servers.LicenseServer;
 
 /**
@@ -25,7 +26,8 @@ public class Start {
         System.setProperty("robolectric.usePreinstrumentedJars", "false");
         JSONObject servers = new JSONObject()     // handed to the session as a property: Robolectric loads it anew
             .put("analysis", AnalysisServer.start(0, Map.of("user@example.com", "secret")).baseUrl)
-            .put("licence", LicenseServer.start(0).baseUrl);
+            .put("licence", LicenseServer.start(0).baseUrl)
+            .put("dss", DssServer.start(0, Map.of("user@example.com", "12345678")).baseUrl);
         System.setProperty("start.servers", servers.toString());
         Result r = new JUnitCore().run(Session.class);
         r.getFailures().forEach(f -> System.err.println(f.getTrace()));
