@@ -13,6 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import stubs.servers.AnalysisServer;
 import stubs.servers.KycConnectorServer;
+import stubs.servers.DssServer;
 import stubs.servers.LicenseServer;
 import stubs.servers.SigningServer;
 
@@ -30,7 +31,8 @@ public class Start {
             .put("analysis", AnalysisServer.start(0, Map.of("user@example.com", "secret")).baseUrl)
             .put("licence", LicenseServer.start(0).baseUrl)
             .put("kyc", KycConnectorServer.start(0, signing).baseUrl)
-            .put("signing", signing.baseUrl);
+            .put("signing", signing.baseUrl)
+            .put("dss", DssServer.start(0, Map.of("user@example.com", "12345678")).baseUrl);
         System.setProperty("start.servers", servers.toString());
         Result r = new JUnitCore().run(Session.class);
         r.getFailures().forEach(f -> System.err.println(f.getTrace()));
