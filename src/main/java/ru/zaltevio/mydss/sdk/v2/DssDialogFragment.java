@@ -197,7 +197,7 @@ abstract class DssDialogFragment extends DialogFragment {
         Dialog dialog = new Dialog(getActivity(), R.style.dsssdk_DialogFragment);
         // The view model is scoped to the host activity, so dialogs share it with that activity.
         // The host must be a DssActivity or the cast fails.
-        viewModel = new ViewModelProvider(requireActivity()).get(getHostActivity().getViewModelClass());
+        viewModel = (BaseDssViewModel) new ViewModelProvider(requireActivity()).get(getHostActivity().getViewModelClass());
         rootView = getRootView(getHostActivity().getLayoutInflater());
         if (!mapViews()) {
             DssLog.error("DSSDialogFragment", "Error custom mapping view");

@@ -27,7 +27,7 @@ abstract class DssNfcActivity extends DSSScannerHost {
             // Coming back without fingerprint support is not an expected path, so the flow closes
             // with an error.
             if (((SdkNfcModel) viewModel).isFingerprintAvailable()) {
-                boolean isReadyToSign = ((SdkNfcModel) viewModel).signer.isReadyToSign();
+                boolean isReadyToSign = ((SdkNfcModel) viewModel).user.isReadyToSign();
                 switch (state) {
                     case -29:
                     case -28:

@@ -199,7 +199,7 @@ abstract class DssScannerViewModel extends __ui_viewmodels_DSSViewModelWithUser 
         return this.frontCameraId;
     }
 
-    MutableLiveData getResultMessage() {
+    MutableLiveData<String> getResultMessage() {
         if (this.resultMessage == null) {
             this.resultMessage = new MutableLiveData();
         }

@@ -118,7 +118,7 @@ public final class __ui_fragments_DSSAwaitingDeviceFragment extends __ui_fragmen
 
         try {
             String qrString = ((__ui_viewmodels_DSSRegistrationViewModel) viewModel).user
-                    .qrCodeData;
+                    .qrCode;
             DssLog.debug("DSSAwaitingDeviceFragment", "Raw (base64) QR code data to be shown: " + qrString);
             // A missing or undecodable QR string is only logged; the screen still opens, with no
             // image.

@@ -49,7 +49,7 @@ public final class __ui_fragments_DSSCreatePasswordFragment extends __ui_fradmen
 
     @Override
     protected View getRootView(LayoutInflater inflater, ViewGroup container) {
-        return inflater.inflate(layouts
+        return inflater.inflate(layoutMapper
                 .getFragments().getCreatePasswordFragmentLayoutId(), container, false);
     }
 

@@ -157,9 +157,9 @@ public final class __ui_fragments_DSSDocumentFragment extends __ui_fragments_DSS
             // still runs.
             if (((__ui_viewmodels_DSSOperationViewModel) viewModel).getCurrentDocument() == null) {
                 DssLog.debug(LOG_TAG, "CurrentDocument is null");
-            } else if (((__ui_viewmodels_DSSOperationViewModel) viewModel).getCurrentDocument().name != null
-                    && !((__ui_viewmodels_DSSOperationViewModel) viewModel).getCurrentDocument().name.isEmpty()) {
-                toolbar.setTitle(((__ui_viewmodels_DSSOperationViewModel) viewModel).getCurrentDocument().name);
+            } else if (((__ui_viewmodels_DSSOperationViewModel) viewModel).getCurrentDocument().documentInfo != null
+                    && !((__ui_viewmodels_DSSOperationViewModel) viewModel).getCurrentDocument().documentInfo.isEmpty()) {
+                toolbar.setTitle(((__ui_viewmodels_DSSOperationViewModel) viewModel).getCurrentDocument().documentInfo);
             } else {
                 toolbar.setTitle(R.string.dsssdk_title_view_operation);
             }

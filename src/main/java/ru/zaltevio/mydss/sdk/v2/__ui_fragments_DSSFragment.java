@@ -180,7 +180,7 @@ abstract class __ui_fragments_DSSFragment extends Fragment implements DSSFragmen
         rootView.setFocusable(true);
         // The view model is scoped to the activity, so all fragments of one host share the same
         // instance. This fails if the host is not a DssActivity.
-        viewModel = new ViewModelProvider(requireActivity())
+        viewModel = (BaseDssViewModel) new ViewModelProvider(requireActivity())
                 .get(getHostActivity().getViewModelClass());
 
         // Order matters: views are mapped first, then reset to defaults, then initialized, then

@@ -124,7 +124,7 @@ public final class __ui_fragments_DSSOperationInfoFragment extends BottomSheetDi
         public void onBindViewHolder(@NonNull DSSOperationInfoViewHolder holder, int position) {
             // The holder records whether its views were found; unmapped rows are left blank
             // instead of throwing.
-            if (!holder.isMapped) {
+            if (!holder.initialized) {
                 DssLog.error("DSSOperationInfoFragment", "Error custom mapping view: view not found");
                 return;
             }

@@ -563,7 +563,7 @@ public class __ui_viewmodels_DSSOperationViewModel extends SdkNfcModel {
     public void downloadDoc() {
         setState(-2);
         DSSOperation.DSSDocument document = currentDocument;
-        String fileName = document.name;
+        String fileName = document.documentInfo;
         DSSOperationsManager.getDocumentBinaryData(user, document.id, new DSSGetDocumentBinaryDataCallback() {
             @Override
             public void success(File downloadedFile) {

@@ -1,0 +1,168 @@
+package ru.zaltevio.mydss.sdk.v2;
+
+import android.content.Intent;
+
+import ru.zaltevio.mydss.sdk.v2.utils.DSSError;
+import ru.zaltevio.mydss.sdk.v2.utils.DSSNetworkError;
+import ru.zaltevio.mydss.sdk.v2.utils.DSSUserCallback;
+
+/**
+ * Registers this device for an account: the device is created at the service, activated with the
+ * activation code when it must be (state -11), protected with a new password (state 1) and stored;
+ * a device that another one must approve then waits for that (state 2).
+ */
+public final class __ui_viewmodels_DSSRegistrationViewModel extends __ui_viewmodels_DSSViewModelWithUser {
+
+    private String kid;
+    private String uid;
+    private String userName;
+    private String serviceUrl;
+    private String alias;
+    private String parentUserName;
+    private PushNotificationData data;
+    private boolean setupBiometry;
+    private __ui_BaseCoordinator.RegistrationWay way;
+
+    private abstract class Callback implements DSSUserCallback {
+        @Override
+        public void error(DSSError error) {
+            closeWithError(error);
+        }
+
+        @Override
+        public void error(DSSNetworkError error) {
+            closeWithError(error);
+        }
+
+        @Override
+        public void onTaskCreated(AsyncTask task) {
+            addTask(task);
+        }
+    }
+
+    /** The account comes from the service, not from the coordinator, unless it awaits approval. */
+    @Override
+    protected boolean isUserRequiredImmediately() {
+        return false;
+    }
+
+    @Override
+    protected boolean initialize(Intent intent) {
+        user = SessionCoordinator.getInstance().getUser();
+        if (user != null) {
+            return true;
+        }
+        String registrationWay = intent.getStringExtra("dsssdk_extra_registration_way");
+        if (registrationWay == null) {
+            DssLog.error("DSSRegistrationViewModel", "Missing registration way");
+            return false;
+        }
+        way = __ui_BaseCoordinator.RegistrationWay.valueOf(registrationWay);
+        kid = intent.getStringExtra("dsssdk_extra_kid");
+        uid = intent.getStringExtra("dsssdk_extra_uid");
+        userName = intent.getStringExtra("dsssdk_extra_user_name");
+        serviceUrl = intent.getStringExtra("dsssdk_extra_service_url");
+        alias = intent.getStringExtra("dsssdk_extra_alias");
+        parentUserName = intent.getStringExtra("dsssdk_extra_parent_user_name");
+        data = (PushNotificationData) intent.getSerializableExtra("dsssdk_extra_push_data");
+        setupBiometry = intent.getBooleanExtra("dsssdk_extra_setup_biometry", false);
+        qrCodeKinit = (DSSQRCodeKinit) intent.getSerializableExtra("dsssdk_extra_qr_code_kinit");
+        return true;
+    }
+
+    @Override
+    protected void resolveNextState() {
+        if (getStateValue() != 0) return;
+        if (user != null) {
+            setState(2);
+        } else if (qrCodeKinit != null && !qrCodeKinit.isActivated()) {
+            credentialsType = CredentialsType.ACTIVATION_REQUIRED;
+            setState(-11);
+        } else {
+            registerUser();
+        }
+    }
+
+    /** Next step of the registration: create the device, activate it, then ask for its password. */
+    void registerUser() {
+        if (user == null) {
+            setState(-2);
+            Callback created = new Callback() {
+                @Override
+                public void success(DSSUser createdUser) {
+                    user = createdUser;
+                    setState(-3);
+                    registerUser();
+                }
+            };
+            if (way == __ui_BaseCoordinator.RegistrationWay.KInit) {
+                DSSUsersManagerNonQual.createDSSUserWithInitQR(kid, uid, qrCodeKinit,
+                        serviceUrl != null ? serviceUrl : qrCodeKinit.getServiceURL(), alias, data, created);
+            } else if (way == __ui_BaseCoordinator.RegistrationWay.AnotherDevice) {
+                DSSUsersManagerNonQual.createDSSUserWithApproval(kid, uid, serviceUrl, alias, data, parentUserName, created);
+            } else {
+                DSSUsersManagerNonQual.createDSSUser(kid, uid, serviceUrl, alias, data, created);
+            }
+        } else if (!user.isActivated()) {
+            credentialsType = CredentialsType.ACTIVATION_REQUIRED;
+            setState(-11);
+        } else {
+            setState(1);
+        }
+    }
+
+    @Override
+    protected boolean canUseFingerprintInsteadOfPassword() {
+        return setupBiometry && super.canUseFingerprintInsteadOfPassword();
+    }
+
+    /** Stores the account under its new password; one that awaits approval goes on to wait for it. */
+    @Override
+    protected void saveUser() {
+        super.saveUser();
+        String password = getDecryptedPasswordAsString();
+        setState(-2);
+        DSSUsersManagerNonQual.store(user, userName, password, new Callback() {
+            @Override
+            public void success(DSSUser storedUser) {
+                user = storedUser;
+                if (protectionItem != null) {
+                    _StorageManager.getInstance().replaceProtectionItem(protectionItem);
+                }
+                if (user.status == DSSDevice.DSSDeviceStatus.ApproveRequired) {
+                    setState(2);
+                } else {
+                    setState(-1);
+                    SessionCoordinator.getInstance().finishWithUser(user);
+                }
+            }
+        });
+    }
+
+    /** Asks the service whether another device approved this one (state 3, then 4 or 5 if not yet). */
+    void checkStatus(boolean shownToUser) {
+        setState(3);
+        DSSUsersManagerNonQual.checkApprovalStatus(user, new Callback() {
+            @Override
+            public void success(DSSUser approvedUser) {
+                setState(-1);
+                SessionCoordinator.getInstance().finishWithUser(approvedUser);
+            }
+
+            @Override
+            public void error(DSSNetworkError error) {
+                if (error.getType() == 8) {
+                    setState(shownToUser ? 5 : 4);
+                } else {
+                    closeWithError(error);
+                }
+            }
+        });
+    }
+
+    /** Leaves the approval for later: the stored account is handed back as it is. */
+    void postpone() {
+        setState(-1);
+        SessionCoordinator.getInstance().finishWithUser(user);
+    }
+}
