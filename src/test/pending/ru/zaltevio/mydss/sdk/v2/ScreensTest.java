@@ -1,0 +1,187 @@
+package ru.zaltevio.mydss.sdk.v2;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentActivity;
+
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.nio.file.Files;
+import java.util.concurrent.atomic.AtomicReference;
+
+import javax.imageio.ImageIO;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import ru.zaltevio.mydss.sdk.v2.utils.DSSError;
+import ru.zaltevio.mydss.sdk.v2.utils.DSSNetworkError;
+import ru.zaltevio.mydss.sdk.v2.utils.DSSUserCallback;
+
+/** The SDK's screens, opened through the coordinator as the SDK's managers open them, and driven as a user would. */
+@RunWith(RobolectricTestRunner.class)
+public class ScreensTest {
+
+    @Before
+    public void start() {
+        SdkRunning.start();
+    }
+
+    @After
+    public void stop() {
+        SdkRunning.stop();
+    }
+
+    /** The screen that the coordinator started (in a new task, as no activity was given), shown. */
+    private static <T extends Activity> T opened(Class<T> screen) {
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(screen.getName(), intent.getComponent().getClassName());
+        assertTrue((intent.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
+        T activity = Robolectric.buildActivity(screen, intent).setup().get();
+        idle();
+        return activity;
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void tap(View root, int id) {
+        root.findViewById(id).performClick();
+        idle();
+    }
+
+    private static Dialog dialog(FragmentActivity screen, String tag) {
+        return ((DialogFragment) screen.getSupportFragmentManager().findFragmentByTag(tag)).getDialog();
+    }
+
+    /** What an account job ended with: the account, or the error's type. */
+    private static final class Outcome implements DSSUserCallback {
+        final AtomicReference<Object> result = new AtomicReference<>();
+
+        @Override
+        public void success(DSSUser user) {
+            result.set(user);
+        }
+
+        @Override
+        public void error(DSSError error) {
+            result.set(error);
+        }
+
+        @Override
+        public void error(DSSNetworkError error) {
+            result.set(error);
+        }
+
+        int errorType() {
+            SdkRunning.await(() -> result.get() != null);
+            return ((DSSError) result.get()).getType();
+        }
+    }
+
+    private static void warn(AtomicReference<String> outcome) {
+        SessionCoordinator.getInstance().saveCallback(new _MyDssCore.InitializationCallback() {
+            @Override
+            public void success() {
+                outcome.set("continued");
+            }
+
+            @Override
+            public void onAppearanceReady(Appearance appearance) {
+            }
+
+            @Override
+            public void error(DSSError e) {
+                outcome.set("error " + e.getType());
+            }
+        });
+        SessionCoordinator.getInstance().showSecurityWarnings(null, false, true, false, false);
+    }
+
+    @Test
+    public void securityWarningContinuesOrBlocksTheSdk() {
+        AtomicReference<String> outcome = new AtomicReference<>();
+        warn(outcome);
+        __ui_activities_DSSSecurityWarningsActivity screen = opened(__ui_activities_DSSSecurityWarningsActivity.class);
+        tap(dialog(screen, "dialog_security_warning_fragment_tag").getWindow().getDecorView(), R.id.dsssdk_button_yes);
+        assertEquals("continued", outcome.get());
+        assertTrue(screen.isFinishing());
+
+        warn(outcome);
+        screen = opened(__ui_activities_DSSSecurityWarningsActivity.class);
+        tap(dialog(screen, "dialog_security_warning_fragment_tag").getWindow().getDecorView(), R.id.dsssdk_button_no);
+        assertEquals("error 27", outcome.get());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.dsssdk_label_blocking_reason).getVisibility());
+    }
+
+    /** An account whose service sent profile changes that a verification QR must confirm. */
+    private static DSSUser accountWithChanges() {
+        DSSUser user = SdkRunning.account("k1", "https://127.0.0.1:1/");
+        user.status = DSSDevice.DSSDeviceStatus.NotVerified;
+        user.nonceRequired = true;
+        user.profile = "{\"keys\":{\"sn\":\"Фамилия\",\"tel\":\"Телефон\"},\"values\":{\"sn\":\"Иванов\",\"tel\":\"+70000000000\"}}";
+        return user;
+    }
+
+    @Test
+    public void profileChangesDeclinedEndWithError32() {
+        Outcome outcome = new Outcome();
+        DSSUsersManager.acceptAccountChanges(null, accountWithChanges(), outcome);
+        __ui_activities_DSSCommonActivity screen = opened(__ui_activities_DSSCommonActivity.class);
+        assertEquals("the changes are listed", 2,
+                ((androidx.recyclerview.widget.RecyclerView) screen.findViewById(R.id.dsssdk_recycler_view_profile)).getAdapter().getItemCount());
+        tap(screen.getWindow().getDecorView(), R.id.dsssdk_button_decline_changes);
+        assertEquals(32, outcome.errorType());
+    }
+
+    /** Accepting the changes asks for the verification QR; the scanner reads one picked from the gallery. */
+    @Test
+    public void acceptedProfileChangesAskForAQrReadFromAnImage() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        Outcome outcome = new Outcome();
+        DSSUsersManager.acceptAccountChanges(null, accountWithChanges(), outcome);
+        __ui_activities_DSSCommonActivity screen = opened(__ui_activities_DSSCommonActivity.class);
+        tap(screen.getWindow().getDecorView(), R.id.dsssdk_button_confirm_changes);
+        assertTrue(screen.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof __ui_fragments_DSSScannerFragment);
+
+        tap(screen.getWindow().getDecorView(), R.id.dsssdk_button_pick_qr);
+        Intent pick = shadowOf(screen).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
+        File image = File.createTempFile("qr-image", ".png");
+        String qr = "{\"type\":\"unknown\",\"kid\":\"k2\"}";
+        BitMatrix matrix = new QRCodeWriter().encode(qr, BarcodeFormat.QR_CODE, 300, 300);
+        BufferedImage png = new BufferedImage(300, 300, BufferedImage.TYPE_INT_RGB);
+        for (int x = 0; x < 300; x++) {
+            for (int y = 0; y < 300; y++) {
+                png.setRGB(x, y, matrix.get(x, y) ? 0 : 0xFFFFFF);
+            }
+        }
+        ImageIO.write(png, "png", image);
+        shadowOf(screen).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(image)));
+        assertEquals("a QR of no known type", 33, outcome.errorType());
+        assertEquals(qr, ((DSSError) outcome.result.get()).getMessage());
+        Files.delete(image.toPath());
+    }
+}
