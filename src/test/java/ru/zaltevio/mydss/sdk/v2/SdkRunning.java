@@ -5,12 +5,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import java.nio.charset.StandardCharsets;
+import java.security.SecureRandom;
 import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.RuntimeEnvironment;
+
+import dsswrapper.DssWrapper;
 
 import ru.zaltevio.mydss.sdk.v2.core.DSSNativeLibraryWrapper;
 import ru.zaltevio.mydss.sdk.v2.utils.DSSError;
@@ -68,10 +72,16 @@ final class SdkRunning {
         user.uuid = UUID.randomUUID().toString();
         user.activationState = DSSUser.ActivationState.ACTIVATED;
         user.status = DSSDevice.DSSDeviceStatus.Active;
+        byte[] label = kid.getBytes(StandardCharsets.UTF_8);
+        byte[] password = "issued".getBytes(StandardCharsets.UTF_8);
         for (byte type = 1; type <= 2; type++) {
-            long[] key = new long[1];
-            assertEquals(0, DSSNativeLibraryWrapper.getTransportKey(key));
-            KeyHandles.putHandle(user.calculateHandle(type), key[0]);
+            // a key as the service issues it, sealed under a password and opened by the native library
+            byte[] key = new byte[36];
+            new SecureRandom().nextBytes(key);
+            long[] handle = new long[1];
+            assertEquals(0, DSSNativeLibraryWrapper.importEncryptedKey(label, label.length,
+                    DssWrapper.seal(password, label, key), password, password.length, handle, new byte[4]));
+            KeyHandles.putHandle(user.calculateHandle(type), handle[0]);
         }
         user.handleHmac = user.calculateHandle((byte) 1);
         user.handleAuth = user.calculateHandle((byte) 2);
