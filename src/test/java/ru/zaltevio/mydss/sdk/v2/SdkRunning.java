@@ -24,6 +24,7 @@ import ru.zaltevio.mydss.sdk.v2.utils.DSSInitCallback;
 final class SdkRunning {
 
     static MyDss start() {
+        androidkeystore.AndroidKeyStoreProvider.install();   // the device's key store, which the platform registers
         AtomicReference<Object> result = new AtomicReference<>();
         MyDss.initNonQual(RuntimeEnvironment.getApplication(), MyDss.RootCertificateType.Production, 0, new DSSInitCallback() {
             @Override
