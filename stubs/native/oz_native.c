@@ -6,7 +6,9 @@
  *   data XORed with a stream seeded by the key), so stored connections and journal rows read back.
  * - copyPlane, putPairsSwapped, extractPlaneCropped, sampleNV12: the plane copies for real.
  * - isVirtualEnvironmentDetected looks at the path of the app's files directory.
- * - decryptAsset and getJWTToken fail plainly: the model weights and the key can't be had.
+ * - decryptAsset: the model weights can't be had, so it builds the Interpreter stand-in
+ *   (stubs/java/org/tensorflow/lite/Interpreter.java) on a buffer holding only the model's name.
+ * - getJWTToken fails plainly: the key can't be had.
  */
 #include <jni.h>
 #include <stdint.h>
@@ -72,8 +74,18 @@ JNIEXPORT jbyteArray JNICALL FN(decryptByteArray)(JNIEnv *env, jobject self, jby
 }
 
 JNIEXPORT jobject JNICALL FN(decryptAsset)(JNIEnv *env, jobject self, jobject assets, jstring name) {
-    throw_new(env, "java/lang/UnsupportedOperationException", "The encrypted models can't be had in this build");
-    return NULL;
+    const char *n = (*env)->GetStringUTFChars(env, name, NULL);
+    jsize len = (jsize)strlen(n);
+    jbyteArray bytes = (*env)->NewByteArray(env, len);
+    (*env)->SetByteArrayRegion(env, bytes, 0, len, (const jbyte *)n);
+    (*env)->ReleaseStringUTFChars(env, name, n);
+    jclass buffer = (*env)->FindClass(env, "java/nio/ByteBuffer");
+    jobject model = (*env)->CallStaticObjectMethod(
+        env, buffer, (*env)->GetStaticMethodID(env, buffer, "wrap", "([B)Ljava/nio/ByteBuffer;"), bytes);
+    jclass interpreter = (*env)->FindClass(env, "org/tensorflow/lite/Interpreter");
+    if (!interpreter) return NULL;
+    return (*env)->NewObject(env, interpreter,
+                             (*env)->GetMethodID(env, interpreter, "<init>", "(Ljava/nio/ByteBuffer;)V"), model);
 }
 
 JNIEXPORT jstring JNICALL FN(getJWTToken)(JNIEnv *env, jobject self) {

@@ -19,7 +19,6 @@ import java.util.Locale
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.withContext
 
 /**
  * Shared [Gson] instance with type adapters for [OzAbstractMedia].
@@ -38,19 +37,13 @@ fun <T> launchRequest(
     request: suspend () -> T,
     statusListener: StatusListener<T>?
 ): JobCanceler {
-    // Listeners are always called on the main thread, whatever dispatcher runs the suspension.
-    val listenerContext = Dispatchers.Main
-    val exceptionMapper = ExceptionMapper
+    // Listeners are always called on the main thread, whatever dispatcher runs the suspension;
+    // CallbackRunner gives every Throwable to onError as an OzException, an HTTP error with the
+    // server's error body.
+    @Suppress("UNCHECKED_CAST")
+    val runner = CallbackRunner(request, Dispatchers.Main, statusListener as StatusListener<Any?>?, ExceptionMapper)
     return coroutineScope.launch {
-        try {
-            val result = request()
-            withContext(listenerContext) { statusListener?.onSuccess(result) }
-        } catch (e: Throwable) {
-            // Every Throwable is passed to onError as an OzException, including
-            // CancellationException. With a null listener, both results are dropped.
-            val error = exceptionMapper(e)
-            withContext(listenerContext) { statusListener?.onError(error) }
-        }
+        runner.run()
     }.asCancelable()
 }
 
