@@ -2013,6 +2013,8 @@ final class DSSNetworkManager extends CallbackInvoker
 			urlConnection.setConnectTimeout(timeoutMillis);
 			urlConnection.setReadTimeout(timeoutMillis);
 			urlConnection.setRequestMethod(transactionData.httpMethod);
+			// a body is written only to a connection set up for output
+			urlConnection.setDoOutput(transactionData.httpMethod.equals("POST"));
 
 			if (transactionData.contentType != null)
 				urlConnection.setRequestProperty("Content-Type", transactionData.contentType);

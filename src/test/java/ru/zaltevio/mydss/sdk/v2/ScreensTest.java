@@ -2,6 +2,7 @@ package ru.zaltevio.mydss.sdk.v2;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,6 +24,7 @@ import com.google.zxing.qrcode.QRCodeWriter;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 
 import javax.imageio.ImageIO;
@@ -35,6 +37,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import stubs.servers.DssServer;
+
 import ru.zaltevio.mydss.sdk.v2.utils.DSSError;
 import ru.zaltevio.mydss.sdk.v2.utils.DSSNetworkError;
 import ru.zaltevio.mydss.sdk.v2.utils.DSSUserCallback;
@@ -43,14 +47,18 @@ import ru.zaltevio.mydss.sdk.v2.utils.DSSUserCallback;
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
 
+    private DssServer server;
+
     @Before
-    public void start() {
-        SdkRunning.start();
+    public void start() throws Exception {
+        SdkRunning.start(MyDss.RootCertificateType.Development);
+        server = DssServer.start(0, Map.of("user@example.com", "123456"));
     }
 
     @After
     public void stop() {
         SdkRunning.stop();
+        server.stop();
     }
 
     /** The screen that the coordinator started (in a new task, as no activity was given), shown. */
@@ -183,5 +191,57 @@ public class ScreensTest {
         assertEquals("a QR of no known type", 33, outcome.errorType());
         assertEquals(qr, ((DSSError) outcome.result.get()).getMessage());
         Files.delete(image.toPath());
+    }
+
+    /** Digits typed on the SDK's own keypad. */
+    private static void type(View root, String digits) {
+        for (char c : digits.toCharArray()) {
+            tap(root, new int[]{R.id.dsssdk_label_keyboard_digit_0, R.id.dsssdk_label_keyboard_digit_1,
+                    R.id.dsssdk_label_keyboard_digit_2, R.id.dsssdk_label_keyboard_digit_3, R.id.dsssdk_label_keyboard_digit_4,
+                    R.id.dsssdk_label_keyboard_digit_5, R.id.dsssdk_label_keyboard_digit_6, R.id.dsssdk_label_keyboard_digit_7,
+                    R.id.dsssdk_label_keyboard_digit_8, R.id.dsssdk_label_keyboard_digit_9}[c - '0']);
+        }
+    }
+
+    /** Registers this device for user@example.com on the registration screen, as the user does: activation code, then PIN twice. */
+    private DSSUser register() {
+        Outcome outcome = new Outcome();
+        DSSUsersManager.createDSSUser("user@example.com", "ext-1", "My key", server.baseUrl, "Phone", null, false, outcome);
+        __ui_activities_DSSRegistrationActivity screen = opened(__ui_activities_DSSRegistrationActivity.class);
+        View root = screen.getWindow().getDecorView();
+        SdkRunning.await(() -> screen.getCurrentFragment() instanceof __ui_fragments_DSSCredentialsFragment);
+        type(root, "123456");
+        SdkRunning.await(() -> screen.getCurrentFragment() instanceof __ui_fragments_DSSCreatePasswordFragment);
+        type(root, "135790");
+        type(root, "135790");
+        SdkRunning.await(() -> outcome.result.get() != null);
+        assertTrue(screen.isFinishing());
+        return (DSSUser) outcome.result.get();
+    }
+
+    @Test
+    public void registrationTakesTheActivationCodeAndANewPassword() {
+        DSSUser user = register();
+        assertEquals(DSSDevice.DSSDeviceStatus.Active, user.status);
+        assertTrue(user.isReadyToSign());
+        assertEquals(user.getMyDSSKeyID(), SdkRunning.single(DSSUsersManager.listStorage()).getMyDSSKeyID());
+    }
+
+    @Test
+    public void credentialsScreenCountsAWrongPinAndTakesTheRightOne() {
+        DSSUser user = register();
+        KeyHandles.removeUserHandles(user);   // the keys left memory: the PIN opens them again
+        Outcome outcome = new Outcome();
+        DSSUsersManager.submitPassword(null, user, outcome);
+        __ui_activities_DSSCommonActivity screen = opened(__ui_activities_DSSCommonActivity.class);
+        View root = screen.getWindow().getDecorView();
+        assertTrue(screen.getCurrentFragment() instanceof __ui_fragments_DSSCredentialsFragment);
+        type(root, "111111");
+        assertEquals(View.VISIBLE, root.findViewById(R.id.dsssdk_label_password_error).getVisibility());
+        assertEquals(1, ((__ui_viewmodels_DSSViewModelWithUser) screen.viewModel).getWrongNumberOfAttempts());
+        assertNull(outcome.result.get());
+        type(root, "135790");
+        SdkRunning.await(() -> outcome.result.get() != null);
+        assertTrue(((DSSUser) outcome.result.get()).isReadyToSign());
     }
 }

@@ -3,7 +3,11 @@ package ru.zaltevio.mydss.sdk.v2;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentActivity;
 
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
@@ -12,6 +16,7 @@ import java.util.UUID;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import dsswrapper.DssWrapper;
@@ -24,9 +29,14 @@ import ru.zaltevio.mydss.sdk.v2.utils.DSSInitCallback;
 final class SdkRunning {
 
     static MyDss start() {
+        return start(MyDss.RootCertificateType.Production);
+    }
+
+    /** Started trusting the given root: Development for the signing-service stand-in (stubs.servers.DssServer). */
+    static MyDss start(MyDss.RootCertificateType root) {
         androidkeystore.AndroidKeyStoreProvider.install();   // the device's key store, which the platform registers
         AtomicReference<Object> result = new AtomicReference<>();
-        MyDss.initNonQual(RuntimeEnvironment.getApplication(), MyDss.RootCertificateType.Production, 0, new DSSInitCallback() {
+        MyDss.initNonQual(RuntimeEnvironment.getApplication(), root, 0, new DSSInitCallback() {
             @Override
             public void success(MyDss sdk) {
                 result.set(sdk);
@@ -37,6 +47,16 @@ final class SdkRunning {
                 result.set(error.getType() + " " + error.getMessage());
             }
         });
+        if (root == MyDss.RootCertificateType.Development) {
+            // development mode always warns first: the user goes on
+            await(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+            Intent warning = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            assertEquals(__ui_activities_DSSSecurityWarningsActivity.class.getName(), warning.getComponent().getClassName());
+            FragmentActivity screen = Robolectric.buildActivity(__ui_activities_DSSSecurityWarningsActivity.class, warning).setup().get();
+            shadowOf(Looper.getMainLooper()).idle();
+            ((DialogFragment) screen.getSupportFragmentManager().findFragmentByTag("dialog_security_warning_fragment_tag"))
+                    .getDialog().findViewById(R.id.dsssdk_button_yes).performClick();
+        }
         await(() -> result.get() != null);
         if (!(result.get() instanceof MyDss)) {
             throw new AssertionError("SDK start failed: " + result.get());
