@@ -1,5 +1,6 @@
 package ru.zaltevio.mydss.sdk.v2;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -16,6 +17,7 @@ import android.view.View;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
@@ -23,7 +25,9 @@ import com.google.zxing.qrcode.QRCodeWriter;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -39,8 +43,10 @@ import org.robolectric.RuntimeEnvironment;
 
 import stubs.servers.DssServer;
 
+import ru.zaltevio.mydss.sdk.v2.utils.DSSApproveRequestNetworkCallback;
 import ru.zaltevio.mydss.sdk.v2.utils.DSSError;
 import ru.zaltevio.mydss.sdk.v2.utils.DSSNetworkError;
+import ru.zaltevio.mydss.sdk.v2.utils.DSSOperationsNetworkCallback;
 import ru.zaltevio.mydss.sdk.v2.utils.DSSUserCallback;
 
 /** The SDK's screens, opened through the coordinator as the SDK's managers open them, and driven as a user would. */
@@ -159,7 +165,7 @@ public class ScreensTest {
         DSSUsersManager.acceptAccountChanges(null, accountWithChanges(), outcome);
         __ui_activities_DSSCommonActivity screen = opened(__ui_activities_DSSCommonActivity.class);
         assertEquals("the changes are listed", 2,
-                ((androidx.recyclerview.widget.RecyclerView) screen.findViewById(R.id.dsssdk_recycler_view_profile)).getAdapter().getItemCount());
+                ((RecyclerView) screen.findViewById(R.id.dsssdk_recycler_view_profile)).getAdapter().getItemCount());
         tap(screen.getWindow().getDecorView(), R.id.dsssdk_button_decline_changes);
         assertEquals(32, outcome.errorType());
     }
@@ -243,5 +249,84 @@ public class ScreensTest {
         type(root, "135790");
         SdkRunning.await(() -> outcome.result.get() != null);
         assertTrue(((DSSUser) outcome.result.get()).isReadyToSign());
+    }
+
+    /** The operations awaiting the user at the service. */
+    private static DSSOperation[] pending(DSSUser user) {
+        AtomicReference<Object> answer = new AtomicReference<>();
+        DSSOperationsManager.getOperationsList(user, (DSSOperationsManager.OperationType) null, null, new DSSOperationsNetworkCallback() {
+            @Override
+            public void success(DSSOperation[] operations) {
+                answer.set(operations);
+            }
+
+            @Override
+            public void error(DSSNetworkError error) {
+                answer.set(error);
+            }
+        });
+        SdkRunning.await(() -> answer.get() != null);
+        return (DSSOperation[]) answer.get();
+    }
+
+    /** The operation screen, opened for the service's only pending operation; outcome gets the approve request. */
+    private static __ui_activities_DSSOperationActivity confirmation(DSSUser user, AtomicReference<Object> outcome) {
+        DSSOperationsManager.confirmOperation(null, user, SdkRunning.single(Arrays.asList(pending(user))),
+                DSSOperationsManager.SignMode.Online, false, false, new DSSApproveRequestNetworkCallback() {
+                    @Override
+                    public void success(DSSOperationsManager.ApproveRequest request) {
+                        outcome.set(request);
+                    }
+
+                    @Override
+                    public void error(DSSOperationsManager.ApproveRequest request) {
+                        outcome.set("error " + request.getOnlineConfirmationResult());
+                    }
+                });
+        __ui_activities_DSSOperationActivity screen = opened(__ui_activities_DSSOperationActivity.class);
+        SdkRunning.await(() -> screen.getCurrentFragment() instanceof __ui_fragments_DSSOperationFragment);
+        return screen;
+    }
+
+    private static __ui_viewmodels_DSSOperationViewModel model(__ui_activities_DSSOperationActivity screen) {
+        return (__ui_viewmodels_DSSOperationViewModel) screen.viewModel;
+    }
+
+    @Test
+    public void operationScreenListsThePreviewsAndConfirmsOrDeclines() throws Exception {
+        DSSUser user = register();
+        String certificate = server.addCertificate("user@example.com", "Ivanov");
+        byte[] pdf = "%PDF-1.4 contract".getBytes(StandardCharsets.ISO_8859_1);
+        server.addOperation("user@example.com", "SignDocument", certificate, Map.of("contract.pdf", pdf, "terms.txt", "terms".getBytes(StandardCharsets.UTF_8)));
+        AtomicReference<Object> outcome = new AtomicReference<>();
+        __ui_activities_DSSOperationActivity screen = confirmation(user, outcome);
+        RecyclerView documents = screen.findViewById(R.id.dsssdk_recyclerView);
+        assertEquals(2, documents.getAdapter().getItemCount());
+
+        // the PDF opens in its printable view, downloaded from the service
+        documents.measure(0, 0);
+        documents.layout(0, 0, 1000, 4000);
+        int pdfAt = model(screen).getOperation().getDocuments()[0].getDocumentInfo().equals("contract.pdf") ? 0 : 1;
+        tap(documents.getLayoutManager().findViewByPosition(pdfAt), R.id.dsssdk_document_button_more_details);
+        assertTrue(screen.getCurrentFragment() instanceof __ui_fragments_DSSDocumentFragment);
+        SdkRunning.await(() -> !model(screen).getPdfPagesForCurrentDocument().isEmpty());
+        assertArrayEquals(pdf, Files.readAllBytes(model(screen).getPdfPagesForCurrentDocument().get(0).toPath()));
+        screen.onBackPressed();
+        idle();
+        assertTrue(screen.getCurrentFragment() instanceof __ui_fragments_DSSOperationFragment);
+
+        tap(screen.getWindow().getDecorView(), R.id.dsssdk_button_confirm_operation);
+        SdkRunning.await(() -> outcome.get() != null);
+        assertEquals(2, ((DSSOperationsManager.ApproveRequest) outcome.get()).getConfirmedDocuments().size());
+        assertEquals("signed and settled", 0, pending(user).length);
+
+        server.addOperation("user@example.com", "SignDocument", certificate, Map.of("terms.txt", "terms".getBytes(StandardCharsets.UTF_8)));
+        outcome.set(null);
+        __ui_activities_DSSOperationActivity declining = confirmation(user, outcome);
+        tap(declining.getWindow().getDecorView(), R.id.dsssdk_button_decline_operation);
+        tap(dialog(declining, "dialog_message_fragment_tag").getWindow().getDecorView(), R.id.dsssdk_button_primary_action);
+        SdkRunning.await(() -> outcome.get() != null);
+        assertNull("nothing confirmed", ((DSSOperationsManager.ApproveRequest) outcome.get()).getConfirmedDocuments());
+        assertEquals("declined and settled", 0, pending(user).length);
     }
 }
