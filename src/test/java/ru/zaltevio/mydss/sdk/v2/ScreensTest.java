@@ -1,7 +1,9 @@
 package ru.zaltevio.mydss.sdk.v2;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +17,7 @@ import android.view.View;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
@@ -22,7 +25,10 @@ import com.google.zxing.qrcode.QRCodeWriter;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 
 import javax.imageio.ImageIO;
@@ -35,22 +41,30 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import stubs.servers.DssServer;
+
+import ru.zaltevio.mydss.sdk.v2.utils.DSSApproveRequestNetworkCallback;
 import ru.zaltevio.mydss.sdk.v2.utils.DSSError;
 import ru.zaltevio.mydss.sdk.v2.utils.DSSNetworkError;
+import ru.zaltevio.mydss.sdk.v2.utils.DSSOperationsNetworkCallback;
 import ru.zaltevio.mydss.sdk.v2.utils.DSSUserCallback;
 
 /** The SDK's screens, opened through the coordinator as the SDK's managers open them, and driven as a user would. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
 
+    private DssServer server;
+
     @Before
-    public void start() {
-        SdkRunning.start();
+    public void start() throws Exception {
+        SdkRunning.start(MyDss.RootCertificateType.Development);
+        server = DssServer.start(0, Map.of("user@example.com", "123456"));
     }
 
     @After
     public void stop() {
         SdkRunning.stop();
+        server.stop();
     }
 
     /** The screen that the coordinator started (in a new task, as no activity was given), shown. */
@@ -151,7 +165,7 @@ public class ScreensTest {
         DSSUsersManager.acceptAccountChanges(null, accountWithChanges(), outcome);
         __ui_activities_DSSCommonActivity screen = opened(__ui_activities_DSSCommonActivity.class);
         assertEquals("the changes are listed", 2,
-                ((androidx.recyclerview.widget.RecyclerView) screen.findViewById(R.id.dsssdk_recycler_view_profile)).getAdapter().getItemCount());
+                ((RecyclerView) screen.findViewById(R.id.dsssdk_recycler_view_profile)).getAdapter().getItemCount());
         tap(screen.getWindow().getDecorView(), R.id.dsssdk_button_decline_changes);
         assertEquals(32, outcome.errorType());
     }
@@ -183,5 +197,136 @@ public class ScreensTest {
         assertEquals("a QR of no known type", 33, outcome.errorType());
         assertEquals(qr, ((DSSError) outcome.result.get()).getMessage());
         Files.delete(image.toPath());
+    }
+
+    /** Digits typed on the SDK's own keypad. */
+    private static void type(View root, String digits) {
+        for (char c : digits.toCharArray()) {
+            tap(root, new int[]{R.id.dsssdk_label_keyboard_digit_0, R.id.dsssdk_label_keyboard_digit_1,
+                    R.id.dsssdk_label_keyboard_digit_2, R.id.dsssdk_label_keyboard_digit_3, R.id.dsssdk_label_keyboard_digit_4,
+                    R.id.dsssdk_label_keyboard_digit_5, R.id.dsssdk_label_keyboard_digit_6, R.id.dsssdk_label_keyboard_digit_7,
+                    R.id.dsssdk_label_keyboard_digit_8, R.id.dsssdk_label_keyboard_digit_9}[c - '0']);
+        }
+    }
+
+    /** Registers this device for user@example.com on the registration screen, as the user does: activation code, then PIN twice. */
+    private DSSUser register() {
+        Outcome outcome = new Outcome();
+        DSSUsersManager.createDSSUser("user@example.com", "ext-1", "My key", server.baseUrl, "Phone", null, false, outcome);
+        __ui_activities_DSSRegistrationActivity screen = opened(__ui_activities_DSSRegistrationActivity.class);
+        View root = screen.getWindow().getDecorView();
+        SdkRunning.await(() -> screen.getCurrentFragment() instanceof __ui_fragments_DSSCredentialsFragment);
+        type(root, "123456");
+        SdkRunning.await(() -> screen.getCurrentFragment() instanceof __ui_fragments_DSSCreatePasswordFragment);
+        type(root, "135790");
+        type(root, "135790");
+        SdkRunning.await(() -> outcome.result.get() != null);
+        assertTrue(screen.isFinishing());
+        return (DSSUser) outcome.result.get();
+    }
+
+    @Test
+    public void registrationTakesTheActivationCodeAndANewPassword() {
+        DSSUser user = register();
+        assertEquals(DSSDevice.DSSDeviceStatus.Active, user.status);
+        assertTrue(user.isReadyToSign());
+        assertEquals(user.getMyDSSKeyID(), SdkRunning.single(DSSUsersManager.listStorage()).getMyDSSKeyID());
+    }
+
+    @Test
+    public void credentialsScreenCountsAWrongPinAndTakesTheRightOne() {
+        DSSUser user = register();
+        KeyHandles.removeUserHandles(user);   // the keys left memory: the PIN opens them again
+        Outcome outcome = new Outcome();
+        DSSUsersManager.submitPassword(null, user, outcome);
+        __ui_activities_DSSCommonActivity screen = opened(__ui_activities_DSSCommonActivity.class);
+        View root = screen.getWindow().getDecorView();
+        assertTrue(screen.getCurrentFragment() instanceof __ui_fragments_DSSCredentialsFragment);
+        type(root, "111111");
+        assertEquals(View.VISIBLE, root.findViewById(R.id.dsssdk_label_password_error).getVisibility());
+        assertEquals(1, ((__ui_viewmodels_DSSViewModelWithUser) screen.viewModel).getWrongNumberOfAttempts());
+        assertNull(outcome.result.get());
+        type(root, "135790");
+        SdkRunning.await(() -> outcome.result.get() != null);
+        assertTrue(((DSSUser) outcome.result.get()).isReadyToSign());
+    }
+
+    /** The operations awaiting the user at the service. */
+    private static DSSOperation[] pending(DSSUser user) {
+        AtomicReference<Object> answer = new AtomicReference<>();
+        DSSOperationsManager.getOperationsList(user, (DSSOperationsManager.OperationType) null, null, new DSSOperationsNetworkCallback() {
+            @Override
+            public void success(DSSOperation[] operations) {
+                answer.set(operations);
+            }
+
+            @Override
+            public void error(DSSNetworkError error) {
+                answer.set(error);
+            }
+        });
+        SdkRunning.await(() -> answer.get() != null);
+        return (DSSOperation[]) answer.get();
+    }
+
+    /** The operation screen, opened for the service's only pending operation; outcome gets the approve request. */
+    private static __ui_activities_DSSOperationActivity confirmation(DSSUser user, AtomicReference<Object> outcome) {
+        DSSOperationsManager.confirmOperation(null, user, SdkRunning.single(Arrays.asList(pending(user))),
+                DSSOperationsManager.SignMode.Online, false, false, new DSSApproveRequestNetworkCallback() {
+                    @Override
+                    public void success(DSSOperationsManager.ApproveRequest request) {
+                        outcome.set(request);
+                    }
+
+                    @Override
+                    public void error(DSSOperationsManager.ApproveRequest request) {
+                        outcome.set("error " + request.getOnlineConfirmationResult());
+                    }
+                });
+        __ui_activities_DSSOperationActivity screen = opened(__ui_activities_DSSOperationActivity.class);
+        SdkRunning.await(() -> screen.getCurrentFragment() instanceof __ui_fragments_DSSOperationFragment);
+        return screen;
+    }
+
+    private static __ui_viewmodels_DSSOperationViewModel model(__ui_activities_DSSOperationActivity screen) {
+        return (__ui_viewmodels_DSSOperationViewModel) screen.viewModel;
+    }
+
+    @Test
+    public void operationScreenListsThePreviewsAndConfirmsOrDeclines() throws Exception {
+        DSSUser user = register();
+        String certificate = server.addCertificate("user@example.com", "Ivanov");
+        byte[] pdf = "%PDF-1.4 contract".getBytes(StandardCharsets.ISO_8859_1);
+        server.addOperation("user@example.com", "SignDocument", certificate, Map.of("contract.pdf", pdf, "terms.txt", "terms".getBytes(StandardCharsets.UTF_8)));
+        AtomicReference<Object> outcome = new AtomicReference<>();
+        __ui_activities_DSSOperationActivity screen = confirmation(user, outcome);
+        RecyclerView documents = screen.findViewById(R.id.dsssdk_recyclerView);
+        assertEquals(2, documents.getAdapter().getItemCount());
+
+        // the PDF opens in its printable view, downloaded from the service
+        documents.measure(0, 0);
+        documents.layout(0, 0, 1000, 4000);
+        int pdfAt = model(screen).getOperation().getDocuments()[0].getDocumentInfo().equals("contract.pdf") ? 0 : 1;
+        tap(documents.getLayoutManager().findViewByPosition(pdfAt), R.id.dsssdk_document_button_more_details);
+        assertTrue(screen.getCurrentFragment() instanceof __ui_fragments_DSSDocumentFragment);
+        SdkRunning.await(() -> !model(screen).getPdfPagesForCurrentDocument().isEmpty());
+        assertArrayEquals(pdf, Files.readAllBytes(model(screen).getPdfPagesForCurrentDocument().get(0).toPath()));
+        screen.onBackPressed();
+        idle();
+        assertTrue(screen.getCurrentFragment() instanceof __ui_fragments_DSSOperationFragment);
+
+        tap(screen.getWindow().getDecorView(), R.id.dsssdk_button_confirm_operation);
+        SdkRunning.await(() -> outcome.get() != null);
+        assertEquals(2, ((DSSOperationsManager.ApproveRequest) outcome.get()).getConfirmedDocuments().size());
+        assertEquals("signed and settled", 0, pending(user).length);
+
+        server.addOperation("user@example.com", "SignDocument", certificate, Map.of("terms.txt", "terms".getBytes(StandardCharsets.UTF_8)));
+        outcome.set(null);
+        __ui_activities_DSSOperationActivity declining = confirmation(user, outcome);
+        tap(declining.getWindow().getDecorView(), R.id.dsssdk_button_decline_operation);
+        tap(dialog(declining, "dialog_message_fragment_tag").getWindow().getDecorView(), R.id.dsssdk_button_primary_action);
+        SdkRunning.await(() -> outcome.get() != null);
+        assertNull("nothing confirmed", ((DSSOperationsManager.ApproveRequest) outcome.get()).getConfirmedDocuments());
+        assertEquals("declined and settled", 0, pending(user).length);
     }
 }
