@@ -5,5 +5,5 @@ package ru.obrabex.plugins.paycontrol
  */
 interface PCResultCallback<T> {
     fun success(result: T)
-    fun error(message: String, code: kotlin.Int)
+    fun error(message: String?, code: kotlin.Int)
 }

@@ -6,5 +6,5 @@ package ru.obrabex.plugins.paycontrol
 interface PCResultUploadFilesCallback<T> {
     fun sendPluginResult(result: T)
     fun success(result: T)
-    fun error(message: String, code: kotlin.Int)
+    fun error(message: String?, code: kotlin.Int)
 }

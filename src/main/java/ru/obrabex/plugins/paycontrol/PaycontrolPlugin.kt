@@ -90,7 +90,7 @@ class PaycontrolPlugin : Plugin() {
     override fun load() {
         super.load()
 
-        payControl = PCSDK().apply { init(context) }
+        payControl = PCSDK().apply { init(this@PaycontrolPlugin.context) }
         mKYC = KYC.getInstance().apply { init(payControl) }
 
         try {
@@ -100,7 +100,7 @@ class PaycontrolPlugin : Plugin() {
                 bridge.context,
                 listOf(LicenseSource.LicenseAssetId(activity.resources.getIdentifier("forensics", "raw", activity.packageName))),
                 object : StatusListener<LicensePayload> {
-                    override fun onStatusChanged(status: String) {}
+                    override fun onStatusChanged(status: String?) {}
 
                     override fun onSuccess(payload: LicensePayload) {
                         setOZCustomization();
@@ -143,7 +143,7 @@ class PaycontrolPlugin : Plugin() {
                     // dropped and every required source starts as null.
                     mediaSourceFiles = hashMapOf()
                     session.mediaSource.map { mediaSourceFiles[it] = null }
-                    call.resolve(session.result)
+                    call.resolve(session.getResult())
                 }
 
                 override fun error(message: String?, code: Int) {
@@ -159,7 +159,7 @@ class PaycontrolPlugin : Plugin() {
     fun getVerifiers(call: PluginCall) {
         kycManager.getVerifiers(object : PCResultCallback<VerifiersResult> {
             override fun success(data: VerifiersResult) {
-                call.resolve(data.result)
+                call.resolve(data.getResult())
             }
 
             override fun error(message: String?, code: Int) {
@@ -177,7 +177,7 @@ class PaycontrolPlugin : Plugin() {
         }
         kycManager.startVerification(verification, object : PCResultCallback<VerificationResult> {
             override fun success(data: VerificationResult) {
-                call.resolve(data.result)
+                call.resolve(data.getResult())
             }
 
             override fun error(message: String?, code: Int) {
@@ -234,7 +234,7 @@ class PaycontrolPlugin : Plugin() {
                     // Deletes the app_image directory, the Oz SDK action videos and the compressed
                     // video directory once their contents have been uploaded.
                     File(context.applicationInfo.dataDir, "app_image").let { removeDirectory(it) }
-                    call.resolve(data.result)
+                    call.resolve(data.getResult())
                 }
 
                 override fun error(message: String?, code: Int) {
@@ -242,7 +242,7 @@ class PaycontrolPlugin : Plugin() {
                 }
 
                 override fun sendPluginResult(result: UploadMediaResult) {
-                    notifyListeners("uploadMediaProgressChange", result.result, true)
+                    notifyListeners("uploadMediaProgressChange", result.getResult(), true)
                 }
             })
     }
@@ -251,7 +251,7 @@ class PaycontrolPlugin : Plugin() {
     fun getSessionStatus(call: PluginCall) {
         kycManager.getSessionStatus(object : PCResultCallback<KycSessionResult> {
             override fun success(data: KycSessionResult) {
-                call.resolve(data.result)
+                call.resolve(data.getResult())
             }
 
             override fun error(message: String?, code: Int) {
@@ -270,7 +270,7 @@ class PaycontrolPlugin : Plugin() {
                 // whole map.
                 mediaSourceFiles = hashMapOf()
                 data.mediaSource.map { mediaSourceFiles[it] = null }
-                call.resolve(data.result)
+                call.resolve(data.getResult())
             }
 
             override fun error(message: String?, code: Int) {
@@ -302,7 +302,7 @@ class PaycontrolPlugin : Plugin() {
     fun getOCRResults(call: PluginCall) {
         kycManager.getOCRResults(object : PCResultCallback<OCRResult> {
             override fun success(data: OCRResult) {
-                call.resolve(data.result)
+                call.resolve(data.getResult())
             }
 
             override fun error(message: String?, code: Int) {
@@ -342,7 +342,7 @@ class PaycontrolPlugin : Plugin() {
         kycManager.getPCUser(object : PCResultCallback<PCUserResult> {
             override fun success(data: PCUserResult) {
                 pcUser = data.pcUser
-                call.resolve(data.result)
+                call.resolve(data.getResult())
             }
 
             override fun error(message: String?, code: Int) {
@@ -420,6 +420,7 @@ class PaycontrolPlugin : Plugin() {
         val user = userManager.getUserFromStorage(userId!!)
         if (!user.isSuccess!!) {
             user.sendCallback(call)
+            return
         }
 
         val actionFromString = action!!.getActionFromDto()
@@ -438,7 +439,7 @@ class PaycontrolPlugin : Plugin() {
         }
 
         TransactionManager().apply {
-            setOnError { error -> callReject(error.message, error.call) }
+            onError = { error -> callReject(error.message, error.call) }
             signTransactionList(user.data as PCUser, transactions, actionFromString, storagePassword!!, call)
         }
     }
@@ -548,7 +549,8 @@ class PaycontrolPlugin : Plugin() {
     fun useMainCameraOzLiveness(call: PluginCall) {
         // Defaults to the front camera when useMainCamera is missing.
         val useMainCamera = call.getBoolean("useMainCamera", false)
-        OzLivenessSDK.getConfig().useMainCamera = useMainCamera ?: false
+        OzLivenessSDK.config.useMainCamera = useMainCamera ?: false
+        call.resolve()
     }
 
     @ActivityCallback
@@ -764,32 +766,30 @@ class PaycontrolPlugin : Plugin() {
         val white = Color.ColorInt(android.graphics.Color.WHITE)
         val black = Color.ColorInt(android.graphics.Color.BLACK)
 
-        val customization = OzLivenessSDK.getConfig().customization 
+        val customization = OzLivenessSDK.config.customization 
 
         val antiScamCustomization = AntiScamCustomization(
-            text = "Снимите головной убор и солнцезащитные очки",
-            alpha = 12,
-            textColor = black,
-            textColorSecondary = white,
-            textColorTitles = white
+            textMessage = "Снимите головной убор и солнцезащитные очки",
+            backgroundOpacity = 12,
+            textColor = black
         )
 
          val backgroundColorCustomization = BackgroundCustomization(
             backgroundColor = white,
-            alpha = 100
+            backgroundAlpha = 100
         )
 
         val toolbarCustomization = ToolbarCustomization(
             titleColor = black,
-            iconColor = black
+            closeButtonColor = black
         );
 
         val versionLabelCustomization = VersionLabelCustomization(
-            colorText = black,
-            alpha = 50
+            textColor = black,
+            textAlpha = 50
         );
 
-        OzLivenessSDK.getConfig().customization = customization.copy(
+        OzLivenessSDK.config.customization = customization.copy(
             toolbarCustomization = toolbarCustomization,
             versionLabelCustomization = versionLabelCustomization,
             backgroundCustomization =  backgroundColorCustomization,

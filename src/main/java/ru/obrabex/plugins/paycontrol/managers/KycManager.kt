@@ -40,10 +40,10 @@ class KycManager {
                 pcKYCSession = kycSession
                 val resultWithoutReason = KycSessionResult(
                     sessionId = kycSession.sessionId,
-                    status = extendedStatus.sessionStatus,
-                    requiredSources = kycSession.requiredSources,
+                    sessionStatus = extendedStatus.sessionStatus,
+                    mediaSource = kycSession.requiredSources,
                     appExtra = extendedStatus.appExtra,
-                    verifier = extendedStatus.verifier,
+                    verifierName = extendedStatus.verifier,
                     verifierStatus = extendedStatus.verifierStatus,
                     analysesResults = extendedStatus.analysesResults,
                     reason = null
@@ -111,7 +111,7 @@ class KycManager {
                 // Any other status error drops every restored session, so the next startSession
                 // call creates a new session instead of reusing one.
                 KYCManager.deleteAllRestoredSessions()
-                callback.error(e.errorMessage, e.errorCode)
+                callback.error(e.message, e.errorCode)
             }
         })
     }
@@ -132,7 +132,7 @@ class KycManager {
             }
 
             override fun error(e: KYCError) {
-                callback.error(e.errorMessage, e.errorCode)
+                callback.error(e.message, e.errorCode)
             }
         })
     }
@@ -185,17 +185,20 @@ class KycManager {
                         )
                     }
 
-                    override fun error(e: KYCError) = callback.error(e.errorMessage, e.errorCode)
+                    override fun error(e: KYCError) = callback.error(e.message, e.errorCode)
                 }
             )
         }
     }
 
-    fun uploadAllMedia(files: HashMap<KYCSession.MediaSourceType, File>,
+    fun uploadAllMedia(captured: HashMap<KYCSession.MediaSourceType, File?>,
                        callback: PCResultUploadFilesCallback<UploadMediaResult>) {
+        // Sources never captured are left out; the SDK consumes this copy, not the caller's map.
+        val files = HashMap<KYCSession.MediaSourceType, File>()
+        captured.forEach { (type, file) -> if (file != null) files[type] = file }
         // Every file starts at 0.0% with total 0. Each progress message then lists all files,
         // including those with no data sent yet.
-        val fileProgress = HashMap<KYCSession.MediaSourceType, FileUploaded>()
+        val fileProgress = HashMap<KYCSession.MediaSourceType, FileUploaded?>()
         files.forEach { file ->
             fileProgress[file.key] = FileUploaded(0.0, 0)
         }
@@ -204,10 +207,10 @@ class KycManager {
         // NullPointerException.
         KYCManager.uploadAllMedia(pcKYCSession!!, files, object : KYCManager.UploadMediaCallback {
             override fun success(kycSession: KYCSession) {
-                callback.success(UploadMediaResult(isProgress = false, fileProgress = fileProgress))
+                callback.success(UploadMediaResult(inProgress = false, files = fileProgress))
             }
 
-            override fun error(e: KYCError) = callback.error(e.errorMessage, e.errorCode)
+            override fun error(e: KYCError) = callback.error(e.message, e.errorCode)
 
             override fun onSomeDataUploaded(mediaSourceType: KYCSession.MediaSourceType?, uploaded: Long, total: Long) {
                 if (mediaSourceType != null) {
@@ -216,7 +219,7 @@ class KycManager {
                     fileProgress[mediaSourceType] = FileUploaded(progress, total)
                     // The same map object is sent on every event, so it collects the latest
                     // progress of each file.
-                    callback.sendPluginResult(UploadMediaResult(isProgress = true, fileProgress = fileProgress))
+                    callback.sendPluginResult(UploadMediaResult(inProgress = true, files = fileProgress))
                 }
             }
         })
@@ -225,10 +228,10 @@ class KycManager {
     fun getVerifiers(callback: PCResultCallback<VerifiersResult>) {
         KYCManager.getVerifiers(pcKYCSession!!, object : KYCManager.VerifiersListCallback {
             override fun success(session: KYCSession, verifiers: List<KYCSession.Verifier>) {
-                callback.success(VerifiersResult(verifiers = verifiers))
+                callback.success(VerifiersResult(verifers = verifiers))
             }
 
-            override fun error(e: KYCError) = callback.error(e.errorMessage, e.errorCode)
+            override fun error(e: KYCError) = callback.error(e.message, e.errorCode)
         })
     }
 
@@ -239,20 +242,20 @@ class KycManager {
 
         KYCManager.startVerification(pcKYCSession!!, verifier, object : KYCManager.StartVerificationCallback {
             override fun success(kycSession: KYCSession, result: Any?) {
-                callback.success(VerificationResult(mode = verifier))
+                callback.success(VerificationResult(verifer = verifier, retained = result))
             }
 
-            override fun error(e: KYCError) = callback.error(e.errorMessage, e.errorCode)
+            override fun error(e: KYCError) = callback.error(e.message, e.errorCode)
         })
     }
 
     fun getRequiredSources(callback: PCResultCallback<RequiredSourcesResult>) {
         KYCManager.getRequiredSources(pcKYCSession!!, object : KYCManager.SessionCallback {
             override fun success(kycSession: KYCSession) {
-                callback.success(RequiredSourcesResult(requiredSources = kycSession.requiredSources))
+                callback.success(RequiredSourcesResult(mediaSource = kycSession.requiredSources))
             }
 
-            override fun error(e: KYCError) = callback.error(e.errorMessage, e.errorCode)
+            override fun error(e: KYCError) = callback.error(e.message, e.errorCode)
         })
     }
 
@@ -262,7 +265,7 @@ class KycManager {
                 callback.success("OK")
             }
 
-            override fun error(e: KYCError) = callback.error(e.errorMessage, e.errorCode)
+            override fun error(e: KYCError) = callback.error(e.message, e.errorCode)
         }
 
         // true approves the recognized data and false declines it. Both report "OK" on success.
@@ -275,7 +278,7 @@ class KycManager {
 
     fun getOCRResults(callback: PCResultCallback<OCRResult>) {
         KYCManager.getOCRResults(pcKYCSession!!, object : KYCManager.OCRResultsCallback {
-            override fun success(pcKycSession: KYCSession, map: Map<String, Any?>) {
+            override fun success(pcKycSession: KYCSession, map: Map<String, Any>) {
                 // A JSONException from building OCRResult is passed to the caller as code -1
                 // instead of being thrown out of the SDK callback.
                 try {
@@ -285,7 +288,7 @@ class KycManager {
                 }
             }
 
-            override fun error(e: KYCError) = callback.error(e.errorMessage, e.errorCode)
+            override fun error(e: KYCError) = callback.error(e.message, e.errorCode)
         })
     }
 
@@ -297,7 +300,7 @@ class KycManager {
                 )
             }
 
-            override fun error(e: KYCError) = callback.error(e.errorMessage, e.errorCode)
+            override fun error(e: KYCError) = callback.error(e.message, e.errorCode)
         })
     }
 

@@ -51,11 +51,12 @@ class TransactionManager {
         PCTransactionsManager.getTransaction(user, neededTransactionList[0].transactionId, object :
             PCGetTransactionCallback {
             override fun success(pcTransaction: PCTransaction) {
-                verifyBinaryData(pcTransaction, neededTransactionList[0].fileInputStream) {
+                // The head is taken off before its binary data is checked, which may complete at once.
+                val info = neededTransactionList.removeAt(0)
+                verifyBinaryData(pcTransaction, info.getFileInputStream()) {
                     transactionList.add(pcTransaction)
                     initTransactionList(neededTransactionList, action, storagePassword)
                 }
-                neededTransactionList.removeAt(0)
             }
 
             // A failed fetch reports through onError and stops the whole batch.

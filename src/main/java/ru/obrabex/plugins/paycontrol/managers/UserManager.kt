@@ -49,7 +49,7 @@ class UserManager {
                 PCUsersManager.store(user!!, keyName, storePassword, object : PCStoreCallback {
 
                     override fun success() {
-                        OperationResult.success().sendCallback(call)
+                        OperationResult.success<PCUser>().sendCallback(call)
                     }
 
                     override fun error(pcError: PCAbstractError) {
