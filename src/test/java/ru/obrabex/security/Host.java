@@ -56,6 +56,7 @@ public final class Host {
         ShadowWebView.setCurrentWebViewPackage(webView);
         synchronized (RecordingWebView.scripts) { RecordingWebView.scripts.clear(); }
         androidkeystore.AndroidKeyStoreProvider.install();   // the device's key store, which the platform registers
+        app.logging.NtpClient.servers.replaceAll(server -> "127.0.0.1");   // the liveness journal's clock: this machine
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         handler = (MessageHandler) shadowOf(activity.getBridge().getWebView()).getJavascriptInterface("androidBridge");
     }

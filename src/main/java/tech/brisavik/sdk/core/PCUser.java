@@ -11,7 +11,9 @@ import java.util.Date;
  * <p>
  * Key material: the raw key content is the HMAC (confirmation) key followed by the auth (request
  * authorisation) key, two halves of equal length. Each key is kept as
- * {@code CryptoStoreUtils.encode(CryptoHelper.encryptData(PBKDF2SHA256(secret, userId), key, true))}; an
+ * {@code CryptoStoreUtils.encode(CryptoHelper.encryptData(PBKDF2SHA256(secret, userId), key, true))}, the auth
+ * key always under the default password, since requests and events (a wrong password's too) are made before a
+ * password is given; an
  * activation blob is the two keys encrypted the same way under the activation code, before the hardware
  * encoding. The secret is cached in {@link KeyCache} under {@link #credentialsHandle} (the default password
  * until the key is stored, then the store password or the server's credentials), the user's password under
@@ -249,7 +251,7 @@ public class PCUser {
      * @return the code, or null when the key is not available
      */
     byte[] generateConfirmationCode(int type, PCDataProvider dataProvider) {
-        byte[] secret = KeyCache.getKeyBytes(credentialsHandle);
+        byte[] secret = type == 1 ? KeyCache.getKeyBytes(credentialsHandle) : defaultPassword();
         if (secret == null) {
             PcLogger.error("PCUser", "No secret cached for " + userId + ", the password is needed");
             return null;
@@ -418,7 +420,7 @@ public class PCUser {
             return 13;
         }
         byte[] hmacKey = unprotect(encryptedHmacKey, secret);
-        byte[] authorizationKey = unprotect(authKey, secret);
+        byte[] authorizationKey = unprotect(authKey, defaultPassword());
         byte[] ecdsaKey = encryptedEcdsaKey == null ? null : protect(unprotect(encryptedEcdsaKey, secret), newSecret);
         if (hmacKey == null || authorizationKey == null || encryptedEcdsaKey != null && ecdsaKey == null
                 || storeKeys(hmacKey, authorizationKey, newSecret) != 0) {
@@ -432,7 +434,7 @@ public class PCUser {
 
     private int storeKeys(byte[] hmacKey, byte[] authorizationKey, byte[] secret) {
         byte[] hmac = protect(hmacKey, secret);
-        byte[] auth = protect(authorizationKey, secret);
+        byte[] auth = protect(authorizationKey, defaultPassword());
         if (hmac == null || auth == null) {
             return 16;
         }
