@@ -117,8 +117,8 @@ public class PaycontrolPluginTest {
             data(host.call("Paycontrol", "approveOCRResults", new JSONObject().put("isApprove", true)));
             assertEquals("[\"ESIA\",\"SBER_ID\",\"FNS\"]",
                 data(host.call("Paycontrol", "getVerifiers", null)).getJSONArray("verifiers").toString());
-            JSONObject esia = data(host.call("Paycontrol", "startVerification", new JSONObject().put("verification", "ESIA")));
-            assertEquals(kyc.baseUrl + "verifiers/esia/signin?session_id=" + sessionId, esia.getString("data"));
+            JSONObject sber = data(host.call("Paycontrol", "startVerification", new JSONObject().put("verification", "SBER_ID")));
+            assertEquals(kyc.baseUrl + "verifiers/sberid/signin?session_id=" + sessionId, sber.getJSONObject("data").getString("redirectUrl"));
 
             assertEquals(sessionId, data(host.call("Paycontrol", "getPCUser", null)).getString("pcUser"));
             data(host.call("Paycontrol", "pcUserRegistration", new JSONObject().put("keyName", "main").put("storePassword", "Secret12")));
@@ -156,6 +156,8 @@ public class PaycontrolPluginTest {
             data(host.call("Paycontrol", "createMediaSource", new JSONObject().put("mediaType", "PHOTO_PASSPORT_PAGES_2_3")));
             data(host.call("Paycontrol", "uploadMedia", null));   // the videos never captured are not sent
             assertEquals(List.of("PHOTO_PASSPORT_PAGES_2_3"), List.copyOf(kyc.uploads(sessionId).keySet()));
+            JSONObject early = host.call("Paycontrol", "approveOCRResults", new JSONObject().put("isApprove", true));
+            assertTrue(early.toString(), early.getJSONObject("error").getString("message").startsWith("Service error 604: "));
 
             kyc.requiredSources.remove("VIDEO_LIVENESS_SMILE");
             kyc.requiredSources.remove("VIDEO_LIVENESS_SCAN");
