@@ -46,6 +46,8 @@ public final class Host {
     private int read = 0;
     /** Acts on each screen that a plugin starts, before its result is collected; the default does nothing. */
     public Consumer<Activity> screens = a -> {};
+    /** Screens started with startActivity (by a plugin or an SDK, often from the application), run, latest last. */
+    public final List<Activity> opened = new ArrayList<>();
     /** Every message from the bridge, in order, as it reached the web side. */
     public final List<JSONObject> messages = new ArrayList<>();
 
@@ -109,8 +111,23 @@ public final class Host {
         ShadowActivity main = shadowOf(activity);
         for (ShadowActivity.IntentForResult started; (started = main.getNextStartedActivityForResult()) != null; ) {
             Activity screen = run(started.intent);
+            if (started.requestCode < 0) {   // started with startActivity: no result goes back, the test acts on it
+                opened.add(screen);
+                continue;
+            }
             main.receiveResult(started.intent, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
         }
+    }
+
+    /** Runs the app until a screen of that class is started with startActivity, and returns it. */
+    public <T extends Activity> T opened(Class<T> screen) throws Exception {
+        for (long end = System.currentTimeMillis() + 30_000; System.currentTimeMillis() < end; Thread.sleep(5)) {
+            pump();
+            if (!opened.isEmpty() && screen.isInstance(opened.get(opened.size() - 1))) {
+                return screen.cast(opened.get(opened.size() - 1));
+            }
+        }
+        throw new AssertionError("no " + screen.getSimpleName() + " started");
     }
 
     /** Runs the screen that the intent names, lets {@link #screens} act on it, and returns it. */

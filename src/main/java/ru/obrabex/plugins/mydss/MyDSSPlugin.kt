@@ -91,10 +91,10 @@ class MyDSSPlugin : Plugin() {
                 externalId = externalId,
                 alias = alias,
                 name = name,
-                url = url,
+                serviceUrl = url,
                 deviceName = deviceName,
-                pushNotificationData = pushNotificationData,
-                isPasswordRequired = isPasswordRequired,
+                pushData = pushNotificationData,
+                requirePassword = isPasswordRequired,
                 callback = object : MyDssResultCallback<DSSUser> {
                     override fun success(result: DSSUser) {
                         call.resolveWithLog("User was registered", result.toJSObject())
@@ -132,8 +132,8 @@ class MyDSSPlugin : Plugin() {
                 alias = alias,
                 name = name,
                 deviceName = deviceName,
-                pushNotificationData = pushNotificationData,
-                isPasswordRequired = isPasswordRequired,
+                pushData = pushNotificationData,
+                requirePassword = isPasswordRequired,
                 callback = object : MyDssResultCallback<DSSUser> {
                     override fun success(result: DSSUser) {
                         call.resolveWithLog("User was registered", result.toJSObject())
@@ -163,7 +163,7 @@ class MyDSSPlugin : Plugin() {
         // only prevents a second resolve or reject on the same call.
         val user = call.getDSSUser() ?: return
         myDssManager.updateStatus(
-            dssUser = user,
+            user = user,
             callback = object : MyDssResultCallback<DSSUser> {
                 override fun success(result: DSSUser) {
                     call.resolveWithLog("User was updated", result.toJSObject())
@@ -179,7 +179,7 @@ class MyDSSPlugin : Plugin() {
     fun acceptAccountChanges(call: PluginCall) {
         val user = call.getDSSUser() ?: return
         myDssManager.acceptAccountChanges(
-            dssUser = user,
+            user = user,
             callback = object : MyDssResultCallback<DSSUser> {
                 override fun success(result: DSSUser) {
                     call.resolveWithLog("Account was verified", result.toJSObject())
@@ -204,7 +204,7 @@ class MyDSSPlugin : Plugin() {
     fun submitPassword(call: PluginCall) {
         val user = call.getDSSUser() ?: return
         myDssManager.submitPassword(
-            dssUser = user,
+            user = user,
             callback = object : MyDssResultCallback<DSSUser> {
                 override fun success(result: DSSUser) {
                     call.resolveWithLog("Password was submited", result.toJSObject())
@@ -229,7 +229,7 @@ class MyDSSPlugin : Plugin() {
     fun getDSSParams(call: PluginCall) {
         val user = call.getDSSUser() ?: return
         myDssManager.getDSSParams(
-            dssUser = user,
+            user = user,
             callback = object : MyDssResultCallback<DSSParams> {
                 override fun success(result: DSSParams) {
                     // DSSParams is put into the result as is, unlike the other results, which are
@@ -247,7 +247,7 @@ class MyDSSPlugin : Plugin() {
     fun getDSSSignServerParams(call: PluginCall) {
         val user = call.getDSSUser() ?: return
         myDssManager.getDSSSignServerParams(
-            dssUser = user,
+            user = user,
             callback = object : MyDssResultCallback<DSSSignServerParams> {
                 override fun success(result: DSSSignServerParams) {
                     call.resolveWithLog("Sign server's policy was received", JSObject().put("result", result.toJSObject()))
@@ -274,9 +274,9 @@ class MyDSSPlugin : Plugin() {
         val operationsId = call.getString("operationId")
 
         myDssManager.getOperationList(
-            dssUser = user,
+            user = user,
             operationType = operationType,
-            operationsId = operationsId,
+            operationId = operationsId,
             callback = object : MyDssResultCallback<List<DSSOperation>> {
                 override fun success(result: List<DSSOperation>) {
                     val jsArray = JSArray(result.map { it.toJSObject() })
@@ -299,7 +299,7 @@ class MyDSSPlugin : Plugin() {
             val transactionId = call.getString("transactionId")!!
 
             myDssManager.confirmOperation(
-                dssUser = user,
+                user = user,
                 transactionId = transactionId,
                 callback = object : MyDssResultCallback<Unit> {
                     override fun success(result: Unit) {
@@ -327,9 +327,9 @@ class MyDSSPlugin : Plugin() {
             val contentResolver = activity.contentResolver
 
             myDssManager.uploadDocument(
-                dssUser = user,
+                user = user,
                 title = title,
-                filePath = filePath,
+                fileUri = filePath,
                 contentResolver = contentResolver,
                 callback = object : MyDssResultCallback<String> {
                     override fun success(result: String) {
@@ -352,7 +352,7 @@ class MyDSSPlugin : Plugin() {
             // Copies the JSON array into a Kotlin list one element at a time; an empty array
             // yields an empty list and is passed on unchanged, while a missing array rejects.
             val documentsID = call.getArray("documentsID")!!.let { jsonArray ->
-                val documentsID = mutableListOf<String>()
+                val documentsID = ArrayList<String>()
                 for (i in 0 until jsonArray.length()) {
                     // getString throws on an element that cannot be read as a string, which
                     // rejects the whole call through the catch.
@@ -364,8 +364,8 @@ class MyDSSPlugin : Plugin() {
             val certId = call.getString("certId")!!
 
             myDssManager.signDocuments(
-                dssUser = user,
-                documentsId = documentsID,
+                user = user,
+                docIdList = documentsID,
                 signTemplateId = signTemplateId,
                 certId = certId,
                 callback = object : MyDssResultCallback<Unit> {
@@ -386,7 +386,7 @@ class MyDSSPlugin : Plugin() {
     fun listCertificates(call: PluginCall) {
         val user = call.getDSSUser() ?: return
         myDssManager.listCertificates(
-            dssUser = user,
+            user = user,
             callback = object : MyDssResultCallback<List<DSSCertificate>> {
                 override fun success(result: List<DSSCertificate>) {
                     val jsArray = JSArray(result.map { it.toJSObject() })
@@ -405,8 +405,8 @@ class MyDSSPlugin : Plugin() {
             val user = call.getDSSUser() ?: return
             val cid = call.getString("cid")!!
             myDssManager.isCertificateAccessibleOnThisDevice(
-                dssUser = user,
-                cid = cid,
+                user = user,
+                certId = cid,
                 callback = object : MyDssResultCallback<Boolean> {
                     override fun success(result: Boolean) {
                         // The boolean is sent as a JSON boolean here, unlike isReadyToSign, and
@@ -430,8 +430,8 @@ class MyDSSPlugin : Plugin() {
             val cid = call.getString("cid")!!
 
             myDssManager.isCertificateInstalled(
-                dssUser = user,
-                cid = cid,
+                user = user,
+                certId = cid,
                 callback = object : MyDssResultCallback<Boolean> {
                     override fun success(result: Boolean) {
                         call.resolve(JSObject().put("result", result))
@@ -453,7 +453,7 @@ class MyDSSPlugin : Plugin() {
             val rid = call.getString("rid")!!
 
             myDssManager.signCertificateRequest(
-                dssUser = user,
+                user = user,
                 rid = rid,
                 callback = object : MyDssResultCallback<Unit> {
                     override fun success(result: Unit) {
@@ -476,8 +476,8 @@ class MyDSSPlugin : Plugin() {
             val cid = call.getString("cid")!!
 
             myDssManager.installCertificate(
-                dssUser = user,
-                cid = cid,
+                user = user,
+                certId = cid,
                 callback = object : MyDssResultCallback<Unit> {
                     override fun success(result: Unit) {
                         // Resolves with an empty-string result, while the other Unit callbacks

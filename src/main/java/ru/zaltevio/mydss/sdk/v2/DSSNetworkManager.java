@@ -2079,6 +2079,7 @@ final class DSSNetworkManager extends CallbackInvoker
 						netResponse.error = new DSSNetworkError(1);
 						return;
 					}
+					urlConnection.setDoOutput(params != null && !(params instanceof File));   // a body is written below
 					urlConnection.connect();
 
 					// Cancellation is checked before writing and again before reading. A cancelled

@@ -164,7 +164,7 @@ final class _StorageManager {
         }
         DSSError error = user.exportKey(password, 1);
         if (error.getType() == 0) {
-            error = user.exportKey(password, 2);
+            error = user.exportKey("KrB+DDJh,.),7R5V", 2);   // kAuth: the fixed password that DSSUser.getHandleAuth opens
         }
         if (error.getType() != 0) {
             return error;

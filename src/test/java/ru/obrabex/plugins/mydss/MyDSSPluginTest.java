@@ -1,0 +1,149 @@
+package ru.obrabex.plugins.mydss;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+
+import java.util.Map;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import ru.obrabex.security.Host;
+import ru.zaltevio.mydss.sdk.v2.MyDss;
+import ru.zaltevio.mydss.sdk.v2.R;
+import ru.zaltevio.mydss.sdk.v2.__ui_activities_DSSCommonActivity;
+import ru.zaltevio.mydss.sdk.v2.__ui_activities_DSSRegistrationActivity;
+import ru.zaltevio.mydss.sdk.v2.__ui_activities_DSSSecurityWarningsActivity;
+import stubs.servers.DssServer;
+
+/** The MyDSS plugin's jobs through the bridge, against the signing-service stand-in, screens driven as a user would. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = Host.RecordingWebView.class)
+public class MyDSSPluginTest {
+
+    private static final String PIN = "739184";
+    private DssServer server;
+    private Host host;
+
+    @Before
+    public void start() throws Exception {
+        server = DssServer.start(0, Map.of("user@example.com", "583016"));
+        host = Host.start();
+    }
+
+    @After
+    public void stop() {
+        MyDss.destroy();
+        server.stop();
+    }
+
+    /** pluginInitialize with the development root: the SDK warns of it, and the user goes on. */
+    private void initialize() throws Exception {
+        String id = host.send("MyDSS", "pluginInitialize",
+                new JSONObject().put("logLevel", 7).put("rootCertificateType", "Development"));
+        __ui_activities_DSSSecurityWarningsActivity warnings = host.opened(__ui_activities_DSSSecurityWarningsActivity.class);
+        while (!warnings.isFinishing()) {   // the development root, then no antivirus on this device
+            ((DialogFragment) warnings.getSupportFragmentManager().findFragmentByTag("dialog_security_warning_fragment_tag"))
+                    .getDialog().findViewById(R.id.dsssdk_button_yes).performClick();
+            host.pump();
+        }
+        JSONObject r = host.await(id, 30_000);
+        assertTrue(r.toString(), r.getBoolean("success"));
+    }
+
+    /** Types digits on the SDK's keypad of the screen. */
+    private void type(Activity screen, String digits) throws Exception {
+        int[] keys = {R.id.dsssdk_label_keyboard_digit_0, R.id.dsssdk_label_keyboard_digit_1, R.id.dsssdk_label_keyboard_digit_2,
+            R.id.dsssdk_label_keyboard_digit_3, R.id.dsssdk_label_keyboard_digit_4, R.id.dsssdk_label_keyboard_digit_5,
+            R.id.dsssdk_label_keyboard_digit_6, R.id.dsssdk_label_keyboard_digit_7, R.id.dsssdk_label_keyboard_digit_8,
+            R.id.dsssdk_label_keyboard_digit_9};
+        for (char c : digits.toCharArray()) {
+            screen.getWindow().getDecorView().findViewById(keys[c - '0']).performClick();
+            host.pump();
+        }
+    }
+
+    /** Runs the app until the screen shows that fragment. */
+    private void until(FragmentActivity screen, String fragment) throws Exception {
+        for (long end = System.currentTimeMillis() + 30_000; System.currentTimeMillis() < end; Thread.sleep(5)) {
+            host.pump();
+            Fragment shown = screen.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+            if (shown != null && shown.getClass().getSimpleName().equals("__ui_fragments_" + fragment)) return;
+        }
+        throw new AssertionError("no " + fragment + " on " + screen);
+    }
+
+    /** createDSSUser: the activation code, then a new PIN twice, on the registration screen. */
+    private JSONObject register() throws Exception {
+        String id = host.send("MyDSS", "createDSSUser", new JSONObject().put("name", "Main")
+                .put("url", server.baseUrl).put("deviceName", "Phone").put("isPasswordRequired", false)
+                .put("externalId", "user@example.com").put("alias", "Work").put("deviceToken", "push-token").put("osType", 1));
+        __ui_activities_DSSRegistrationActivity screen = host.opened(__ui_activities_DSSRegistrationActivity.class);
+        until(screen, "DSSCredentialsFragment");
+        type(screen, "583016");
+        until(screen, "DSSCreatePasswordFragment");
+        type(screen, PIN);
+        type(screen, PIN);
+        JSONObject r = host.await(id, 30_000);
+        assertTrue(r.toString(), r.getBoolean("success"));
+        return r.getJSONObject("data");
+    }
+
+    /** The account's {kid, userId}, as the jobs on an account take it. */
+    private static JSONObject account(JSONObject user) throws Exception {
+        return new JSONObject().put("kid", user.getString("key_id")).put("userId", user.getString("user_id"));
+    }
+
+    private JSONObject data(String method, JSONObject options) throws Exception {
+        JSONObject r = host.call("MyDSS", method, options);
+        assertTrue(method + ": " + r, r.getBoolean("success"));
+        return r.optJSONObject("data");
+    }
+
+    /** submitPassword: the account's PIN on the SDK's credentials screen opens its keys. */
+    private void unlock(JSONObject account) throws Exception {
+        String id = host.send("MyDSS", "submitPassword", account);
+        __ui_activities_DSSCommonActivity screen = host.opened(__ui_activities_DSSCommonActivity.class);
+        until(screen, "DSSCredentialsFragment");
+        type(screen, PIN);
+        JSONObject r = host.await(id, 30_000);
+        assertTrue(r.toString(), r.getBoolean("success"));
+    }
+
+    @Test
+    public void registersAndManagesTheAccount() throws Exception {
+        initialize();
+        JSONObject user = register();
+        assertEquals("Active", user.getString("state"));
+        assertEquals("user@example.com", user.getString("external_id"));
+        JSONObject account = account(user);
+        assertEquals(user.getString("key_id"),
+                data("listDSSUsers", null).getJSONArray("userList").getJSONObject(0).getString("key_id"));
+        assertEquals("true", data("isReadyToSign", account).getString("result"));
+        MyDss.destroy();   // the app starts again: the account is stored, its keys closed
+        initialize();
+        assertEquals("false", data("isReadyToSign", account).getString("result"));
+        unlock(account);
+        assertEquals("true", data("isReadyToSign", account).getString("result"));
+        assertEquals("Active", data("updateStatus", account).getString("state"));
+        assertTrue(data("getDSSParams", account).getString("result").contains("selfRegistrationEnabled=true"));
+        assertEquals("Stand-in CA", data("getDSSSignServerParams", account).getJSONObject("result")
+                .getJSONArray("ca_policies").getJSONObject(0).getString("name"));
+
+        data("deleteDSSUser", account);
+        assertEquals(0, data("listDSSUsers", null).getJSONArray("userList").length());
+        JSONObject gone = host.call("MyDSS", "updateStatus", account);
+        assertEquals("User not found", gone.getJSONObject("error").getString("message"));
+    }
+}
