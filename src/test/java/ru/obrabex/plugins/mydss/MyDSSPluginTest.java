@@ -146,4 +146,29 @@ public class MyDSSPluginTest {
         JSONObject gone = host.call("MyDSS", "updateStatus", account);
         assertEquals("User not found", gone.getJSONObject("error").getString("message"));
     }
+
+    @Test
+    public void listsChecksSignsAndInstallsCertificates() throws Exception {
+        initialize();
+        JSONObject account = account(register());
+        String cid = server.addCertificate("user@example.com", "Signer");
+        String rid = server.addCertificateRequest("user@example.com", "Device key");
+        assertEquals(2, data("listCertificates", account).getJSONArray("certificateList").length());
+        assertEquals("the service keeps its key", true,
+                data("isCertificateAccessibleOnThisDevice", new JSONObject(account.toString()).put("cid", cid)).getBoolean("result"));
+        assertEquals(false, data("isCertificateInstalled", new JSONObject(account.toString()).put("cid", cid)).getBoolean("result"));
+        data("signCertificateRequest", new JSONObject(account.toString()).put("rid", rid));
+
+        org.json.JSONArray list = data("listCertificates", account).getJSONArray("certificateList");
+        String issued = null;
+        for (int i = 0; i < list.length(); i++) {
+            JSONObject c = list.getJSONObject(i);
+            if (c.getString("rid").equals(rid) && c.getString("type").equals("Crt")) issued = c.getString("cid");
+        }
+        JSONObject ofIssued = new JSONObject(account.toString()).put("cid", issued);
+        assertEquals("its key is on this device", true, data("isCertificateAccessibleOnThisDevice", ofIssued).getBoolean("result"));
+        assertEquals(false, data("isCertificateInstalled", ofIssued).getBoolean("result"));
+        data("installCertificate", ofIssued);
+        assertEquals(true, data("isCertificateInstalled", ofIssued).getBoolean("result"));
+    }
 }
