@@ -23,6 +23,7 @@ import ru.obrabex.security.Host;
 import ru.zaltevio.mydss.sdk.v2.MyDss;
 import ru.zaltevio.mydss.sdk.v2.R;
 import ru.zaltevio.mydss.sdk.v2.__ui_activities_DSSCommonActivity;
+import ru.zaltevio.mydss.sdk.v2.__ui_activities_DSSOperationActivity;
 import ru.zaltevio.mydss.sdk.v2.__ui_activities_DSSRegistrationActivity;
 import ru.zaltevio.mydss.sdk.v2.__ui_activities_DSSSecurityWarningsActivity;
 import stubs.servers.DssServer;
@@ -170,5 +171,38 @@ public class MyDSSPluginTest {
         assertEquals(false, data("isCertificateInstalled", ofIssued).getBoolean("result"));
         data("installCertificate", ofIssued);
         assertEquals(true, data("isCertificateInstalled", ofIssued).getBoolean("result"));
+    }
+
+    @Test
+    public void listsConfirmsUploadsAndSigns() throws Exception {
+        initialize();
+        JSONObject account = account(register());
+        String cid = server.addCertificate("user@example.com", "Signer");
+        String op = server.addOperation("user@example.com", "SignDocument", cid, Map.of("Contract", "text".getBytes()));
+        JSONObject listed = data("getOperationsList", new JSONObject(account.toString()).put("operationType", "SignDocument"))
+                .getJSONArray("operationList").getJSONObject(0);
+        assertEquals(op, listed.getString("transaction_id"));
+
+        String id = host.send("MyDSS", "confirmOperation", new JSONObject(account.toString()).put("transactionId", op));
+        __ui_activities_DSSOperationActivity screen = host.opened(__ui_activities_DSSOperationActivity.class);
+        until(screen, "DSSOperationFragment");
+        screen.getWindow().getDecorView().findViewById(R.id.dsssdk_button_confirm_operation).performClick();
+        JSONObject r = host.await(id, 30_000);
+        assertTrue(r.toString(), r.getBoolean("success"));
+
+        java.io.File file = java.io.File.createTempFile("upload", ".txt");
+        java.nio.file.Files.writeString(file.toPath(), "uploaded");
+        String doc = data("uploadDocument", new JSONObject(account.toString()).put("title", "Note")
+                .put("filePath", android.net.Uri.fromFile(file).toString())).getString("result");
+        assertEquals("uploaded", new String(server.document(doc)));
+        java.nio.file.Files.delete(file.toPath());
+
+        id = host.send("MyDSS", "signDocuments", new JSONObject(account.toString())
+                .put("documentsID", new org.json.JSONArray().put(doc)).put("signTemplateId", "1").put("certId", cid));
+        screen = host.opened(__ui_activities_DSSOperationActivity.class);
+        until(screen, "DSSOperationFragment");
+        screen.getWindow().getDecorView().findViewById(R.id.dsssdk_button_confirm_operation).performClick();
+        r = host.await(id, 30_000);
+        assertTrue(r.toString(), r.getBoolean("success"));
     }
 }
