@@ -142,6 +142,15 @@ public class MyDSSPluginTest {
         assertEquals("Stand-in CA", data("getDSSSignServerParams", account).getJSONObject("result")
                 .getJSONArray("ca_policies").getJSONObject(0).getString("name"));
 
+        server.changeProfile("user@example.com", "{\"keys\":{\"sn\":\"Фамилия\"},\"values\":{\"sn\":\"Иванов\"}}");
+        assertEquals("NotVerified", data("updateStatus", account).getString("state"));
+        String id = host.send("MyDSS", "acceptAccountChanges", account);
+        __ui_activities_DSSCommonActivity changes = host.opened(__ui_activities_DSSCommonActivity.class);
+        until(changes, "DSSProfileFragment");
+        changes.getWindow().getDecorView().findViewById(R.id.dsssdk_button_confirm_changes).performClick();
+        JSONObject accepted = host.await(id, 30_000);
+        assertEquals(accepted.toString(), "Active", accepted.getJSONObject("data").getString("state"));
+
         data("deleteDSSUser", account);
         assertEquals(0, data("listDSSUsers", null).getJSONArray("userList").length());
         JSONObject gone = host.call("MyDSS", "updateStatus", account);
