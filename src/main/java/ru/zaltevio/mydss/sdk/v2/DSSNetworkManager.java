@@ -2013,8 +2013,6 @@ final class DSSNetworkManager extends CallbackInvoker
 			urlConnection.setConnectTimeout(timeoutMillis);
 			urlConnection.setReadTimeout(timeoutMillis);
 			urlConnection.setRequestMethod(transactionData.httpMethod);
-			// a body is written only to a connection set up for output
-			urlConnection.setDoOutput(transactionData.httpMethod.equals("POST"));
 
 			if (transactionData.contentType != null)
 				urlConnection.setRequestProperty("Content-Type", transactionData.contentType);
@@ -2081,6 +2079,7 @@ final class DSSNetworkManager extends CallbackInvoker
 						netResponse.error = new DSSNetworkError(1);
 						return;
 					}
+					urlConnection.setDoOutput(params != null && !(params instanceof File));   // a body is written below
 					urlConnection.connect();
 
 					// Cancellation is checked before writing and again before reading. A cancelled
