@@ -214,6 +214,7 @@ abstract class BaseLivenessSession(
             uploadFailedVideo()
         } else if (data == CaptureResult.LoadingState) {
             System.currentTimeMillis()
+            analyzer?.setMode(2)
 
             view.setFaceFitted(true)
             currentAction?.hint?.let { view.updateHint(it.messageResId, it.icon) }
@@ -255,7 +256,7 @@ abstract class BaseLivenessSession(
                 // tries to upload the failed video.
                 handleEvent(CaptureResult.RestartState())
             }
-        } else if (data == CaptureResult.DoneState) {
+        } else if (data == CaptureResult.DoneState || data == CaptureResult.IdleState) {
             // A missing or zero-length recording is treated as a failed attempt and goes through
             // the reset path.
             val savedVideo = currentFile?.takeIf { it.exists() && it.length() > 0 }

@@ -72,8 +72,8 @@ class CameraController(
      * Frames are encoded from the reader unless an encoder error was seen on this device; after a
      * fatal camera error a single output stream is kept.
      */
-    fun isImageRecorderUsed() = !PrefsStore.getFlag(KEY_DISABLE_ENCODER) &&
-        (config.disallowMultipleOutputs || PrefsStore.getFlag(KEY_FATAL_DEVICE))
+    fun isImageRecorderUsed() = !PrefsStore.getFlag(KEY_DISABLE_ENCODER) ||
+        config.disallowMultipleOutputs || PrefsStore.getFlag(KEY_FATAL_DEVICE)
 
     fun getImageRecorder() = imageRecorder
     fun clearImageRecorder() { imageRecorder = null }
