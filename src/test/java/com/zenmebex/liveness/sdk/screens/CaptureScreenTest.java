@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
@@ -21,6 +22,7 @@ import com.google.gson.Gson;
 import com.zenmebex.liveness.sdk.R;
 import com.zenmebex.liveness.sdk.core.OzLivenessSDK;
 import com.zenmebex.liveness.sdk.core.model.OzAction;
+import com.zenmebex.liveness.sdk.core.model.OzAttemptsSettings;
 import com.zenmebex.liveness.sdk.security.model.LicensePayload;
 import java.lang.reflect.Field;
 import java.util.List;
@@ -34,6 +36,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowLooper;
@@ -131,6 +134,39 @@ public class CaptureScreenTest {
             new int[] {android.content.pm.PackageManager.PERMISSION_DENIED});
         assertEquals(true, activity.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
+    }
+
+    /** Smile's rules fail a measured frame without the smile (action_timeout); the retry dialog shows until the attempts run out. */
+    @Test
+    public void attemptsRunOutAfterTheConfiguredNumberOfFailedActions() throws Exception {
+        OzLivenessSDK.INSTANCE.getConfig().setOptimizeSemiPlanar(true);
+        OzLivenessSDK.INSTANCE.getConfig().setAttemptSettings(new OzAttemptsSettings(2, null));
+        try {
+            LivenessActivity activity = start(List.of(OzAction.Smile), true).get();
+            ((TextureView) activity.findViewById(R.id.preview)).getSurfaceTextureListener()
+                .onSurfaceTextureAvailable(new SurfaceTexture(false), 640, 480);
+            Field delegate = activity.getPresenter().getClass().getDeclaredField("imageCapture$delegate");
+            delegate.setAccessible(true);
+            ImageCapture2 camera = (ImageCapture2) ((kotlin.Lazy<?>) delegate.get(activity.getPresenter())).getValue();
+            File face = new File(getClass().getResource("/frames/no_smile.png").toURI());
+            int retries = 0;
+            for (int i = 0; i < 300 && !activity.isFinishing(); i++) {
+                Dialog dialog = ShadowDialog.getLatestDialog();
+                if (dialog != null && dialog.isShowing()) {
+                    dialog.dismiss();
+                    retries++;
+                }
+                camera.processImage(ImageFileFrames.frame(face, i * 100_000_000L));
+                Thread.sleep(20);
+                ShadowLooper.idleMainLooper(150, TimeUnit.MILLISECONDS);
+            }
+            assertEquals(1, retries);
+            assertEquals(4, shadowOf(activity).getResultCode());
+            assertEquals(app.getString(R.string.number_of_attempts_exhausted),
+                OzLivenessSDK.INSTANCE.getErrorFromIntent(shadowOf(activity).getResultIntent()));
+        } finally {
+            OzLivenessSDK.INSTANCE.getConfig().setAttemptSettings(null);
+        }
     }
 
     private static void setLicence(LicensePayload payload) throws Exception {
