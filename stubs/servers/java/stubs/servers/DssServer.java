@@ -23,6 +23,8 @@
  *   PDF itself); no document has a raw (page by page) view.
  * - History records: operationCode 1 documents signed, 2 operation confirmed, 3 operation declined; newest first,
  *   "bookmark" being the id of the last record returned.
+ * - QR texts, as MyDss.analyzeQR reads them: {"type":"Kinit"|"verification"|"newDev","data":{...}}; a new-device QR's
+ *   data is {"keys":{field:label},"values":{field:value}} with the kid among the values.
  */
 package stubs.servers;
 
@@ -124,6 +126,7 @@ public final class DssServer {
     private final Map<String, Doc> documents = new HashMap<>();
     private final Map<String, Operation> operations = new LinkedHashMap<>();
     private final Map<String, Cert> certificates = new LinkedHashMap<>(); // cid or rid -> certificate or request
+    private final java.util.Set<String> approvalRequired = new java.util.HashSet<>(); // logins: next device awaits approval
     private int serial;
 
     private static final class Account {
@@ -147,6 +150,7 @@ public final class DssServer {
         final long notBefore = System.currentTimeMillis() / 1000;
         JsonObject info = new JsonObject();   // what the device said of itself
         String fingerprint = "";              // in the HMAC where the policy required it at registration
+        String nonce;                         // of the verification QR given for the device: devices/verify needs it
         String state = "Created";
 
         Device(Account account) {
@@ -255,6 +259,39 @@ public final class DssServer {
         data.addProperty("activation_required", activationRequired);
         JsonObject qr = new JsonObject();
         qr.addProperty("type", "Kinit");
+        qr.add("data", data);
+        return qr.toString();
+    }
+
+    /**
+     * The account's next registered device, once confirmed, awaits approval by another device (ApproveRequired); the
+     * device's JSON then carries the new-device QR (qrCodeData, and qrCode: a PNG of it) that the other device scans.
+     */
+    public synchronized void requireApproval(String login) {
+        approvalRequired.add(account(login).login);
+    }
+
+    /** The account's devices awaiting approval become active, as once another device of the account approved them. */
+    public synchronized void approveDevices(String login) {
+        Account a = account(login);
+        devices.values().stream().filter(d -> d.account == a && d.state.equals("ApproveRequired")).forEach(d -> d.state = "Active");
+    }
+
+    /**
+     * The text of a verification QR for the device (kid): its nonce (then required, devices/verify checks it) and a
+     * seed for the device's entropy.
+     */
+    public synchronized String verificationQr(String kid) {
+        Device d = devices.get(kid);
+        d.nonce = b64(random(16));
+        JsonObject data = new JsonObject();
+        data.addProperty("kid", d.kid);
+        data.addProperty("uid", d.account.uid);
+        data.addProperty("service_url", baseUrl);
+        data.addProperty("seed", b64(random(32)));
+        data.addProperty("nonce", d.nonce);
+        JsonObject qr = new JsonObject();
+        qr.addProperty("type", "verification");
         qr.add("data", data);
         return qr.toString();
     }
@@ -437,6 +474,11 @@ public final class DssServer {
         } else if (call.equals("devices/verify") && !(d.state.equals("NotVerified") && d.account.profile != null
                 && b64(hmac(d.kConf, d.account.profile.getBytes(StandardCharsets.UTF_8))).equals(string(req, "profileHmac")))) {
             error(ex, 400, "invalid_hmac", "No profile change awaits the device, or the profile's HMAC is not of its kConf");
+        } else if (call.equals("devices/verify") && d.nonce != null && !d.nonce.equals(string(req, "nonce"))) {
+            error(ex, 400, "invalid_input", "The nonce is not the one of the device's verification QR");
+        } else if (call.equals("devices/confirm") && approvalRequired.remove(d.account.login)) {
+            d.state = "ApproveRequired";
+            send(ex, json(d));
         } else if (call.matches("devices/(confirm|verify)")) {
             d.state = "Active";
             send(ex, json(d));
@@ -713,7 +755,35 @@ public final class DssServer {
         o.addProperty("alias", string(d.info, "alias"));
         o.addProperty("profile", d.account.profile);
         o.addProperty("nonceRequired", false);
+        if (d.nonce != null) o.addProperty("nonceRequired", true);
+        if (d.state.equals("ApproveRequired")) newDeviceQr(o, d);
         return o;
+    }
+
+    /** The new-device QR of a device awaiting approval: its text (qrCodeData) and a PNG of it, base64 (qrCode). */
+    private static void newDeviceQr(JsonObject o, Device d) {
+        JsonObject data = JsonParser.parseString("{\"keys\":{\"kid\":\"Key id\",\"deviceName\":\"Device\"}}").getAsJsonObject();
+        JsonObject values = new JsonObject();
+        values.addProperty("kid", d.kid);
+        values.add("deviceName", o.get("deviceName"));
+        data.add("values", values);
+        JsonObject qr = new JsonObject();
+        qr.addProperty("type", "newDev");
+        qr.add("data", data);
+        try {
+            com.google.zxing.common.BitMatrix matrix = new com.google.zxing.qrcode.QRCodeWriter()
+                    .encode(qr.toString(), com.google.zxing.BarcodeFormat.QR_CODE, 300, 300);
+            java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(300, 300, java.awt.image.BufferedImage.TYPE_INT_RGB);
+            for (int x = 0; x < 300; x++) {
+                for (int y = 0; y < 300; y++) image.setRGB(x, y, matrix.get(x, y) ? 0 : 0xFFFFFF);
+            }
+            java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+            javax.imageio.ImageIO.write(image, "png", png);
+            o.addProperty("qrCode", b64(png.toByteArray()));
+        } catch (com.google.zxing.WriterException | IOException e) {
+            throw new IllegalStateException(e);
+        }
+        o.addProperty("qrCodeData", qr.toString());
     }
 
     private JsonObject json(Operation op) {

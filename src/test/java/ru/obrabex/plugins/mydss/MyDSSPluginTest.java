@@ -157,6 +157,38 @@ public class MyDSSPluginTest {
         assertEquals("User not found", gone.getJSONObject("error").getString("message"));
     }
 
+    /** createDSSUserWithInitQR: the registration screen scans the init QR (here an image picked from the gallery), then the code and a PIN. */
+    @Test
+    public void registersFromAScannedInitQr() throws Exception {
+        initialize();
+        org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.CAMERA);
+        String id = host.send("MyDSS", "createDSSUserWithInitQR", new JSONObject().put("name", "Main")
+                .put("deviceName", "Phone").put("isPasswordRequired", false));
+        __ui_activities_DSSRegistrationActivity screen = host.opened(__ui_activities_DSSRegistrationActivity.class);
+        until(screen, "DSSScannerFragment");
+        screen.getWindow().getDecorView().findViewById(R.id.dsssdk_button_pick_qr).performClick();
+        android.content.Intent pick = org.robolectric.Shadows.shadowOf(screen).getNextStartedActivityForResult().intent;
+        java.io.File image = java.io.File.createTempFile("init-qr", ".png");
+        com.google.zxing.common.BitMatrix qr = new com.google.zxing.qrcode.QRCodeWriter()
+                .encode(server.initQr("user@example.com", true), com.google.zxing.BarcodeFormat.QR_CODE, 400, 400);
+        java.awt.image.BufferedImage png = new java.awt.image.BufferedImage(400, 400, java.awt.image.BufferedImage.TYPE_INT_RGB);
+        for (int x = 0; x < 400; x++) {
+            for (int y = 0; y < 400; y++) png.setRGB(x, y, qr.get(x, y) ? 0 : 0xFFFFFF);
+        }
+        javax.imageio.ImageIO.write(png, "png", image);
+        org.robolectric.Shadows.shadowOf(screen).receiveResult(pick, Activity.RESULT_OK,
+                new android.content.Intent().setData(android.net.Uri.fromFile(image)));
+        until(screen, "DSSCredentialsFragment");
+        type(screen, "583016");
+        until(screen, "DSSCreatePasswordFragment");
+        type(screen, PIN);
+        type(screen, PIN);
+        JSONObject r = host.await(id, 30_000);
+        assertTrue(r.toString(), r.getBoolean("success"));
+        assertEquals("Active", r.getJSONObject("data").getString("state"));
+        java.nio.file.Files.delete(image.toPath());
+    }
+
     @Test
     public void listsChecksSignsAndInstallsCertificates() throws Exception {
         initialize();

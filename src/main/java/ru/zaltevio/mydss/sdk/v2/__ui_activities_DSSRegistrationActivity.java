@@ -1,6 +1,6 @@
 package ru.zaltevio.mydss.sdk.v2;
 
-public final class  __ui_activities_DSSRegistrationActivity extends DssCredentialsActivity {
+public final class  __ui_activities_DSSRegistrationActivity extends DSSScannerHost {
 
     @Override
     protected Class<__ui_viewmodels_DSSRegistrationViewModel> getViewModelClass() {

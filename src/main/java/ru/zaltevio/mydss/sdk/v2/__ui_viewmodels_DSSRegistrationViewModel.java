@@ -9,9 +9,10 @@ import ru.zaltevio.mydss.sdk.v2.utils.DSSUserCallback;
 /**
  * Registers this device for an account: the device is created at the service, activated with the
  * activation code when it must be (state -11), protected with a new password (state 1) and stored;
- * a device that another one must approve then waits for that (state 2).
+ * a device that another one must approve then waits for that (state 2). Registering from an init QR
+ * that the caller did not give, the QR is scanned first (state -21).
  */
-public final class __ui_viewmodels_DSSRegistrationViewModel extends __ui_viewmodels_DSSViewModelWithUser {
+public final class __ui_viewmodels_DSSRegistrationViewModel extends DssScannerViewModel {
 
     private String kid;
     private String uid;
@@ -48,6 +49,7 @@ public final class __ui_viewmodels_DSSRegistrationViewModel extends __ui_viewmod
 
     @Override
     protected boolean initialize(Intent intent) {
+        super.initialize(intent);
         user = SessionCoordinator.getInstance().getUser();
         if (user != null) {
             return true;
@@ -75,11 +77,29 @@ public final class __ui_viewmodels_DSSRegistrationViewModel extends __ui_viewmod
         if (getStateValue() != 0) return;
         if (user != null) {
             setState(2);
+        } else if (way == __ui_BaseCoordinator.RegistrationWay.KInit && qrCodeKinit == null) {
+            setState(-21);
         } else if (qrCodeKinit != null && !qrCodeKinit.isActivated()) {
             credentialsType = CredentialsType.ACTIVATION_REQUIRED;
             setState(-11);
         } else {
             registerUser();
+        }
+    }
+
+    /** The init QR scanned when none was given: activated with the user's code where it must be, then registered. */
+    @Override
+    protected void checkRecognizedQR(DSSQRCode code) {
+        if (!(code instanceof DSSQRCodeKinit)) {
+            closeWithError(new DSSError(18));
+            return;
+        }
+        qrCodeKinit = (DSSQRCodeKinit) code;
+        if (qrCodeKinit.isActivated()) {
+            registerUser();
+        } else {
+            credentialsType = CredentialsType.ACTIVATION_REQUIRED;
+            setState(-11);
         }
     }
 
