@@ -15,6 +15,11 @@
  * service codes: 208 unknown user, 231 unknown transaction, 232 already confirmed or declined, 244 wrong confirm
  * or decline code (401), 276 no public key registered, 278 wrong signature, 283 bad request, 288 wrong
  * PC-Authorization (401), 289 no such call (404).
+ * For the autosigner and the key's other calls it also serves scoring/android (the scoring settings),
+ * remote/templates (extended-auth templates), transactions/get_autoconfirm_list and {id}/autoconfirm (a
+ * transaction added by addAutoSignTransaction, signed like a confirmation with the autosign key that the
+ * registration sent as autosign_public_key) and pki/get_certificate_status (a certificate issued by
+ * issueCertificate).
  */
 package stubs.servers;
 
@@ -30,6 +35,7 @@ import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
 import java.security.KeyFactory;
+import java.security.KeyPairGenerator;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.security.Signature;
@@ -39,6 +45,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.Collections;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.HexFormat;
 import java.util.LinkedHashMap;
@@ -53,12 +60,25 @@ import javax.crypto.Mac;
 import javax.crypto.SecretKeyFactory;
 import javax.crypto.spec.PBEKeySpec;
 import javax.crypto.spec.SecretKeySpec;
+import org.bouncycastle.asn1.ASN1Encodable;
+import org.bouncycastle.asn1.ASN1Encoding;
+import org.bouncycastle.asn1.ASN1Integer;
+import org.bouncycastle.asn1.DERBitString;
+import org.bouncycastle.asn1.DERSequence;
+import org.bouncycastle.asn1.x500.X500Name;
+import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
+import org.bouncycastle.asn1.x509.SubjectPublicKeyInfo;
+import org.bouncycastle.asn1.x509.TBSCertificate;
+import org.bouncycastle.asn1.x509.Time;
+import org.bouncycastle.asn1.x509.V3TBSCertificateGenerator;
+import org.bouncycastle.asn1.x9.X9ObjectIdentifiers;
 
 public final class SigningServer {
     /** The API version that health_check/ reports. */
     public static final int API_VERSION = 5;
     private static final Pattern USER_CALL = Pattern.compile(".*/jsonrequest_v\\d+/([^/]+)/users/([^/]+)/?(.*)");
     private static final Pattern TRANSACTION = Pattern.compile("transactions/([^/]+)/(get_data|get_binary_data|confirm|decline)");
+    private static final Pattern AUTOCONFIRM = Pattern.compile("transactions/([^/]+)/autoconfirm");
     private static final int CODE_INTERVAL = 30;
     private static final SecureRandom RANDOM = new SecureRandom();
 
@@ -77,6 +97,10 @@ public final class SigningServer {
         byte[] hmacKey;
         byte[] authKey;
         byte[] publicKey;
+        byte[] autoSignPublicKey;
+        byte[] certificate;
+        /** The extended-auth templates registered: type -> value. */
+        final Map<String, String> templates = new HashMap<>();
     }
 
     private static final class Transaction {
@@ -84,6 +108,7 @@ public final class SigningServer {
         String text;
         byte[] binary;
         String state = "pending";
+        boolean autoSign;
     }
 
     private SigningServer(HttpServer server) {
@@ -143,6 +168,39 @@ public final class SigningServer {
         String id = UUID.randomUUID().toString();
         transactions.put(id, t);
         return id;
+    }
+
+    /** Adds a transaction that the key's autosign key may confirm (autosign_enabled). Returns its id. */
+    public synchronized String addAutoSignTransaction(String systemId, String userId, String text) {
+        String id = addTransaction(systemId, userId, text, null);
+        transactions.get(id).autoSign = true;
+        return id;
+    }
+
+    /**
+     * Issues the user a certificate of the stand-in CA (EC P-256) for the public key that the registration
+     * sent, subject CN = user id, valid a year; pki/get_certificate_status hands it out. Returns its DER.
+     */
+    public synchronized byte[] issueCertificate(String systemId, String userId) throws GeneralSecurityException, IOException {
+        Key key = keys.get(systemId + "/" + userId);
+        AlgorithmIdentifier ecdsa = new AlgorithmIdentifier(X9ObjectIdentifiers.ecdsa_with_SHA256);
+        long now = System.currentTimeMillis();
+        V3TBSCertificateGenerator tbs = new V3TBSCertificateGenerator();
+        tbs.setSerialNumber(new ASN1Integer(now));
+        tbs.setSignature(ecdsa);
+        tbs.setIssuer(new X500Name("CN=Signing server stand-in CA"));
+        tbs.setSubject(new X500Name("CN=" + userId));
+        tbs.setStartDate(new Time(new Date(now)));
+        tbs.setEndDate(new Time(new Date(now + 365L * 24 * 3600 * 1000)));
+        tbs.setSubjectPublicKeyInfo(SubjectPublicKeyInfo.getInstance(key.publicKey));
+        TBSCertificate t = tbs.generateTBSCertificate();
+        KeyPairGenerator generator = KeyPairGenerator.getInstance("EC");
+        generator.initialize(256);
+        Signature signature = Signature.getInstance("SHA256withECDSA");
+        signature.initSign(generator.generateKeyPair().getPrivate());
+        signature.update(t.getEncoded(ASN1Encoding.DER));
+        key.certificate = new DERSequence(new ASN1Encodable[]{t, ecdsa, new DERBitString(signature.sign())}).getEncoded(ASN1Encoding.DER);
+        return key.certificate;
     }
 
     /** "pending", "confirmed" or "declined"; null for an unknown id. */
@@ -212,8 +270,10 @@ public final class SigningServer {
         JsonObject request = body.length == 0 ? new JsonObject() : JsonParser.parseString(new String(body, StandardCharsets.UTF_8)).getAsJsonObject();
         JsonObject answer = new JsonObject();
         Matcher m = TRANSACTION.matcher(call);
+        if (scoringCall(ex, userId, call, key, owner, request)) return;
         if (call.isEmpty()) {
             if (request.has("public_key")) key.publicKey = HexFormat.of().parseHex(request.get("public_key").getAsString());
+            if (request.has("autosign_public_key")) key.autoSignPublicKey = HexFormat.of().parseHex(request.get("autosign_public_key").getAsString());
         } else if (call.equals("transactions/get_list")) {
             JsonArray list = new JsonArray();
             transactions.forEach((id, t) -> {
@@ -234,6 +294,7 @@ public final class SigningServer {
                     data.addProperty("text", t.text);
                     data.addProperty("confirm_code_length", 6);
                     if (t.binary != null) data.addProperty("binary_data_url", m.group(1) + ".bin");
+                    if (t.autoSign) data.addProperty("autosign_enabled", true);
                     answer.add("transaction_data", data);
                     break;
                 case "get_binary_data":
@@ -279,9 +340,78 @@ public final class SigningServer {
         AnalysisServer.send(ex, 200, out);
     }
 
+    /**
+     * The scoring settings (gib_sb: target_url, customer_id = the system), extended-auth templates, the autosign
+     * list and autoconfirm (signature with the autosign key, a scoring session id given) and the certificate
+     * status; false for any other call.
+     */
+    private boolean scoringCall(HttpExchange ex, String userId, String call, Key key, String owner, JsonObject request)
+            throws IOException, GeneralSecurityException {
+        JsonObject answer = new JsonObject();
+        Matcher m = AUTOCONFIRM.matcher(call);
+        if (call.equals("scoring/android")) {
+            JsonObject gib = new JsonObject();
+            gib.addProperty("target_url", baseUrl + "scoring");
+            gib.addProperty("customer_id", owner.substring(0, owner.indexOf('/')));
+            JsonObject settings = new JsonObject();
+            settings.add("gib_sb", gib);
+            answer.add("scoring_settings", settings);
+        } else if (call.equals("remote/templates")) {
+            key.templates.put(request.get("template_type").getAsString(), request.get("template_value").getAsString());
+        } else if (call.equals("transactions/get_autoconfirm_list")) {
+            JsonArray list = new JsonArray();
+            transactions.forEach((id, t) -> {
+                if (t.owner.equals(owner) && t.autoSign && t.state.equals("pending")) list.add(id);
+            });
+            answer.add("transaction_list", list);
+        } else if (m.matches()) {
+            Transaction t = transactions.get(m.group(1));
+            if (t == null || !t.owner.equals(owner) || !t.autoSign || !t.state.equals("pending")) {
+                error(ex, 400, 231, "No pending autosign transaction " + m.group(1));
+                return true;
+            }
+            if (key.autoSignPublicKey == null || !request.has("scoring_settings")) {
+                error(ex, 400, 276, "No autosign key registered, or no scoring session");
+                return true;
+            }
+            long now = System.currentTimeMillis() / 1000 / CODE_INTERVAL;
+            boolean signed = false;
+            for (long window = now + 1; window >= now - 2 && !signed; window--) {
+                signed = verify(key.autoSignPublicKey, signedData(userId, t, "", window), request.get("signature").getAsString());
+            }
+            if (!signed) {
+                error(ex, 400, 278, "Wrong signature");
+                return true;
+            }
+            t.state = "confirmed";
+        } else if (call.equals("pki/get_certificate_status")) {
+            JsonObject status = new JsonObject();
+            status.addProperty("status", key.certificate == null ? "UNDEFINED" : "CERT_ISSUED");
+            if (key.certificate != null) status.addProperty("certificate", Base64.getEncoder().encodeToString(key.certificate));
+            answer.add("certificate_status", status);
+        } else {
+            return false;
+        }
+        answer.add("result", result(0, ""));
+        JsonObject out = new JsonObject();
+        out.add("answer", answer);
+        AnalysisServer.send(ex, 200, out);
+        return true;
+    }
+
     /** The signed data of a time window around now whose HMAC is the code, or null. */
     private static byte[] signedData(Key key, String userId, Transaction t, String reason, String code)
             throws GeneralSecurityException {
+        long now = System.currentTimeMillis() / 1000 / CODE_INTERVAL;
+        for (long window = now + 1; window >= now - 2; window--) {
+            byte[] data = signedData(userId, t, reason, window);
+            if (MessageDigest.isEqual(hmac(key.hmacKey, data), HexFormat.of().parseHex(code.toLowerCase()))) return data;
+        }
+        return null;
+    }
+
+    /** The signed data in a time window (seconds / 30). */
+    private static byte[] signedData(String userId, Transaction t, String reason, long window) {
         byte[] text = t.text == null ? new byte[0] : t.text.getBytes(StandardCharsets.UTF_8);
         byte[] binary = t.binary == null ? new byte[0] : t.binary;
         byte[] why = reason.getBytes(StandardCharsets.UTF_8);
@@ -292,15 +422,10 @@ public final class SigningServer {
         head.writeBytes(binary);
         head.writeBytes(why);
         head.writeBytes(tlv(0x12, userId.getBytes(StandardCharsets.UTF_8)));
-        long now = System.currentTimeMillis() / 1000 / CODE_INTERVAL;
-        for (long window = now + 1; window >= now - 2; window--) {
-            byte[] time = ByteBuffer.allocate(8).putLong(window).array();
-            int first = 0;
-            while (first < time.length - 1 && time[first] == 0) first++;
-            byte[] data = concat(head.toByteArray(), tlv(0x14, Arrays.copyOfRange(time, first, time.length)));
-            if (MessageDigest.isEqual(hmac(key.hmacKey, data), HexFormat.of().parseHex(code.toLowerCase()))) return data;
-        }
-        return null;
+        byte[] time = ByteBuffer.allocate(8).putLong(window).array();
+        int first = 0;
+        while (first < time.length - 1 && time[first] == 0) first++;
+        return concat(head.toByteArray(), tlv(0x14, Arrays.copyOfRange(time, first, time.length)));
     }
 
     private static boolean verify(byte[] publicKey, byte[] data, String signature) throws GeneralSecurityException {

@@ -60,7 +60,7 @@ public class PCTransactionsManagerTest {
     }
 
     /** Runs the main looper until the SDK has answered. */
-    private static Object await(AtomicReference<Object> result) throws InterruptedException {
+    static Object await(AtomicReference<Object> result) throws InterruptedException {
         for (long end = System.currentTimeMillis() + 20_000; result.get() == null && System.currentTimeMillis() < end; ) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
@@ -68,7 +68,7 @@ public class PCTransactionsManagerTest {
         return result.get();
     }
 
-    private static PCTransaction transaction(PCUser user, String id) throws InterruptedException {
+    static PCTransaction transaction(PCUser user, String id) throws InterruptedException {
         AtomicReference<Object> result = new AtomicReference<>();
         PCTransactionsManager.getTransaction(user, id, new PCGetTransactionCallback() {
             public void success(PCTransaction transaction) { result.set(transaction); }
@@ -153,5 +153,24 @@ public class PCTransactionsManagerTest {
         JSONObject decline = new JSONObject(server.bodies.get(users + "/transactions/" + t2 + "/decline"));
         assertEquals("not authorized", decline.getString("decline_reason"));
         assertTrue(window(decline.getString("decline_code"), BINARY, "not authorized") > 0);
+    }
+
+    @Test
+    public void importedQrAndJsonTransactionsSignedAndDeclinedOffline() throws Exception {
+        PCUser user = PCUsersManager.importUser(server.issueKey("bank", "u1", null, concat(HMAC_KEY, AUTH_KEY)));
+        PCTransaction qr = PCTransactionsManager.importTransaction("203\nbank\nu1\nq-1\n1\n8\n" + TEXT);
+        PCTransaction json = PCTransactionsManager.importTransaction("{\"transaction_id\":\"j-1\",\"user_id\":\"u1\",\"text\":\""
+            + TEXT + "\",\"confirm_code_length\":\"7\",\"confirm_type\":\"PUSH\",\"pc_transaction_version\":\"2\"}");
+        assertEquals(PCTransaction.PCTypeConfirmation.Offline, qr.getTypeConfirmation());
+        assertEquals(PCTransaction.PCTypeConfirmation.Online, json.getTypeConfirmation());
+        assertEquals("2", json.getTransactionVersion());
+
+        PCConfirmation confirmation = PCTransactionsManager.signOffline(user, qr);
+        assertTrue(window(confirmation.getConfirmCode(), new byte[0], "") > 0);
+        assertEquals(8, confirmation.getShortConfirmCode().length());
+        PCConfirmation jsonConfirmation = PCTransactionsManager.signOffline(user, json);
+        assertEquals(7, jsonConfirmation.getShortConfirmCode().length());
+        PCDeclination declination = PCTransactionsManager.declineOffline(user, json);
+        assertTrue(window(declination.getDeclineCode(), new byte[0], "not authorized") > 0);
     }
 }
