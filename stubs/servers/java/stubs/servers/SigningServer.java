@@ -270,7 +270,7 @@ public final class SigningServer {
         JsonObject request = body.length == 0 ? new JsonObject() : JsonParser.parseString(new String(body, StandardCharsets.UTF_8)).getAsJsonObject();
         JsonObject answer = new JsonObject();
         Matcher m = TRANSACTION.matcher(call);
-        if (scoringCall(ex, userId, call, key, owner, request)) return;
+        if (keyServiceCall(ex, userId, call, key, owner, request)) return;
         if (call.isEmpty()) {
             if (request.has("public_key")) key.publicKey = HexFormat.of().parseHex(request.get("public_key").getAsString());
             if (request.has("autosign_public_key")) key.autoSignPublicKey = HexFormat.of().parseHex(request.get("autosign_public_key").getAsString());
@@ -345,7 +345,7 @@ public final class SigningServer {
      * list and autoconfirm (signature with the autosign key, a scoring session id given) and the certificate
      * status; false for any other call.
      */
-    private boolean scoringCall(HttpExchange ex, String userId, String call, Key key, String owner, JsonObject request)
+    private boolean keyServiceCall(HttpExchange ex, String userId, String call, Key key, String owner, JsonObject request)
             throws IOException, GeneralSecurityException {
         JsonObject answer = new JsonObject();
         Matcher m = AUTOCONFIRM.matcher(call);
