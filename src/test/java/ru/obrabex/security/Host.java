@@ -3,22 +3,28 @@ package ru.obrabex.security;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.webkit.ValueCallback;
 import android.webkit.WebView;
 import com.getcapacitor.MessageHandler;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Consumer;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Plays the web side of the app under Robolectric: starts MainActivity with the real Capacitor bridge, posts plugin
@@ -57,6 +63,7 @@ public final class Host {
         webView.versionName = "120.0.0.0";
         ShadowWebView.setCurrentWebViewPackage(webView);
         synchronized (RecordingWebView.scripts) { RecordingWebView.scripts.clear(); }
+        keepDataDirWithout999();
         androidkeystore.AndroidKeyStoreProvider.install();   // the device's key store, which the platform registers
         app.logging.NtpClient.servers.replaceAll(server -> "127.0.0.1");   // the liveness journal's clock: this machine
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -64,6 +71,25 @@ public final class Host {
     }
 
     public static Host start() { return new Host(); }
+
+    /**
+     * Robolectric names the app's data folder with a random number, and the liveness session refuses a files path
+     * that holds "999" (a cloned app's user folder): such a folder is swapped for another before the app uses it.
+     */
+    public static void keepDataDirWithout999() {
+        Application app = RuntimeEnvironment.getApplication();
+        Path dir = Path.of(app.getApplicationInfo().dataDir);
+        try {
+            while (dir.toString().contains("999")) dir = Files.createTempDirectory("robolectric-data");
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+        app.getApplicationInfo().dataDir = dir.toString();
+        Object apk = ReflectionHelpers.getField(app.getBaseContext(), "mPackageInfo");
+        ReflectionHelpers.setField(apk, "mDataDir", dir.toString());
+        ReflectionHelpers.setField(apk, "mDataDirFile", dir.toFile());
+        ReflectionHelpers.setField(app.getBaseContext(), "mFilesDir", null);
+    }
 
     /** Posts one plugin call and returns its callback id. */
     public String send(String pluginId, String methodName, JSONObject options) throws Exception {

@@ -53,6 +53,7 @@ public class CaptureScreenTest {
 
     @Before
     public void markLicenceChecked() throws Exception {
+        ru.obrabex.security.Host.keepDataDirWithout999();
         OzLivenessSDK.init(app, List.of(), null);
         setLicence(new Gson().fromJson("{\"features\":{\"watermark\":false,\"liveness\":true}}", LicensePayload.class));
         CameraCharacteristics front = ShadowCameraCharacteristics.newCameraCharacteristics();
