@@ -3,7 +3,7 @@
  * are in ApiEndpoint), which can't be had here. Over HTTPS on 127.0.0.1 (the key stubs/tls/a.p12, which chains to
  * stubs/tls/root.pem, the SDK's raw development_root_cert) it serves, under <base>/v1/: policy, policy/signserver,
  * devices (registration, add, kinit, list, by kid, confirm, verify, check, updateinfo, delete), certificates (get,
- * create/client, install), data (upload, info, content, preview), operations (list, confirm, confirm/ex, sign,
+ * create/client, install, revoke), data (upload, info, content, preview), operations (list, confirm, confirm/ex, sign,
  * sign/ex) and history, with the field names that the SDK's import code reads.
  * - Accounts are given at start or by addAccount (login -> activation code). A registration names its login in
  *   "userName" (devices/add: its "uid"); the device gets a kid and two keys, kAuth and kConf, each sealed under the
@@ -11,7 +11,7 @@
  *   sealed under the VKO secret of a fresh server key and the device's transport key, in the formats of
  *   dsswrapper.DssWrapper. An init QR (initQr) carries a kinit key for devices/kinit the same way.
  * - Every call but policy and the registrations carries "Authorization: myDSS <kid>:<hmac>:<nonce>" (base64): the HMAC
- *   (GOST R 34.11-2012, 256) under kAuth (kConf for devices/delete, certificates/create/client and /install; the kinit
+ *   (GOST R 34.11-2012, 256) under kAuth (kConf for devices/delete, certificates/create/client, /install and /revoke; the kinit
  *   key for devices/kinit) of the kid, the device fingerprint where the policy required one at registration, the body
  *   (none for devices/check and data uploads; "{}" counts as none), the nonce and the decimal time bucket (seconds /
  *   180; the one before and after are taken too). A wrong one is refused: 401 {"error":"invalid_hmac"}. Other errors
@@ -351,6 +351,7 @@ public final class DssServer {
                 }
             } else {
                 boolean conf = call.matches("devices/delete|certificates/(create/client|install)");
+                conf |= call.equals("certificates/revoke");
                 boolean unsigned = call.equals("devices/check") || (post && call.equals("data"));
                 Device d = authorize(ex, devices, conf, unsigned ? null : body);
                 if (d != null) {
@@ -390,6 +391,8 @@ public final class DssServer {
                 known = issued(a, cert.getEncoded(), cert.getSubject(), null, req.has("isClient") && req.get("isClient").getAsBoolean());
             }
             send(ex, known.json);
+        } else if (post && call.equals("certificates/revoke")) {
+            revokeCertificate(ex, a, json(body));
         } else if (post && call.equals("data")) {
             String header = ex.getRequestHeaders().getFirst("MDAG-UPLOAD");
             String title = header == null ? null : string(json(Base64.getDecoder().decode(header)), "DocumentInfo");
@@ -525,6 +528,19 @@ public final class DssServer {
         r.json.addProperty("state", "accepted");
         r.json.add("cid", c.json.get("cid"));
         send(ex, c.json);
+    }
+
+    /** certificates/revoke: the account's certificate (cid) is revoked, for the reason given, from the date given. */
+    private void revokeCertificate(HttpExchange ex, Account a, JsonObject req) throws IOException {
+        Cert c = certificates.get(string(req, "cid"));
+        if (c == null || c.owner != a || !"Crt".equals(string(c.json, "type")) || "revoked".equals(string(c.json, "state"))) {
+            error(ex, 400, "invalid_cert_id", "No certificate " + string(req, "cid") + " of the account to revoke");
+            return;
+        }
+        c.json.addProperty("state", "revoked");
+        c.json.add("revokeReason", req.get("revokeReason"));
+        c.json.add("revocationDate", req.get("date"));
+        send(ex, new JsonObject());
     }
 
     /** A certificate of the stand-in CA for the key. */
