@@ -36,7 +36,7 @@ public final class AnalysisServer {
 
     public final String baseUrl;
     /** The journal records received on api/event_sessions, in order. */
-    public final List<JsonObject> events = Collections.synchronizedList(new ArrayList<>());
+    public final List<JsonObject> events = new java.util.concurrent.CopyOnWriteArrayList<>();
     /** What api/ab-testings-configs answers; the one starting the server may change it. */
     public final JsonObject abFlags = JsonParser.parseString(
             "{\"attempts_count\":{\"common\":3,\"single\":3},\"record_settings\":{\"bitrate\":5000000}}").getAsJsonObject();

@@ -10,14 +10,12 @@ import com.google.gson.JsonObject;
 import com.sun.net.httpserver.HttpServer;
 import java.io.IOException;
 import java.net.InetSocketAddress;
-import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 public final class LicenseServer {
     public final String baseUrl;
     /** "METHOD path" of each request received, in order. */
-    public final List<String> requests = Collections.synchronizedList(new ArrayList<>());
+    public final List<String> requests = new java.util.concurrent.CopyOnWriteArrayList<>();
     private final HttpServer server;
 
     private LicenseServer(HttpServer server) {

@@ -87,7 +87,7 @@ public final class SigningServer {
     public final Map<String, String> bodies = new ConcurrentHashMap<>();
     public final Map<String, String> authorizations = new ConcurrentHashMap<>();
     /** The bodies received on events, in order. */
-    public final List<JsonObject> events = Collections.synchronizedList(new ArrayList<>());
+    public final List<JsonObject> events = new java.util.concurrent.CopyOnWriteArrayList<>();
 
     private final HttpServer server;
     private final Map<String, Key> keys = new HashMap<>();                       // system/user -> key
