@@ -15,10 +15,20 @@
  * service codes: 208 unknown user, 231 unknown transaction, 232 already confirmed or declined, 244 wrong confirm
  * or decline code (401), 276 no public key registered, 278 wrong signature, 283 bad request, 288 wrong
  * PC-Authorization (401), 289 no such call (404).
+ * Also, for the SDK's operations, login, backup and key renewal: operations/get_list, operations/{id}/get_data and
+ * operations/{id}/process (operations added by addOperation, each transaction checked as a confirm or decline);
+ * {url}login/client/getTransactionId, the login service a login JSON (addLogin) names, which hands out a
+ * transaction of the login whose signed data has the login's pulp after the binary data; remote/templates (a key's
+ * codeword) and, without PC-Authorization, jsonrequest_vN/remote/{system}/users/{user}/update, which for the
+ * codeword issues the user a new key activated by the user id (290 no codeword, 291 wrong one); key/renew/challenge,
+ * key/renew/response (HMAC, and signature if a public key is registered, over the challenge and the nonce, as a
+ * transaction's; the new key comes activated by the hex HMAC of the user id under the old HMAC key) and
+ * key/renew/register (the new public key, signed by the old one). 310 unknown operation, 311 transaction not in it.
  */
 package stubs.servers;
 
 import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
@@ -46,6 +56,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import javax.crypto.Cipher;
@@ -58,6 +69,9 @@ public final class SigningServer {
     /** The API version that health_check/ reports. */
     public static final int API_VERSION = 5;
     private static final Pattern USER_CALL = Pattern.compile(".*/jsonrequest_v\\d+/([^/]+)/users/([^/]+)/?(.*)");
+    private static final Pattern MORE_CALLS = Pattern.compile(
+            "operations/get_list|operations/[^/]+/(get_data|process)|remote/templates|key/renew/(challenge|response|register)");
+    private static final Pattern REMOTE_UPDATE = Pattern.compile(".*/jsonrequest_v\\d+/remote/([^/]+)/users/([^/]+)/update");
     private static final Pattern TRANSACTION = Pattern.compile("transactions/([^/]+)/(get_data|get_binary_data|confirm|decline)");
     private static final int CODE_INTERVAL = 30;
     private static final SecureRandom RANDOM = new SecureRandom();
@@ -66,8 +80,8 @@ public final class SigningServer {
     /** The last body and the last PC-Authorization header received on each path. */
     public final Map<String, String> bodies = new ConcurrentHashMap<>();
     public final Map<String, String> authorizations = new ConcurrentHashMap<>();
-    /** The bodies received on events, in order. */
-    public final List<JsonObject> events = Collections.synchronizedList(new ArrayList<>());
+    /** The bodies received on events, in order (safe to read while the server runs). */
+    public final List<JsonObject> events = new CopyOnWriteArrayList<>();
 
     private final HttpServer server;
     private final Map<String, Key> keys = new HashMap<>();                       // system/user -> key
@@ -84,6 +98,7 @@ public final class SigningServer {
         String text;
         byte[] binary;
         String state = "pending";
+        byte[] pulp = new byte[0];
     }
 
     private SigningServer(HttpServer server) {
@@ -151,6 +166,37 @@ public final class SigningServer {
         return t == null ? null : t.state;
     }
 
+    private final Map<String, List<String>> operations = new LinkedHashMap<>(); // id -> its transaction ids
+    private final Map<String, Transaction> logins = new HashMap<>();             // session id -> login (system, text, pulp)
+    private final Map<String, String> codewords = new HashMap<>();               // system/user -> codeword
+    private final Map<String, byte[]> challenges = new HashMap<>();              // system/user -> renewal challenge
+
+    /** Adds an operation for the key's user, one new transaction per text. Returns its id. */
+    public synchronized String addOperation(String systemId, String userId, String... texts) {
+        List<String> ids = new ArrayList<>();
+        for (String text : texts) ids.add(addTransaction(systemId, userId, text, null));
+        String id = UUID.randomUUID().toString();
+        operations.put(id, ids);
+        return id;
+    }
+
+    /** A login to the system, valid for a minute, as the JSON that PCLogin.importFromJson reads. */
+    public synchronized String addLogin(String systemId, String text) {
+        Transaction login = new Transaction();
+        login.owner = systemId;
+        login.text = text;
+        login.pulp = randomKey();
+        String sid = UUID.randomUUID().toString();
+        logins.put(sid, login);
+        JsonObject json = new JsonObject();
+        json.addProperty("sid", sid);
+        json.addProperty("expires", System.currentTimeMillis() / 1000 + 60);
+        json.addProperty("sysId", systemId);
+        json.addProperty("loqUrl", baseUrl + "login");
+        json.addProperty("pulp", Base64.getEncoder().encodeToString(login.pulp));
+        return json.toString();
+    }
+
     /** 32 random bytes; none ends with the SDK's padding marker 0x0B, which its decryption strips. */
     private static byte[] randomKey() {
         byte[] key = new byte[32];
@@ -183,6 +229,11 @@ public final class SigningServer {
                 JsonObject out = new JsonObject();
                 out.addProperty("pc_api_version", API_VERSION);
                 AnalysisServer.send(ex, 200, out);
+                return;
+            }
+            Matcher remote = REMOTE_UPDATE.matcher(path);
+            if (path.endsWith("/login/client/getTransactionId") || remote.matches()) {
+                loginOrRestore(ex, remote.matches() ? remote.group(1) + "/" + remote.group(2) : null, body);
                 return;
             }
             Matcher user = USER_CALL.matcher(path);
@@ -269,6 +320,8 @@ public final class SigningServer {
                     }
                     t.state = confirm ? "confirmed" : "declined";
             }
+        } else if (MORE_CALLS.matcher(call).matches()) {
+            if (!moreCalls(ex, userId, call, key, owner, request, answer)) return;
         } else {
             error(ex, 404, 289, "No such call: " + call);
             return;
@@ -283,7 +336,7 @@ public final class SigningServer {
     private static byte[] signedData(Key key, String userId, Transaction t, String reason, String code)
             throws GeneralSecurityException {
         byte[] text = t.text == null ? new byte[0] : t.text.getBytes(StandardCharsets.UTF_8);
-        byte[] binary = t.binary == null ? new byte[0] : t.binary;
+        byte[] binary = concat(t.binary == null ? new byte[0] : t.binary, t.pulp);
         byte[] why = reason.getBytes(StandardCharsets.UTF_8);
         ByteArrayOutputStream head = new ByteArrayOutputStream();
         head.write(0x11);
@@ -301,6 +354,124 @@ public final class SigningServer {
             if (MessageDigest.isEqual(hmac(key.hmacKey, data), HexFormat.of().parseHex(code.toLowerCase()))) return data;
         }
         return null;
+    }
+
+    /** The login service's getTransactionId ({sessionId, userId}), or, with the owner, the restore by codeword. */
+    private void loginOrRestore(HttpExchange ex, String owner, byte[] body) throws IOException {
+        JsonObject request = JsonParser.parseString(new String(body, StandardCharsets.UTF_8)).getAsJsonObject();
+        JsonObject out = new JsonObject();
+        if (owner == null) {
+            Transaction login = logins.get(request.get("sessionId").getAsString());
+            String userId = request.get("userId").getAsString();
+            if (login == null || !keys.containsKey(login.owner + "/" + userId)) {
+                error(ex, 400, 208, "No such login or no key of its system for user " + userId);
+                return;
+            }
+            String id = addTransaction(login.owner, userId, login.text, null);
+            transactions.get(id).pulp = login.pulp;
+            out.addProperty("transactionId", id);
+        } else {
+            String codeword = codewords.get(owner);
+            if (codeword == null || !codeword.equals(request.get("authorize_data").getAsString())) {
+                error(ex, 401, codeword == null ? 290 : 291, codeword == null ? "No codeword registered" : "Wrong codeword");
+                return;
+            }
+            JsonObject answer = new JsonObject();
+            answer.add("key_updated", newKey(owner, owner.substring(owner.indexOf('/') + 1)));
+            answer.add("result", result(0, ""));
+            out.add("answer", answer);
+        }
+        AnalysisServer.send(ex, 200, out);
+    }
+
+    /** {"key_json"}: a new key issued for the owner under the activation code. */
+    private JsonObject newKey(String owner, String activationCode) {
+        JsonObject updated = new JsonObject();
+        updated.addProperty("key_json", issueKey(owner.substring(0, owner.indexOf('/')), owner.substring(owner.indexOf('/') + 1),
+                activationCode, null));
+        return updated;
+    }
+
+    /** Operations, the codeword and key renewal; false when an error has been answered. */
+    private boolean moreCalls(HttpExchange ex, String userId, String call, Key key, String owner, JsonObject request,
+            JsonObject answer) throws IOException, GeneralSecurityException {
+        String[] part = call.split("/");
+        if (call.equals("operations/get_list")) {
+            JsonArray list = new JsonArray();
+            operations.forEach((id, ids) -> {
+                if (ids.stream().map(transactions::get).anyMatch(t -> t.owner.equals(owner) && t.state.equals("pending"))) list.add(id);
+            });
+            answer.add("operations_list", list);
+        } else if (part[0].equals("operations")) {
+            List<String> ids = operations.get(part[1]);
+            if (ids == null || !transactions.get(ids.get(0)).owner.equals(owner)) {
+                error(ex, 400, 310, "No operation " + part[1]);
+                return false;
+            }
+            JsonArray list = new JsonArray();
+            if (part[2].equals("get_data")) {
+                for (String id : ids) {
+                    JsonObject data = new JsonObject();
+                    data.addProperty("text", transactions.get(id).text);
+                    JsonObject tx = new JsonObject();
+                    tx.addProperty("transaction_id", id);
+                    tx.add("transaction_data", data);
+                    list.add(tx);
+                }
+                JsonObject operation = new JsonObject();
+                operation.add("transactions", list);
+                answer.add("operation_data", operation);
+                return true;
+            }
+            for (String action : new String[]{"confirm", "decline"}) {
+                for (JsonElement item : request.has(action) ? request.getAsJsonArray(action) : new JsonArray()) {
+                    JsonObject entry = item.getAsJsonObject();
+                    String id = entry.get("transaction_id").getAsString();
+                    int code = ids.contains(id) ? settle(key, userId, transactions.get(id), action.equals("confirm"), entry) : 311;
+                    JsonObject processed = new JsonObject();
+                    processed.addProperty("transaction_id", id);
+                    processed.add("result", result(code, code == 0 ? "" : "Refused"));
+                    list.add(processed);
+                }
+            }
+            answer.add("operation_processed", list);
+        } else if (call.equals("remote/templates")) {
+            codewords.put(owner, request.get("template_value").getAsString());
+        } else if (call.equals("key/renew/challenge")) {
+            challenges.put(owner, randomKey());
+            JsonObject challenge = new JsonObject();
+            challenge.addProperty("challenge", hex(challenges.get(owner)));
+            answer.add("renew_key_challenge", challenge);
+        } else if (call.equals("key/renew/response")) {
+            Transaction t = new Transaction();
+            t.binary = concat(challenges.remove(owner), HexFormat.of().parseHex(request.get("salt").getAsString()));
+            byte[] signed = signedData(key, userId, t, "", request.get("hmac").getAsString());
+            if (signed == null || key.publicKey != null && !verify(key.publicKey, signed, request.get("signature").getAsString())) {
+                error(ex, 401, signed == null ? 244 : 278, "Wrong renewal HMAC or signature");
+                return false;
+            }
+            answer.add("key_updated", newKey(owner, hex(hmac(key.hmacKey, userId.getBytes(StandardCharsets.UTF_8)))));
+            keys.get(owner).publicKey = key.publicKey;
+        } else {
+            byte[] publicKey = HexFormat.of().parseHex(request.get("public_key").getAsString());
+            if (key.publicKey == null || !verify(key.publicKey, publicKey, request.get("public_key_signature").getAsString())) {
+                error(ex, 400, 278, "The new public key is not signed by the old one");
+                return false;
+            }
+            key.publicKey = publicKey;
+        }
+        return true;
+    }
+
+    /** Confirms or declines an operation's transaction: 0, or the service code of the refusal. */
+    private static int settle(Key key, String userId, Transaction t, boolean confirm, JsonObject entry)
+            throws GeneralSecurityException {
+        byte[] signed = signedData(key, userId, t, confirm ? "" : entry.get("decline_reason").getAsString(),
+                entry.get(confirm ? "confirm_code" : "decline_code").getAsString());
+        int code = !t.state.equals("pending") ? 232 : signed == null ? 244 : !confirm ? 0 : key.publicKey == null ? 276
+                : verify(key.publicKey, signed, entry.get("signature").getAsString()) ? 0 : 278;
+        if (code == 0) t.state = confirm ? "confirmed" : "declined";
+        return code;
     }
 
     private static boolean verify(byte[] publicKey, byte[] data, String signature) throws GeneralSecurityException {

@@ -56,7 +56,9 @@ class PCUserStorageImporter implements UserLookup{
             builder.externalKeyAlias(SdkUtils.optStringOrNull(json, PCStorageManager.PCStorageKey.KEY_EXTERNAL_ALIAS.getColumnName()));
 
             byte[] publicKey = ByteConverter.hexStr2Bytes(SdkUtils.optStringOrNull(json, PCStorageManager.PCStorageKey.PUBLIC_KEY.getColumnName()));
-            builder.publicKey(publicKey);
+            // With a KeyStore alias the public key is not stored but read from the KeyStore.
+            String ecdsaKeyAlias = SdkUtils.optStringOrNull(json, PCStorageManager.PCStorageKey.ECDSA_KEY_PAIR_ALIAS.getColumnName());
+            builder.publicKey(publicKey == null && ecdsaKeyAlias != null ? CryptoHelper.getPublicKey(ecdsaKeyAlias) : publicKey);
 
             byte[] publicAutoSignKey = ByteConverter.hexStr2Bytes(SdkUtils.optStringOrNull(json, PCStorageManager.PCStorageKey.PUBLIC_AUTOSIGN_KEY.getColumnName()));
             builder.publicAutoSignKey(publicAutoSignKey);
