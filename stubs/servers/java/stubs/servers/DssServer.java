@@ -23,6 +23,9 @@
  *   PDF itself); no document has a raw (page by page) view.
  * - History records: operationCode 1 documents signed, 2 operation confirmed, 3 operation declined; newest first,
  *   "bookmark" being the id of the last record returned.
+ * - Also policy/signserverex (the sign server policy with certificate templates), devices/approve and /reject (kConf:
+ *   another device awaiting approval, made by addAwaitingDevice, becomes Active or Rejected) and a client
+ *   certificate's PFX archive (kConf): certificates/archive, exportpfx and archive/delete; see pfx.
  */
 package stubs.servers;
 
@@ -116,6 +119,10 @@ public final class DssServer {
             + "\"isRequired\":true,\"order\":0}],\"ekuTemplates\":{},\"templates\":[]}],"
             + "\"processingTemplates\":[{\"id\":1,\"description\":\"GOST R 34.10-2012 signature\"}]}").getAsJsonObject();
 
+    /** What v1/policy/signserverex answers: the sign server policy with its CA's certificate templates. */
+    public final JsonObject signServerPolicyExtended = JsonParser.parseString(signServerPolicy.toString()
+            .replace("\"templates\":[]", "\"templates\":[{\"name\":\"Signing\",\"descriptionUri\":\"https://127.0.0.1/templates/signing\",\"templates\":[\"1.2.643.2.2.34.6\"]}]")).getAsJsonObject();
+
     private final HttpsServer server;
     private final KeyPair ca;
     private final Map<String, Account> accounts = new HashMap<>();   // login -> account
@@ -124,6 +131,7 @@ public final class DssServer {
     private final Map<String, Doc> documents = new HashMap<>();
     private final Map<String, Operation> operations = new LinkedHashMap<>();
     private final Map<String, Cert> certificates = new LinkedHashMap<>(); // cid or rid -> certificate or request
+    private final Map<String, byte[]> archives = new HashMap<>();        // cid -> exported keys (PFX under the user's password)
     private int serial;
 
     private static final class Account {
@@ -312,6 +320,15 @@ public final class DssServer {
         return op.id;
     }
 
+    /** Another device of the account, registered elsewhere and awaiting approval (devices/approve or /reject); answers its kid. */
+    public synchronized String addAwaitingDevice(String login, String deviceName) {
+        Device d = new Device(account(login));
+        d.info.addProperty("deviceName", deviceName);
+        d.state = "ApproveRequired";
+        devices.put(d.kid, d);
+        return d.kid;
+    }
+
     /** A document's content (one uploaded, an operation's or a signature made here), or null. */
     public synchronized byte[] document(String id) {
         Doc d = documents.get(id);
@@ -351,6 +368,7 @@ public final class DssServer {
                 }
             } else {
                 boolean conf = call.matches("devices/delete|certificates/(create/client|install)");
+                conf |= call.matches("devices/(approve|reject)|certificates/(archive|exportpfx|archive/delete)");
                 boolean unsigned = call.equals("devices/check") || (post && call.equals("data"));
                 Device d = authorize(ex, devices, conf, unsigned ? null : body);
                 if (d != null) {
@@ -367,6 +385,10 @@ public final class DssServer {
         Matcher doc = DOCUMENT.matcher(call);
         if (!post && call.equals("policy/signserver")) {
             send(ex, signServerPolicy);
+        } else if (!post && call.equals("policy/signserverex")) {
+            send(ex, signServerPolicyExtended);
+        } else if (post && call.matches("certificates/(archive|exportpfx|archive/delete)")) {
+            pfx(ex, d, call, json(body));
         } else if (!post && call.matches("devices(/[^/]+)?")) {
             JsonArray list = new JsonArray();
             devices.values().stream().filter(x -> x.account == a && (call.equals("devices") || call.equals("devices/" + x.kid)))
@@ -448,9 +470,72 @@ public final class DssServer {
         } else if (call.equals("devices/delete")) {
             devices.remove(named.kid);
             send(ex, new JsonObject());
+        } else if (call.matches("devices/(approve|reject)")) {
+            approveDevice(ex, d, named, call.endsWith("approve"));
         } else {
             error(ex, 404, "invalid_input", "No such call: " + call);
         }
+    }
+
+    /** devices/approve and /reject: another device of the account that awaits approval becomes Active, or Rejected. */
+    private void approveDevice(HttpExchange ex, Device d, Device named, boolean approve) throws IOException {
+        if (named == null || named.account != d.account || !named.state.equals("ApproveRequired")) {
+            error(ex, 400, "key_not_found", "No device of the account awaits approval: " + (named == null ? null : named.kid));
+        } else {
+            named.state = approve ? "Active" : "Rejected";
+            send(ex, new JsonObject());
+        }
+    }
+
+    /**
+     * A client certificate's exported keys: certificates/archive takes a PFX that the device sealed for the nonce of
+     * its Authorization (password: hex HMAC of the nonce under kConf) and keeps it under the user's "pin";
+     * certificates/exportpfx opens it with that "pin" and hands it out as {"pfx"} sealed for the new request's nonce;
+     * certificates/archive/delete drops it.
+     */
+    private void pfx(HttpExchange ex, Device d, String call, JsonObject req) throws IOException, GeneralSecurityException {
+        String cid = string(req, call.endsWith("delete") ? "cid" : "certificateId");
+        Cert c = cid == null ? null : certificates.get(cid);
+        if (c == null || c.owner != d.account || !c.json.get("isClient").getAsBoolean()
+                || call.endsWith("archive") == archives.containsKey(cid)) {
+            error(ex, 400, "invalid_cert_id", "No certificate " + cid + " whose keys can be " + call.substring(13));
+            return;
+        }
+        if (call.endsWith("delete")) {
+            archives.remove(cid);
+            c.json.addProperty("isArchived", false);
+            send(ex, new JsonObject());
+            return;
+        }
+        Matcher a = AUTHORIZATION.matcher(ex.getRequestHeaders().getFirst("Authorization"));
+        a.matches();
+        char[] sealed = org.bouncycastle.util.encoders.Hex.toHexString(hmac(d.kConf, Base64.getDecoder().decode(a.group(3)))).toCharArray();
+        char[] pin = String.valueOf(string(req, "pin")).toCharArray();
+        boolean archiving = call.endsWith("archive");
+        char[] from = archiving ? sealed : pin;
+        char[] to = archiving ? pin : sealed;
+        KeyStore keys = KeyStore.getInstance("PKCS12", BC);
+        try {
+            keys.load(new java.io.ByteArrayInputStream(archiving ? Base64.getDecoder().decode(string(req, "pfx")) : archives.get(cid)), from);
+        } catch (IOException e) {
+            error(ex, 400, "invalid_pin", "The PFX does not open with the " + (archiving ? "nonce's password" : "password given"));
+            return;
+        }
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        KeyStore resealed = KeyStore.getInstance("PKCS12", BC);
+        resealed.load(null, null);
+        for (String alias : java.util.Collections.list(keys.aliases())) {
+            resealed.setKeyEntry(alias, keys.getKey(alias, from), to, keys.getCertificateChain(alias));
+        }
+        resealed.store(out, to);
+        JsonObject answer = new JsonObject();
+        if (archiving) {
+            archives.put(cid, out.toByteArray());
+            c.json.addProperty("isArchived", true);
+        } else {
+            answer.addProperty("pfx", b64(out.toByteArray()));
+        }
+        send(ex, answer);
     }
 
     /** Registers a device of the account: its kid, its keys sealed for its transport key, state Created. */
