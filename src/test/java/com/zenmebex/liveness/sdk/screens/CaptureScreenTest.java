@@ -71,21 +71,8 @@ public class CaptureScreenTest {
 
     /** Shows the preview, then has the camera stand-in deliver the face picture until the screen ends. */
     private LivenessActivity capture(List<OzAction> actions) throws Exception {
-        // Robolectric's encoder hands out input buffers, not input images: the semi-planar path feeds it
-        OzLivenessSDK.INSTANCE.getConfig().setOptimizeSemiPlanar(true);
         LivenessActivity activity = start(actions, true).get();
-        TextureView preview = activity.findViewById(R.id.preview);
-        preview.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(false), 640, 480);
-        Object controller = activity.getPresenter();
-        Field delegate = controller.getClass().getDeclaredField("imageCapture$delegate");
-        delegate.setAccessible(true);
-        ImageCapture2 camera = (ImageCapture2) ((kotlin.Lazy<?>) delegate.get(controller)).getValue();
-        File face = new File(getClass().getResource("/frames/face.png").toURI());
-        for (int i = 0; i < 300 && !activity.isFinishing(); i++) {
-            camera.processImage(ImageFileFrames.frame(face, i * 100_000_000L));
-            Thread.sleep(20);
-            ShadowLooper.idleMainLooper(150, TimeUnit.MILLISECONDS);
-        }
+        LivenessEntryPointsTest.feedFace(activity, activity::isFinishing);
         return activity;
     }
 
