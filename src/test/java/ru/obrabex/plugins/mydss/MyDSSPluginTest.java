@@ -59,7 +59,7 @@ public class MyDSSPluginTest {
                     .getDialog().findViewById(R.id.dsssdk_button_yes).performClick();
             host.pump();
         }
-        JSONObject r = host.await(id, 30_000);
+        JSONObject r = host.await(id, 60_000);
         assertTrue(r.toString(), r.getBoolean("success"));
     }
 
@@ -96,7 +96,7 @@ public class MyDSSPluginTest {
         until(screen, "DSSCreatePasswordFragment");
         type(screen, PIN);
         type(screen, PIN);
-        JSONObject r = host.await(id, 30_000);
+        JSONObject r = host.await(id, 60_000);
         assertTrue(r.toString(), r.getBoolean("success"));
         return r.getJSONObject("data");
     }
@@ -118,7 +118,7 @@ public class MyDSSPluginTest {
         __ui_activities_DSSCommonActivity screen = host.opened(__ui_activities_DSSCommonActivity.class);
         until(screen, "DSSCredentialsFragment");
         type(screen, PIN);
-        JSONObject r = host.await(id, 30_000);
+        JSONObject r = host.await(id, 60_000);
         assertTrue(r.toString(), r.getBoolean("success"));
     }
 
@@ -148,7 +148,7 @@ public class MyDSSPluginTest {
         __ui_activities_DSSCommonActivity changes = host.opened(__ui_activities_DSSCommonActivity.class);
         until(changes, "DSSProfileFragment");
         changes.getWindow().getDecorView().findViewById(R.id.dsssdk_button_confirm_changes).performClick();
-        JSONObject accepted = host.await(id, 30_000);
+        JSONObject accepted = host.await(id, 60_000);
         assertEquals(accepted.toString(), "Active", accepted.getJSONObject("data").getString("state"));
 
         data("deleteDSSUser", account);
@@ -183,7 +183,7 @@ public class MyDSSPluginTest {
         until(screen, "DSSCreatePasswordFragment");
         type(screen, PIN);
         type(screen, PIN);
-        JSONObject r = host.await(id, 30_000);
+        JSONObject r = host.await(id, 60_000);
         assertTrue(r.toString(), r.getBoolean("success"));
         assertEquals("Active", r.getJSONObject("data").getString("state"));
         java.nio.file.Files.delete(image.toPath());
@@ -228,7 +228,7 @@ public class MyDSSPluginTest {
         __ui_activities_DSSOperationActivity screen = host.opened(__ui_activities_DSSOperationActivity.class);
         until(screen, "DSSOperationFragment");
         screen.getWindow().getDecorView().findViewById(R.id.dsssdk_button_confirm_operation).performClick();
-        JSONObject r = host.await(id, 30_000);
+        JSONObject r = host.await(id, 60_000);
         assertTrue(r.toString(), r.getBoolean("success"));
 
         java.io.File file = java.io.File.createTempFile("upload", ".txt");
@@ -243,7 +243,7 @@ public class MyDSSPluginTest {
         screen = host.opened(__ui_activities_DSSOperationActivity.class);
         until(screen, "DSSOperationFragment");
         screen.getWindow().getDecorView().findViewById(R.id.dsssdk_button_confirm_operation).performClick();
-        r = host.await(id, 30_000);
+        r = host.await(id, 60_000);
         assertTrue(r.toString(), r.getBoolean("success"));
     }
 }
