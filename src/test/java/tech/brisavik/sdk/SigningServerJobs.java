@@ -26,9 +26,9 @@ import tech.brisavik.sdk.v5.utils.PCNetCallback;
 import tech.brisavik.sdk.v5.utils.PCNetError;
 
 /** The SDK started and the signing stand-in running; keys issued there, registered and stored as an app does. */
-abstract class SigningServerJobs {
-    static final String PASSWORD = "secret1";
-    SigningServer server;
+public abstract class SigningServerJobs {
+    protected static final String PASSWORD = "secret1";
+    protected SigningServer server;
 
     @Before
     public void startSdkAndServer() throws Exception {
@@ -43,7 +43,7 @@ abstract class SigningServerJobs {
     }
 
     /** Runs the main looper until the SDK has answered. */
-    static Object await(AtomicReference<Object> result) throws InterruptedException {
+    protected static Object await(AtomicReference<Object> result) throws InterruptedException {
         for (long end = System.currentTimeMillis() + 20_000; result.get() == null && System.currentTimeMillis() < end; ) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
@@ -51,12 +51,12 @@ abstract class SigningServerJobs {
         return result.get();
     }
 
-    JSONObject issued(String systemId, String userId) throws Exception {
+    protected JSONObject issued(String systemId, String userId) throws Exception {
         return new JSONObject(server.issueKey(systemId, userId, null, null));
     }
 
     /** The key imported, registered (its public key sent) unless told not to, and stored under PASSWORD. */
-    static PCUser stored(JSONObject key, boolean register) throws Exception {
+    protected static PCUser stored(JSONObject key, boolean register) throws Exception {
         PCUser user = PCUsersManager.importUser(key.toString());
         AtomicReference<Object> registered = new AtomicReference<>(register ? null : "ok");
         if (register) PCUsersManager.register(user, null, new PCNetCallback() {
@@ -68,7 +68,7 @@ abstract class SigningServerJobs {
         return user;
     }
 
-    static PCTransaction transaction(PCUser user, String id) throws InterruptedException {
+    protected static PCTransaction transaction(PCUser user, String id) throws InterruptedException {
         AtomicReference<Object> result = new AtomicReference<>();
         PCTransactionsManager.getTransaction(user, id, new PCGetTransactionCallback() {
             public void success(PCTransaction transaction) { result.set(transaction); }

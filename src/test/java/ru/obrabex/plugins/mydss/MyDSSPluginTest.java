@@ -168,14 +168,7 @@ public class MyDSSPluginTest {
         until(screen, "DSSScannerFragment");
         screen.getWindow().getDecorView().findViewById(R.id.dsssdk_button_pick_qr).performClick();
         android.content.Intent pick = org.robolectric.Shadows.shadowOf(screen).getNextStartedActivityForResult().intent;
-        java.io.File image = java.io.File.createTempFile("init-qr", ".png");
-        com.google.zxing.common.BitMatrix qr = new com.google.zxing.qrcode.QRCodeWriter()
-                .encode(server.initQr("user@example.com", true), com.google.zxing.BarcodeFormat.QR_CODE, 400, 400);
-        java.awt.image.BufferedImage png = new java.awt.image.BufferedImage(400, 400, java.awt.image.BufferedImage.TYPE_INT_RGB);
-        for (int x = 0; x < 400; x++) {
-            for (int y = 0; y < 400; y++) png.setRGB(x, y, qr.get(x, y) ? 0 : 0xFFFFFF);
-        }
-        javax.imageio.ImageIO.write(png, "png", image);
+        java.io.File image = ru.zaltevio.mydss.sdk.v2.SdkRunning.qrImage(server.initQr("user@example.com", true));
         org.robolectric.Shadows.shadowOf(screen).receiveResult(pick, Activity.RESULT_OK,
                 new android.content.Intent().setData(android.net.Uri.fromFile(image)));
         until(screen, "DSSCredentialsFragment");

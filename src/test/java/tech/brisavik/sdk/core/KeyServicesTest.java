@@ -2,25 +2,19 @@ package tech.brisavik.sdk.core;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static tech.brisavik.sdk.core.PCTransactionsManagerTest.await;
 import static tech.brisavik.sdk.core.PCUsersManagerTest.hex;
-
-import androidkeystore.AndroidKeyStoreProvider;
 
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import stubs.servers.SigningServer;
-
+import tech.brisavik.sdk.SigningServerJobs;
 import tech.brisavik.sdk.v5.utils.PCAutoSignerCallback;
 import tech.brisavik.sdk.v5.utils.PCError;
 import tech.brisavik.sdk.v5.utils.PCGetCertificateInfoCallback;
@@ -30,21 +24,8 @@ import tech.brisavik.sdk.v5.utils.PCNetError;
 
 /** The autosigner and the key's server calls besides signing, against the signing stand-in. */
 @RunWith(RobolectricTestRunner.class)
-public class KeyServicesTest {
+public class KeyServicesTest extends SigningServerJobs {
     private static final String USER = "/jsonrequest_v3/bank/users/u1";
-    private SigningServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        AndroidKeyStoreProvider.install();
-        new PCSDK().init(RuntimeEnvironment.getApplication());
-        server = SigningServer.start(0);
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
 
     private static PCNetCallback netCallback(AtomicReference<Object> result) {
         return new PCNetCallback() {
@@ -96,7 +77,7 @@ public class KeyServicesTest {
         new PCSDK().init(RuntimeEnvironment.getApplication()); // the app's next start restores the assigned user
         PCAutoSigner.getInstance().init();
         AtomicReference<Object> signed = new AtomicReference<>();
-        PCAutoSigner.getInstance().autoSign(PCTransactionsManagerTest.transaction(PCUsersManager.getById("u1"), auto), autoSignerCallback(signed));
+        PCAutoSigner.getInstance().autoSign(transaction(PCUsersManager.getById("u1"), auto), autoSignerCallback(signed));
         assertEquals("ok", await(signed));
 
         assertEquals("confirmed", server.state(auto));

@@ -2,16 +2,11 @@ package tech.brisavik.sdk.core;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 import static tech.brisavik.sdk.core.PCUsersManagerTest.AUTH_KEY;
 import static tech.brisavik.sdk.core.PCUsersManagerTest.HMAC_KEY;
 import static tech.brisavik.sdk.core.PCUsersManagerTest.concat;
 import static tech.brisavik.sdk.core.PCUsersManagerTest.hex;
 import static tech.brisavik.sdk.core.PCUsersManagerTest.hmac;
-
-import android.os.Looper;
-
-import androidkeystore.AndroidKeyStoreProvider;
 
 import java.math.BigInteger;
 import java.nio.ByteBuffer;
@@ -24,58 +19,22 @@ import java.util.HexFormat;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
-import stubs.servers.SigningServer;
-
+import tech.brisavik.sdk.SigningServerJobs;
 import tech.brisavik.sdk.v5.utils.PCDeclineCallback;
 import tech.brisavik.sdk.v5.utils.PCError;
 import tech.brisavik.sdk.v5.utils.PCGetTransactionBinaryDataCallback;
-import tech.brisavik.sdk.v5.utils.PCGetTransactionCallback;
 import tech.brisavik.sdk.v5.utils.PCNetCallback;
 import tech.brisavik.sdk.v5.utils.PCNetError;
 import tech.brisavik.sdk.v5.utils.PCSignCallback;
 
 @RunWith(RobolectricTestRunner.class)
-public class PCTransactionsManagerTest {
+public class PCTransactionsManagerTest extends SigningServerJobs {
     private static final String TEXT = "Pay 100 RUB to Shop";
     private static final byte[] BINARY = "%PDF-1.4 invoice".getBytes(StandardCharsets.UTF_8);
-    private SigningServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        AndroidKeyStoreProvider.install();
-        new PCSDK().init(RuntimeEnvironment.getApplication());
-        server = SigningServer.start(0);
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
-
-    /** Runs the main looper until the SDK has answered. */
-    static Object await(AtomicReference<Object> result) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 20_000; result.get() == null && System.currentTimeMillis() < end; ) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        return result.get();
-    }
-
-    static PCTransaction transaction(PCUser user, String id) throws InterruptedException {
-        AtomicReference<Object> result = new AtomicReference<>();
-        PCTransactionsManager.getTransaction(user, id, new PCGetTransactionCallback() {
-            public void success(PCTransaction transaction) { result.set(transaction); }
-            public void error(PCNetError netError) { result.set(netError); }
-        });
-        return (PCTransaction) await(result);
-    }
 
     private static byte[] tlv(int tag, int length, byte[] value) {
         return concat(ByteBuffer.allocate(5).put((byte) tag).putInt(length).array(), value);

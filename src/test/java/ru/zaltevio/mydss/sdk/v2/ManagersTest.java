@@ -11,12 +11,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 
-import com.google.zxing.BarcodeFormat;
-import com.google.zxing.common.BitMatrix;
-import com.google.zxing.qrcode.QRCodeWriter;
-
-import java.awt.image.BufferedImage;
-import java.io.File;
 import java.lang.reflect.Proxy;
 import java.util.Arrays;
 import java.util.List;
@@ -25,8 +19,6 @@ import java.util.Set;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Consumer;
 import java.util.stream.Collectors;
-
-import javax.imageio.ImageIO;
 
 import org.junit.After;
 import org.junit.Before;
@@ -119,26 +111,10 @@ public class ManagersTest {
             screen.findViewById(R.id.dsssdk_button_pick_qr).performClick();
             Intent pick = shadowOf(screen).getNextStartedActivityForResult().intent;
             String qr = "{\"type\":\"newDev\",\"data\":{\"keys\":{\"kid\":\"Device\"},\"values\":{\"kid\":\"" + kid + "\"}}}";
-            shadowOf(screen).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(qrImage(qr))));
+            shadowOf(screen).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(SdkRunning.qrImage(qr))));
             SdkRunning.await(() -> screen.getCurrentFragment() instanceof __ui_fragments_DSSProfileFragment);
             screen.findViewById(button).performClick();
         });
-    }
-
-    private static File qrImage(String text) {
-        try {
-            File image = File.createTempFile("qr-image", ".png");
-            image.deleteOnExit();
-            BitMatrix matrix = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 300, 300);
-            BufferedImage png = new BufferedImage(300, 300, BufferedImage.TYPE_INT_RGB);
-            for (int i = 0; i < 300 * 300; i++) {
-                png.setRGB(i % 300, i / 300, matrix.get(i % 300, i / 300) ? 0 : 0xFFFFFF);
-            }
-            ImageIO.write(png, "png", image);
-            return image;
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
     }
 
     @Test

@@ -1,14 +1,16 @@
 package ru.zaltevio.mydss.sdk.v2;
 
+import static ru.zaltevio.mydss.sdk.v2.SdkRunning.opened;
+import static ru.zaltevio.mydss.sdk.v2.SdkRunning.tap;
+import static ru.zaltevio.mydss.sdk.v2.SdkRunning.type;
+import ru.zaltevio.mydss.sdk.v2.SdkRunning.Outcome;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
 
@@ -24,16 +26,12 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import stubs.servers.DssServer;
 
 import ru.zaltevio.mydss.sdk.v2.utils.DSSError;
-import ru.zaltevio.mydss.sdk.v2.utils.DSSNetworkError;
 import ru.zaltevio.mydss.sdk.v2.utils.DSSQRCodeCallback;
-import ru.zaltevio.mydss.sdk.v2.utils.DSSUserCallback;
 
 /** Registration awaiting another device's approval, and the service's QR codes read and activated (MyDss.analyzeQR, activate). */
 @RunWith(RobolectricTestRunner.class)
@@ -54,66 +52,6 @@ public class RegistrationQrTest {
         server.stop();
     }
 
-    /** Where an account job ended: the account or the error. */
-    private static final class Outcome implements DSSUserCallback {
-        final AtomicReference<Object> result = new AtomicReference<>();
-
-        @Override
-        public void success(DSSUser user) {
-            result.set(user);
-        }
-
-        @Override
-        public void error(DSSError error) {
-            result.set(error);
-        }
-
-        @Override
-        public void error(DSSNetworkError error) {
-            result.set(error);
-        }
-
-        DSSUser user() {
-            SdkRunning.await(() -> result.get() != null);
-            return (DSSUser) result.get();
-        }
-    }
-
-    /** The registration screen that the coordinator started. */
-    private static __ui_activities_DSSRegistrationActivity opened() {
-        __ui_activities_DSSRegistrationActivity screen = Robolectric.buildActivity(__ui_activities_DSSRegistrationActivity.class,
-                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        return screen;
-    }
-
-    private static void tap(View root, int id) {
-        root.findViewById(id).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Digits typed on the SDK's keypad. */
-    private static void type(View root, String digits) {
-        int[] keys = {R.id.dsssdk_label_keyboard_digit_0, R.id.dsssdk_label_keyboard_digit_1, R.id.dsssdk_label_keyboard_digit_2,
-            R.id.dsssdk_label_keyboard_digit_3, R.id.dsssdk_label_keyboard_digit_4, R.id.dsssdk_label_keyboard_digit_5,
-            R.id.dsssdk_label_keyboard_digit_6, R.id.dsssdk_label_keyboard_digit_7, R.id.dsssdk_label_keyboard_digit_8,
-            R.id.dsssdk_label_keyboard_digit_9};
-        for (char c : digits.toCharArray()) tap(root, keys[c - '0']);
-    }
-
-    /** Registers this device on the registration screen: the activation code, then a new PIN twice. */
-    private __ui_activities_DSSRegistrationActivity registered(Outcome outcome) {
-        DSSUsersManager.createDSSUser(LOGIN, "ext-1", "My key", server.baseUrl, "Phone", null, false, outcome);
-        __ui_activities_DSSRegistrationActivity screen = opened();
-        View root = screen.getWindow().getDecorView();
-        SdkRunning.await(() -> screen.getCurrentFragment() instanceof __ui_fragments_DSSCredentialsFragment);
-        type(root, "123456");
-        SdkRunning.await(() -> screen.getCurrentFragment() instanceof __ui_fragments_DSSCreatePasswordFragment);
-        type(root, "135790");
-        type(root, "135790");
-        return screen;
-    }
-
     /** The text of the QR that the image view shows. */
     private static String shownQr(ImageView view) throws Exception {
         Bitmap image = ((BitmapDrawable) view.getDrawable()).getBitmap();
@@ -127,7 +65,7 @@ public class RegistrationQrTest {
     public void registrationAwaitsApprovalByAnotherDevice() throws Exception {
         server.requireApproval(LOGIN);
         Outcome outcome = new Outcome();
-        __ui_activities_DSSRegistrationActivity screen = registered(outcome);
+        __ui_activities_DSSRegistrationActivity screen = SdkRunning.registering(server.baseUrl, "123456", outcome);
         SdkRunning.await(() -> screen.getCurrentFragment() instanceof __ui_fragments_DSSAwaitingDeviceFragment);
         View root = screen.getWindow().getDecorView();
         DSSQRCodeNewDevice shown = (DSSQRCodeNewDevice) MyDss.analyzeQR(shownQr(root.findViewById(R.id.dsssdk_qr_code_image_view)));
@@ -144,7 +82,7 @@ public class RegistrationQrTest {
         server.approveDevices(LOGIN);   // as another device of the account does, having scanned the QR
         Outcome approved = new Outcome();
         DSSUsersManager.checkApprovalStatus(user, false, approved);
-        __ui_activities_DSSRegistrationActivity awaiting = opened();
+        __ui_activities_DSSRegistrationActivity awaiting = opened(__ui_activities_DSSRegistrationActivity.class);
         tap(awaiting.getWindow().getDecorView(), R.id.dsssdk_button_check_registration_status);
         assertEquals(DSSDevice.DSSDeviceStatus.Active, approved.user().status);
         assertEquals(DSSDevice.DSSDeviceStatus.Active, SdkRunning.single(DSSUsersManager.listStorage()).status);
@@ -184,7 +122,7 @@ public class RegistrationQrTest {
     @Test
     public void verificationQrConfirmsTheAccountChanges() {
         Outcome outcome = new Outcome();
-        registered(outcome);
+        SdkRunning.registering(server.baseUrl, "123456", outcome);
         DSSUser user = outcome.user();
         server.changeProfile(LOGIN, "{\"keys\":{\"sn\":\"Surname\"},\"values\":{\"sn\":\"Ivanov\"}}");
         DSSQRCodeVerification qr = (DSSQRCodeVerification) MyDss.analyzeQR(server.verificationQr(user.getMyDSSKeyID()));

@@ -1,16 +1,13 @@
 package ru.zaltevio.mydss.sdk.v2;
 
+import static ru.zaltevio.mydss.sdk.v2.SdkRunning.opened;
+import static ru.zaltevio.mydss.sdk.v2.SdkRunning.type;
+import ru.zaltevio.mydss.sdk.v2.SdkRunning.Outcome;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.app.Activity;
-import android.content.Intent;
-import android.os.Looper;
-import android.view.View;
 
 import java.util.Arrays;
 import java.util.Map;
@@ -20,9 +17,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import ru.obrabex.security.Host;
@@ -30,10 +25,8 @@ import stubs.servers.DssServer;
 
 import ru.zaltevio.mydss.sdk.v2.utils.DSSCertificatesNetworkCallback;
 import ru.zaltevio.mydss.sdk.v2.utils.DSSDevicesNetworkCallback;
-import ru.zaltevio.mydss.sdk.v2.utils.DSSError;
 import ru.zaltevio.mydss.sdk.v2.utils.DSSNetworkCallback;
 import ru.zaltevio.mydss.sdk.v2.utils.DSSNetworkError;
-import ru.zaltevio.mydss.sdk.v2.utils.DSSUserCallback;
 
 /** An account's renewal (the renew screen) and revocation, against the signing-service stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -56,58 +49,11 @@ public class RenewRevokeTest {
         server.stop();
     }
 
-    private static final class Outcome implements DSSUserCallback {
-        final AtomicReference<Object> result = new AtomicReference<>();
-
-        @Override
-        public void success(DSSUser user) {
-            result.set(user);
-        }
-
-        @Override
-        public void error(DSSError error) {
-            result.set(error);
-        }
-
-        @Override
-        public void error(DSSNetworkError error) {
-            result.set(error);
-        }
-
-        Object get() {
-            SdkRunning.await(() -> result.get() != null);
-            return result.get();
-        }
-    }
-
-    private static <T extends Activity> T opened(Class<T> screen) {
-        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        assertEquals(screen.getName(), intent.getComponent().getClassName());
-        T activity = Robolectric.buildActivity(screen, intent).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        return activity;
-    }
-
-    /** Digits typed on the SDK's own keypad. */
-    private static void type(View root, String digits) {
-        int[] keys = {R.id.dsssdk_label_keyboard_digit_0, R.id.dsssdk_label_keyboard_digit_1,
-                R.id.dsssdk_label_keyboard_digit_2, R.id.dsssdk_label_keyboard_digit_3, R.id.dsssdk_label_keyboard_digit_4,
-                R.id.dsssdk_label_keyboard_digit_5, R.id.dsssdk_label_keyboard_digit_6, R.id.dsssdk_label_keyboard_digit_7,
-                R.id.dsssdk_label_keyboard_digit_8, R.id.dsssdk_label_keyboard_digit_9};
-        for (char c : digits.toCharArray()) {
-            root.findViewById(keys[c - '0']).performClick();
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-    }
-
     /** This device registered for user@example.com on the registration screen: a new PIN, twice. */
     private DSSUser register() {
         Outcome outcome = new Outcome();
-        DSSUsersManager.createDSSUser("user@example.com", "ext-1", "My key", server.baseUrl, "Phone", null, false, outcome);
-        __ui_activities_DSSRegistrationActivity screen = opened(__ui_activities_DSSRegistrationActivity.class);
-        SdkRunning.await(() -> screen.getCurrentFragment() instanceof __ui_fragments_DSSCreatePasswordFragment);
-        type(screen.getWindow().getDecorView(), "135790135790");
-        return (DSSUser) outcome.get();
+        SdkRunning.registering(server.baseUrl, null, outcome);
+        return outcome.user();
     }
 
     /**

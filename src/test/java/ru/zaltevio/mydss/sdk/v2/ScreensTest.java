@@ -1,8 +1,12 @@
 package ru.zaltevio.mydss.sdk.v2;
 
+import static ru.zaltevio.mydss.sdk.v2.SdkRunning.idle;
+import static ru.zaltevio.mydss.sdk.v2.SdkRunning.opened;
+import static ru.zaltevio.mydss.sdk.v2.SdkRunning.tap;
+import static ru.zaltevio.mydss.sdk.v2.SdkRunning.type;
+import ru.zaltevio.mydss.sdk.v2.SdkRunning.Outcome;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,18 +16,12 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Looper;
 import android.view.View;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.zxing.BarcodeFormat;
-import com.google.zxing.common.BitMatrix;
-import com.google.zxing.qrcode.QRCodeWriter;
-
-import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -31,13 +29,10 @@ import java.util.Arrays;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 
-import javax.imageio.ImageIO;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -47,7 +42,6 @@ import ru.zaltevio.mydss.sdk.v2.utils.DSSApproveRequestNetworkCallback;
 import ru.zaltevio.mydss.sdk.v2.utils.DSSError;
 import ru.zaltevio.mydss.sdk.v2.utils.DSSNetworkError;
 import ru.zaltevio.mydss.sdk.v2.utils.DSSOperationsNetworkCallback;
-import ru.zaltevio.mydss.sdk.v2.utils.DSSUserCallback;
 
 /** The SDK's screens, opened through the coordinator as the SDK's managers open them, and driven as a user would. */
 @RunWith(RobolectricTestRunner.class)
@@ -67,52 +61,8 @@ public class ScreensTest {
         server.stop();
     }
 
-    /** The screen that the coordinator started (in a new task, as no activity was given), shown. */
-    private static <T extends Activity> T opened(Class<T> screen) {
-        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        assertEquals(screen.getName(), intent.getComponent().getClassName());
-        assertTrue((intent.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
-        T activity = Robolectric.buildActivity(screen, intent).setup().get();
-        idle();
-        return activity;
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void tap(View root, int id) {
-        root.findViewById(id).performClick();
-        idle();
-    }
-
     private static Dialog dialog(FragmentActivity screen, String tag) {
         return ((DialogFragment) screen.getSupportFragmentManager().findFragmentByTag(tag)).getDialog();
-    }
-
-    /** What an account job ended with: the account, or the error's type. */
-    private static final class Outcome implements DSSUserCallback {
-        final AtomicReference<Object> result = new AtomicReference<>();
-
-        @Override
-        public void success(DSSUser user) {
-            result.set(user);
-        }
-
-        @Override
-        public void error(DSSError error) {
-            result.set(error);
-        }
-
-        @Override
-        public void error(DSSNetworkError error) {
-            result.set(error);
-        }
-
-        int errorType() {
-            SdkRunning.await(() -> result.get() != null);
-            return ((DSSError) result.get()).getType();
-        }
     }
 
     private static void warn(AtomicReference<String> outcome) {
@@ -183,43 +133,18 @@ public class ScreensTest {
         tap(screen.getWindow().getDecorView(), R.id.dsssdk_button_pick_qr);
         Intent pick = shadowOf(screen).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
-        File image = File.createTempFile("qr-image", ".png");
         String qr = "{\"type\":\"unknown\",\"kid\":\"k2\"}";
-        BitMatrix matrix = new QRCodeWriter().encode(qr, BarcodeFormat.QR_CODE, 300, 300);
-        BufferedImage png = new BufferedImage(300, 300, BufferedImage.TYPE_INT_RGB);
-        for (int x = 0; x < 300; x++) {
-            for (int y = 0; y < 300; y++) {
-                png.setRGB(x, y, matrix.get(x, y) ? 0 : 0xFFFFFF);
-            }
-        }
-        ImageIO.write(png, "png", image);
+        File image = SdkRunning.qrImage(qr);
         shadowOf(screen).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(image)));
         assertEquals("a QR of no known type", 33, outcome.errorType());
         assertEquals(qr, ((DSSError) outcome.result.get()).getMessage());
         Files.delete(image.toPath());
     }
 
-    /** Digits typed on the SDK's own keypad. */
-    private static void type(View root, String digits) {
-        for (char c : digits.toCharArray()) {
-            tap(root, new int[]{R.id.dsssdk_label_keyboard_digit_0, R.id.dsssdk_label_keyboard_digit_1,
-                    R.id.dsssdk_label_keyboard_digit_2, R.id.dsssdk_label_keyboard_digit_3, R.id.dsssdk_label_keyboard_digit_4,
-                    R.id.dsssdk_label_keyboard_digit_5, R.id.dsssdk_label_keyboard_digit_6, R.id.dsssdk_label_keyboard_digit_7,
-                    R.id.dsssdk_label_keyboard_digit_8, R.id.dsssdk_label_keyboard_digit_9}[c - '0']);
-        }
-    }
-
     /** Registers this device for user@example.com on the registration screen, as the user does: activation code, then PIN twice. */
     private DSSUser register() {
         Outcome outcome = new Outcome();
-        DSSUsersManager.createDSSUser("user@example.com", "ext-1", "My key", server.baseUrl, "Phone", null, false, outcome);
-        __ui_activities_DSSRegistrationActivity screen = opened(__ui_activities_DSSRegistrationActivity.class);
-        View root = screen.getWindow().getDecorView();
-        SdkRunning.await(() -> screen.getCurrentFragment() instanceof __ui_fragments_DSSCredentialsFragment);
-        type(root, "123456");
-        SdkRunning.await(() -> screen.getCurrentFragment() instanceof __ui_fragments_DSSCreatePasswordFragment);
-        type(root, "135790");
-        type(root, "135790");
+        __ui_activities_DSSRegistrationActivity screen = SdkRunning.registering(server.baseUrl, "123456", outcome);
         SdkRunning.await(() -> outcome.result.get() != null);
         assertTrue(screen.isFinishing());
         return (DSSUser) outcome.result.get();
