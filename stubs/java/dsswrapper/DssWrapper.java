@@ -410,7 +410,8 @@ public final class DssWrapper {
         return out;
     }
 
-    private static byte[] hmac(byte[] key, byte[] data) {
+    /** HMAC with GOST R 34.11-2012 (256); the signing-service stand-in checks requests with it too. */
+    public static byte[] hmac(byte[] key, byte[] data) {
         HMac mac = new HMac(new GOST3411_2012_256Digest());
         mac.init(new KeyParameter(key));
         mac.update(data, 0, data.length);
@@ -419,7 +420,7 @@ public final class DssWrapper {
         return out;
     }
 
-    private static byte[] concat(byte[]... parts) {
+    public static byte[] concat(byte[]... parts) {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         for (byte[] part : parts) {
             out.write(part, 0, part.length);

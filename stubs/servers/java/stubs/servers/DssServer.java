@@ -89,8 +89,6 @@ import org.bouncycastle.asn1.x509.TBSCertificate;
 import org.bouncycastle.asn1.x509.Time;
 import org.bouncycastle.asn1.x509.V3TBSCertificateGenerator;
 import org.bouncycastle.crypto.digests.GOST3411_2012_256Digest;
-import org.bouncycastle.crypto.macs.HMac;
-import org.bouncycastle.crypto.params.KeyParameter;
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
 
 public final class DssServer {
@@ -211,8 +209,8 @@ public final class DssServer {
         this.ca = gostKeyPair();
     }
 
-    /** Starts the server on 127.0.0.1 (port 0: any free port) with the given accounts (login -> activation code). */
-    public static DssServer start(int port, Map<String, String> accounts) throws IOException, GeneralSecurityException {
+    /** An HTTPS server on 127.0.0.1 (port 0: any free port) with the certificate of stubs/tls/a.p12, not started. */
+    public static HttpsServer https(int port) throws IOException, GeneralSecurityException {
         KeyStore keys = KeyStore.getInstance("PKCS12");
         try (FileInputStream in = new FileInputStream("stubs/tls/a.p12")) {
             keys.load(in, "changeit".toCharArray());
@@ -221,8 +219,14 @@ public final class DssServer {
         kmf.init(keys, "changeit".toCharArray());
         SSLContext tls = SSLContext.getInstance("TLS");
         tls.init(kmf.getKeyManagers(), null, null);
-        DssServer s = new DssServer(HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 0));
-        s.server.setHttpsConfigurator(new HttpsConfigurator(tls));
+        HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        server.setHttpsConfigurator(new HttpsConfigurator(tls));
+        return server;
+    }
+
+    /** Starts the server on 127.0.0.1 (port 0: any free port) with the given accounts (login -> activation code). */
+    public static DssServer start(int port, Map<String, String> accounts) throws IOException, GeneralSecurityException {
+        DssServer s = new DssServer(https(port));
         accounts.forEach(s::addAccount);
         s.server.createContext("/", s::handle);
         s.server.start();
@@ -497,7 +501,7 @@ public final class DssServer {
         } else if (call.equals("devices/confirm") && !d.state.equals("Created")) {
             error(ex, 400, "key_already_confirmed", "The device " + d.kid + " is " + d.state);
         } else if (call.equals("devices/verify") && !(d.state.equals("NotVerified") && d.account.profile != null
-                && b64(hmac(d.kConf, d.account.profile.getBytes(StandardCharsets.UTF_8))).equals(string(req, "profileHmac")))) {
+                && b64(DssWrapper.hmac(d.kConf, d.account.profile.getBytes(StandardCharsets.UTF_8))).equals(string(req, "profileHmac")))) {
             error(ex, 400, "invalid_hmac", "No profile change awaits the device, or the profile's HMAC is not of its kConf");
         } else if (call.equals("devices/verify") && d.nonce != null && !d.nonce.equals(string(req, "nonce"))) {
             error(ex, 400, "invalid_input", "The nonce is not the one of the device's verification QR");
@@ -554,7 +558,7 @@ public final class DssServer {
         }
         Matcher a = AUTHORIZATION.matcher(ex.getRequestHeaders().getFirst("Authorization"));
         a.matches();
-        char[] sealed = org.bouncycastle.util.encoders.Hex.toHexString(hmac(d.kConf, Base64.getDecoder().decode(a.group(3)))).toCharArray();
+        char[] sealed = org.bouncycastle.util.encoders.Hex.toHexString(DssWrapper.hmac(d.kConf, Base64.getDecoder().decode(a.group(3)))).toCharArray();
         char[] pin = String.valueOf(string(req, "pin")).toCharArray();
         boolean archiving = call.endsWith("archive");
         char[] from = archiving ? sealed : pin;
@@ -595,7 +599,7 @@ public final class DssServer {
         JsonObject keyProtection = policy.getAsJsonObject("keyProtectionFlags");
         if (keyProtection.get("fingerprintRequired").getAsBoolean()) d.fingerprint = string(req, "deviceFingerprint");
         String code = activationRequired ? a.activationCode : DEFAULT_CODE;
-        byte[] blobs = concat(keyBlob(code, d.kid, d.kAuth), keyBlob(code, d.kid, d.kConf));
+        byte[] blobs = DssWrapper.concat(keyBlob(code, d.kid, d.kAuth), keyBlob(code, d.kid, d.kConf));
         devices.put(d.kid, d);
         JsonObject out = json(d);
         out.addProperty("seed", b64(random(32)));
@@ -603,7 +607,7 @@ public final class DssServer {
         out.addProperty("serviceUrl", "https://" + ex.getRequestHeaders().getFirst("Host")
                 + ex.getRequestURI().getPath().replaceFirst("v1/.*", ""));
         out.addProperty("activationRequired", activationRequired);
-        out.addProperty("encryptedBlobs", b64(concat(ukm, DssWrapper.seal(DssWrapper.vko(own.getPrivate(), transport, ukm), new byte[0], blobs))));
+        out.addProperty("encryptedBlobs", b64(DssWrapper.concat(ukm, DssWrapper.seal(DssWrapper.vko(own.getPrivate(), transport, ukm), new byte[0], blobs))));
         send(ex, out);
     }
 
@@ -624,11 +628,11 @@ public final class DssServer {
         Device d = a.matches() ? signers.get(a.group(1)) : null;
         if (d != null) {
             boolean noBody = body == null || body.length == 0 || new String(body, StandardCharsets.UTF_8).equals("{}");
-            byte[] signed = concat((d.kid + d.fingerprint).getBytes(StandardCharsets.UTF_8), noBody ? new byte[0] : body,
+            byte[] signed = DssWrapper.concat((d.kid + d.fingerprint).getBytes(StandardCharsets.UTF_8), noBody ? new byte[0] : body,
                     Base64.getDecoder().decode(a.group(3)));
             long bucket = System.currentTimeMillis() / 1000 / CODE_EXPIRATION;
             for (long b = bucket - 1; b <= bucket + 1; b++) {
-                byte[] hmac = hmac(conf ? d.kConf : d.kAuth, concat(signed, String.valueOf(b).getBytes(StandardCharsets.UTF_8)));
+                byte[] hmac = DssWrapper.hmac(conf ? d.kConf : d.kAuth, DssWrapper.concat(signed, String.valueOf(b).getBytes(StandardCharsets.UTF_8)));
                 if (MessageDigest.isEqual(hmac, Base64.getDecoder().decode(a.group(2)))) return d;
             }
         }
@@ -717,7 +721,7 @@ public final class DssServer {
         JsonObject req = JsonParser.parseString(body).getAsJsonObject();
         JsonElement approvedElement = req.get("approvedOperation");
         String text = approvedElement.isJsonPrimitive() ? approvedElement.getAsString() : objectText(body, "\"approvedOperation\"");
-        byte[] expected = hmac(d.kConf, (d.kid + d.fingerprint + text).getBytes(StandardCharsets.UTF_8));
+        byte[] expected = DssWrapper.hmac(d.kConf, (d.kid + d.fingerprint + text).getBytes(StandardCharsets.UTF_8));
         if (!MessageDigest.isEqual(expected, Base64.getDecoder().decode(String.valueOf(string(req, "hmac"))))) {
             error(ex, 400, "invalid_hmac", "The approved operation's hmac is not one of the device's kConf");
             return;
@@ -987,15 +991,6 @@ public final class DssServer {
         return b64(out);
     }
 
-    private static byte[] hmac(byte[] key, byte[] data) {
-        HMac mac = new HMac(new GOST3411_2012_256Digest());
-        mac.init(new KeyParameter(key));
-        mac.update(data, 0, data.length);
-        byte[] out = new byte[32];
-        mac.doFinal(out, 0);
-        return out;
-    }
-
     private static KeyPair gostKeyPair() throws GeneralSecurityException {
         KeyPairGenerator generator = KeyPairGenerator.getInstance("ECGOST3410-2012", BC);
         generator.initialize(new ECGenParameterSpec("Tc26-Gost-3410-12-256-paramSetA"));
@@ -1006,12 +1001,6 @@ public final class DssServer {
         byte[] b = new byte[n];
         RANDOM.nextBytes(b);
         return b;
-    }
-
-    private static byte[] concat(byte[]... parts) {
-        ByteBuffer out = ByteBuffer.allocate(Arrays.stream(parts).mapToInt(p -> p.length).sum());
-        Arrays.stream(parts).forEach(out::put);
-        return out.array();
     }
 
     private static String b64(byte[] data) {

@@ -4,19 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
-import java.io.FileInputStream;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
-import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
-
-import javax.net.ssl.KeyManagerFactory;
-import javax.net.ssl.SSLContext;
 
 import org.junit.After;
 import org.junit.Test;
@@ -41,16 +34,7 @@ public class NetworkManagerTest {
     public void requestForAnAccountHasItsAddressAndSignedHeaders() throws Exception {
         SdkRunning.start();
         List<String> seen = new ArrayList<>();
-        server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        KeyStore keys = KeyStore.getInstance("PKCS12");
-        try (FileInputStream in = new FileInputStream("stubs/tls/a.p12")) {
-            keys.load(in, "changeit".toCharArray());
-        }
-        KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509");
-        kmf.init(keys, "changeit".toCharArray());
-        SSLContext tls = SSLContext.getInstance("TLS");
-        tls.init(kmf.getKeyManagers(), null, null);
-        server.setHttpsConfigurator(new HttpsConfigurator(tls));
+        server = stubs.servers.DssServer.https(0);
         server.createContext("/", x -> {
             seen.add(x.getRequestMethod() + " " + x.getRequestURI() + " " + x.getRequestHeaders().getFirst("Authorization")
                     + " | " + x.getRequestHeaders().getFirst("User-Agent"));
