@@ -90,7 +90,11 @@ public class MyDSSPluginTest {
         String id = host.send("MyDSS", "createDSSUser", new JSONObject().put("name", "Main")
                 .put("url", server.baseUrl).put("deviceName", "Phone").put("isPasswordRequired", false)
                 .put("externalId", "user@example.com").put("alias", "Work").put("deviceToken", "push-token").put("osType", 1));
-        __ui_activities_DSSRegistrationActivity screen = host.opened(__ui_activities_DSSRegistrationActivity.class);
+        return registered(id, host.opened(__ui_activities_DSSRegistrationActivity.class));
+    }
+
+    /** The registration call's account, once the activation code and a new PIN twice are typed on its screen. */
+    private JSONObject registered(String id, __ui_activities_DSSRegistrationActivity screen) throws Exception {
         until(screen, "DSSCredentialsFragment");
         type(screen, "583016");
         until(screen, "DSSCreatePasswordFragment");
@@ -171,14 +175,7 @@ public class MyDSSPluginTest {
         java.io.File image = ru.zaltevio.mydss.sdk.v2.SdkRunning.qrImage(server.initQr("user@example.com", true));
         org.robolectric.Shadows.shadowOf(screen).receiveResult(pick, Activity.RESULT_OK,
                 new android.content.Intent().setData(android.net.Uri.fromFile(image)));
-        until(screen, "DSSCredentialsFragment");
-        type(screen, "583016");
-        until(screen, "DSSCreatePasswordFragment");
-        type(screen, PIN);
-        type(screen, PIN);
-        JSONObject r = host.await(id, 60_000);
-        assertTrue(r.toString(), r.getBoolean("success"));
-        assertEquals("Active", r.getJSONObject("data").getString("state"));
+        assertEquals("Active", registered(id, screen).getString("state"));
         java.nio.file.Files.delete(image.toPath());
     }
 
