@@ -11,13 +11,9 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
-import android.graphics.SurfaceTexture;
 import android.media.MediaCodecInfo;
-import android.view.TextureView;
-import camera.yuv.ImageCapture2;
 import com.zenmebex.liveness.sdk.core.model.OzAbstractMedia;
 import java.io.File;
-import java.util.concurrent.TimeUnit;
 import com.google.gson.Gson;
 import com.zenmebex.liveness.sdk.R;
 import com.zenmebex.liveness.sdk.core.OzLivenessSDK;
@@ -42,7 +38,6 @@ import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaCodecList;
-import stubs.camera.ImageFileFrames;
 import stubs.camera.YuvToRgbShadows;
 
 /** The capture screen, begun behind the licence check: the test marks a licence as checked. */
@@ -131,24 +126,15 @@ public class CaptureScreenTest {
         OzLivenessSDK.INSTANCE.getConfig().setAttemptSettings(new OzAttemptsSettings(2, null));
         try {
             LivenessActivity activity = start(List.of(OzAction.Smile), true).get();
-            ((TextureView) activity.findViewById(R.id.preview)).getSurfaceTextureListener()
-                .onSurfaceTextureAvailable(new SurfaceTexture(false), 640, 480);
-            Field delegate = activity.getPresenter().getClass().getDeclaredField("imageCapture$delegate");
-            delegate.setAccessible(true);
-            ImageCapture2 camera = (ImageCapture2) ((kotlin.Lazy<?>) delegate.get(activity.getPresenter())).getValue();
-            File face = new File(getClass().getResource("/frames/no_smile.png").toURI());
-            int retries = 0;
-            for (int i = 0; i < 300 && !activity.isFinishing(); i++) {
+            int[] retries = {0};
+            LivenessEntryPointsTest.feed(activity, "/frames/no_smile.png", activity::isFinishing, () -> {
                 Dialog dialog = ShadowDialog.getLatestDialog();
                 if (dialog != null && dialog.isShowing()) {
                     dialog.dismiss();
-                    retries++;
+                    retries[0]++;
                 }
-                camera.processImage(ImageFileFrames.frame(face, i * 100_000_000L));
-                Thread.sleep(20);
-                ShadowLooper.idleMainLooper(150, TimeUnit.MILLISECONDS);
-            }
-            assertEquals(1, retries);
+            });
+            assertEquals(1, retries[0]);
             assertEquals(4, shadowOf(activity).getResultCode());
             assertEquals(app.getString(R.string.number_of_attempts_exhausted),
                 OzLivenessSDK.INSTANCE.getErrorFromIntent(shadowOf(activity).getResultIntent()));

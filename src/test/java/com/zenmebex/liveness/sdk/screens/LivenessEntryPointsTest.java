@@ -50,13 +50,19 @@ public class LivenessEntryPointsTest {
 
     /** Shows the screen's preview, then has the camera stand-in deliver the face picture until the screen is done. */
     public static void feedFace(LivenessView screen, BooleanSupplier done) throws Exception {
+        feed(screen, "/frames/face.png", done, () -> {});
+    }
+
+    /** Shows the screen's preview, then has the camera stand-in deliver the picture, each frame after beforeEach, until done. */
+    public static void feed(LivenessView screen, String picture, BooleanSupplier done, Runnable beforeEach) throws Exception {
         OzLivenessSDK.INSTANCE.getConfig().setOptimizeSemiPlanar(true);
         screen.getBinding().preview.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(false), 640, 480);
         Field delegate = screen.getPresenter().getClass().getDeclaredField("imageCapture$delegate");
         delegate.setAccessible(true);
         ImageCapture2 camera = (ImageCapture2) ((kotlin.Lazy<?>) delegate.get(screen.getPresenter())).getValue();
-        File face = new File(LivenessEntryPointsTest.class.getResource("/frames/face.png").toURI());
+        File face = new File(LivenessEntryPointsTest.class.getResource(picture).toURI());
         for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
+            beforeEach.run();
             camera.processImage(ImageFileFrames.frame(face, i * 100_000_000L));
             Thread.sleep(20);
             ShadowLooper.idleMainLooper(150, TimeUnit.MILLISECONDS);
