@@ -5,7 +5,8 @@
  * upload_source (multipart part "file"; the file is kept), get_ocr_results, user_ocr_decision/approve|decline,
  * get_verifiers, verifiers/{esia|fns|astral_platform|sberid}/start_validation?session_id= and get_pckey.
  * Every call but create_session and get_challenge must carry PC-Salt and PC-Signature, a SHA256withECDSA
- * signature over challenge || salt with the session's key; an upload signs the file's bytes instead.
+ * signature over challenge || salt with the session's key, the challenge being any that get_challenge issued for
+ * the session and that has not expired; an upload signs the file's bytes instead.
  * Recognising a document and verifying at ESIA, SberID, the tax service or Astral can't be had either. Once every
  * required source has arrived, OCR "reads" the fields of ocrFields (set by the one running the server): with none
  * set, or an empty file among the sources, OCR fails with reason 812. Approving the OCR lets a verifier start,
@@ -77,8 +78,7 @@ public final class KycConnectorServer {
         List<String> required;
         int status;
         final JsonArray history = new JsonArray();
-        byte[] challenge;
-        long challengeValidity;
+        final Map<byte[], Long> challenges = new HashMap<>();   // each challenge issued, with its validity
         final Map<String, byte[]> uploads = new LinkedHashMap<>();
         JsonObject ocr;
         JsonObject verifier;
@@ -157,22 +157,28 @@ public final class KycConnectorServer {
                 return;
             }
             if (call.matches() && call.group(2).equals("get_challenge")) {
-                s.challenge = new byte[32];
-                RANDOM.nextBytes(s.challenge);
-                s.challengeValidity = System.currentTimeMillis() / 1000 + 300;
+                byte[] issued = new byte[32];
+                RANDOM.nextBytes(issued);
+                long validity = System.currentTimeMillis() / 1000 + 300;
+                s.challenges.put(issued, validity);
                 JsonObject challenge = new JsonObject();
-                challenge.addProperty("challenge", Base64.getEncoder().encodeToString(s.challenge));
-                challenge.addProperty("validity", s.challengeValidity);
+                challenge.addProperty("challenge", Base64.getEncoder().encodeToString(issued));
+                challenge.addProperty("validity", validity);
                 answer.add("challenge", challenge);
             } else if (call.matches() && call.group(2).equals("upload_source")) {
                 if (!upload(ex, s, body)) return;
             } else {
-                if (s.challenge == null || s.challengeValidity < System.currentTimeMillis() / 1000) {
+                s.challenges.values().removeIf(validity -> validity < System.currentTimeMillis() / 1000);
+                if (s.challenges.isEmpty()) {
                     SigningServer.error(ex, 400, 607, "Challenge not found");
                     return;
                 }
                 byte[] salt = Base64.getDecoder().decode(String.valueOf(ex.getRequestHeaders().getFirst("PC-Salt")));
-                if (!verify(s, SigningServer.concat(s.challenge, salt), ex.getRequestHeaders().getFirst("PC-Signature"))) {
+                boolean signed = false;
+                for (byte[] issued : s.challenges.keySet()) {
+                    signed |= verify(s, SigningServer.concat(issued, salt), ex.getRequestHeaders().getFirst("PC-Signature"));
+                }
+                if (!signed) {
                     SigningServer.error(ex, 401, 603, "PC-Signature does not match the challenge and salt");
                     return;
                 }

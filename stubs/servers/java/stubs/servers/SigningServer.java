@@ -244,6 +244,7 @@ public final class SigningServer {
         String sid = UUID.randomUUID().toString();
         logins.put(sid, login);
         JsonObject json = new JsonObject();
+        json.addProperty("type", "login");
         json.addProperty("sid", sid);
         json.addProperty("expires", System.currentTimeMillis() / 1000 + 60);
         json.addProperty("sysId", systemId);

@@ -446,9 +446,8 @@ class PaycontrolPlugin : Plugin() {
 
     @PluginMethod
     fun getPhoto(call: PluginCall) {
-        // Without camera permission the call returns without resolving or rejecting.
         if (getPermissionState("CAMERA") != PermissionState.GRANTED) {
-            return
+            callReject("Camera permission denied", call)
         } else {
             val intent = Intent(bridge.context, CameraActivity::class.java)
             startActivityForResult(call, intent, "getPhotoResult")
@@ -677,7 +676,7 @@ class PaycontrolPlugin : Plugin() {
     private fun callTakePicture(call: PluginCall?): Intent? {
         var requestCamera = false
         // If CAMERA is not declared in the manifest, requestCamera stays false and takePicture
-        // runs; it starts nothing unless permission is already granted.
+        // runs; it rejects the call unless permission is already granted.
         if (getPermissionState("CAMERA") !== PermissionState.GRANTED) {
             try {
                 val packageInfo = activity.packageManager.getPackageInfo(activity.packageName, PackageManager.GET_PERMISSIONS)
@@ -695,8 +694,8 @@ class PaycontrolPlugin : Plugin() {
                 Log.d("", "NameNotFoundException")
             }
             if (requestCamera) {
-                // The permission result comes back to takePicture, which opens the camera only if
-                // access was granted.
+                // The permission result comes back to takePicture, which opens the camera if
+                // access was granted and rejects the call otherwise.
                 requestPermissionForAlias(aliases[0], call, "takePicture")
                 return null
             }
@@ -715,6 +714,8 @@ class PaycontrolPlugin : Plugin() {
             intent.putExtra("withFrame", true)
             startActivityForResult(call, intent, "takePictureResult")
 
+        } else {
+            callReject("Camera permission denied", call)
         }
     }
 

@@ -69,6 +69,7 @@ public class PaycontrolPluginTest {
         assertEquals(PCUsersManager.getFingerPrint(), fingerprint.getJSONObject("data").getString("fingerprint"));
         assertFalse(PCUsersManager.getFingerPrint().isEmpty());
 
+        assertEquals("Camera permission denied", host.call("Paycontrol", "getPhoto", null).getJSONObject("error").getString("message"));
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         host.screens = PaycontrolPluginTest::takePhotoTurned;
         JSONObject photo = host.call("Paycontrol", "getPhoto", null);
@@ -169,6 +170,8 @@ public class PaycontrolPluginTest {
             assertEquals("OCR_FAILED", failed.getString("sessionStatus"));
             assertEquals(812, failed.getInt("reasonCode"));
             assertTrue(failed.getString("reasonDescription").contains("Не распознано поле"));
+            JSONObject noOcr = host.call("Paycontrol", "getOCRResults", null);
+            assertTrue(noOcr.toString(), noOcr.getJSONObject("error").getString("message").startsWith("Service error 604: "));
         } finally {
             kyc.stop();
             signing.stop();
@@ -180,15 +183,21 @@ public class PaycontrolPluginTest {
             .put("transactionIdListForAction", ids).put("transactionListForAction", list);
     }
 
+    private static JSONObject registration(String key, String activationCode) throws Exception {
+        return new JSONObject().put("userRegistrationModel", new JSONObject().put("userKeysJson", key)
+            .put("keyPassword", activationCode).put("toStoreFriendlyKeyName", "main").put("storeKeyPassword", "Secret12"));
+    }
+
     @Test
     public void registeredKeySignsAndIsDeleted() throws Exception {
         SigningServer signing = SigningServer.start(0);
         try {
             Host host = Host.start();
             String key = new JSONObject(signing.issueKey("bank", "u3", "Code1234", null)).put("key_flags", 2).toString();
-            data(host.call("Paycontrol", "userRegistration", new JSONObject().put("userRegistrationModel", new JSONObject()
-                .put("userKeysJson", key).put("keyPassword", "Code1234").put("toStoreFriendlyKeyName", "main")
-                .put("storeKeyPassword", "Secret12"))));
+            String refused = host.call("Paycontrol", "userRegistration", registration(key, "Wrong123")).getJSONObject("error").getString("message");
+            assertEquals(new PCError(PCError.PC_ERROR_ACTIVATION_CODE_INCORRECT).getMessage(), new JSONObject(refused).getJSONObject("error").getString("errorText"));
+            assertTrue(signing.bodies.keySet().stream().noneMatch(path -> path.endsWith("/bank/users/u3")));
+            data(host.call("Paycontrol", "userRegistration", registration(key, "Code1234")));
             assertEquals("u3", data(host.call("Paycontrol", "listPCSUsers", null)).getJSONArray("userList").getJSONObject(0).getString("pcUserId"));
             assertTrue(data(host.call("Paycontrol", "checkInstalledKeys", new JSONObject().put("pcUserId", "u3"))).has("PCUser"));
             assertFalse(host.call("Paycontrol", "checkInstalledKeys", new JSONObject().put("pcUserId", "u9")).getBoolean("success"));
@@ -220,6 +229,9 @@ public class PaycontrolPluginTest {
             for (long end = System.currentTimeMillis() + 10_000; System.currentTimeMillis() < end
                     && signing.events.stream().noneMatch(e -> e.toString().contains("key_deleted")); ) host.pump();
             assertTrue(signing.events.toString(), signing.events.stream().anyMatch(e -> e.toString().contains("key_deleted")));
+
+            data(host.call("Paycontrol", "userRegistration", registration(signing.issueKey("bank", "u4", null, null), null)));
+            assertEquals("u4", data(host.call("Paycontrol", "listPCSUsers", null)).getJSONArray("userList").getJSONObject(0).getString("pcUserId"));
         } finally {
             signing.stop();
         }

@@ -8,6 +8,7 @@ import tech.brisavik.sdk.core.PCUser
 import tech.brisavik.sdk.core.PCUsersManager
 import tech.brisavik.sdk.v5.utils.PCAbstractError
 import tech.brisavik.sdk.v5.utils.PCActivateCallback
+import tech.brisavik.sdk.v5.utils.PCError
 import tech.brisavik.sdk.v5.utils.PCNetCallback
 import tech.brisavik.sdk.v5.utils.PCNetError
 import tech.brisavik.sdk.v5.utils.PCStoreCallback
@@ -23,9 +24,9 @@ class UserManager {
     fun registerUser(userRegistrationModel: UserRegistrationDto, call: PluginCall) {
         this.userRegistrationModel = userRegistrationModel
 
-        // Registration runs only from the activation callback; if import returns null or the user
-        // is already activated, onCompletion never fires and the call gets no response.
-        importUserFromJson {
+        // Registration runs once the key is activated (at once if it already is); a key that can't
+        // be imported or activated rejects the call with the SDK's error message.
+        importUserFromJson(call) {
             userRegistrationModel.run {
                 registerUser(toStoreFriendlyKeyName!!, storeKeyPassword!!, call)
             }
@@ -90,7 +91,7 @@ class UserManager {
         }
     }
 
-    private fun importUserFromJson(onCompletion: () -> Unit) {
+    private fun importUserFromJson(call: PluginCall, onCompletion: () -> Unit) {
         user = PCUsersManager.importUser(userRegistrationModel!!.userKeyJson)
         if (user != null) {
             if (!user!!.isActivated) {
@@ -103,16 +104,16 @@ class UserManager {
                         }
 
                         override fun error(pcError: PCAbstractError) {
-                            // An error of type 0 neither logs nor continues, so the pending
-                            // registration call is left unanswered; other error types still
-                            // proceed to registration.
-                            if (pcError.type != 0) {
-                                Log.d("ACTIVATE USER", pcError.message)
-                                onCompletion()
-                            }
+                            Log.d("ACTIVATE USER", pcError.message)
+                            OperationResult.error(pcError.message, pcError).sendCallback(call)
                         }
                     })
+            } else {
+                onCompletion()
             }
+        } else {
+            val pcError = PCError(PCError.PC_ERROR_PCUSER_NOT_FOUND)
+            OperationResult.error(pcError.message, pcError).sendCallback(call)
         }
     }
 }
