@@ -4,14 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
+import static ru.zaltevio.mydss.sdk.v2.SdkRunning.await;
 
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
-import android.os.Looper;
 import app.logging.JournalDatabase;
 import app.logging.Logger;
 import app.logging.NtpClient;
@@ -28,13 +27,13 @@ import com.zenmebex.liveness.sdk.exceptions.NoMediaInAnalysisException;
 import com.zenmebex.liveness.sdk.exceptions.OzException;
 import com.zenmebex.liveness.sdk.exceptions.TokenException;
 import com.zenmebex.liveness.sdk.network.OzConnection;
+import com.zenmebex.liveness.sdk.screens.CaptureScreenTest;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -63,15 +62,6 @@ public class AnalysisServerTest {
         OzLivenessSDK.setEventsConnection(null, null);
         await(() -> !OzLivenessSDK.isLoggedIn());
         server.stop();
-    }
-
-    /** Waits, running the main looper where listeners are called, until the condition holds. */
-    static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 800 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(condition.getAsBoolean());
     }
 
     /** Collects what a listener is told. */
@@ -174,7 +164,7 @@ public class AnalysisServerTest {
         assertEquals(2, result.getAnalysisResults().size());
         for (AnalysisResult r : result.getAnalysisResults()) {
             assertEquals(Analysis.Mode.SERVER_BASED, r.getMode());
-            assertTrue(r.getServerRawResponse().contains("stand-in server"));
+            assertEquals(r.getType() == Analysis.Type.BIOMETRY ? 1f : 0f, r.getConfidenceScore(), 0f);
         }
         assertTrue(statuses.stream().anyMatch(s -> s instanceof AnalysisRequest.AnalysisStatus.UploadingMedia));
         assertTrue(statuses.contains(AnalysisRequest.AnalysisStatus.RunningAnalysis.INSTANCE));
@@ -223,7 +213,7 @@ public class AnalysisServerTest {
         LicenseServer licenses = LicenseServer.start(0);
         try {
             Object manager = field(OzLivenessSDK.INSTANCE, "licenseManager");
-            setField(manager, "license", new com.google.gson.Gson().fromJson("{\"configs\":{\"online_license\":"
+            CaptureScreenTest.setLicence(new com.google.gson.Gson().fromJson("{\"configs\":{\"online_license\":"
                 + "{\"web_api_url\":\"" + licenses.baseUrl + "\",\"license_key\":\"K\",\"product_id\":\"P\"}}}",
                 LicensePayload.class));
             setField(manager, "onlineApi", api.ApiFactory.INSTANCE.createConfigApi(licenses.baseUrl));
@@ -237,7 +227,7 @@ public class AnalysisServerTest {
             assertEquals(Integer.valueOf(19), refusal.getApiErrorCode());
             assertEquals(List.of("POST /v3/activations"), licenses.requests);
         } finally {
-            setField(field(OzLivenessSDK.INSTANCE, "licenseManager"), "license", null);
+            CaptureScreenTest.setLicence(null);
             licenses.stop();
         }
     }

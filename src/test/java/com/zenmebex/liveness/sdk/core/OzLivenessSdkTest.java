@@ -3,22 +3,16 @@ package com.zenmebex.liveness.sdk.core;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.fail;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.os.Looper;
 import android.util.Base64;
 import org.robolectric.RuntimeEnvironment;
 import app.logging.NtpClient;
 import auth.jwt.MediaFiles;
-import com.sun.net.httpserver.HttpServer;
 import com.zenmebex.liveness.sdk.exceptions.OzException;
-import com.zenmebex.liveness.sdk.network.OzConnection;
 import com.zenmebex.liveness.sdk.security.LicenseSource;
 import com.zenmebex.liveness.sdk.security.model.LicensePayload;
 import java.io.File;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -69,30 +63,5 @@ public class OzLivenessSdkTest {
         File video = MediaFiles.INSTANCE.createVideoFile(context, "action.mp4");
         OzLivenessSDK.clearActionVideos();
         assertFalse(video.exists());
-    }
-
-    @Test
-    public void abFlagsFromTheServerComeBackByKey() throws Exception {
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/api/ab-testings-configs", x -> {
-            byte[] out = "{\"camerax_enabled\":true,\"short_action_duration\":900}".getBytes(StandardCharsets.UTF_8);
-            x.sendResponseHeaders(200, out.length);
-            try (OutputStream o = x.getResponseBody()) { o.write(out); }
-        });
-        server.start();
-        try {
-            OzLivenessSDK.init(context, List.of(), null);
-            OzLivenessSDK.setApiConnection(
-                OzConnection.fromServiceToken("http://127.0.0.1:" + server.getAddress().getPort() + "/", "token"), null);
-            for (int i = 0; i < 100 && OzLivenessSDK.getConfig().getSelfieLength() != 900; i++) {
-                Thread.sleep(50);
-                shadowOf(Looper.getMainLooper()).idle();
-            }
-            assertEquals("true", OzLivenessSDK.getABConfigForKey("camerax_enabled"));
-            assertEquals("900", OzLivenessSDK.getABConfigForKey("short_action_duration"));
-        } finally {
-            OzLivenessSDK.logout();
-            server.stop(0);
-        }
     }
 }

@@ -3,6 +3,7 @@ package com.zenmebex.liveness.sdk.logging;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static ru.zaltevio.mydss.sdk.v2.SdkRunning.await;
 
 import android.content.Context;
 import android.util.Base64;
@@ -18,7 +19,6 @@ import com.zenmebex.liveness.sdk.screens.LogActivity;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,11 +39,6 @@ public class LoggingTest {
     public void setUp() {
         NtpClient.servers.replaceAll(server -> "127.0.0.1");
         Logger.INSTANCE.restartFileLogging();
-    }
-
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) Thread.sleep(100);
-        assertTrue(condition.getAsBoolean());
     }
 
     /** The journal's queued rows, decrypted back to their JSON. */

@@ -143,7 +143,8 @@ public class CaptureScreenTest {
         }
     }
 
-    private static void setLicence(LicensePayload payload) throws Exception {
+    /** Marks the payload as the checked licence (AnalysisServerTest's online licence too); null clears it. */
+    public static void setLicence(LicensePayload payload) throws Exception {
         Field managerField = OzLivenessSDK.class.getDeclaredField("licenseManager");
         managerField.setAccessible(true);
         Object manager = managerField.get(OzLivenessSDK.INSTANCE);

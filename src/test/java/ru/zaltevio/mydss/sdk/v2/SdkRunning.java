@@ -84,9 +84,9 @@ public final class SdkRunning {
         _MyDssCore.destroy();
     }
 
-    /** Runs the main looper until done, as the app's main thread would. */
-    static void await(BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 15000;
+    /** Runs the main looper until done, as the app's main thread would (the liveness SDK's tests wait so too). */
+    public static void await(BooleanSupplier done) {
+        long end = System.currentTimeMillis() + 40000;
         while (!done.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out");
