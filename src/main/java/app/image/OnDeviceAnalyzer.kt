@@ -86,8 +86,11 @@ object OnDeviceAnalyzer {
     /** The face cut to the 112x112 template by the detector's first three landmarks. */
     private fun alignedFace(frame: Bitmap): Bitmap {
         val detector = OzLivenessSDK.podiumAnalyzer
-        val landmarks = detector.detect(frame).values.filterIsInstance<InferenceOutput.FacialLandmarksOutput>()
-            .firstOrNull()?.data?.takeIf { it.size >= 3 } ?: throw OzException("No face found")
+        val outputs = detector.detect(frame)
+        val landmarks = outputs.values.filterIsInstance<InferenceOutput.FacialLandmarksOutput>()
+            .firstOrNull()?.data?.takeIf { it.size >= 3 }
+            ?.takeUnless { ((outputs["confidence"] as? InferenceOutput.FloatOutput)?.data ?: 1f) < 0.5f }
+            ?: throw OzException("No face found")
         val size = detector.inputSize
         return ImageUtils.alignFace(
             frame,

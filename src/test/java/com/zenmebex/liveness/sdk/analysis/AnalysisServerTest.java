@@ -2,6 +2,7 @@ package com.zenmebex.liveness.sdk.analysis;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static ru.zaltevio.mydss.sdk.v2.SdkRunning.await;
@@ -18,6 +19,7 @@ import com.zenmebex.liveness.sdk.analysis.entity.Analysis;
 import com.zenmebex.liveness.sdk.analysis.entity.AnalysisResult;
 import com.zenmebex.liveness.sdk.analysis.entity.RequestResult;
 import com.zenmebex.liveness.sdk.analysis.entity.Resolution;
+import com.zenmebex.liveness.sdk.analysis.entity.ResultMedia;
 import com.zenmebex.liveness.sdk.core.OzLivenessSDK;
 import com.zenmebex.liveness.sdk.core.StatusListener;
 import com.zenmebex.liveness.sdk.core.model.OzAbstractMedia;
@@ -34,6 +36,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -137,8 +140,8 @@ public class AnalysisServerTest {
             new OzAbstractMedia.OzShotSet(OzMediaTag.PhotoSelfie, zip.getPath()));
     }
 
-    private RequestResult run(Analysis.Mode mode, List<AnalysisRequest.AnalysisStatus> statuses) throws Exception {
-        List<OzAbstractMedia> media = media();
+    private RequestResult run(Analysis.Mode mode, List<OzAbstractMedia> media, List<AnalysisRequest.AnalysisStatus> statuses)
+            throws Exception {
         List<RequestResult> results = new ArrayList<>();
         List<Exception> errors = new ArrayList<>();
         new AnalysisRequest.Builder()
@@ -157,7 +160,7 @@ public class AnalysisServerTest {
         OzLivenessSDK.setApiConnection(OzConnection.fromCredentials(server.baseUrl, "user@bank", "secret"), null);
         await(OzLivenessSDK::isLoggedIn);
         List<AnalysisRequest.AnalysisStatus> statuses = new ArrayList<>();
-        RequestResult result = run(Analysis.Mode.SERVER_BASED, statuses);
+        RequestResult result = run(Analysis.Mode.SERVER_BASED, media(), statuses);
 
         assertNotNull(result.getFolderId());
         assertEquals(Resolution.SUCCESS, result.getResolution());
@@ -172,14 +175,24 @@ public class AnalysisServerTest {
 
     @Test
     public void aRequestRunsOnTheDeviceWithoutAConnection() throws Exception {
+        File dir = Files.createTempDirectory("media").toFile();
+        // a face, then a flat card (its oval as dark as the background)
+        List<OzAbstractMedia> media = List.of(
+            new OzAbstractMedia.OzDocumentPhoto(OzMediaTag.PhotoSelfie, image(dir, "face.png", 220).getPath(), Map.of()),
+            new OzAbstractMedia.OzDocumentPhoto(OzMediaTag.PhotoSelfie, image(dir, "card.png", 20).getPath(), Map.of()));
         List<AnalysisRequest.AnalysisStatus> statuses = new ArrayList<>();
-        RequestResult result = run(Analysis.Mode.ON_DEVICE, statuses);
+        RequestResult result = run(Analysis.Mode.ON_DEVICE, media, statuses);
 
         assertEquals(null, result.getFolderId());
         assertEquals(2, result.getAnalysisResults().size());
         for (AnalysisResult r : result.getAnalysisResults()) {
             assertEquals(Analysis.Mode.ON_DEVICE, r.getMode());
-            assertNotNull(r.getConfidenceScore());
+            if (r.getType() == Analysis.Type.QUALITY) {
+                assertEquals("the face passes, the card doesn't", List.of(Resolution.SUCCESS, Resolution.DECLINED),
+                    r.getResultMedia().stream().map(ResultMedia::getResolution).collect(Collectors.toList()));
+            } else {
+                assertNotEquals("a face doesn't match a card", Resolution.SUCCESS, r.getResolution());
+            }
         }
         assertTrue(statuses.contains(AnalysisRequest.AnalysisStatus.RunningAnalysis.INSTANCE));
     }

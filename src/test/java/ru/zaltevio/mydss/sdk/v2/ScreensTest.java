@@ -43,7 +43,11 @@ import ru.zaltevio.mydss.sdk.v2.utils.DSSError;
 import ru.zaltevio.mydss.sdk.v2.utils.DSSNetworkError;
 import ru.zaltevio.mydss.sdk.v2.utils.DSSOperationsNetworkCallback;
 
-/** The SDK's screens, opened through the coordinator as the SDK's managers open them, and driven as a user would. */
+/**
+ * The SDK's screens, opened through the coordinator as the SDK's managers open them, and driven as a user would.
+ * Runs in a JVM of its own without java.io opened to Robolectric (pom.xml): with it, the document screen's
+ * PdfRenderer reaches Android's libcore (FileDescriptor.getOwnerId$, which a JVM lacks) and throws NoSuchMethodError.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
 
