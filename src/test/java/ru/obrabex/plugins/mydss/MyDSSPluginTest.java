@@ -39,7 +39,7 @@ public class MyDSSPluginTest {
 
     @Before
     public void start() throws Exception {
-        server = DssServer.start(0, Map.of("user@example.com", "583016"));
+        server = DssServer.start(0, Map.of("user@example.com", "12345678"));   // the start's account
         host = Host.start();
     }
 
@@ -85,7 +85,7 @@ public class MyDSSPluginTest {
         throw new AssertionError("no " + fragment + " on " + screen);
     }
 
-    /** createDSSUser: the activation code, then a new PIN twice, on the registration screen. */
+    /** createDSSUser: the activation code (as long as the policy's activationCodeLength, 8), then a new PIN twice, on the registration screen. */
     private JSONObject register() throws Exception {
         String id = host.send("MyDSS", "createDSSUser", new JSONObject().put("name", "Main")
                 .put("url", server.baseUrl).put("deviceName", "Phone").put("isPasswordRequired", false)
@@ -96,7 +96,7 @@ public class MyDSSPluginTest {
     /** The registration call's account, once the activation code and a new PIN twice are typed on its screen. */
     private JSONObject registered(String id, __ui_activities_DSSRegistrationActivity screen) throws Exception {
         until(screen, "DSSCredentialsFragment");
-        type(screen, "583016");
+        type(screen, "12345678");
         until(screen, "DSSCreatePasswordFragment");
         type(screen, PIN);
         type(screen, PIN);
@@ -143,8 +143,12 @@ public class MyDSSPluginTest {
         assertEquals("true", data("isReadyToSign", account).getString("result"));
         assertEquals("Active", data("updateStatus", account).getString("state"));
         assertTrue(data("getDSSParams", account).getString("result").contains("selfRegistrationEnabled=true"));
-        assertEquals("Stand-in CA", data("getDSSSignServerParams", account).getJSONObject("result")
-                .getJSONArray("ca_policies").getJSONObject(0).getString("name"));
+        server.signServerPolicy.getAsJsonArray("caPolicies").get(0).getAsJsonObject()
+                .add("ekuTemplates", com.google.gson.JsonParser.parseString("{\"Client\":[\"1.3.6.1.5.5.7.3.2\"]}"));
+        JSONObject ca = data("getDSSSignServerParams", account).getJSONObject("result").getJSONArray("ca_policies").getJSONObject(0);
+        assertEquals("Stand-in CA", ca.getString("name"));
+        assertEquals("DSSOutOfBandEnroll", ca.getString("ca_type"));
+        assertEquals("1.3.6.1.5.5.7.3.2", ca.getJSONObject("eku_templates").getJSONArray("Client").getString(0));
 
         server.changeProfile("user@example.com", "{\"keys\":{\"sn\":\"Фамилия\"},\"values\":{\"sn\":\"Иванов\"}}");
         assertEquals("NotVerified", data("updateStatus", account).getString("state"));

@@ -100,8 +100,8 @@ internal fun DSSOperation.toJSObject() = JSObject()
         )
 
 /**
- * Policy ids are stringified, and eku_templates is the collection's toString() text, not a JSON
- * array. ca_type repeats the policy name.
+ * Policy ids are stringified, eku_templates maps each template's name to its OIDs, and ca_type is
+ * the CA's type ("" when unknown).
  */
 internal fun DSSSignServerParams.toJSObject() = JSObject()
         .put(
@@ -126,7 +126,9 @@ internal fun DSSSignServerParams.toJSObject() = JSObject()
                                 }
                             )
                         )
-                        .put("eku_templates", caPolicy.ekuTemplates.toString())
+                        .put("eku_templates", JSObject().apply {
+                            caPolicy.ekuTemplates.forEach { (name, oids) -> put(name, JSArray(oids.toList())) }
+                        })
                         .put(
                             "templates_infos", JSArray(
                                 caPolicy.templateInfos.map { info ->
@@ -136,7 +138,7 @@ internal fun DSSSignServerParams.toJSObject() = JSObject()
                                 }
                             )
                         )
-                        .put("ca_type", caPolicy.name)
+                        .put("ca_type", caPolicy.caType?.name ?: "")
                 }
             )
         )

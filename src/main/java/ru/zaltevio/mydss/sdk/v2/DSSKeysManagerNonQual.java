@@ -182,9 +182,11 @@ public final class DSSKeysManagerNonQual extends CallbackInvoker {
      */
     public static DSSError deleteKeyPair(KeyInfo keyInfo) {
         DssLog.invoked("DSSKeysManagerNonQual", "deleteKeyPair() for " + keyInfo);
-        // Only the key container is removed; the stored KeyInfo record is not deleted here.
         int resultCode = DSSNativeLibraryWrapper.deleteKeyPair(keyInfo.provName, keyInfo.provType, keyInfo.containerName);
         DssLog.info("DSSKeysManagerNonQual", "Deleted key with result: " + resultCode);
+        if (resultCode == 0) {
+            _StorageManager.getInstance().deleteKeyPair(keyInfo);
+        }
         return (resultCode == 0 ? new DSSError(0) : new DSSError(37, resultCode));
     }
 

@@ -4,6 +4,7 @@ import android.content.Intent;
 
 import ru.zaltevio.mydss.sdk.v2.utils.DSSError;
 import ru.zaltevio.mydss.sdk.v2.utils.DSSNetworkError;
+import ru.zaltevio.mydss.sdk.v2.utils.DSSPolicyNetworkCallback;
 import ru.zaltevio.mydss.sdk.v2.utils.DSSUserCallback;
 
 /**
@@ -80,8 +81,7 @@ public final class __ui_viewmodels_DSSRegistrationViewModel extends DssScannerVi
         } else if (way == __ui_BaseCoordinator.RegistrationWay.KInit && qrCodeKinit == null) {
             setState(-21);
         } else if (qrCodeKinit != null && !qrCodeKinit.isActivated()) {
-            credentialsType = CredentialsType.ACTIVATION_REQUIRED;
-            setState(-11);
+            askActivationCode();
         } else {
             registerUser();
         }
@@ -98,8 +98,7 @@ public final class __ui_viewmodels_DSSRegistrationViewModel extends DssScannerVi
         if (qrCodeKinit.isActivated()) {
             registerUser();
         } else {
-            credentialsType = CredentialsType.ACTIVATION_REQUIRED;
-            setState(-11);
+            askActivationCode();
         }
     }
 
@@ -124,11 +123,33 @@ public final class __ui_viewmodels_DSSRegistrationViewModel extends DssScannerVi
                 DSSUsersManagerNonQual.createDSSUser(kid, uid, serviceUrl, alias, data, created);
             }
         } else if (!user.isActivated()) {
-            credentialsType = CredentialsType.ACTIVATION_REQUIRED;
-            setState(-11);
+            askActivationCode();
         } else {
             setState(1);
         }
+    }
+
+    /** Asks for the activation code (state -11), the keypad taking as many digits as the service's policy says. */
+    private void askActivationCode() {
+        setState(-2);
+        DSSPolicyManager.getDSSParams(serviceUrl != null ? serviceUrl : qrCodeKinit.getServiceURL(), new DSSPolicyNetworkCallback() {
+            @Override
+            public void success(DSSParams params) {
+                retryCounter = params.getActivationCodeLength();
+                credentialsType = CredentialsType.ACTIVATION_REQUIRED;
+                setState(-11);
+            }
+
+            @Override
+            public void error(DSSNetworkError error) {
+                closeWithError(error);
+            }
+
+            @Override
+            public void onTaskCreated(AsyncTask task) {
+                addTask(task);
+            }
+        });
     }
 
     @Override

@@ -78,8 +78,8 @@ public abstract class __ui_viewmodels_DSSViewModelWithUser extends BaseDssViewMo
     protected boolean accessKeyInvalidated;
 
     /**
-     * Wrong-attempt count and time: -1 means not loaded yet, so the getters read them from the
-     * user record on first use.
+     * The activation code's length, which the registration takes from the service's policy; with
+     * 0 the keypad takes 6 digits.
      */
     protected int retryCounter;
     protected Timer statusCheckupTimer;

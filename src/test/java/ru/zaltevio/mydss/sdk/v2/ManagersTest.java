@@ -179,9 +179,9 @@ public class ManagersTest {
         assertEquals(List.of(key), DSSKeysManagerNonQual.getKeysForUser(user));
         String backup = result(DSSKeyInfoBackupCallback.class, cb -> DSSKeysManagerNonQual.createBackup(key, "recovery", cb));
 
-        // the keys leave this device, as on another phone: the container and its record
+        // deleted: the container and its record
         assertEquals(0, DSSKeysManagerNonQual.deleteKeyPair(key).getType());
-        assertTrue(_StorageManager.getInstance().deleteKeyPair(key));
+        assertEquals(List.of(), DSSKeysManagerNonQual.getKeysForUser(user));
         KeyInfo restored = result(DSSKeyInfoRestorationCallback.class, cb -> DSSKeysManagerNonQual.restoreBackup(backup, "recovery", cb));
         assertEquals(List.of(restored), DSSKeysManagerNonQual.listKeys());
         assertEquals(KeysSourceIdentifier.localGeneric, DSSKeysManagerNonQual.getKeysSourceIdentifier(user, null));
@@ -208,7 +208,6 @@ public class ManagersTest {
         // the keys leave this device
         KeyInfo installed = SdkRunning.single(DSSKeysManagerNonQual.getKeysForUser(user));
         assertEquals(0, DSSKeysManagerNonQual.deleteKeyPair(installed).getType());
-        assertTrue(_StorageManager.getInstance().deleteKeyPair(installed));
         DSSCertificate archived = certificate(user, issued.getDssCertificateId());
         assertTrue(archived.isArchived());
         assertEquals("success", result(DSSImportPfxCallback.class, cb -> BaseDSSCertificatesManagerNonQual.importPfx(user, archived, null, "pfx-password", cb)));

@@ -43,7 +43,7 @@ public class RegistrationQrTest {
     @Before
     public void start() throws Exception {
         SdkRunning.start(MyDss.RootCertificateType.Development);
-        server = DssServer.start(0, Map.of(LOGIN, "123456"));
+        server = DssServer.start(0, Map.of(LOGIN, "12345678"));
     }
 
     @After
@@ -65,7 +65,7 @@ public class RegistrationQrTest {
     public void registrationAwaitsApprovalByAnotherDevice() throws Exception {
         server.requireApproval(LOGIN);
         Outcome outcome = new Outcome();
-        __ui_activities_DSSRegistrationActivity screen = SdkRunning.registering(server.baseUrl, "123456", outcome);
+        __ui_activities_DSSRegistrationActivity screen = SdkRunning.registering(server.baseUrl, "12345678", outcome);
         SdkRunning.await(() -> screen.getCurrentFragment() instanceof __ui_fragments_DSSAwaitingDeviceFragment);
         View root = screen.getWindow().getDecorView();
         DSSQRCodeNewDevice shown = (DSSQRCodeNewDevice) MyDss.analyzeQR(shownQr(root.findViewById(R.id.dsssdk_qr_code_image_view)));
@@ -114,7 +114,7 @@ public class RegistrationQrTest {
         DSSQRCodeKinit sealed = (DSSQRCodeKinit) MyDss.analyzeQR(server.initQr(LOGIN, true));
         assertFalse(sealed.isActivated());
         assertEquals(10, activated(sealed, "654321"));
-        DSSQRCodeKinit kinit = (DSSQRCodeKinit) activated(sealed, "123456");
+        DSSQRCodeKinit kinit = (DSSQRCodeKinit) activated(sealed, "12345678");
         assertTrue(kinit.isActivated());
         assertEquals(0, kinit.getContent().getInit().resultCode);
     }
@@ -122,7 +122,7 @@ public class RegistrationQrTest {
     @Test
     public void verificationQrConfirmsTheAccountChanges() {
         Outcome outcome = new Outcome();
-        SdkRunning.registering(server.baseUrl, "123456", outcome);
+        SdkRunning.registering(server.baseUrl, "12345678", outcome);
         DSSUser user = outcome.user();
         server.changeProfile(LOGIN, "{\"keys\":{\"sn\":\"Surname\"},\"values\":{\"sn\":\"Ivanov\"}}");
         DSSQRCodeVerification qr = (DSSQRCodeVerification) MyDss.analyzeQR(server.verificationQr(user.getMyDSSKeyID()));

@@ -52,7 +52,7 @@ public class ScreensTest {
     @Before
     public void start() throws Exception {
         SdkRunning.start(MyDss.RootCertificateType.Development);
-        server = DssServer.start(0, Map.of("user@example.com", "123456"));
+        server = DssServer.start(0, Map.of("user@example.com", "12345678"));
     }
 
     @After
@@ -144,7 +144,7 @@ public class ScreensTest {
     /** Registers this device for user@example.com on the registration screen, as the user does: activation code, then PIN twice. */
     private DSSUser register() {
         Outcome outcome = new Outcome();
-        __ui_activities_DSSRegistrationActivity screen = SdkRunning.registering(server.baseUrl, "123456", outcome);
+        __ui_activities_DSSRegistrationActivity screen = SdkRunning.registering(server.baseUrl, "12345678", outcome);
         SdkRunning.await(() -> outcome.result.get() != null);
         assertTrue(screen.isFinishing());
         return (DSSUser) outcome.result.get();
