@@ -11,6 +11,7 @@ import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import stubs.pdf.PdfRendererShadows;
 import stubs.servers.AnalysisServer;
 import stubs.servers.KycConnectorServer;
 import stubs.servers.DssServer;
@@ -40,7 +41,7 @@ public class Start {
     }
 
     @RunWith(RobolectricTestRunner.class)
-    @Config(shadows = Host.RecordingWebView.class)
+    @Config(shadows = {Host.RecordingWebView.class, PdfRendererShadows.ShadowPdfRenderer.class, PdfRendererShadows.ShadowPage.class})
     public static class Session {
         @Test
         public void run() throws Exception {

@@ -26,11 +26,12 @@ import ru.zaltevio.mydss.sdk.v2.__ui_activities_DSSCommonActivity;
 import ru.zaltevio.mydss.sdk.v2.__ui_activities_DSSOperationActivity;
 import ru.zaltevio.mydss.sdk.v2.__ui_activities_DSSRegistrationActivity;
 import ru.zaltevio.mydss.sdk.v2.__ui_activities_DSSSecurityWarningsActivity;
+import stubs.pdf.PdfRendererShadows;
 import stubs.servers.DssServer;
 
 /** The MyDSS plugin's jobs through the bridge, against the signing-service stand-in, screens driven as a user would. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = Host.RecordingWebView.class)
+@Config(shadows = {Host.RecordingWebView.class, PdfRendererShadows.ShadowPdfRenderer.class, PdfRendererShadows.ShadowPage.class})
 public class MyDSSPluginTest {
 
     private static final String PIN = "739184";

@@ -35,7 +35,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
+import stubs.pdf.PdfRendererShadows;
 import stubs.servers.DssServer;
 
 import ru.zaltevio.mydss.sdk.v2.utils.DSSApproveRequestNetworkCallback;
@@ -45,10 +47,9 @@ import ru.zaltevio.mydss.sdk.v2.utils.DSSOperationsNetworkCallback;
 
 /**
  * The SDK's screens, opened through the coordinator as the SDK's managers open them, and driven as a user would.
- * Runs in a JVM of its own without java.io opened to Robolectric (pom.xml): with it, the document screen's
- * PdfRenderer reaches Android's libcore (FileDescriptor.getOwnerId$, which a JVM lacks) and throws NoSuchMethodError.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = {PdfRendererShadows.ShadowPdfRenderer.class, PdfRendererShadows.ShadowPage.class})
 public class ScreensTest {
 
     private DssServer server;
@@ -225,7 +226,10 @@ public class ScreensTest {
     public void operationScreenListsThePreviewsAndConfirmsOrDeclines() throws Exception {
         DSSUser user = register();
         String certificate = server.addCertificate("user@example.com", "Ivanov");
-        byte[] pdf = "%PDF-1.4 contract".getBytes(StandardCharsets.ISO_8859_1);
+        byte[] pdf = ("%PDF-1.4\n1 0 obj << /Type /Catalog /Pages 2 0 R >> endobj\n"
+                + "2 0 obj << /Type /Pages /Kids [3 0 R 4 0 R] /Count 2 /MediaBox [0 0 595 842] >> endobj\n"
+                + "3 0 obj << /Type /Page /Parent 2 0 R >> endobj\n4 0 obj << /Type /Page /Parent 2 0 R >> endobj\n"
+                + "trailer << /Root 1 0 R >>\n%%EOF\n").getBytes(StandardCharsets.ISO_8859_1);
         server.addOperation("user@example.com", "SignDocument", certificate, Map.of("contract.pdf", pdf, "terms.txt", "terms".getBytes(StandardCharsets.UTF_8)));
         AtomicReference<Object> outcome = new AtomicReference<>();
         __ui_activities_DSSOperationActivity screen = confirmation(user, outcome);
@@ -240,6 +244,13 @@ public class ScreensTest {
         assertTrue(screen.getCurrentFragment() instanceof __ui_fragments_DSSDocumentFragment);
         SdkRunning.await(() -> !model(screen).getPdfPagesForCurrentDocument().isEmpty());
         assertArrayEquals(pdf, Files.readAllBytes(model(screen).getPdfPagesForCurrentDocument().get(0).toPath()));
+        idle();
+        RecyclerView pages = screen.findViewById(R.id.dsssdk_recycler_view_pages);
+        assertEquals("both pages listed", 2, pages.getAdapter().getItemCount());
+        pages.measure(0, 0);
+        pages.layout(0, 0, 1000, 4000);
+        idle();
+        assertNull("pages opened and drawn", screen.getSupportFragmentManager().findFragmentByTag("dialog_message_fragment_tag"));
         screen.onBackPressed();
         idle();
         assertTrue(screen.getCurrentFragment() instanceof __ui_fragments_DSSOperationFragment);
