@@ -14,10 +14,10 @@ suspend fun FlowCollector<CaptureResult>.analysisStateFlow(
     session: LivenessSession,
     bitmap: Bitmap,
 ) {
-    // An empty map emits a failure but does not return, so the digest and stage logic below still
-    // run and emit a second result.
+    // An empty map emits a failure and returns, so the digest and stage logic below do not run.
     if (stateMap.isEmpty()) {
         emit(CaptureResult.FailureState(IllegalStateException("Analysis failure")))
+        return
     }
     // Each float step is reduced over its history and the new history is written back, so the
     // digest depends on frames seen before.
