@@ -127,7 +127,7 @@ class LivenessSession(
                 .flatMapConcat { tensorImage ->
                     // If analyzer is slower than frames stream - the flow will drop frames that haven't been processed
                     // so it won't grow in memory
-                    flowOf(analyzeImage(tensorImage))
+                    flow { emit(analyzeImage(tensorImage)) }
                         .conflate()
                         .catch { emit(emptyMap()) }
                         .onEach { analysisFlow.emit(it) }
@@ -379,7 +379,7 @@ class LivenessSession(
                 val value = if (key == "frame" && constantValue.isJsonObject) {
                     val cameraKey = if (OzLivenessSDK.config.useMainCamera) "rear_camera" else "front_camera"
                     val element = constantValue.asJsonObject[cameraKey]
-                    if (element.isJsonPrimitive && element.asJsonPrimitive.isNumber) {
+                    if (element != null && element.isJsonPrimitive && element.asJsonPrimitive.isNumber) {
                         element.asJsonPrimitive.asFloat
                     } else {
                         0.6f // Fallback
