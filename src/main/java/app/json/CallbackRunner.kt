@@ -39,7 +39,7 @@ class CallbackRunner(
                 runCatching {
                     throwable.response()?.errorBody()?.string()
                         ?.let { gson.fromJson(it, ErrorResponse::class.java) }
-                        .let {
+                        ?.let {
                             OzException(
                                 throwable.code(),
                                 "${it?.errorMessage} (${it?.errorMessage}, ${it?.errorCode})"
