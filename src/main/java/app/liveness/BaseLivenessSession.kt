@@ -246,11 +246,11 @@ abstract class BaseLivenessSession(
                 }
                 val media = OzAbstractMedia.OzShotSet(
                     OzMediaTag.VideoSelfieOneShot,
-                    savedPhoto.absolutePath,
+                    videoFile.absolutePath,
                     hash = videoFile.hash("SHA-256"),
                 )
                 logger.logMessage(logTag, "Shot set record success: file ${savedPhoto.name} exists ${savedPhoto.exists()}, size ${savedPhoto.length() / 1024} KB")
-                onMediaRecorded(media, savedPhoto)
+                onMediaRecorded(media, videoFile)
             } else {
                 // If the photos could not be saved, the attempt is handled as a reset, which also
                 // tries to upload the failed video.
