@@ -82,6 +82,8 @@ class FrameConverter(config: OzConfig, private val context: Context) {
             // destroyed while in use here.
             val yuvToRgbBitmap = synchronized(this@FrameConverter) {
 
+                if (released) throw ConversionCancelledException()
+
                 // NV12/NV21 layout: a full luma plane plus half as many interleaved chroma bytes,
                 // e.g. 640x480 gives 460800 bytes.
                 val yuvSize = scaledSize.width * scaledSize.height * 3 / 2
@@ -129,9 +131,9 @@ class FrameConverter(config: OzConfig, private val context: Context) {
                     }
                 }
 
-                // Copies the RGBA result back into the bitmap that TensorImage reads.
+                // Copies the RGBA result back into the cached bitmap; TensorImage reads a copy of it.
                 outAllocation.copyTo(bitmap)
-                bitmap
+                bitmap.copy(Bitmap.Config.ARGB_8888, false)
             }
 
             val op = ImageProcessor.Builder().apply {
@@ -169,6 +171,11 @@ class FrameConverter(config: OzConfig, private val context: Context) {
                     bitmap.recycle()
                 }
                 bitmapCache = null
+
+                if (::renderScript.isInitialized) {
+                    scriptYuvToRgb.destroy()
+                    renderScript.destroy()
+                }
             }
         }
     }
