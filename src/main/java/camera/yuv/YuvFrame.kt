@@ -50,8 +50,8 @@ class YuvFrame(
      */
     fun fillPlanes(target: Image) {
         val data = convertedData()
-        val width = image.width
-        val height = image.height
+        val width = image.cropRect.width()
+        val height = image.cropRect.height()
 
         // The converted array is tightly packed, so the source row stride equals the width.
         copyPlane(data, 0, width, 1, target.planes[0], width, height)
