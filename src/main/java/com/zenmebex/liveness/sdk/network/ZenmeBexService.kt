@@ -472,14 +472,15 @@ class ZenmeBexService (
                         }
                         is HttpException -> {
                             // Reading the error body consumes it. A body that is not valid
-                            // ErrorResponse JSON makes fromJson throw here, and that exception
-                            // escapes in place of e.
+                            // ErrorResponse JSON is treated as having no error code.
                             val errorResponse = e.response()?.errorBody()?.string()
                                 ?.let {
-                                    gson.fromJson(
-                                        it,
-                                        ErrorResponse::class.java
-                                    )
+                                    runCatching {
+                                        gson.fromJson(
+                                            it,
+                                            ErrorResponse::class.java
+                                        )
+                                    }.getOrNull()
                                 }
                             // A 400 whose body parses to errorCode 3 counts as a duplicate upload.
                             // Sending the same file again cannot succeed.
