@@ -173,6 +173,7 @@ class LivenessFragment private constructor() : Fragment(R.layout.activity_action
 
         // The controller is scoped to the view lifecycle, so its coroutines are cancelled when the
         // view is destroyed.
+        presenter?.release()
         presenter = LivenessCameraFactory.createCameraController(this, viewLifecycleOwner.lifecycleScope, OpeningMethod.FRAGMENT)
 
         binding = LivenessBinding.bind(view).also { initView(it) }
