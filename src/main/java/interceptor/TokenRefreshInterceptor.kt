@@ -13,6 +13,7 @@ class TokenRefreshInterceptor internal constructor(
     nonAuthAPI: ForensicsApi, token: Token
 ) : Interceptor {
 
+    @Volatile
     private var authToken = token
     private val refreshApi = nonAuthAPI
 
@@ -23,24 +24,27 @@ class TokenRefreshInterceptor internal constructor(
         if (!chain.request().url.toString().endsWith("/api/ab-testings-configs")) {
             // Times are in epoch seconds: with expireDate 1000 and now 0 the difference 1000 is at
             // most 5000, so a refresh runs.
-            val expireDate = authToken.expireDate
-            // Refresh the token when it expires within the next 5000 seconds
-            if (authToken.expireToken != null && expireDate != null &&
-                expireDate - (System.currentTimeMillis() / 1000) <= 5000
-            ) {
-                val request = RefreshTokenRequest(authToken.expireToken!!)
-                // Blocks the OkHttp thread until the refresh finishes; a failed refresh throws and
-                // the original request is not sent.
-                val response = runBlocking(Dispatchers.IO) {
-                    refreshApi.refreshToken(authToken.accessToken, request)
+            // Only one thread checks and refreshes at a time; the others then see the new token.
+            synchronized(this) {
+                val expireDate = authToken.expireDate
+                // Refresh the token when it expires within the next 5000 seconds
+                if (authToken.expireToken != null && expireDate != null &&
+                    expireDate - (System.currentTimeMillis() / 1000) <= 5000
+                ) {
+                    val request = RefreshTokenRequest(authToken.expireToken!!)
+                    // Blocks the OkHttp thread until the refresh finishes; a failed refresh throws and
+                    // the original request is not sent.
+                    val response = runBlocking(Dispatchers.IO) {
+                        refreshApi.refreshToken(authToken.accessToken, request)
+                    }
+                    // The new token replaces the old one for later requests made through this
+                    // interceptor instance.
+                    authToken = Token(
+                        accessToken = response.accessToken,
+                        expireToken = response.expireToken,
+                        expireDate = response.expireDate?.toLong()
+                    )
                 }
-                // The new token replaces the old one for later requests made through this
-                // interceptor instance.
-                authToken = Token(
-                    accessToken = response.accessToken,
-                    expireToken = response.expireToken,
-                    expireDate = response.expireDate?.toLong()
-                )
             }
         }
         // header() replaces any existing access token header instead of adding a second one.
