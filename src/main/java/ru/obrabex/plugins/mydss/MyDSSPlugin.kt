@@ -232,9 +232,8 @@ class MyDSSPlugin : Plugin() {
             user = user,
             callback = object : MyDssResultCallback<DSSParams> {
                 override fun success(result: DSSParams) {
-                    // DSSParams is put into the result as is, unlike the other results, which are
-                    // converted with toJSObject first.
-                    call.resolveWithLog("Server's policy was received", JSObject().put("result", result))
+                    // DSSParams is converted with toJSObject first, like the other results.
+                    call.resolveWithLog("Server's policy was received", JSObject().put("result", result.toJSObject()))
                 }
                 override fun error(message: String) {
                     call.rejectWithLog(message)

@@ -143,7 +143,7 @@ public class MyDSSPluginTest {
         unlock(account);
         assertEquals("true", data("isReadyToSign", account).getString("result"));
         assertEquals("Active", data("updateStatus", account).getString("state"));
-        assertTrue(data("getDSSParams", account).getString("result").contains("selfRegistrationEnabled=true"));
+        assertTrue(data("getDSSParams", account).getJSONObject("result").getBoolean("self_registration_enabled"));
         server.signServerPolicy.getAsJsonArray("caPolicies").get(0).getAsJsonObject()
                 .add("ekuTemplates", com.google.gson.JsonParser.parseString("{\"Client\":[\"1.3.6.1.5.5.7.3.2\"]}"));
         JSONObject ca = data("getDSSSignServerParams", account).getJSONObject("result").getJSONArray("ca_policies").getJSONObject(0);

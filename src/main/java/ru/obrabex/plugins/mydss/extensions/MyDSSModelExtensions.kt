@@ -4,6 +4,7 @@ import com.getcapacitor.JSArray
 import com.getcapacitor.JSObject
 import ru.zaltevio.mydss.sdk.v2.DSSCertificate
 import ru.zaltevio.mydss.sdk.v2.DSSOperation
+import ru.zaltevio.mydss.sdk.v2.DSSParams
 import ru.zaltevio.mydss.sdk.v2.DSSSignServerParams
 import ru.zaltevio.mydss.sdk.v2.DSSUser
 import ru.zaltevio.mydss.sdk.v2.utils.DSSError
@@ -97,6 +98,23 @@ internal fun DSSOperation.toJSObject() = JSObject()
                 .put("is_printable_view_available", document.isPrintableViewAvailable)
                 .put("is_raw_view_available", document.isRawViewAvailable)
         })
+        )
+
+/**
+ * The server's policy with its key protection flags as a nested object; the deprecated collect and
+ * scoring flags are left out.
+ */
+internal fun DSSParams.toJSObject() = JSObject()
+        .put("self_registration_enabled", this.isSelfRegistrationEnabled)
+        .put("external_login_required", this.isExternalLoginRequired)
+        .put("key_activation_required", this.isKeyActivationRequired)
+        .put("activation_code_length", this.activationCodeLength)
+        .put(
+            "key_protection_flags", JSObject()
+                .put("password_policy", this.keyProtectionFlags.passwordPolicy)
+                .put("deny_os_protection", this.keyProtectionFlags.isDenyOSProtection)
+                .put("fingerprint_required", this.keyProtectionFlags.isFingerprintRequired)
+                .put("strong_key_protection_type", this.keyProtectionFlags.isStrongKeyProtectionType)
         )
 
 /**
