@@ -589,19 +589,25 @@ class PaycontrolPlugin : Plugin() {
         // Compression runs on the IO dispatcher so the callback does not block; the call resolves
         // later from updateMediaFiles.
         CoroutineScope(Dispatchers.IO).launch {
-
-            // Compression is skipped when the directory is neither created nor present.
-            if (reserveVideoFile?.mkdirs() == true || (reserveVideoFile?.isDirectory == true)) {
-                val videoCompressor = SiliCompressor.with(context)
-                val middleVideoFilePath = videoCompressor.compressVideo(
-                    imagePathLocation,
-                    reserveVideoFile?.absolutePath.toString(),
-                    800,
-                    600,
-                    0
-                )
-                val middleVideoFile = File(middleVideoFilePath)
-                updateMediaFiles(call, middleVideoFile)
+            try {
+                // Without a created or present directory the call is rejected, and so is a failed
+                // compression.
+                if (reserveVideoFile?.mkdirs() == true || (reserveVideoFile?.isDirectory == true)) {
+                    val videoCompressor = SiliCompressor.with(context)
+                    val middleVideoFilePath = videoCompressor.compressVideo(
+                        imagePathLocation,
+                        reserveVideoFile?.absolutePath.toString(),
+                        800,
+                        600,
+                        0
+                    )
+                    val middleVideoFile = File(middleVideoFilePath)
+                    updateMediaFiles(call, middleVideoFile)
+                } else {
+                    callReject("Video directory error", call)
+                }
+            } catch (e: Exception) {
+                callReject(e.message, call)
             }
         }
     }
