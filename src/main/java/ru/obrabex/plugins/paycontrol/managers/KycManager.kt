@@ -66,7 +66,9 @@ class KycManager {
                             }
 
                             // If the failed item carries no reason, fall back to the preceding history item
-                            val reason = if (result[existReasonIndex].reason != 0) {
+                            val reason = if (existReasonIndex < 0) {
+                                null
+                            } else if (result[existReasonIndex].reason != 0) {
                                 result[existReasonIndex].reason.toInt()
                             } else if (existReasonIndex > 0) {
                                 result[existReasonIndex - 1].reason.toInt()
