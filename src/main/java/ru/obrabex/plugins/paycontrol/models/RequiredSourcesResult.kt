@@ -10,7 +10,7 @@ data class RequiredSourcesResult(
     override fun getResult(): JSObject {
         // A list starting with passport pages 2-3 is reversed whole, e.g. [PAGES_2_3, X] becomes
         // [X, PAGES_2_3].
-        if (this.mediaSource.first() == KYCSession.MediaSourceType.PHOTO_PASSPORT_PAGES_2_3) {
+        if (this.mediaSource.firstOrNull() == KYCSession.MediaSourceType.PHOTO_PASSPORT_PAGES_2_3) {
             this.mediaSource = this.mediaSource.reversed();
         }
 
