@@ -444,11 +444,12 @@ abstract class CallbackInvoker {
 	//
 
 	protected void finishWithError(final DSSError err) {
-		// Reads the saved field inside the runnable, not now, so a callback saved between this
-		// call and the post is the one that receives the error.
+		// Takes the saved field now, so a callback saved after this call does not receive the
+		// error.
 		DssLog.debug("CallbackInvoker", "Finishing with error " + err);
+		final DSSAnyCallback callback = extractCallback();
 		runOnUiThread(() -> {
-			// A callback matching none of these interfaces is only logged; the field is still
+			// A callback matching none of these interfaces is only logged; the field is already
 			// cleared, so the operation ends without any notification.
 			if (callback instanceof DSSErrorHandler) {
 				((DSSErrorHandler) callback).error(err);
@@ -459,9 +460,6 @@ abstract class CallbackInvoker {
 			} else {
 				DssLog.warning("CallbackInvoker", "Invalid callback " + callback);
 			}
-			// Cleared on the main thread without the lock taken by saveCallback and
-			// extractCallback.
-			callback = null;
 		});
 	}
 
