@@ -103,9 +103,9 @@ public final class DSSCertificatesManager extends CallbackInvoker {
                 keyInfo.certificateId = dssCertificate.dssCertificateId;
                 keyInfo.containerName = containerName;
                 keyInfo.keysSourceIdentifier = keysSourceId;
-                // keysSourceId is dereferenced here without a null check, so a certificate with a
-                // container name but no keys source identifier throws inside the callback.
-                if (keysSourceId.equals(KeysSourceIdentifier.RUTOKEN_NFC)) {
+                // The constant is compared first, so a certificate with a container name but no
+                // keys source identifier is stored with the KeyInfo default.
+                if (KeysSourceIdentifier.RUTOKEN_NFC.equals(keysSourceId)) {
                     // Key pairs on an RUTOKEN_NFC source are always recorded as not exportable,
                     // whatever KeyInfo sets by default.
                     keyInfo.exportable = false;
