@@ -44,7 +44,7 @@ public final class DSSParams extends ApiImportable implements Serializable {
      * Holds the server's key protection settings; instances are filled only by
      * DSSParams.importFromAPI.
      */
-    public static class KeyProtectionFlags {
+    public static class KeyProtectionFlags implements Serializable {
         protected int passwordPolicy;
         protected boolean collectDeviceInfo;
         protected boolean collectEvents;
