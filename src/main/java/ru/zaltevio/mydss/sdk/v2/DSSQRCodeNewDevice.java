@@ -23,8 +23,8 @@ public final class DSSQRCodeNewDevice implements DSSQRCode {
             JSONObject rootObj = new JSONObject(json);
 
 
-            // If data, keys, values or kid is absent, nothing is thrown and the code is still
-            // marked valid with kid null and an empty map.
+            // If data, keys, values or kid is absent, kid stays null and the code is marked
+            // invalid below.
             if (rootObj.has("data")) {
                 JSONObject dataObj = rootObj.getJSONObject("data");
 
@@ -58,6 +58,10 @@ public final class DSSQRCodeNewDevice implements DSSQRCode {
                         }
                     }
                 }
+            }
+
+            if (kid == null) {
+                throw new Exception("QR-code contains no kid");
             }
 
             DssLog.info("DSSQRCodeNewDevice", "QR-code is valid, kid = " + kid);
