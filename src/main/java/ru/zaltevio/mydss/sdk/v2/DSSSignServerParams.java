@@ -89,7 +89,7 @@ public final class DSSSignServerParams extends ApiImportable implements Serializ
     }
 
     /** Signing parameters for applying to different certification centers */
-    public static class CaPolicies {
+    public static class CaPolicies implements Serializable {
         protected boolean active;
         protected boolean allowUserMode;
         protected CAType caType;
@@ -282,7 +282,7 @@ public final class DSSSignServerParams extends ApiImportable implements Serializ
     /**
      * Describes the component configuration from the policy of the signing Subject Name
      */
-    public final static class SubjectNameComponent {
+    public final static class SubjectNameComponent implements Serializable {
         protected boolean isRequired;
         protected String name;
         protected int order;
@@ -357,7 +357,7 @@ public final class DSSSignServerParams extends ApiImportable implements Serializ
     }
 
     /** Identifiers and descriptions of processing centers used in the signature service */
-    public final static class ProcessingTemplateInfo {
+    public final static class ProcessingTemplateInfo implements Serializable {
         protected String description;
         protected int id;
 
@@ -398,7 +398,7 @@ public final class DSSSignServerParams extends ApiImportable implements Serializ
     /**
      * Applying to a specific certification center
      */
-    public static class TemplateInfo {
+    public static class TemplateInfo implements Serializable {
         protected String descriptionUri;
         protected String name;
         protected String[] templates;
