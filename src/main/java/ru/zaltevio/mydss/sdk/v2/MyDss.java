@@ -330,7 +330,7 @@ public final class MyDss extends CallbackInvoker {
             if (docs == null || docs.length == 0) {
                 DssLog.debug("MyDss",
                              "No caches to be cleared");
-                return;
+                docs = new String[0];
             }
             for (String name : docs) {
                 File docFile = new File(originalDocsDir,
