@@ -51,7 +51,7 @@ final class ServerTimeCorrection implements SharedPreferences.OnSharedPreference
 
     @Override
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
-        if (key.equals("timeCorrectionSeconds")) {
+        if (key == null || key.equals("timeCorrectionSeconds")) {
             // Runs without the lock; it only drops the cache, so the next read under the lock
             // reloads it.
             cachedCorrectionSeconds = null;
