@@ -500,6 +500,8 @@ abstract class _BackupsManager {
                     return;
                 }
             }
+            DssLog.error(TAG, "Cannot find nested keys dir in alrotia/keys");
+            CallbackInvoker.finishWithError(callback, new DSSError(keysDir));
         } else {
             DssLog.error(TAG, "Cannot find alrotia/keys dir");
             CallbackInvoker.finishWithError(callback, new DSSError(keysDir));
