@@ -125,8 +125,8 @@ final class _DeviceInfo {
     }
 
     private String getPackageName2() {
-        // Throws if context is null; App is built without catching this.
-        return normalize(context.getPackageName());
+        // Yields an empty string if context is null.
+        return normalize(context != null ? context.getPackageName() : null);
     }
 
     protected static _DeviceInfo getInstance() {
