@@ -103,6 +103,7 @@ final class _MyDssCore extends CallbackInvoker implements LifecycleObserver {
             instance = new _MyDssCore(appContext);
             DssLog.info(TAG, "Extracting root certificates from raw resources");
             if (!instance.loadRootCertificate(rootCertificate)) {
+                instance = null;
                 callback.error(new DSSError(context, 22));
                 return;
             }
@@ -121,6 +122,7 @@ final class _MyDssCore extends CallbackInvoker implements LifecycleObserver {
                         final boolean librariesLoaded = DSSNativeLibraryWrapper.loadLibraries();
                         if (!librariesLoaded) {
                             DssLog.error(TAG, "Failed to load native libraries");
+                            instance = null;
                             callback.error(new DSSError(context, 39));
                             return;
                         }
@@ -137,6 +139,7 @@ final class _MyDssCore extends CallbackInvoker implements LifecycleObserver {
                         _StorageManager storageManager = _StorageManager.getInstance();
                         if (!storageManager.isAvailable()) {
                             DssLog.error(TAG, "Failed to initialize storage manager");
+                            instance = null;
                             callback.error(new DSSError(context, 6));
                             return;
                         }
@@ -216,6 +219,7 @@ final class _MyDssCore extends CallbackInvoker implements LifecycleObserver {
                     // the cause reaches the caller.
                     final String completeMessage = context.getString(R.string.dsssdk_internal_error_initializing_csp) + ":\n"
                             + __tls_GostNetworkProvider.getInstance().getErrorMessage();
+                    instance = null;
                     callback.error(new DSSError(25, completeMessage));
                 }
             });
