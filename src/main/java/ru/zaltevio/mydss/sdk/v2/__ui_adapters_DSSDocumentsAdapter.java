@@ -44,8 +44,7 @@ final class  __ui_adapters_DSSDocumentsAdapter extends DSSBaseAdapter {
 
         DSSOperation.DSSDocument document = (DSSOperation.DSSDocument) items.get(position);
 
-        // A null snippet leaves the web view as it was, so a recycled holder can still show an
-        // earlier document's snippet.
+        // A null snippet hides the web view.
         if (document.snippet != null) {
             holder.documentWebView.setClickable(false);
             holder.documentWebView.setVisibility(View.VISIBLE);
@@ -58,7 +57,7 @@ final class  __ui_adapters_DSSDocumentsAdapter extends DSSBaseAdapter {
                     "utf-8",
                     null
             );
-        }
+        } else holder.documentWebView.setVisibility(View.GONE);
 
         // Exactly one of the two views being available shows the details button; the boolean flag
         // passed to openDocument says which one, true meaning the raw view.
