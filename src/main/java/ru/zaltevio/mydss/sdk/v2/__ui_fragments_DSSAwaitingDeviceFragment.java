@@ -114,6 +114,7 @@ public final class __ui_fragments_DSSAwaitingDeviceFragment extends __ui_fragmen
             toolbar.setTitle(null);
             toolbar.setNavigationIcon(R.drawable.dsssdk_icon_back);
             toolbar.setOnClickListener((v) -> getHostActivity().onBackPressed());
+            toolbar.setNavigationOnClickListener((v) -> getHostActivity().onBackPressed());
         }
 
         try {
