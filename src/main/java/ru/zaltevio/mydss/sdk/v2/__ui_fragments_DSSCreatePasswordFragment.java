@@ -156,7 +156,7 @@ public final class __ui_fragments_DSSCreatePasswordFragment extends __ui_fradmen
         appearance.applyTheme(pinInput, appearance.labels.passwordInput);
         // The password input type and masking are set after the theme so the theme does not leave
         // the field unmasked.
-        pinInput.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+        pinInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         pinInput.setTransformationMethod(PasswordTransformationMethod.getInstance());
     }
 
@@ -222,7 +222,8 @@ public final class __ui_fragments_DSSCreatePasswordFragment extends __ui_fradmen
                     public void onEnterAnimationEnd() {
                         subtitleLabel.setText(repeatTitleResId);
                         pinLayout.clearPin();
-                        pinInput.setText("");
+                        setTextToViewWithPassWatcher(pinInput, "");
+                        messageLabel.setEnabled(false);
                     }
 
                     @Override
@@ -241,7 +242,7 @@ public final class __ui_fragments_DSSCreatePasswordFragment extends __ui_fradmen
     protected void initializeViews() {
         firstPassword = null;
         toolbar.setNavigationIcon(R.drawable.dsssdk_icon_back);
-        toolbar.setOnClickListener(view -> getHostActivity().onBackPressed());
+        toolbar.setNavigationOnClickListener(view -> getHostActivity().onBackPressed());
         errorLabel.setVisibility(View.INVISIBLE);
         pinLayout.setListener(this::passEnteredComplete);
         // Text-path submit: the continue button sends the field's contents through the same
