@@ -67,7 +67,7 @@ class __ui_fragments_DSSCredentialsFragment extends __ui_fradments_DSSBasePinFra
   {
     pinLength = 6;
     toolbar.setNavigationIcon(R.drawable.dsssdk_icon_back);
-    toolbar.setOnClickListener(view -> getHostActivity().onBackPressed());
+    toolbar.setNavigationOnClickListener(view -> getHostActivity().onBackPressed());
     errorLabel.setVisibility(View.INVISIBLE);
     pinLayout.setListener(this::passEnteredComplete);
     messageLabel.setOnClickListener(view -> passEnteredComplete(pinInput.getText().toString()));
@@ -421,7 +421,7 @@ class __ui_fragments_DSSCredentialsFragment extends __ui_fradments_DSSBasePinFra
     appearance.applyTheme(pinInput, appearance.labels.pinInputStyle);
     // The input type and transformation are forced after theming so the field always masks its
     // text.
-    pinInput.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+    pinInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
     pinInput.setTransformationMethod(PasswordTransformationMethod.getInstance());
   }
 
