@@ -58,7 +58,7 @@ public final class __ui_fragments_DSSProfileFragment extends __ui_fragments_DSSF
     protected void initializeViews() {
         toolbar.setTitle(null);
         toolbar.setNavigationIcon(R.drawable.dsssdk_icon_back);
-        toolbar.setOnClickListener(v -> getHostActivity().onBackPressed());
+        toolbar.setNavigationOnClickListener(v -> getHostActivity().onBackPressed());
 
         recyclerView.setHasFixedSize(true);
         recyclerView.setLayoutManager(new LinearLayoutManager(getHostActivity()));
