@@ -52,8 +52,10 @@ public final class __ui_layouts_DSSKeyboard extends ConstraintLayout {
      */
     public __ui_layouts_DSSKeyboard(Context context) {
         super(context);
-        // This constructor does not read attributes. itemWidth and itemHeight stay 0, not -1, so
-        // bindViews sets every key to zero size.
+        // This constructor does not read attributes. itemWidth and itemHeight are set to -1, so
+        // bindViews keeps the layout's own sizes.
+        itemWidth = -1;
+        itemHeight = -1;
         bindViews();
     }
 
