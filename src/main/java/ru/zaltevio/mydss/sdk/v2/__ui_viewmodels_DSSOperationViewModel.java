@@ -539,9 +539,14 @@ public class __ui_viewmodels_DSSOperationViewModel extends SdkNfcModel {
                 task.cancel();
             }
             if (currentDocument.rawViewAvailable && currentDocument.printableViewAvailable) {
-                // This deletes the files of every document in pdfPages, not just the current one,
-                // but only the current document's entries are dropped from the maps.
-                deleteDocumentFiles();
+                // This deletes only the current document's files and drops its entries from the
+                // maps.
+                List<File> files = getPdfPages().get(currentDocument.id);
+                if (files != null) {
+                    for (File f : files) {
+                        DssLog.debug(TAG, f.getAbsolutePath() + " deleted: " + f.delete());
+                    }
+                }
                 getDownloadedPagesCount().remove(currentDocument.id);
                 getPdfPages().remove(currentDocument.id);
             }
@@ -624,8 +629,8 @@ public class __ui_viewmodels_DSSOperationViewModel extends SdkNfcModel {
         }
         List<File> pages = getPdfPagesForCurrentDocument();
         // In raw mode the page is present once the list is longer than pageIndex. In preview mode
-        // any stored file is the whole document.
-        if (!pages.isEmpty() && (rawMode && pageIndex < pages.size() || !rawMode)) {
+        // any stored file is the whole document, but it is fetched again if no renderer is open.
+        if (!pages.isEmpty() && (rawMode && pageIndex < pages.size() || !rawMode && pdfRenderer != null)) {
             if (rawMode) {
                 DssLog.debug(TAG, "Page with index " + pageIndex + " was already downloaded");
             } else {

@@ -236,24 +236,26 @@ public class ScreensTest {
         RecyclerView documents = screen.findViewById(R.id.dsssdk_recyclerView);
         assertEquals(2, documents.getAdapter().getItemCount());
 
-        // the PDF opens in its printable view, downloaded from the service
+        // the PDF opens in its printable view, downloaded from the service; opened again after back, it is drawn again
         documents.measure(0, 0);
         documents.layout(0, 0, 1000, 4000);
         int pdfAt = model(screen).getOperation().getDocuments()[0].getDocumentInfo().equals("contract.pdf") ? 0 : 1;
-        tap(documents.getLayoutManager().findViewByPosition(pdfAt), R.id.dsssdk_document_button_more_details);
-        assertTrue(screen.getCurrentFragment() instanceof __ui_fragments_DSSDocumentFragment);
-        SdkRunning.await(() -> !model(screen).getPdfPagesForCurrentDocument().isEmpty());
-        assertArrayEquals(pdf, Files.readAllBytes(model(screen).getPdfPagesForCurrentDocument().get(0).toPath()));
-        idle();
-        RecyclerView pages = screen.findViewById(R.id.dsssdk_recycler_view_pages);
-        assertEquals("both pages listed", 2, pages.getAdapter().getItemCount());
-        pages.measure(0, 0);
-        pages.layout(0, 0, 1000, 4000);
-        idle();
-        assertNull("pages opened and drawn", screen.getSupportFragmentManager().findFragmentByTag("dialog_message_fragment_tag"));
-        screen.onBackPressed();
-        idle();
-        assertTrue(screen.getCurrentFragment() instanceof __ui_fragments_DSSOperationFragment);
+        for (int opening = 0; opening < 2; opening++) {
+            tap(documents.getLayoutManager().findViewByPosition(pdfAt), R.id.dsssdk_document_button_more_details);
+            assertTrue(screen.getCurrentFragment() instanceof __ui_fragments_DSSDocumentFragment);
+            SdkRunning.await(() -> !model(screen).getPdfPagesForCurrentDocument().isEmpty());
+            assertArrayEquals(pdf, Files.readAllBytes(model(screen).getPdfPagesForCurrentDocument().get(0).toPath()));
+            idle();
+            RecyclerView pages = screen.findViewById(R.id.dsssdk_recycler_view_pages);
+            assertEquals("both pages listed", 2, pages.getAdapter().getItemCount());
+            pages.measure(0, 0);
+            pages.layout(0, 0, 1000, 4000);
+            idle();
+            assertNull("pages opened and drawn", screen.getSupportFragmentManager().findFragmentByTag("dialog_message_fragment_tag"));
+            screen.onBackPressed();
+            idle();
+            assertTrue(screen.getCurrentFragment() instanceof __ui_fragments_DSSOperationFragment);
+        }
 
         tap(screen.getWindow().getDecorView(), R.id.dsssdk_button_confirm_operation);
         SdkRunning.await(() -> outcome.get() != null);
