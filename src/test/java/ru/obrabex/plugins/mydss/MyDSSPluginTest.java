@@ -4,11 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
+import java.time.Duration;
 import java.util.Map;
 
 import org.json.JSONObject;
@@ -17,6 +21,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 
 import ru.obrabex.security.Host;
@@ -74,6 +79,15 @@ public class MyDSSPluginTest {
             screen.getWindow().getDecorView().findViewById(keys[c - '0']).performClick();
             host.pump();
         }
+    }
+
+    /** Types a password in the screen's text field and taps continue, then lets the step's animation run. */
+    private void enter(Activity screen, String password) throws Exception {
+        View root = screen.getWindow().getDecorView();
+        ((EditText) root.findViewById(R.id.dsssdk_password_enter_text)).setText(password);
+        root.findViewById(R.id.dsssdk_button_continue).performClick();
+        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        host.pump();
     }
 
     /** Runs the app until the screen shows that fragment. */
@@ -164,6 +178,34 @@ public class MyDSSPluginTest {
         assertEquals(0, data("listDSSUsers", null).getJSONArray("userList").length());
         JSONObject gone = host.call("MyDSS", "updateStatus", account);
         assertEquals("User not found", gone.getJSONObject("error").getString("message"));
+    }
+
+    /** createDSSUser and submitPassword under the Strong policy: a password with Cyrillic letters, typed twice in the text field, opens the keys when typed again. */
+    @Test
+    public void registersAndUnlocksWithAStrongPassword() throws Exception {
+        String password = "Пароль-Ab12";
+        server.policy.getAsJsonObject("keyProtectionFlags").addProperty("passwordPolicy", 3);
+        initialize();
+        String id = host.send("MyDSS", "createDSSUser", new JSONObject().put("name", "Main")
+                .put("url", server.baseUrl).put("deviceName", "Phone").put("isPasswordRequired", false)
+                .put("externalId", "user@example.com").put("osType", 1));
+        __ui_activities_DSSRegistrationActivity registration = host.opened(__ui_activities_DSSRegistrationActivity.class);
+        until(registration, "DSSCredentialsFragment");
+        type(registration, "12345678");
+        until(registration, "DSSCreatePasswordFragment");
+        enter(registration, password);
+        enter(registration, password);
+        JSONObject r = host.await(id, 60_000);
+        assertTrue(r.toString(), r.getBoolean("success"));
+
+        MyDss.destroy();   // the app starts again, the keys closed
+        initialize();
+        String unlock = host.send("MyDSS", "submitPassword", account(r.getJSONObject("data")));
+        __ui_activities_DSSCommonActivity screen = host.opened(__ui_activities_DSSCommonActivity.class);
+        until(screen, "DSSCredentialsFragment");
+        enter(screen, password);
+        JSONObject opened = host.await(unlock, 60_000);
+        assertTrue(opened.toString(), opened.getBoolean("success"));
     }
 
     /** createDSSUserWithInitQR: the registration screen scans the init QR (here an image picked from the gallery), then the code and a PIN. */

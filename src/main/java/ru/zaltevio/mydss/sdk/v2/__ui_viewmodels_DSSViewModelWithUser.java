@@ -232,9 +232,8 @@ public abstract class __ui_viewmodels_DSSViewModelWithUser extends BaseDssViewMo
         if (null == encryptedPassword) {
             return false;
         } else {
-            // Stores the character count, not the UTF-8 byte count, so getDecryptedPassword trims
-            // non-ASCII passwords to fewer bytes than were encoded.
-            encryptedPasswordLength = p1.length();
+            // Stores the UTF-8 byte count, so getDecryptedPassword returns all the encoded bytes.
+            encryptedPasswordLength = p1.getBytes(StandardCharsets.UTF_8).length;
             return true;
         }
     }
