@@ -40,9 +40,9 @@ class FileUploadWithBufferRequestBody extends RequestBody {
 
     @Override
     public MediaType contentType() {
-        // A null content type passed here makes contentType() return null, so the part is sent
+        // A null content type makes contentType() return null, so the part is sent
         // without a media type.
-        return MediaType.parse(contentType);
+        return contentType == null ? null : MediaType.parse(contentType);
     }
 
     @Override
