@@ -4,6 +4,7 @@ import android.util.Base64;
 import android.util.Log;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.google.gson.JsonParser;
 
 import java.io.IOException;
@@ -216,9 +217,9 @@ class KYCRequestsManager {
                             String rawResponse = response.errorBody().string();
                             Log.i(TAG, "Got raw response: " + rawResponse);
                             // A body that is not valid JSON throws an unchecked Gson exception,
-                            // which this catch does not handle.
+                            // which this catch also handles.
                             responseBody = new Gson().fromJson(rawResponse, KYCResponse.class);
-                        } catch (IOException ignore) {
+                        } catch (IOException | JsonParseException ignore) {
                             // cannot parse error body - there is an unexpected response format for us
                             Logger.e(TAG, "Cannot parse response", ignore);
                             callback.error(new KYCError(KYCError.CANNOT_PARSE_RESPONSE));
