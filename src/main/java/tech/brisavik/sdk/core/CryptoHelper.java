@@ -153,7 +153,7 @@ public final class CryptoHelper {
 
     PcLogger.info("CryptoHelper", "Decrypting data with password");
 
-    if (data == null || data.length < 64) {
+    if (data == null || data.length < (hmacFlag ? 64 : 32)) {
       return null;
     }
 
