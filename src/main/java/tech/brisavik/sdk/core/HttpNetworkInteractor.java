@@ -141,6 +141,7 @@ class HttpNetworkInteractor implements PCNetworkInteractor {
             // A timeout before a status was read is error code 2. Other exceptions leave result
             // null, which the failure branch treats as 404.
             responseItem.setData(new PCNetError(2));
+            return responseItem;
         } catch (InterruptedIOException e) {
            PcLogger.error(TAG, "Task was interrupted, returning a corresponding type of error", e);
             responseItem.setType(ResponseItem.ResponseEnum.TaskCancelled);
@@ -189,7 +190,7 @@ class HttpNetworkInteractor implements PCNetworkInteractor {
             }
 
             String resultJson = result.getStringValue();
-            PcLogger.info(TAG, "Response json result (" + (resultJson == null? 0 : resultJson.length()) + " bytes) = " + resultJson);
+            PcLogger.info(TAG, "Response json result (" + (resultJson == null? 0 : resultJson.length()) + " bytes)");
             responseItem.setType(ResponseItem.ResponseEnum.RequestSuccess);
             try {
                 switch (request.getRequestType()) {
@@ -945,6 +946,9 @@ class HttpNetworkInteractor implements PCNetworkInteractor {
             is = con.getInputStream();
         } else {
             is = con.getErrorStream();
+        }
+        if (is == null) {
+            return null;
         }
         while ((count = is.read(buffer)) != -1) {
             byteOs.write(buffer, 0, count);
