@@ -374,6 +374,7 @@ public class PCAutoSigner {
             // запускаем и сообщаем об успехе через сохраненный коллбек
             try {
                 mobileSdk.run();
+                sdkStarted = true;
                 if (callback != null) {
                     PCSDK.postToCallbackThread(callback::success);
                 }
