@@ -87,12 +87,11 @@ class PCHelper {
                 String[] rows = s.split("\\n");
                 for (int i = 0; i < rows.length; i++)
                     rows[i] = rows[i].replaceAll("\\r", "");
-                // A first line of "203" marks a transaction whatever the line count. A
-                // three-character first line that is not numeric throws NumberFormatException
-                // here, and nothing in this method catches it.
-                if (rows.length > 0 && rows[0].length() == 3 && Integer.valueOf(rows[0]).compareTo(TRANSACTION_CODE) == 0)
+                // A first line of "203" marks a transaction whatever the line count. A first
+                // line that is not exactly three digits is not treated as a code.
+                if (rows.length > 0 && rows[0].matches("\\d{3}") && Integer.valueOf(rows[0]).compareTo(TRANSACTION_CODE) == 0)
                     qrType = PCSDK.PCQRType.PCTransaction;
-                else if (rows.length >= 6 && rows.length <= 9 && rows[0].length() == 3 && (Integer.valueOf(rows[0]).compareTo(USER_CODE_FIRST) == 0 || Integer.valueOf(rows[0]).compareTo(USER_CODE_SECOND) == 0))
+                else if (rows.length >= 6 && rows.length <= 9 && rows[0].matches("\\d{3}") && (Integer.valueOf(rows[0]).compareTo(USER_CODE_FIRST) == 0 || Integer.valueOf(rows[0]).compareTo(USER_CODE_SECOND) == 0))
                     qrType = PCSDK.PCQRType.PCUser;
             }
         }
@@ -227,7 +226,7 @@ class PCHelper {
             }
             attempts++;
         } while (sb.length() < length);
-        PcLogger.debug(LOG_TAG, "Generated string " + sb.toString() + " by " + attempts + " cycles");
+        PcLogger.debug(LOG_TAG, "Generated string by " + attempts + " cycles");
         return sb.toString();
     }
 }
