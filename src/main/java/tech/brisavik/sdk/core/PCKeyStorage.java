@@ -71,7 +71,7 @@ class PCKeyStorage {
 
         try {
             String s = preferences.getString("PCSDKKeysListV5", "[]");
-            PcLogger.verbose("PCSharedPCStorage", "Json from storage: " + s);
+            PcLogger.verbose("PCSharedPCStorage", "Json from storage read, length: " + s.length());
             JSONArray keys = new JSONArray(s);
             int indexToUpdate = -1;
             for (int i = 0; i < keys.length(); i++) {
@@ -144,7 +144,7 @@ class PCKeyStorage {
 
         try {
             String s = preferences.getString("PCSDKKeysListV5", "[]");
-            PcLogger.verbose("PCSharedPCStorage", "Json from storage: " + s);
+            PcLogger.verbose("PCSharedPCStorage", "Json from storage read, length: " + s.length());
             JSONArray keys = new JSONArray(s);
             int highestId = 0;
             for (int i = 0; i < keys.length(); i++) {
@@ -172,13 +172,13 @@ class PCKeyStorage {
     public List<PCUser> getAllUsers() {
         List<PCUser> users = new ArrayList<>();
         String s = preferences.getString("PCSDKKeysListV5", "[]");
-        PcLogger.verbose("PCSharedPCStorage", "Json from storage: " + s);
+        PcLogger.verbose("PCSharedPCStorage", "Json from storage read, length: " + s.length());
         try {
             JSONArray keys = new JSONArray(s);
             for (int i = 0; i < keys.length(); i++) {
                 JSONObject defaultDeserialized = keys.getJSONObject(i);
                 String userString = defaultDeserialized.toString();
-                PcLogger.verbose("PCSharedPCStorage", "User will be imported from json " + userString);
+                PcLogger.verbose("PCSharedPCStorage", "User will be imported from json entry " + i);
                 PCUser user = new PCUserStorageImporter().findUser(userString);
                 PcLogger.verbose("PCSharedPCStorage", "Imported user: " + user);
                 // Entries that fail import are skipped. An exception stops the scan but still
