@@ -172,7 +172,7 @@ public class PCTransaction implements Serializable {
         switch (type) {
             case CMS:
             case PDF:
-                byte[] data = cmsAuthenticatedAttributes;
+                byte[] data = cmsAuthenticatedAttributes.clone();
                 data[0]='1';
                 provider = new PCPlainDataProvider(data);
                 break;
