@@ -26,7 +26,7 @@ public class PCUserBackupData {
             PCUserBackupData backupData = new PCUserBackupData();
             backupData.setUserId(jsonObject.getString("user_id"));
             backupData.setSystemId(jsonObject.getString("system_id"));
-            backupData.setUserName(jsonObject.getString("user_name"));
+            backupData.setUserName(jsonObject.isNull("user_name") ? null : jsonObject.getString("user_name"));
             backupData.setExternalUrl(jsonObject.getString("external_url"));
             backupData.setEncodedCodeword(jsonObject.getString("encoded_codeword"));
             backupData.setCreationTimeMillis(jsonObject.getLong("creation_time"));
