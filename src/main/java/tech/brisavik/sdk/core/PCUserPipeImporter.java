@@ -23,7 +23,7 @@ class PCUserPipeImporter implements UserLookup {
             return null;
         }
 
-        if (pipedUser[0].length() != 3) {
+        if (!pipedUser[0].matches("\\d{3}")) {
             return null;
         }
 
@@ -31,9 +31,8 @@ class PCUserPipeImporter implements UserLookup {
 
         user = null;
 
-        // A first field that is not numeric makes Integer.valueOf throw NumberFormatException,
-        // which is not caught here. The first code gives an activated user with raw keys, the
-        // second a non-activated one with split keys, and any other code returns null.
+        // The first code gives an activated user with raw keys, the second a non-activated one
+        // with split keys, and any other code returns null.
         if (Integer.valueOf(pipedUser[0]).compareTo(PCHelper.USER_CODE_FIRST) == 0) {
             builder.setActivationState(ActivationState.ACTIVATED);
             user = buildFromFields(builder, pipedUser);
