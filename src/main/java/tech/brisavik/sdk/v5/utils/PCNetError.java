@@ -520,6 +520,7 @@ public class PCNetError extends PCAbstractError implements Serializable {
                     "Формат ответа сервера не соответствует ожидаемому", //  PCIS_ERROR_UNEXPECTED_ANSWER_FORMAT = 9
                     "Не удалось сохранить данные в память устройства",  // PCIS_ERROR_CANNOT_SAVE_RESPONSE = 10
                     "Не удалось установить соединение с сервером",      // PCIS_ERROR_CANNOT_DEFINE_API_VERSION = 11
+                    "Операция прервана",                             // PC_ERROR_OPERATION_INTERRUPTED = 12
                     "Сервер вернул ошибку",
             };
         else if (PCError.isChinese())
@@ -536,6 +537,7 @@ public class PCNetError extends PCAbstractError implements Serializable {
                     "意外服务器响应格式",                            // PCIS_ERROR_UNEXPECTED_ANSWER_FORMAT = 9
                     "数据无法保存到设备存储",                        // PCIS_ERROR_CANNOT_SAVE_RESPONSE = 10
                     "与服务器建立连接失败",                         // PCIS_ERROR_CANNOT_DEFINE_API_VERSION = 11
+                    "操作已中断",                                  // PC_ERROR_OPERATION_INTERRUPTED = 12
                     "服务器响应错误",
             };
         else
@@ -552,6 +554,7 @@ public class PCNetError extends PCAbstractError implements Serializable {
                     "The format of server response is unexpected", // PCIS_ERROR_UNEXPECTED_ANSWER_FORMAT = 9
                     "Data could not be saved to the device storage", // PCIS_ERROR_CANNOT_SAVE_RESPONSE = 10
                     "Failed to establish connection with the server", // PCIS_ERROR_CANNOT_DEFINE_API_VERSION = 11
+                    "Operation interrupted", // PC_ERROR_OPERATION_INTERRUPTED = 12
                     "Server responded with an error"
             };
     }
@@ -577,9 +580,9 @@ public class PCNetError extends PCAbstractError implements Serializable {
         if (type == PC_ERROR_FROM_SERVER && httpPayload != null) {
             return httpPayload;
         }
-        // Any type outside the array bounds gives "" rather than throwing. That includes negative
-        // values and PC_ERROR_FROM_SERVER when httpPayload is null. Because the array is built per
-        // locale on each call, the result reflects the locale at call time.
+        // Any type outside the array bounds, such as a negative value, gives "" rather than
+        // throwing. Because the array is built per locale on each call, the result reflects the
+        // locale at call time.
         return type >= 0 && type < getLocalizedMessages().length ? getLocalizedMessages()[type] : "";
     }
 
