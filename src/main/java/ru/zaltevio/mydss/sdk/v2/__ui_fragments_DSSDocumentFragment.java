@@ -228,7 +228,7 @@ public final class __ui_fragments_DSSDocumentFragment extends __ui_fragments_DSS
         }
         // Shared setup for states 2 and 3. It is reached only after one of them matched.
         toolbar.setNavigationIcon(R.drawable.dsssdk_icon_back);
-        toolbar.setOnClickListener(v -> getHostActivity().onBackPressed());
+        toolbar.setNavigationOnClickListener(v -> getHostActivity().onBackPressed());
 
         progressBar.setVisibility(View.VISIBLE);
         pagesRecycler.setVisibility(View.GONE);

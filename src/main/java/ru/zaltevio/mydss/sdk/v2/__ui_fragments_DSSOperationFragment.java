@@ -63,9 +63,7 @@ public final class __ui_fragments_DSSOperationFragment
     protected void initializeViews() {
         toolbar.setTitle(R.string.dsssdk_title_view_operation);
         toolbar.setNavigationIcon(R.drawable.dsssdk_icon_back);
-        // The listener is set on the whole toolbar, so a tap anywhere on it acts as back, not only
-        // on the navigation icon.
-        toolbar.setOnClickListener(v -> getHostActivity().onBackPressed());
+        toolbar.setNavigationOnClickListener(v -> getHostActivity().onBackPressed());
 
         // Computed once here and passed into populateContent, so later changes to the operation's
         // document array are not reflected.
