@@ -193,7 +193,7 @@ class ImageCapture2(
                         buffer.put(convertedData)
                     }
                     size = convertedData.size
-                    pts = image.timestampMs
+                    pts = image.timestampUs
                 } else {
                     val buffer = codec.getInputBuffer(index)!!
                     pos = buffer.position()
@@ -208,7 +208,7 @@ class ImageCapture2(
                         pos = 0
                         size = 0
                     }
-                    pts = image.timestampMs
+                    pts = image.timestampUs
                 }
                 codec.queueInputBuffer(index, pos, size, pts, 0)
             } catch (e: Exception) {

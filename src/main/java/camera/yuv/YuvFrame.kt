@@ -31,10 +31,9 @@ class YuvFrame(
     val height2: Int
         get() = image.height
     /**
-     * Image timestamps are in nanoseconds, so dividing by 1000 gives microseconds despite the
-     * name.
+     * Image timestamps are in nanoseconds, so dividing by 1000 gives microseconds.
      */
-    val timestampMs: Long
+    val timestampUs: Long
         get() = image.timestamp / 1000
     /**
      * Both accessors trigger the one-time conversion; the lazy is not thread-safe, so a frame must
