@@ -17,7 +17,7 @@ import ru.zaltevio.mydss.sdk.v2.utils.DSSError;
  * and the weak-value dictionary, the second must match it. A Strong policy uses the text field
  * with a length of 8; any other policy uses the dot row and keyboard with a length of 6.
  */
-public final class __ui_fragments_DSSCreatePasswordFragment extends __ui_fradments_DSSBasePinFragment {
+public final class __ui_fragments_DSSCreatePasswordFragment extends __ui_fragments_DSSBasePinFragment {
 
     protected TextView pinInstructionsLabel;
     /**

@@ -29,7 +29,7 @@ import ru.zaltevio.mydss.sdk.v2.utils.DSSError;
  * Предусмотрена возможность ввода пароля с расширенной клавиатуры.
  */
 public final
-class __ui_fragments_DSSCredentialsFragment extends __ui_fradments_DSSBasePinFragment
+class __ui_fragments_DSSCredentialsFragment extends __ui_fragments_DSSBasePinFragment
 {
   public static final int DELAY_BEFORE_ACTION_MS = 250;
 

@@ -15,7 +15,7 @@ import androidx.appcompat.widget.Toolbar;
  * Base for PIN entry screens: shared error display, shake animation and a text watcher that can be
  * muted while text is set in code.
  */
-abstract class __ui_fradments_DSSBasePinFragment extends __ui_fragments_DSSFragment {
+abstract class __ui_fragments_DSSBasePinFragment extends __ui_fragments_DSSFragment {
 
     protected TextView errorLabel;
     protected TextView subtitleLabel;
