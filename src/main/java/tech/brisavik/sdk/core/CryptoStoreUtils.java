@@ -8,11 +8,11 @@ public final class CryptoStoreUtils {
   private CryptoStoreUtils() {
   }
 
-  protected static boolean isAvailable(final Context context) {
+  protected static boolean deleteKey(final Context context) {
     return getStore(context).deleteKey();
   }
 
-  protected static void reset(final Context context) {
+  protected static void prepareKey(final Context context) {
     getStore(context).isReady();
   }
 

@@ -222,7 +222,7 @@ public class PCSDK implements LifecycleObserver {
 		new PCStorageManager(context);
 		new DeviceInfo();
 		new PCAutoSigner(context);
-		CryptoStoreUtils.reset(context);
+		CryptoStoreUtils.prepareKey(context);
 		PCHelper.timeInfo = new TimeCorrector(context);
 		ApiInitializer apiInitializer = new ApiInitializer(PCHelper.timeInfo);
 

@@ -66,10 +66,10 @@ class PCStorageManager {
     }
 
     void initialize() {
-        // The availability check runs only once per install. The flag is then cleared, so later
-        // launches skip it.
+        // A key left in the key store is deleted only once per install. The flag is then cleared,
+        // so later launches keep the key.
         if (this.isFirstLaunch()) {
-            CryptoStoreUtils.isAvailable(this.context);
+            CryptoStoreUtils.deleteKey(this.context);
             this.setFirstLaunch(false);
         }
 
