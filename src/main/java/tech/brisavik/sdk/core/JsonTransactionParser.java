@@ -106,8 +106,8 @@ class JsonTransactionParser implements TransactionParser {
                 transaction.appExtra = resultJSON.getString("app_extra");
             }
 
-            // The data type comes from the declared type and the text; declaredDataType is never
-            // set by this parser.
+            // The data type comes from the binary reference and the text; this parser sets no
+            // binary reference, so the type is Text.
             transaction.dataType = SdkUtils.resolveStringDataType(transaction.binaryReference, transaction.transactionText);
             return transaction;
 
