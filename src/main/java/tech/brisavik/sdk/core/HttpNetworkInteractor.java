@@ -70,11 +70,11 @@ class HttpNetworkInteractor implements PCNetworkInteractor {
                             // 1 only for a 504; otherwise the callback gets null.
                             if (response.getData() instanceof PCNetError
                                     && ((PCNetError) response.getData()).getType() == 1) {
-                                PCSDK.postToCallbackThread(() -> callback.error(new PCNetError(1)));
+                                PCSDK.postToCallbackThread(() -> callback.error(new PCNetError(PCNetError.PCIS_ERROR_NO_CONNECTION)));
                             } else
                                 PCSDK.postToCallbackThread(() -> callback.error(
                                         response.getCode() == HttpURLConnection.HTTP_GATEWAY_TIMEOUT ?
-                                        new PCNetError(1) : null));
+                                        new PCNetError(PCNetError.PCIS_ERROR_NO_CONNECTION) : null));
                         } else
                             PCSDK.postToCallbackThread(() -> callback.onVersion(
                                     response.getCode() == 0 ?
@@ -140,7 +140,7 @@ class HttpNetworkInteractor implements PCNetworkInteractor {
             responseItem.setType(ResponseItem.ResponseEnum.RequestFail);
             // A timeout before a status was read is error code 2. Other exceptions leave result
             // null, which the failure branch treats as 404.
-            responseItem.setData(new PCNetError(2));
+            responseItem.setData(new PCNetError(PCNetError.PCIS_ERROR_SERVER_NOT_AVAILABLE));
             return responseItem;
         } catch (InterruptedIOException e) {
            PcLogger.error(TAG, "Task was interrupted, returning a corresponding type of error", e);
@@ -240,7 +240,7 @@ class HttpNetworkInteractor implements PCNetworkInteractor {
                         File tbd = result.getFileValue();
                         if (tbd == null) {
                             responseItem.setType(ResponseItem.ResponseEnum.RequestFail);
-                            responseItem.setData(new PCNetError(10));
+                            responseItem.setData(new PCNetError(PCNetError.PCIS_ERROR_CANNOT_SAVE_RESPONSE));
                             break;
                         }
                         responseItem.setFile(tbd);
@@ -279,7 +279,7 @@ class HttpNetworkInteractor implements PCNetworkInteractor {
                         if (operation == null) {
                             PcLogger.error(TAG, "Parsing of operation data failed");
                             responseItem.setType(ResponseItem.ResponseEnum.RequestFail);
-                            responseItem.setData(new PCNetError(9));
+                            responseItem.setData(new PCNetError(PCNetError.PCIS_ERROR_UNEXPECTED_ANSWER_FORMAT));
                         } else {
                             responseItem.setData(operation);
                         }
@@ -345,7 +345,7 @@ class HttpNetworkInteractor implements PCNetworkInteractor {
                 if (result.getBytesValue() == null) {
                     responseItem.setData(SdkUtils.parseErrorResponse(request.getRequestType(), result.getMode(), result.getStringValue()));
                 }
-                else responseItem.setData(new PCNetError(9));
+                else responseItem.setData(new PCNetError(PCNetError.PCIS_ERROR_UNEXPECTED_ANSWER_FORMAT));
             }
         } else {
             String strData = result != null? result.getStringValue()
@@ -370,7 +370,7 @@ class HttpNetworkInteractor implements PCNetworkInteractor {
             if (!SdkUtils.isNetworkAvailable(context)) {
                 ResponseItem responseItem = new ResponseItem();
                 responseItem.setType(ResponseItem.ResponseEnum.RequestFail);
-                responseItem.setData(new PCNetError(1));
+                responseItem.setData(new PCNetError(PCNetError.PCIS_ERROR_NO_CONNECTION));
                 PCSDK.postToCallbackThread(() -> responseCallback.onResponse(responseItem));
             } else {
                 PCTask task = PCTasksManager.createTask(new Thread(() -> {
@@ -387,7 +387,7 @@ class HttpNetworkInteractor implements PCNetworkInteractor {
                             PcLogger.error(TAG, "Redirect from https to a non-https location is not followed");
                             responseItem = new ResponseItem();
                             responseItem.setType(ResponseItem.ResponseEnum.RequestFail);
-                            responseItem.setData(new PCNetError(4));
+                            responseItem.setData(new PCNetError(PCNetError.PCIS_ERROR_URL_NOT_FOUND));
                         } else {
                             responseItem = executeRequest(location, request, type_request, params, info, user, true);
                         }
@@ -432,7 +432,7 @@ class HttpNetworkInteractor implements PCNetworkInteractor {
             } catch (SocketTimeoutException e) {
                 PcLogger.error(TAG, "Reached socket timeout", e);
                 responseItem.setType(ResponseItem.ResponseEnum.RequestFail);
-                responseItem.setData(new PCNetError(2));
+                responseItem.setData(new PCNetError(PCNetError.PCIS_ERROR_SERVER_NOT_AVAILABLE));
             } catch (InterruptedIOException e) {
                 PcLogger.error(TAG, "Task was interrupted, returning a corresponding type of error", e);
                 responseItem.setType(ResponseItem.ResponseEnum.TaskCancelled);
@@ -493,7 +493,7 @@ class HttpNetworkInteractor implements PCNetworkInteractor {
             }
             if (url == null || url.isEmpty()) {
                 responseItem.setType(ResponseItem.ResponseEnum.RequestFail);
-                responseItem.setData(new PCNetError(4));
+                responseItem.setData(new PCNetError(PCNetError.PCIS_ERROR_URL_NOT_FOUND));
             } else {
                 responseItem = buildResponseItem(url, request, type_request, params, info, user, isReRequest);
             }

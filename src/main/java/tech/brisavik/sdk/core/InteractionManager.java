@@ -88,7 +88,7 @@ class InteractionManager {
      */
     void getInteractor(PCUser user, final InteractorCallback callback) {
         if (user == null) {
-            PCSDK.postToCallbackThread(() -> callback.error(new PCNetError(3)));
+            PCSDK.postToCallbackThread(() -> callback.error(new PCNetError(PCNetError.PCIS_ERROR_GENERAL)));
             return;
         }
         PcLogger.info("PCInteractionManager", "Detecting interactor for " + user.userId);
@@ -162,17 +162,17 @@ class InteractionManager {
                 }
             });
         } else {
-            PCSDK.postToCallbackThread(() -> callback.error(new PCNetError(4)));
+            PCSDK.postToCallbackThread(() -> callback.error(new PCNetError(PCNetError.PCIS_ERROR_URL_NOT_FOUND)));
         }
     }
 
     protected void getTransactionList(PCUser externalUser, final PCListTransactionsCallback callback) {
         if (externalUser == null) {
-            PCSDK.postToCallbackThread(() -> callback.error(new PCNetError(3)));
+            PCSDK.postToCallbackThread(() -> callback.error(new PCNetError(PCNetError.PCIS_ERROR_GENERAL)));
             return;
         }
         if (externalUser.getPCExternalUrl() == null || externalUser.getPCExternalUrl().isEmpty()) {
-            PCSDK.postToCallbackThread(() -> callback.error(new PCNetError(4)));
+            PCSDK.postToCallbackThread(() -> callback.error(new PCNetError(PCNetError.PCIS_ERROR_URL_NOT_FOUND)));
             return;
         }
         getInteractor(externalUser, new InteractorCallback() {
@@ -207,7 +207,7 @@ class InteractionManager {
                 }
             });
         } else {
-            PCSDK.postToCallbackThread(() -> callback.error(new PCNetError(4)));
+            PCSDK.postToCallbackThread(() -> callback.error(new PCNetError(PCNetError.PCIS_ERROR_URL_NOT_FOUND)));
         }
     }
 
@@ -235,7 +235,7 @@ class InteractionManager {
                     // fall back to the previous API version
                     switch (apiVersion) {
                         case 1:
-                            callback.error(new PCNetError(11));
+                            callback.error(new PCNetError(PCNetError.PCIS_ERROR_CANNOT_DEFINE_API_VERSION));
                             break;
                         case 2:
                             detectInteractorVersion(user, callback, new PCNetworkInteractorV1(user.getPCExternalUrl(), context));
@@ -318,7 +318,7 @@ class InteractionManager {
                 if (error instanceof PCNetError)
                     PCSDK.postToCallbackThread(() -> callback.error((PCNetError) error));
                 else
-                    PCSDK.postToCallbackThread(() -> callback.error(new PCNetError(3)));
+                    PCSDK.postToCallbackThread(() -> callback.error(new PCNetError(PCNetError.PCIS_ERROR_GENERAL)));
             }
         });
     }
@@ -330,11 +330,11 @@ class InteractionManager {
      */
     protected void registerUserWithKeys(PCUser user, final String externalToken, final PCPushServiceType externalRegType, final PCKeysProcessor keysProcessor, final PCRegisterCallback callback) {
         if (user == null) {
-            PCSDK.postToCallbackThread(() -> callback.error(new PCNetError(3)));
+            PCSDK.postToCallbackThread(() -> callback.error(new PCNetError(PCNetError.PCIS_ERROR_GENERAL)));
             return;
         }
         if (user.getPCExternalUrl() == null || user.getPCExternalUrl().isEmpty()) {
-            PCSDK.postToCallbackThread(() -> callback.error(new PCNetError(4)));
+            PCSDK.postToCallbackThread(() -> callback.error(new PCNetError(PCNetError.PCIS_ERROR_URL_NOT_FOUND)));
             return;
         }
 
@@ -408,11 +408,11 @@ class InteractionManager {
 
     protected void registerAutoSignPublicKey(PCUser user, PCNetCallback callback) {
         if (user == null) {
-            PCSDK.postToCallbackThread(() -> callback.error(new PCNetError(3)));
+            PCSDK.postToCallbackThread(() -> callback.error(new PCNetError(PCNetError.PCIS_ERROR_GENERAL)));
             return;
         }
         if (user.getPCExternalUrl() == null || user.getPCExternalUrl().isEmpty()) {
-            PCSDK.postToCallbackThread(() -> callback.error(new PCNetError(4)));
+            PCSDK.postToCallbackThread(() -> callback.error(new PCNetError(PCNetError.PCIS_ERROR_URL_NOT_FOUND)));
             return;
         }
         getInteractor(user, new InteractorCallback() {
@@ -430,11 +430,11 @@ class InteractionManager {
 
     protected void registerExtAuthTemplate(PCUser user, PCExtendedAuth extAuth, PCNetCallback callback) {
         if (user == null || extAuth == null) {
-            PCSDK.postToCallbackThread(() -> callback.error(new PCNetError(3)));
+            PCSDK.postToCallbackThread(() -> callback.error(new PCNetError(PCNetError.PCIS_ERROR_GENERAL)));
             return;
         }
         if (user.getPCExternalUrl() == null || user.getPCExternalUrl().isEmpty()) {
-            PCSDK.postToCallbackThread(() -> callback.error(new PCNetError(4)));
+            PCSDK.postToCallbackThread(() -> callback.error(new PCNetError(PCNetError.PCIS_ERROR_URL_NOT_FOUND)));
             return;
         }
         getInteractor(user, new InteractorCallback() {
@@ -452,11 +452,11 @@ class InteractionManager {
 
     protected void renewChallenge(PCUser user, RenewChallengeCallback callback) {
         if (user == null) {
-            PCSDK.postToCallbackThread(() -> callback.error(new PCNetError(3)));
+            PCSDK.postToCallbackThread(() -> callback.error(new PCNetError(PCNetError.PCIS_ERROR_GENERAL)));
             return;
         }
         if (user.getPCExternalUrl() == null || user.getPCExternalUrl().isEmpty()) {
-            PCSDK.postToCallbackThread(() -> callback.error(new PCNetError(4)));
+            PCSDK.postToCallbackThread(() -> callback.error(new PCNetError(PCNetError.PCIS_ERROR_URL_NOT_FOUND)));
             return;
         }
         getInteractor(user, new InteractorCallback() {
@@ -474,11 +474,11 @@ class InteractionManager {
 
     protected void renewResponse(PCUser user, String challengeId, String certificate, String certificatePassword, RenewResponseCallback callback) {
         if (user == null) {
-            PCSDK.postToCallbackThread(() -> callback.error(new PCNetError(3)));
+            PCSDK.postToCallbackThread(() -> callback.error(new PCNetError(PCNetError.PCIS_ERROR_GENERAL)));
             return;
         }
         if (user.getPCExternalUrl() == null || user.getPCExternalUrl().isEmpty()) {
-            PCSDK.postToCallbackThread(() -> callback.error(new PCNetError(4)));
+            PCSDK.postToCallbackThread(() -> callback.error(new PCNetError(PCNetError.PCIS_ERROR_URL_NOT_FOUND)));
             return;
         }
         getInteractor(user, new InteractorCallback() {
@@ -496,11 +496,11 @@ class InteractionManager {
 
     protected void renewRegister(PCUser user, String externalTokenNew, String externalPrevToken, PCRegisterCallback callback) {
         if (user == null) {
-            PCSDK.postToCallbackThread(() -> callback.error(new PCNetError(3)));
+            PCSDK.postToCallbackThread(() -> callback.error(new PCNetError(PCNetError.PCIS_ERROR_GENERAL)));
             return;
         }
         if (user.getPCExternalUrl() == null || user.getPCExternalUrl().isEmpty()) {
-            PCSDK.postToCallbackThread(() -> callback.error(new PCNetError(4)));
+            PCSDK.postToCallbackThread(() -> callback.error(new PCNetError(PCNetError.PCIS_ERROR_URL_NOT_FOUND)));
             return;
         }
         getInteractor(user, new InteractorCallback() {
@@ -519,11 +519,11 @@ class InteractionManager {
 
     protected void confirmTransaction(PCUser user, String operationId, PCConfirmation resultType, String certificate, PCNetCallback callback) {
         if (user == null) {
-            PCSDK.postToCallbackThread(() -> callback.error(new PCNetError(3)));
+            PCSDK.postToCallbackThread(() -> callback.error(new PCNetError(PCNetError.PCIS_ERROR_GENERAL)));
             return;
         }
         if (user.getPCExternalUrl() == null || user.getPCExternalUrl().isEmpty()) {
-            PCSDK.postToCallbackThread(() -> callback.error(new PCNetError(4)));
+            PCSDK.postToCallbackThread(() -> callback.error(new PCNetError(PCNetError.PCIS_ERROR_URL_NOT_FOUND)));
             return;
         }
         getInteractor(user, new InteractorCallback() {
@@ -542,11 +542,11 @@ class InteractionManager {
 
     protected void autoconfirm(PCUser user, String operationId, String transactionId, String certificate, PCNetCallback callback) {
         if (user == null) {
-            PCSDK.postToCallbackThread(() -> callback.error(new PCNetError(3)));
+            PCSDK.postToCallbackThread(() -> callback.error(new PCNetError(PCNetError.PCIS_ERROR_GENERAL)));
             return;
         }
         if (user.getPCExternalUrl() == null || user.getPCExternalUrl().isEmpty()) {
-            PCSDK.postToCallbackThread(() -> callback.error(new PCNetError(4)));
+            PCSDK.postToCallbackThread(() -> callback.error(new PCNetError(PCNetError.PCIS_ERROR_URL_NOT_FOUND)));
             return;
         }
         getInteractor(user, new InteractorCallback() {
@@ -564,11 +564,11 @@ class InteractionManager {
 
     protected void confirmTransactionWithExtAuth(PCUser user, String operationId, PCConfirmation resultType, PCExtendedAuth extAuth, String extAuthConfirmCode, PCNetCallback callback) {
         if (user == null) {
-            PCSDK.postToCallbackThread(() -> callback.error(new PCNetError(3)));
+            PCSDK.postToCallbackThread(() -> callback.error(new PCNetError(PCNetError.PCIS_ERROR_GENERAL)));
             return;
         }
         if (user.getPCExternalUrl() == null || user.getPCExternalUrl().isEmpty()) {
-            PCSDK.postToCallbackThread(() -> callback.error(new PCNetError(4)));
+            PCSDK.postToCallbackThread(() -> callback.error(new PCNetError(PCNetError.PCIS_ERROR_URL_NOT_FOUND)));
             return;
         }
         getInteractor(user, new InteractorCallback() {
@@ -586,11 +586,11 @@ class InteractionManager {
 
     protected void declineTransaction(PCUser user, String operationId, PCDeclination declineReason, PCNetCallback callback) {
         if (user == null) {
-            PCSDK.postToCallbackThread(() -> callback.error(new PCNetError(3)));
+            PCSDK.postToCallbackThread(() -> callback.error(new PCNetError(PCNetError.PCIS_ERROR_GENERAL)));
             return;
         }
         if (user.getPCExternalUrl() == null || user.getPCExternalUrl().isEmpty()) {
-            PCSDK.postToCallbackThread(() -> callback.error(new PCNetError(4)));
+            PCSDK.postToCallbackThread(() -> callback.error(new PCNetError(PCNetError.PCIS_ERROR_URL_NOT_FOUND)));
             return;
         }
         getInteractor(user, new InteractorCallback() {
@@ -608,11 +608,11 @@ class InteractionManager {
 
     protected void getAutoSignTransactionList(PCUser user, PCListTransactionsCallback callback) {
         if (user == null) {
-            PCSDK.postToCallbackThread(() -> callback.error(new PCNetError(3)));
+            PCSDK.postToCallbackThread(() -> callback.error(new PCNetError(PCNetError.PCIS_ERROR_GENERAL)));
             return;
         }
         if (user.getPCExternalUrl() == null || user.getPCExternalUrl().isEmpty()) {
-            PCSDK.postToCallbackThread(() -> callback.error(new PCNetError(4)));
+            PCSDK.postToCallbackThread(() -> callback.error(new PCNetError(PCNetError.PCIS_ERROR_URL_NOT_FOUND)));
             return;
         }
         getInteractor(user, new InteractorCallback() {
@@ -630,11 +630,11 @@ class InteractionManager {
 
     protected void getTransactionData(PCUser externalUser, String operationId, PCGetTransactionCallback callback) {
         if (externalUser == null) {
-            PCSDK.postToCallbackThread(() -> callback.error(new PCNetError(3)));
+            PCSDK.postToCallbackThread(() -> callback.error(new PCNetError(PCNetError.PCIS_ERROR_GENERAL)));
             return;
         }
         if (externalUser.getPCExternalUrl() == null || externalUser.getPCExternalUrl().isEmpty()) {
-            PCSDK.postToCallbackThread(() -> callback.error(new PCNetError(4)));
+            PCSDK.postToCallbackThread(() -> callback.error(new PCNetError(PCNetError.PCIS_ERROR_URL_NOT_FOUND)));
             return;
         }
         getInteractor(externalUser, new InteractorCallback() {
@@ -656,11 +656,11 @@ class InteractionManager {
      */
     protected void getTransactionBinaryData(PCUser externalUser, PCTransaction transaction, final PCGetTransactionBinaryDataCallback resultCallback) {
         if (externalUser == null) {
-            PCSDK.postToCallbackThread(() -> resultCallback.error(new PCError(11), null));
+            PCSDK.postToCallbackThread(() -> resultCallback.error(new PCError(PCError.PC_ERROR_PCUSER_NOT_FOUND), null));
             return;
         }
         if (externalUser.getPCExternalUrl() == null || externalUser.getPCExternalUrl().isEmpty()) {
-            PCSDK.postToCallbackThread(() -> resultCallback.error(null, new PCNetError(4)));
+            PCSDK.postToCallbackThread(() -> resultCallback.error(null, new PCNetError(PCNetError.PCIS_ERROR_URL_NOT_FOUND)));
             return;
         }
         getInteractor(externalUser, new InteractorCallback() {
@@ -672,7 +672,7 @@ class InteractionManager {
                 if (interactor.getApiVersion() < 3) {
                     if (transaction.storedBinaryFile == null ||
                             transaction.storedBinaryFile.length() == 0) {
-                        PCSDK.postToCallbackThread(() -> resultCallback.error(new PCError(31), null));
+                        PCSDK.postToCallbackThread(() -> resultCallback.error(new PCError(PCError.PC_ERROR_TRANSACTION_BINARY_DATA_UNAVAILABLE), null));
                     }
                     else {
                         PCSDK.postToCallbackThread(() -> resultCallback.success(transaction));
@@ -683,7 +683,7 @@ class InteractionManager {
                     // transaction declares some. Otherwise local error 31 is returned without a
                     // request.
                     if (!transaction.hasBinaryData()) {
-                        PCSDK.postToCallbackThread(() -> resultCallback.error(new PCError(31), null));
+                        PCSDK.postToCallbackThread(() -> resultCallback.error(new PCError(PCError.PC_ERROR_TRANSACTION_BINARY_DATA_UNAVAILABLE), null));
                     }
                     else {
                         interactor.getTransactionBinaryData(externalUser, transaction, resultCallback);
@@ -700,17 +700,17 @@ class InteractionManager {
 
     protected void sendEvent(PCUser user, final PCEvent event, final PCNetCallback callback) {
         if (user == null || event == null) {
-            PCSDK.postToCallbackThread(() -> callback.error(new PCNetError(3)));
+            PCSDK.postToCallbackThread(() -> callback.error(new PCNetError(PCNetError.PCIS_ERROR_GENERAL)));
             return;
         }
         if (user.getPCExternalUrl() == null || user.getPCExternalUrl().isEmpty()) {
-            PCSDK.postToCallbackThread(() -> callback.error(new PCNetError(4)));
+            PCSDK.postToCallbackThread(() -> callback.error(new PCNetError(PCNetError.PCIS_ERROR_URL_NOT_FOUND)));
             return;
         }
         // Events are refused with error 7 unless bit 1 of the user's flags is set. This check
         // happens before any interactor lookup, so no probing is triggered.
         if (!StatusFlags.isBit1(user.flags)) {
-            PCSDK.postToCallbackThread(() -> callback.error(new PCNetError(7)));
+            PCSDK.postToCallbackThread(() -> callback.error(new PCNetError(PCNetError.PC_ERROR_OPERATION_NOT_SUPPORTED)));
             return;
         }
         getInteractor(user, new InteractorCallback() {
@@ -728,11 +728,11 @@ class InteractionManager {
 
     protected void getScoringSettings(final PCUser externalUser, final PCAutoSigner.ScoringSettingsCallback callback) {
         if (externalUser == null) {
-            PCSDK.postToCallbackThread(() -> callback.error(new PCNetError(3)));
+            PCSDK.postToCallbackThread(() -> callback.error(new PCNetError(PCNetError.PCIS_ERROR_GENERAL)));
             return;
         }
         if (externalUser.getPCExternalUrl() == null || externalUser.getPCExternalUrl().isEmpty()) {
-            PCSDK.postToCallbackThread(() -> callback.error(new PCNetError(4)));
+            PCSDK.postToCallbackThread(() -> callback.error(new PCNetError(PCNetError.PCIS_ERROR_URL_NOT_FOUND)));
             return;
         }
         getInteractor(externalUser, new InteractorCallback() {
@@ -772,12 +772,12 @@ class InteractionManager {
 
     protected void getOperationsList(final PCUser externalUser, final PCListOperationsCallback callback) {
         if (externalUser == null) {
-            PCSDK.postToCallbackThread(() -> callback.error(new PCNetError(3)));
+            PCSDK.postToCallbackThread(() -> callback.error(new PCNetError(PCNetError.PCIS_ERROR_GENERAL)));
             return;
         }
         String externalUrl = externalUser.pcExternalUrl;
         if (externalUrl == null || externalUrl.isEmpty()) {
-            PCSDK.postToCallbackThread(() -> callback.error(new PCNetError(4)));
+            PCSDK.postToCallbackThread(() -> callback.error(new PCNetError(PCNetError.PCIS_ERROR_URL_NOT_FOUND)));
             return;
         }
         getInteractor(externalUser, new InteractorCallback() {
@@ -796,12 +796,12 @@ class InteractionManager {
 
     protected void getOperationData(final PCUser externalUser, final String operationId, final PCGetOperationCallback callback) {
         if (externalUser == null) {
-            PCSDK.postToCallbackThread(() -> callback.error(new PCNetError(3)));
+            PCSDK.postToCallbackThread(() -> callback.error(new PCNetError(PCNetError.PCIS_ERROR_GENERAL)));
             return;
         }
         String externalUrl = externalUser.pcExternalUrl;
         if (externalUrl == null || externalUrl.isEmpty()) {
-            PCSDK.postToCallbackThread(() -> callback.error(new PCNetError(4)));
+            PCSDK.postToCallbackThread(() -> callback.error(new PCNetError(PCNetError.PCIS_ERROR_URL_NOT_FOUND)));
             return;
         }
         getInteractor(externalUser, new InteractorCallback() {
@@ -824,7 +824,7 @@ class InteractionManager {
     protected void processOperation(final PCUser externalUser, final PCOperation operation, final List<PCConfirmationResult> approveList, final List<PCDeclinationResult> declineList, final PCExtendedAuth requireAuth, final PCProcessOperationCallback callback) {
         String externalUrl = externalUser.pcExternalUrl;
         if (externalUrl == null || externalUrl.isEmpty()) {
-            PCSDK.postToCallbackThread(() -> callback.error(new PCNetError(4)));
+            PCSDK.postToCallbackThread(() -> callback.error(new PCNetError(PCNetError.PCIS_ERROR_URL_NOT_FOUND)));
             return;
         }
         getInteractor(externalUser, new InteractorCallback() {
@@ -842,12 +842,12 @@ class InteractionManager {
 
     protected void getCertificateInfo(final PCUser externalUser, final PCGetCertificateInfoCallback callback) {
         if (externalUser == null) {
-            PCSDK.postToCallbackThread(() -> callback.error(new PCNetError(3)));
+            PCSDK.postToCallbackThread(() -> callback.error(new PCNetError(PCNetError.PCIS_ERROR_GENERAL)));
             return;
         }
         String externalUrl = externalUser.pcExternalUrl;
         if (externalUrl == null || externalUrl.isEmpty()) {
-            PCSDK.postToCallbackThread(() -> callback.error(new PCNetError(4)));
+            PCSDK.postToCallbackThread(() -> callback.error(new PCNetError(PCNetError.PCIS_ERROR_URL_NOT_FOUND)));
             return;
         }
         getInteractor(externalUser, new InteractorCallback() {
@@ -870,7 +870,7 @@ class InteractionManager {
         final PCUser externalUser = user;
         String externalUrl = externalUser.pcExternalUrl;
         if (externalUrl == null || externalUrl.isEmpty()) {
-            PCSDK.postToCallbackThread(() -> callback.error(new PCNetError(4)));
+            PCSDK.postToCallbackThread(() -> callback.error(new PCNetError(PCNetError.PCIS_ERROR_URL_NOT_FOUND)));
             return;
         }
         getInteractor(externalUser, new InteractorCallback() {
@@ -893,7 +893,7 @@ class InteractionManager {
         final PCUser externalUser = user;
         String externalUrl = externalUser.pcExternalUrl;
         if (externalUrl == null || externalUrl.isEmpty()) {
-            PCSDK.postToCallbackThread(() -> callback.error(new PCNetError(4)));
+            PCSDK.postToCallbackThread(() -> callback.error(new PCNetError(PCNetError.PCIS_ERROR_URL_NOT_FOUND)));
             return;
         }
         getInteractor(externalUser, new InteractorCallback() {

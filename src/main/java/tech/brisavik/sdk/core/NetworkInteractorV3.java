@@ -381,7 +381,7 @@ class NetworkInteractorV3 extends PCNetworkInteractorV2 {
 
         // Without an auth string no request is made and error code 3 is posted at once.
         if (ea.getAuthString() == null)
-            PCSDK.postToCallbackThread(() -> callback.error(new PCNetError(3)));
+            PCSDK.postToCallbackThread(() -> callback.error(new PCNetError(PCNetError.PCIS_ERROR_GENERAL)));
         else {
             parameters.putString("template_type", ea.getMethod().getCode());
             parameters.putString("template_value", ea.getAuthString());
@@ -454,7 +454,7 @@ class NetworkInteractorV3 extends PCNetworkInteractorV2 {
             // A non-zero result from key generation means failure; the request is skipped and
             // error code 3 is reported.
             if (result != 0) {
-                PCSDK.postToCallbackThread(() -> callback.error(new PCNetError(3)));
+                PCSDK.postToCallbackThread(() -> callback.error(new PCNetError(PCNetError.PCIS_ERROR_GENERAL)));
                 return;
             }
 
@@ -578,7 +578,7 @@ class NetworkInteractorV3 extends PCNetworkInteractorV2 {
                                 // Success with a null or empty id is reported as error 29, with no
                                 // network error.
                                 if (transactionId == null || transactionId.isEmpty())
-                                    PCSDK.postToCallbackThread(() -> callback.error(new PCError(29), null));
+                                    PCSDK.postToCallbackThread(() -> callback.error(new PCError(PCError.PC_ERROR_NO_VALID_TRANSACTION_TO_LOGIN), null));
                                 else
                                     PCSDK.postToCallbackThread(() -> callback.success(transactionId));
                             }
@@ -586,7 +586,7 @@ class NetworkInteractorV3 extends PCNetworkInteractorV2 {
                     });
         } catch (Exception e) {
             PcLogger.error("PCNetworkInteractorV3", "Cannot get ID of login transaction", e);
-            PCSDK.postToCallbackThread(() -> callback.error(new PCError(7), null));
+            PCSDK.postToCallbackThread(() -> callback.error(new PCError(PCError.PC_ERROR_GENERAL), null));
         }
     }
 

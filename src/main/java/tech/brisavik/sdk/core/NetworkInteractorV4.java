@@ -173,7 +173,7 @@ class NetworkInteractorV4 extends NetworkInteractorV3 {
                         } catch (Exception e) {
                             PcLogger.error("PCNetworkInteractorV4", "Caught exception while parsing result", e);
                             // Any parse failure is reported as error 9, whatever the cause.
-                            PCSDK.postToCallbackThread(() -> callback.error(new PCNetError(9)));
+                            PCSDK.postToCallbackThread(() -> callback.error(new PCNetError(PCNetError.PCIS_ERROR_UNEXPECTED_ANSWER_FORMAT)));
                         }
                     }
                 });
@@ -364,7 +364,7 @@ class NetworkInteractorV4 extends NetworkInteractorV3 {
         if (extendedAuth.getAuthString() == null) {
             // Local errors go in the first argument and network errors in the second; the other
             // one is null.
-            PCSDK.postToCallbackThread(() -> callback.error(new PCError(18), null));
+            PCSDK.postToCallbackThread(() -> callback.error(new PCError(PCError.PC_ERROR_EXT_AUTH_NOT_FOUND), null));
         } else {
             params.putString("template_type", extendedAuth.getMethod().getType());
             params.putString("authorize_data", extendedAuth.getAuthString());

@@ -145,13 +145,13 @@ public class PCAutoSigner {
         if (!initialized) {
             PcLogger.error("PCAutoSigner", "AutoSigner is not initialized before usage");
             PCSDK.postToCallbackThread(() ->
-                    callback.error(new PCError(37), null));
+                    callback.error(new PCError(PCError.PC_ERROR_INVALID_METHOD_USAGE), null));
             return;
         }
 
         if (!user.isScoringEnabled()) {
             PCSDK.postToCallbackThread(() ->
-                    callback.error(new PCError(22), null));
+                    callback.error(new PCError(PCError.PC_ERROR_SCORING_DISABLED), null));
             return;
         } else
             PcLogger.verbose("PCAutoSigner", "user not null, scoring enabled");
@@ -329,7 +329,7 @@ public class PCAutoSigner {
         if (!initialized) {
             PcLogger.error("PCAutoSigner", "AutoSigner is not initialized before usage");
             PCSDK.postToCallbackThread(() ->
-                    callback.error(new PCError(37), null));
+                    callback.error(new PCError(PCError.PC_ERROR_INVALID_METHOD_USAGE), null));
             return;
         }
 
@@ -342,7 +342,7 @@ public class PCAutoSigner {
 
             // сообщаем об ошибке
             PCSDK.postToCallbackThread(() ->
-                    callback.error(new PCError(23), null));
+                    callback.error(new PCError(PCError.PC_ERROR_AUTOSIGN_DISABLED), null));
         } else {
             // Все в порядке, пытаемся подписать транзакцию
             PCTransactionsManager.autoSign(user, transaction, getScoringSettings().getSettings().getLabel(),

@@ -84,7 +84,7 @@ public class PCLogin implements Serializable {
                     !jsonObject.has("loqUrl") ||
                     !jsonObject.has("pulp")) {
 
-                PCSDK.postToCallbackThread(() -> callback.error(new PCError(28)));
+                PCSDK.postToCallbackThread(() -> callback.error(new PCError(PCError.PC_ERROR_INVALID_QR)));
                 return;
             }
 
@@ -94,7 +94,7 @@ public class PCLogin implements Serializable {
             // before comparing; an already expired login is rejected here with code 27 before any
             // stored user is checked.
             if (expires < PCHelper.timeInfo.getCorrectedTimeMillis() / 1000) {
-                PCSDK.postToCallbackThread(() -> callback.error(new PCError(27)));
+                PCSDK.postToCallbackThread(() -> callback.error(new PCError(PCError.PC_ERROR_QR_CODE_EXPIRED)));
                 return;
             }
 
@@ -112,7 +112,7 @@ public class PCLogin implements Serializable {
             }
 
             if (count == 0) {
-                PCSDK.postToCallbackThread(() -> callback.error(new PCError(26)));
+                PCSDK.postToCallbackThread(() -> callback.error(new PCError(PCError.PC_ERROR_UNKNOWN_SYSTEM_ID)));
                 return;
             }
 
@@ -134,7 +134,7 @@ public class PCLogin implements Serializable {
             PCSDK.postToCallbackThread(() -> callback.success(login));
         } catch (Exception e) {
             PcLogger.error("PCLogin", e.getMessage(), e);
-            PCSDK.postToCallbackThread(() -> callback.error(new PCError(28)));
+            PCSDK.postToCallbackThread(() -> callback.error(new PCError(PCError.PC_ERROR_INVALID_QR)));
         }
     }
 
@@ -153,7 +153,7 @@ public class PCLogin implements Serializable {
                 } else if (error instanceof PCNetError) {
                     PCSDK.postToCallbackThread(() -> callback.error(null, (PCNetError) error));
                 } else
-                    PCSDK.postToCallbackThread(() -> callback.error(new PCError(7), null));
+                    PCSDK.postToCallbackThread(() -> callback.error(new PCError(PCError.PC_ERROR_GENERAL), null));
             }
 
             @Override public void success() {

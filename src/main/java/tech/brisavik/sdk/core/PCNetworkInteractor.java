@@ -37,7 +37,7 @@ interface PCNetworkInteractor {
      * unsupported operations.
      */
     default void autoconfirm(PCUser user, String transactionId, String url, String deviceUuid, final PCNetCallback callback) {
-        PCSDK.postToCallbackThread(() -> callback.error(new PCNetError(7)));
+        PCSDK.postToCallbackThread(() -> callback.error(new PCNetError(PCNetError.PC_ERROR_OPERATION_NOT_SUPPORTED)));
     }
 
     enum TYPE_REQUEST {
@@ -57,105 +57,105 @@ interface PCNetworkInteractor {
     }
 
     default void activate(PCUser user, String code, final PCCredentialsCallback callback) {
-        PCSDK.postToCallbackThread(() -> callback.error(new PCNetError(7)));
+        PCSDK.postToCallbackThread(() -> callback.error(new PCNetError(PCNetError.PC_ERROR_OPERATION_NOT_SUPPORTED)));
     }
 
     default void renewChallenge(PCUser user, InteractionManager.RenewChallengeCallback callback) {
-        PCSDK.postToCallbackThread(() -> callback.error(new PCNetError(7)));
+        PCSDK.postToCallbackThread(() -> callback.error(new PCNetError(PCNetError.PC_ERROR_OPERATION_NOT_SUPPORTED)));
     }
 
     default void renewResponse(PCUser user, String id, String challenge, String response, InteractionManager.RenewResponseCallback callback) {
-        PCSDK.postToCallbackThread(() -> callback.error(new PCNetError(7)));
+        PCSDK.postToCallbackThread(() -> callback.error(new PCNetError(PCNetError.PC_ERROR_OPERATION_NOT_SUPPORTED)));
     }
 
     default void renewRegister(PCUser user, String id, String devUuid, PCRegisterCallback callback) {
-        PCSDK.postToCallbackThread(() -> callback.error(new PCNetError(7)));
+        PCSDK.postToCallbackThread(() -> callback.error(new PCNetError(PCNetError.PC_ERROR_OPERATION_NOT_SUPPORTED)));
     }
 
     default void getUserRestoreMethods(PCUser user, final PCRestoreMethodsCallback callback) {
-        PCSDK.postToCallbackThread(() -> callback.error(new PCNetError(7)));
+        PCSDK.postToCallbackThread(() -> callback.error(new PCNetError(PCNetError.PC_ERROR_OPERATION_NOT_SUPPORTED)));
     }
 
     default void restoreUser(PCUser user, PCExtendedAuth ea, final PCRestoreCallback callback) {
         // Callbacks that take a pair of errors receive null for the PCError and code 7 for the
         // network error.
-        PCSDK.postToCallbackThread(() -> callback.error(null, new PCNetError(7)));
+        PCSDK.postToCallbackThread(() -> callback.error(null, new PCNetError(PCNetError.PC_ERROR_OPERATION_NOT_SUPPORTED)));
     }
 
     default void registerExtAuthTemplate(PCUser user, PCExtendedAuth ea, final PCNetCallback callback) {
-        PCSDK.postToCallbackThread(() -> callback.error(new PCNetError(7)));
+        PCSDK.postToCallbackThread(() -> callback.error(new PCNetError(PCNetError.PC_ERROR_OPERATION_NOT_SUPPORTED)));
     }
 
     default void getCertificateInfo(final PCUser mUser, final PCGetCertificateInfoCallback callback) {
-        PCSDK.postToCallbackThread(() -> callback.error(new PCNetError(7)));
+        PCSDK.postToCallbackThread(() -> callback.error(new PCNetError(PCNetError.PC_ERROR_OPERATION_NOT_SUPPORTED)));
     }
 
     default void registerAutoSignPublicKey(final PCUser mUser, final PCNetCallback callback) {
-        PCSDK.postToCallbackThread(() -> callback.error(new PCNetError(7)));
+        PCSDK.postToCallbackThread(() -> callback.error(new PCNetError(PCNetError.PC_ERROR_OPERATION_NOT_SUPPORTED)));
     }
 
     default void getCredentialsSalt(PCUser user, final PCCredentialsCallback callback) {
-        PCSDK.postToCallbackThread(() -> callback.error(new PCNetError(7)));
+        PCSDK.postToCallbackThread(() -> callback.error(new PCNetError(PCNetError.PC_ERROR_OPERATION_NOT_SUPPORTED)));
     }
 
     default void getCredentials(PCUser user, String hash, final PCCredentialsCallback callback) {
-        PCSDK.postToCallbackThread(() -> callback.error(new PCNetError(7)));
+        PCSDK.postToCallbackThread(() -> callback.error(new PCNetError(PCNetError.PC_ERROR_OPERATION_NOT_SUPPORTED)));
     }
 
     default void setCredentials(PCUser user, String credentials, final PCCredentialsCallback callback) {
-        PCSDK.postToCallbackThread(() -> callback.error(new PCNetError(7)));
+        PCSDK.postToCallbackThread(() -> callback.error(new PCNetError(PCNetError.PC_ERROR_OPERATION_NOT_SUPPORTED)));
     }
 
     default void checkCredentials(PCUser user, String route, final PCCredentialsCallback callback) {
-        PCSDK.postToCallbackThread(() -> callback.error(new PCNetError(7)));
+        PCSDK.postToCallbackThread(() -> callback.error(new PCNetError(PCNetError.PC_ERROR_OPERATION_NOT_SUPPORTED)));
     }
 
     default void getScoringSettings(PCUser user, final PCAutoSigner.ScoringSettingsCallback callback) {
-        PCSDK.postToCallbackThread(() -> callback.error(new PCNetError(7)));
+        PCSDK.postToCallbackThread(() -> callback.error(new PCNetError(PCNetError.PC_ERROR_OPERATION_NOT_SUPPORTED)));
     }
 
     default void getTransactionList(PCUser user, final PCListTransactionsCallback callback) {
-        PCSDK.postToCallbackThread(() -> callback.error(new PCNetError(7)));
+        PCSDK.postToCallbackThread(() -> callback.error(new PCNetError(PCNetError.PC_ERROR_OPERATION_NOT_SUPPORTED)));
     }
 
     default void getTransactionData(PCUser user, String transactionId, final PCGetTransactionCallback callback) {
-        PCSDK.postToCallbackThread(() -> callback.error(new PCNetError(7)));
+        PCSDK.postToCallbackThread(() -> callback.error(new PCNetError(PCNetError.PC_ERROR_OPERATION_NOT_SUPPORTED)));
     }
 
     default void confirmTransaction(PCUser user, String id, PCConfirmation confirmation, final String signature, final PCNetCallback callback) {
-        PCSDK.postToCallbackThread(() -> callback.error(new PCNetError(7)));
+        PCSDK.postToCallbackThread(() -> callback.error(new PCNetError(PCNetError.PC_ERROR_OPERATION_NOT_SUPPORTED)));
     }
 
     default void confirmTransaction(PCUser user, String id, PCConfirmation transaction, PCExtendedAuth ea, final String signature, final PCNetCallback callback) {
-        PCSDK.postToCallbackThread(() -> callback.error(new PCNetError(7)));
+        PCSDK.postToCallbackThread(() -> callback.error(new PCNetError(PCNetError.PC_ERROR_OPERATION_NOT_SUPPORTED)));
     }
 
     default void declineTransaction(PCUser user, String id, PCDeclination declination, final PCNetCallback callback) {
-        PCSDK.postToCallbackThread(() -> callback.error(new PCNetError(7)));
+        PCSDK.postToCallbackThread(() -> callback.error(new PCNetError(PCNetError.PC_ERROR_OPERATION_NOT_SUPPORTED)));
     }
 
     default void getTransactionBinaryData(final PCUser user, final PCTransaction pcTransaction, final PCGetTransactionBinaryDataCallback callback) {
-        PCSDK.postToCallbackThread(() -> callback.error(null, new PCNetError(7)));
+        PCSDK.postToCallbackThread(() -> callback.error(null, new PCNetError(PCNetError.PC_ERROR_OPERATION_NOT_SUPPORTED)));
     }
 
     default void getOperationsList(PCUser user, final PCListOperationsCallback callback) {
-        PCSDK.postToCallbackThread(() -> callback.error(new PCNetError(7)));
+        PCSDK.postToCallbackThread(() -> callback.error(new PCNetError(PCNetError.PC_ERROR_OPERATION_NOT_SUPPORTED)));
     }
 
     default void getOperationData(PCUser user, String operationId, final PCGetOperationCallback callback) {
-        PCSDK.postToCallbackThread(() -> callback.error(new PCNetError(7)));
+        PCSDK.postToCallbackThread(() -> callback.error(new PCNetError(PCNetError.PC_ERROR_OPERATION_NOT_SUPPORTED)));
     }
 
     default void processOperation(PCUser user, PCOperation operationModel, final List<PCConfirmationResult> confirmations, final List<PCDeclinationResult> declinations, final PCExtendedAuth pcExtendedAuth, final PCProcessOperationCallback callback) {
-        PCSDK.postToCallbackThread(() -> callback.error(new PCNetError(7)));
+        PCSDK.postToCallbackThread(() -> callback.error(new PCNetError(PCNetError.PC_ERROR_OPERATION_NOT_SUPPORTED)));
     }
 
     default void registerUser(PCUser mUser, String devUuid, PCPushServiceType type, PCKeysProcessor keysProcessor, final PCRegisterCallback callback) {
-        PCSDK.postToCallbackThread(() -> callback.error(new PCNetError(7)));
+        PCSDK.postToCallbackThread(() -> callback.error(new PCNetError(PCNetError.PC_ERROR_OPERATION_NOT_SUPPORTED)));
     }
 
     default void sendEvent(PCUser mUser, final PCEvent event, final PCNetCallback callback) {
-        PCSDK.postToCallbackThread(() -> callback.error(new PCNetError(7)));
+        PCSDK.postToCallbackThread(() -> callback.error(new PCNetError(PCNetError.PC_ERROR_OPERATION_NOT_SUPPORTED)));
     }
 
     /**
@@ -163,10 +163,10 @@ interface PCNetworkInteractor {
      * this error to the client's GetLoginTransactionCallback unchanged.
      */
     default void requestLoginTransactionId(PCLogin pcLogin, PCLogin.LoginTransactionIdCallback requestLoginTransactionCallback) {
-        PCSDK.postToCallbackThread(() -> requestLoginTransactionCallback.error(null, new PCNetError(7)));
+        PCSDK.postToCallbackThread(() -> requestLoginTransactionCallback.error(null, new PCNetError(PCNetError.PC_ERROR_OPERATION_NOT_SUPPORTED)));
     }
 
     default void getAutoSignTransactionList(PCUser user, final PCListTransactionsCallback callback) {
-        PCSDK.postToCallbackThread(() -> callback.error(new PCNetError(7)));
+        PCSDK.postToCallbackThread(() -> callback.error(new PCNetError(PCNetError.PC_ERROR_OPERATION_NOT_SUPPORTED)));
     }
 }

@@ -74,7 +74,7 @@ public class PCNetworkInteractorV1 extends HttpNetworkInteractor {
 		// Only PCRegularKeysProcessor is accepted here; any other processor fails with error 7 and
 		// sends no request.
 		if (!(keyProcessor instanceof PCRegularKeysProcessor)) {
-			PCSDK.postToCallbackThread(() -> callback.error(new PCNetError(7)));
+			PCSDK.postToCallbackThread(() -> callback.error(new PCNetError(PCNetError.PC_ERROR_OPERATION_NOT_SUPPORTED)));
 		} else {
 			this.registerWithFingerprint(user, deviceId, type, keyProcessor, callback);
 		}
@@ -143,7 +143,7 @@ public class PCNetworkInteractorV1 extends HttpNetworkInteractor {
 	@Override
 	public void sendEvent(PCUser user, PCEvent event, PCNetCallback callback) {
 		// Events are not supported by protocol version 1 and always fail with error 7.
-		PCSDK.postToCallbackThread(() -> callback.error(new PCNetError(7)));
+		PCSDK.postToCallbackThread(() -> callback.error(new PCNetError(PCNetError.PC_ERROR_OPERATION_NOT_SUPPORTED)));
 	}
 
 	@Override
@@ -228,7 +228,7 @@ public class PCNetworkInteractorV1 extends HttpNetworkInteractor {
 		}
 		// Re-registering the same token (compared ignoring case) fails with error 37.
 		if (user.getRegisteredPushToken() != null && user.getRegisteredPushToken().equalsIgnoreCase(deviceId)) {
-			PCSDK.postToCallbackThread(() -> callback.error(new PCError(37)));
+			PCSDK.postToCallbackThread(() -> callback.error(new PCError(PCError.PC_ERROR_INVALID_METHOD_USAGE)));
 			return;
 		}
 		// The server receives the push token joined with the application package name

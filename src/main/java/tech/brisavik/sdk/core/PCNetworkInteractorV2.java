@@ -42,7 +42,7 @@ class PCNetworkInteractorV2 extends PCNetworkInteractorV1 {
             }
             default: {
                 PcLogger.warn("PCNetworkInteractorV2", "Unsupported event type: " + event.type);
-                PCSDK.postToCallbackThread(() -> callback.error(new PCNetError(7)));
+                PCSDK.postToCallbackThread(() -> callback.error(new PCNetError(PCNetError.PC_ERROR_OPERATION_NOT_SUPPORTED)));
             }
         }
     }

@@ -215,7 +215,7 @@ public class PCOperationsManager {
         // any work starts.
         if (extendedAuth != null) {
             if (extendedAuth.authData == null) {
-                PCSDK.postToCallbackThread(() -> callback.error(new PCError(18)));
+                PCSDK.postToCallbackThread(() -> callback.error(new PCError(PCError.PC_ERROR_EXT_AUTH_NOT_FOUND)));
                 return;
             }
         }
@@ -224,7 +224,7 @@ public class PCOperationsManager {
                 && (txToDecline != op.transactions || (txReadyToSign != null && !txReadyToSign.isEmpty()))) {
             // At least one of the two lists must be non-empty, otherwise error 36.
             if ((txReadyToSign == null || txReadyToSign.isEmpty()) && (txToDecline == null || txToDecline.isEmpty())) {
-                PCSDK.postToCallbackThread(() -> callback.error(new PCError(36)));
+                PCSDK.postToCallbackThread(() -> callback.error(new PCError(PCError.PC_ERROR_MISS_TRANSACTIONS_TO_PROCESS)));
                 return;
             }
             if (txReadyToSign != null && !txReadyToSign.isEmpty()) {
@@ -232,7 +232,7 @@ public class PCOperationsManager {
                     // Every transaction to sign must belong to the operation (by contains),
                     // otherwise error 35.
                     if (!op.transactions.contains(tx)) {
-                        PCSDK.postToCallbackThread(() -> callback.error(new PCError(35)));
+                        PCSDK.postToCallbackThread(() -> callback.error(new PCError(PCError.PC_ERROR_ALIEN_TRANSACTION_IN_OPERATION)));
                         return;
                     }
                 }
@@ -240,7 +240,7 @@ public class PCOperationsManager {
             if (txToDecline != null && !txToDecline.isEmpty()) {
                 for (PCTransaction tx: txToDecline) {
                     if (!op.transactions.contains(tx)) {
-                        PCSDK.postToCallbackThread(() -> callback.error(new PCError(35)));
+                        PCSDK.postToCallbackThread(() -> callback.error(new PCError(PCError.PC_ERROR_ALIEN_TRANSACTION_IN_OPERATION)));
                         return;
                     }
                 }
@@ -249,13 +249,13 @@ public class PCOperationsManager {
             if (txToDecline != null && txReadyToSign != null) {
                 for (PCTransaction tx: txToDecline) {
                     if (txReadyToSign.contains(tx)) {
-                        PCSDK.postToCallbackThread(() -> callback.error(new PCError(37)));
+                        PCSDK.postToCallbackThread(() -> callback.error(new PCError(PCError.PC_ERROR_INVALID_METHOD_USAGE)));
                         return;
                     }
                 }
                 for (PCTransaction tx: txReadyToSign) {
                     if (txToDecline.contains(tx)) {
-                        PCSDK.postToCallbackThread(() -> callback.error(new PCError(37)));
+                        PCSDK.postToCallbackThread(() -> callback.error(new PCError(PCError.PC_ERROR_INVALID_METHOD_USAGE)));
                         return;
                     }
                 }
@@ -370,7 +370,7 @@ public class PCOperationsManager {
             } catch (InterruptedException e) {
                 PcLogger.error("PCOperationsManager", "Thread interrupted while waiting results", e);
                 // Interruption while waiting is reported as network error 12.
-                PCSDK.postToCallbackThread(() -> callback.error(new PCNetError(12)));
+                PCSDK.postToCallbackThread(() -> callback.error(new PCNetError(PCNetError.PC_ERROR_OPERATION_INTERRUPTED)));
             }
 
         });

@@ -73,7 +73,7 @@ public final class PCRegularKeysProcessor implements PCKeysProcessor {
         // The HMAC key is decrypted once and shared by all tasks, not per transaction.
         byte[] encodedEncryptedKey = CryptoStoreUtils.decode(user.encryptedHmacKey);
         if (encodedEncryptedKey == null) {
-            PCSDK.postToCallbackThread(() -> processingCallback.error(new PCError(16)));
+            PCSDK.postToCallbackThread(() -> processingCallback.error(new PCError(PCError.PC_ERROR_HARDWARE_DECRYPTION)));
             return;
         }
         byte[] symmetricKey = KeyCache.getKeyBytes(user.credentialsHandle);
@@ -83,7 +83,7 @@ public final class PCRegularKeysProcessor implements PCKeysProcessor {
         byte[] keyEncryptionKey = CryptoHelper.PBKDF2SHA256(symmetricKey, salt);
         byte[] hmacKey = CryptoHelper.decryptData(keyEncryptionKey, encodedEncryptedKey, true);
         if (hmacKey == null) {
-            PCSDK.postToCallbackThread(() -> processingCallback.error(new PCError(39)));
+            PCSDK.postToCallbackThread(() -> processingCallback.error(new PCError(PCError.PC_ERROR_ACCESSING_KEY)));
             return;
         }
 
@@ -188,14 +188,14 @@ public final class PCRegularKeysProcessor implements PCKeysProcessor {
 
         // A user not ready to sign fails with error 13 before any key is touched.
         if (!user.isReadyToSign()) {
-            PCSDK.postToCallbackThread(() -> callback.error(new PCError(13)));
+            PCSDK.postToCallbackThread(() -> callback.error(new PCError(PCError.PC_ERROR_USER_NOT_READY_TO_SIGN)));
             return;
         }
 
         PcLogger.info("PCRegularKeysProcessor", "Getting HMAC and signature with existing keys");
         byte[] encodedEncryptedKey = CryptoStoreUtils.decode(user.encryptedHmacKey);
         if (encodedEncryptedKey == null) {
-            PCSDK.postToCallbackThread(() -> callback.error(new PCError(16)));
+            PCSDK.postToCallbackThread(() -> callback.error(new PCError(PCError.PC_ERROR_HARDWARE_DECRYPTION)));
             return;
         }
         byte[] symmetricKey = KeyCache.getKeyBytes(user.credentialsHandle);
@@ -203,7 +203,7 @@ public final class PCRegularKeysProcessor implements PCKeysProcessor {
         byte[] keyEncryptionKey = CryptoHelper.PBKDF2SHA256(symmetricKey, salt);
         byte[] hmacKey = CryptoHelper.decryptData(keyEncryptionKey, encodedEncryptedKey, true);
         if (hmacKey == null) {
-            PCSDK.postToCallbackThread(() -> callback.error(new PCError(39)));
+            PCSDK.postToCallbackThread(() -> callback.error(new PCError(PCError.PC_ERROR_ACCESSING_KEY)));
             return;
         }
         byte[] privateKey = null;
@@ -228,7 +228,7 @@ public final class PCRegularKeysProcessor implements PCKeysProcessor {
         // A null or empty activation code aborts with error 2.
         if (request.activationCode == null || request.activationCode.isEmpty()) {
             PcLogger.error("PCRegularKeysProcessor", "Failed to calculate activation code");
-            PCSDK.postToCallbackThread(() -> callback.error(new PCError(2)));
+            PCSDK.postToCallbackThread(() -> callback.error(new PCError(PCError.PC_ERROR_ACTIVATION_CODE_EMPTY)));
             return;
         }
 
@@ -251,7 +251,7 @@ public final class PCRegularKeysProcessor implements PCKeysProcessor {
             // existing one.
             byte[] newPublicKeySignature = CryptoHelper.generateSignature(user.ecdsaKeyAlias, privateKey, nextDataProvider);
             if (newPublicKeySignature == null) {
-                PCSDK.postToCallbackThread(() -> callback.error(new PCError(39)));
+                PCSDK.postToCallbackThread(() -> callback.error(new PCError(PCError.PC_ERROR_ACCESSING_KEY)));
                 return;
             }
             request.setNewPublicKeySignature(ByteConverter.byteToHex(newPublicKeySignature));

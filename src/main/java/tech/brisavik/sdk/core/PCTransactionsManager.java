@@ -168,7 +168,7 @@ public class PCTransactionsManager {
                 } else if(error instanceof PCNetError){
                     callback.error(null, (PCNetError) error, null);
                 } else {
-                    callback.error(new PCError(37), null, null);
+                    callback.error(new PCError(PCError.PC_ERROR_INVALID_METHOD_USAGE), null, null);
                 }
             }
 
@@ -181,7 +181,7 @@ public class PCTransactionsManager {
                 } else if(result.error instanceof PCNetError){
                     callback.error(null, (PCNetError) result.error, result.declination);
                 } else {
-                    callback.error(new PCError(37), null, result.declination);
+                    callback.error(new PCError(PCError.PC_ERROR_INVALID_METHOD_USAGE), null, result.declination);
                 }
             }
         });
@@ -238,7 +238,7 @@ public class PCTransactionsManager {
                 if(error instanceof PCError){
                     callback.error((PCError) error, null, null);
                 } else {
-                    callback.error(new PCError(37), null, null);
+                    callback.error(new PCError(PCError.PC_ERROR_INVALID_METHOD_USAGE), null, null);
                 }
             }
 
@@ -251,7 +251,7 @@ public class PCTransactionsManager {
                 } else if(result.error instanceof PCNetError){
                     callback.error(null, (PCNetError) result.error, result.confirmation);
                 } else {
-                    callback.error(new PCError(37), null, result.confirmation);
+                    callback.error(new PCError(PCError.PC_ERROR_INVALID_METHOD_USAGE), null, result.confirmation);
                 }
             }
         });
@@ -275,7 +275,7 @@ public class PCTransactionsManager {
                 public void onNextConfirmationResult(PCConfirmationResult confirmationResult) {
                     PcLogger.error("PCTransactionsManager", "Suddenly got confirmation result while waiting for declinations only");
 
-                    PCSDK.postToCallbackThread(() -> callback.error(new PCError(37)));
+                    PCSDK.postToCallbackThread(() -> callback.error(new PCError(PCError.PC_ERROR_INVALID_METHOD_USAGE)));
                 }
 
                 @Override
@@ -294,7 +294,7 @@ public class PCTransactionsManager {
 
                         @Override
                         public void onTaskCancelled() {
-                            declinationResult.error = new PCNetError(12);
+                            declinationResult.error = new PCNetError(PCNetError.PC_ERROR_OPERATION_INTERRUPTED);
                             PCSDK.postToCallbackThread(() -> callback.onNextResult(declinationResult));
                         }
 
@@ -326,7 +326,7 @@ public class PCTransactionsManager {
         PcLogger.info("PCTransactionsManager", "   --- sign " + transactions.size() + " transactions (with extended authentication: " + (extendedAuth != null) + ")");
 
         if(extendedAuth != null && extendedAuth.authData == null){
-            PCSDK.postToCallbackThread(() -> callback.error(new PCError(18)));
+            PCSDK.postToCallbackThread(() -> callback.error(new PCError(PCError.PC_ERROR_EXT_AUTH_NOT_FOUND)));
             return;
         }
 
@@ -357,7 +357,7 @@ public class PCTransactionsManager {
                         @Override
                         public void onTaskCancelled() {
                             PcLogger.debug("PCTransactionsManager", "Interrupted confirmation of transaction " + confirmationResult.transaction.transactionId);
-                            confirmationResult.error = new PCNetError(12);
+                            confirmationResult.error = new PCNetError(PCNetError.PC_ERROR_OPERATION_INTERRUPTED);
                             PCSDK.postToCallbackThread(() -> callback.onNextResult(confirmationResult));
                         }
 
@@ -388,7 +388,7 @@ public class PCTransactionsManager {
                 public void onNextDeclinationResult(PCDeclinationResult declinationResult) {
                     PcLogger.error("PCTransactionsManager", "Suddenly got declination result while waiting for confirmations only");
 
-                    PCSDK.postToCallbackThread(() -> callback.error(new PCError(37)));
+                    PCSDK.postToCallbackThread(() -> callback.error(new PCError(PCError.PC_ERROR_INVALID_METHOD_USAGE)));
                 }
             };
 
@@ -416,12 +416,12 @@ public class PCTransactionsManager {
         }
 
         if(transaction.transactionText == null && transaction.storedBinaryFile == null){
-            PCSDK.postToCallbackThread(() -> callback.error(new PCError(19), null));
+            PCSDK.postToCallbackThread(() -> callback.error(new PCError(PCError.PC_ERROR_TRANSACTION_DATA_IS_NULL), null));
             return;
         }
 
         if(transaction.hasBinaryData() && transaction.storedBinaryFile == null){
-            PCSDK.postToCallbackThread(() -> callback.error(new PCError(32), null));
+            PCSDK.postToCallbackThread(() -> callback.error(new PCError(PCError.PC_ERROR_TRANSACTION_BINARY_DATA_IS_REQUIRED), null));
             return;
         }
 
@@ -568,7 +568,7 @@ public class PCTransactionsManager {
                     PCSDK.postToCallbackThread(callback::success);
                 } else {
                     PcLogger.error("PCTransactionsManager", "Cannot access " + verifiedFile.getAbsolutePath());
-                    PCSDK.postToCallbackThread(() -> callback.error(new PCError(31)));
+                    PCSDK.postToCallbackThread(() -> callback.error(new PCError(PCError.PC_ERROR_TRANSACTION_BINARY_DATA_UNAVAILABLE)));
                 }
             } catch (Exception e) {
                 PcLogger.error("PCTransactionsManager", "Caught exception while setting binary data for transaction " + transaction.transactionId);
@@ -576,7 +576,7 @@ public class PCTransactionsManager {
                     PcLogger.error("PCTransactionsManager", "Error occurred while setting transaction data but file was created (" + verifiedFile.getAbsolutePath() + ") - deleting it: " + verifiedFile.delete());
                 }
 
-                PCSDK.postToCallbackThread(() -> callback.error(new PCError(31)));
+                PCSDK.postToCallbackThread(() -> callback.error(new PCError(PCError.PC_ERROR_TRANSACTION_BINARY_DATA_UNAVAILABLE)));
             } finally {
                 try{
                     inputStream.close();

@@ -30,19 +30,19 @@ public class PCUserRestore {
         // Only a user with remote update enabled can back up, because the backup works by
         // registering a new server-side auth template.
         if(!user.isRemoteUpdateEnabled()) {
-            PCSDK.postToCallbackThread(() -> uiCallback.error(new PCError(34), null));
+            PCSDK.postToCallbackThread(() -> uiCallback.error(new PCError(PCError.PC_ERROR_REMOTE_UPDATE_DISABLED), null));
             return;
         }
         
         if(!PasswordPolicy.isValid(password, 1)) {
-            PCSDK.postToCallbackThread(() -> uiCallback.error(new PCError(17), null));
+            PCSDK.postToCallbackThread(() -> uiCallback.error(new PCError(PCError.PC_ERROR_PASS_POLICY_MISMATCH), null));
             return;
         }
 
         // The backup needs PC_CODEWORD among the user's extended methods; otherwise there is
         // nothing to register the codeword under.
         if(!Arrays.asList(user.extAuthMethods).contains(PCUser.ExtendedAuthMethods.PC_CODEWORD)) {
-            PCSDK.postToCallbackThread(() -> uiCallback.error(new PCError(18), null));
+            PCSDK.postToCallbackThread(() -> uiCallback.error(new PCError(PCError.PC_ERROR_EXT_AUTH_NOT_FOUND), null));
             return;
         }
 
@@ -73,7 +73,7 @@ public class PCUserRestore {
                 // Encryption failure reports PCError 7, the same code restoreBackup uses when
                 // decryption fails.
                 if(encodedCodeWord == null) {
-                    PCSDK.postToCallbackThread(() -> uiCallback.error(new PCError(7), null));
+                    PCSDK.postToCallbackThread(() -> uiCallback.error(new PCError(PCError.PC_ERROR_GENERAL), null));
                     return;
                 }
                 backupData.setEncodedCodeword(ByteConverter.byteToBase64String(encodedCodeWord));
@@ -109,14 +109,14 @@ public class PCUserRestore {
         // Only null or empty passwords are rejected here; policy checks apply at backup time, and
         // a wrong password surfaces as PCError 7 on decrypt.
         if (password == null || password.isEmpty())  {
-            PCSDK.postToCallbackThread(() -> uiCallback.error(new PCError(4), null));
+            PCSDK.postToCallbackThread(() -> uiCallback.error(new PCError(PCError.PC_ERROR_PASS_EMPTY), null));
             return;
         }
 
         // User name, creation time and device description are informational and may be null; only
         // these four fields are needed to restore.
         if (backupData.getUserId() == null || backupData.getSystemId() == null || backupData.getExternalUrl() == null || backupData.getEncodedCodeword() == null)  {
-            PCSDK.postToCallbackThread(() -> uiCallback.error(new PCError(33), null));
+            PCSDK.postToCallbackThread(() -> uiCallback.error(new PCError(PCError.PC_ERROR_BACKUP_DATA_CORRUPTED), null));
             return;
         }
 
@@ -125,7 +125,7 @@ public class PCUserRestore {
         // A wrong password or altered codeword yields null here rather than an exception.
         byte[] decodedCodeWord = CryptoHelper.decryptData(hashedPassword, ByteConverter.base64ToByte(backupData.getEncodedCodeword()), false);
         if(decodedCodeWord == null) {
-            PCSDK.postToCallbackThread(() -> uiCallback.error(new PCError(7), null));
+            PCSDK.postToCallbackThread(() -> uiCallback.error(new PCError(PCError.PC_ERROR_GENERAL), null));
             return;
         }
 

@@ -68,7 +68,7 @@ public class PCUsersManager {
         // Offline is reported as network error 1 without contacting the server; the error is still
         // delivered on the callback thread, never synchronously.
         if (!SdkUtils.isNetworkAvailable(InteractionManager.getInstance().getContext())) {
-            PCSDK.postToCallbackThread(() -> callback.error(new PCNetError(1)));
+            PCSDK.postToCallbackThread(() -> callback.error(new PCNetError(PCNetError.PCIS_ERROR_NO_CONNECTION)));
         } else {
             InteractionManager.getInstance().registerUser(user, pushToken, type, callback);
         }
@@ -88,7 +88,7 @@ public class PCUsersManager {
         PcLogger.info(TAG, "   --- register");
 
         if (!SdkUtils.isNetworkAvailable(InteractionManager.getInstance().getContext())) {
-            PCSDK.postToCallbackThread(() -> callback.error(new PCNetError(1)));
+            PCSDK.postToCallbackThread(() -> callback.error(new PCNetError(PCNetError.PCIS_ERROR_NO_CONNECTION)));
         } else {
             InteractionManager.getInstance().registerUserWithKeys(user, pushToken, type, processor, callback);
         }
@@ -643,7 +643,7 @@ public class PCUsersManager {
             }
         } else if (user.credentialsSalt == null) {
             PcLogger.error(TAG, "Missing credentials salt for online activation");
-            PCSDK.postToCallbackThread(() -> callback.error(new PCError(37)));
+            PCSDK.postToCallbackThread(() -> callback.error(new PCError(PCError.PC_ERROR_INVALID_METHOD_USAGE)));
         } else {
             InteractionManager.getInstance().activate(user, activationCode, new PCCredentialsCallback() {
                 @Override
@@ -654,7 +654,7 @@ public class PCUsersManager {
                     int localResult = user.activate(user.combineKeys(), encrypted);
                     if (localResult != 0) {
                         PcLogger.error(TAG, "Activation code incorrect");
-                        PCSDK.postToCallbackThread(() -> callback.error(new PCError(12)));
+                        PCSDK.postToCallbackThread(() -> callback.error(new PCError(PCError.PC_ERROR_ACTIVATION_CODE_INCORRECT)));
                     } else {
                         user.activationState = PCUser.ActivationState.ACTIVATED;
                         PcLogger.info(TAG, "Successfully activated user");
@@ -723,7 +723,7 @@ public class PCUsersManager {
         } else {
             if (user.credentialsSalt == null) {
                 PcLogger.error(TAG, "Missing credentials salt for online password check");
-                PCSDK.postToCallbackThread(() -> callback.error(new PCError(37)));
+                PCSDK.postToCallbackThread(() -> callback.error(new PCError(PCError.PC_ERROR_INVALID_METHOD_USAGE)));
             } else {
                 InteractionManager.getInstance().checkCredentials(user, password, new PCCredentialsCallback() {
                     @Override
@@ -759,12 +759,12 @@ public class PCUsersManager {
             PcLogger.info(TAG, "Setting a new password online");
 
             if (!user.isReadyToSign()) {
-                PCSDK.postToCallbackThread(() -> callback.error(new PCError(13)));
+                PCSDK.postToCallbackThread(() -> callback.error(new PCError(PCError.PC_ERROR_USER_NOT_READY_TO_SIGN)));
                 return;
             }
 
             if (!PasswordPolicy.isValid(password, user.getPasswordPolicy())) {
-                PCSDK.postToCallbackThread(() -> callback.error(new PCError(17)));
+                PCSDK.postToCallbackThread(() -> callback.error(new PCError(PCError.PC_ERROR_PASS_POLICY_MISMATCH)));
                 return;
             }
 
@@ -827,7 +827,7 @@ public class PCUsersManager {
 
         if (request.newPrivateKey != null) {
             if (!newUser.exportEcdsaKey(request.newPrivateKey)) {
-                callback.error(new PCError(39));
+                callback.error(new PCError(PCError.PC_ERROR_ACCESSING_KEY));
                 return;
             } else {
                 PcLogger.info(TAG, "New private key is successfully exported with default password");
@@ -840,7 +840,7 @@ public class PCUsersManager {
         String keyName = oldUser.userName;
 
         if (passwordBytes == null) {
-            callback.error(new PCError(4));
+            callback.error(new PCError(PCError.PC_ERROR_PASS_EMPTY));
         } else {
             if (delete(oldUser)) {
                 // Decoded with the platform default charset, while caching uses UTF-8, so
@@ -849,7 +849,7 @@ public class PCUsersManager {
                 store(newUser, keyName, password, callback);
             } else {
                 PcLogger.error(TAG, "Failed to delete old user");
-                callback.error(new PCError(6));
+                callback.error(new PCError(PCError.PC_ERROR_KEY_SAVE_FAILED));
             }
         }
     }

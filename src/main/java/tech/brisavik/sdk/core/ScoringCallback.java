@@ -29,7 +29,7 @@ class ScoringCallback implements PCAutoSigner.ScoringSettingsCallback {
         PcLogger.verbose("PCAutoSigner", "got scoring settings, everything is alright");
         // A null SDK after applySettings means initMobileSdk failed or returned early.
         if (signer.mobileSdk == null) {
-            PCSDK.postToCallbackThread(() -> callback.error(new PCError(21), null));
+            PCSDK.postToCallbackThread(() -> callback.error(new PCError(PCError.PC_ERROR_SCORING_INIT_ERROR), null));
             return;
         }
 
@@ -38,7 +38,7 @@ class ScoringCallback implements PCAutoSigner.ScoringSettingsCallback {
         // still replaces the signer's settings.
         if (!user.isAutosignEnabled()) {
             PcLogger.warn("PCAutoSigner", "autosign disabled");
-            PCSDK.postToCallbackThread(() -> callback.error(new PCError(23), null));
+            PCSDK.postToCallbackThread(() -> callback.error(new PCError(PCError.PC_ERROR_AUTOSIGN_DISABLED), null));
             return;
         }
         PcLogger.debug("PCAutoSigner", "autosign enabled");

@@ -13,7 +13,7 @@ class ScoringConfig implements Serializable {
      * Starts as error 7 and only becomes 0 once non-null settings are set; a failed or absent load
      * leaves 7.
      */
-    private PCError error = new PCError(7);
+    private PCError error = new PCError(PCError.PC_ERROR_GENERAL);
 
     protected ScoringConfig() {}
 
@@ -44,7 +44,7 @@ class ScoringConfig implements Serializable {
         this.settings = settings;
         // A null argument clears settings but keeps the previous error, so error 0 can outlive the
         // settings it described.
-        if (this.settings != null) this.error = new PCError(0);
+        if (this.settings != null) this.error = new PCError(PCError.PC_ERROR_OK);
     }
 
     /**
