@@ -79,18 +79,18 @@ public class BaseDSSCertificatesManagerNonQual extends CallbackInvoker {
         // The user must be able to sign before any certificate state is looked at; otherwise the
         // call ends with error 13 and nothing else runs.
         if(!user.isReadyToSign()) {
-            finishWithError(userCallback, new DSSError(13));
+            finishWithError(userCallback, new DSSError(DSSError.DSS_ERROR_USER_NOT_READY_TO_SIGN));
             return;
         }
         // Requests, and certificates with nothing archived, are refused with error 34. Only a
         // certificate whose keys were exported can have its archive deleted.
         if(certificate.type != DSSCertificate.Type.Crt) {
             DssLog.error("DSSCertificatesManagerNonQual", "The passed object is a request: " + certificate);
-            finishWithError(userCallback, new DSSError(34));
+            finishWithError(userCallback, new DSSError(DSSError.DSS_ERROR_BAD_ARGUMENTS));
         }
         else if(!certificate.isArchived) {
             DssLog.error("DSSCertificatesManagerNonQual", "The signature keys have not been exported and thus cannot be deleted");
-            finishWithError(userCallback, new DSSError(34));
+            finishWithError(userCallback, new DSSError(DSSError.DSS_ERROR_BAD_ARGUMENTS));
         }
         else {
             DSSNetworkManager.getInstance().deleteArchivedPfx(user, certificate.dssCertificateId, userCallback);
@@ -113,24 +113,24 @@ public class BaseDSSCertificatesManagerNonQual extends CallbackInvoker {
         // user ready (13), object is a certificate, keys are client-side, not yet archived,
         // installed here (all 34).
         if(!user.isReadyToSign()) {
-            finishWithError(userCallback, new DSSError(13));
+            finishWithError(userCallback, new DSSError(DSSError.DSS_ERROR_USER_NOT_READY_TO_SIGN));
             return;
         }
         if(certificate.type != DSSCertificate.Type.Crt) {
             DssLog.error("DSSCertificatesManagerNonQual", "The passed object is a request: " + certificate);
-            finishWithError(userCallback, new DSSError(34));
+            finishWithError(userCallback, new DSSError(DSSError.DSS_ERROR_BAD_ARGUMENTS));
         }
         else if(!certificate.isClient) {
             DssLog.error("DSSCertificatesManagerNonQual", "The signature keys are not stored on the device and thus cannot be exported");
-            finishWithError(userCallback, new DSSError(34));
+            finishWithError(userCallback, new DSSError(DSSError.DSS_ERROR_BAD_ARGUMENTS));
         }
         else if(certificate.isArchived) {
             DssLog.error("DSSCertificatesManagerNonQual", "The signature keys have already been exported and thus cannot be re-exported");
-            finishWithError(userCallback, new DSSError(34));
+            finishWithError(userCallback, new DSSError(DSSError.DSS_ERROR_BAD_ARGUMENTS));
         }
         else if( !isCertificateInstalled(user, certificate) ) {
             DssLog.error("DSSCertificatesManagerNonQual", "This certificate has not been installed yet and cannot be exported");
-            finishWithError(userCallback, new DSSError(34));
+            finishWithError(userCallback, new DSSError(DSSError.DSS_ERROR_BAD_ARGUMENTS));
         }
         else {
             DssLog.info("DSSCertificatesManagerNonQual", "Searching for keys");
@@ -148,14 +148,14 @@ public class BaseDSSCertificatesManagerNonQual extends CallbackInvoker {
                 // Reaching this point means isCertificateInstalled found a key pair with this
                 // certificate id, so a miss here is reported as error 35.
                 DssLog.error("DSSCertificatesManagerNonQual", "KeyInfo for certificate " + certificate.dssCertificateId + " is not found. Very awkward");
-                finishWithError(userCallback, new DSSError(35));
+                finishWithError(userCallback, new DSSError(DSSError.DSS_ERROR_KEY_PAIR_DOES_NOT_EXIST));
                 return;
             }
             // Keys created as non-exportable are refused with error 47 before any native call is
             // made.
             if(!requiredKeyInfo.exportable) {
                 DssLog.error("DSSCertificatesManagerNonQual", "Found keys are not exportable");
-                finishWithError(userCallback, new DSSError(47));
+                finishWithError(userCallback, new DSSError(DSSError.DSS_ERROR_KEYS_NOT_EXPORTABLE));
                 return;
             }
 
@@ -177,7 +177,7 @@ public class BaseDSSCertificatesManagerNonQual extends CallbackInvoker {
             }
             if (containerPin == null) {
                 DssLog.error("DSSCertificatesManagerNonQual", "PIN for container is null");
-                finishWithError(userCallback, new DSSError(4));
+                finishWithError(userCallback, new DSSError(DSSError.DSS_ERROR_PASS_EMPTY));
                 return;
             }
             // One-element array used as an out-parameter for the native error code.
@@ -198,7 +198,7 @@ public class BaseDSSCertificatesManagerNonQual extends CallbackInvoker {
                 finishWithError(
                         userCallback,
                         (errorCode[0] == 241)
-                                ? new DSSError(47)
+                                ? new DSSError(DSSError.DSS_ERROR_KEYS_NOT_EXPORTABLE)
                                 : new DSSError(37, errorCode[0])
                 );
                 return;
@@ -224,26 +224,26 @@ public class BaseDSSCertificatesManagerNonQual extends CallbackInvoker {
     public static void importPfx(DSSUser user, DSSCertificate certificate, String containerPin, String pfxPassword, DSSImportPfxCallback userCallback) {
         DssLog.invoked("DSSCertificatesManagerNonQual", "importPfx() for " + user + "; certificate id = " + certificate.dssCertificateId);
         if(!user.isReadyToSign()) {
-            finishWithError(userCallback, new DSSError(13));
+            finishWithError(userCallback, new DSSError(DSSError.DSS_ERROR_USER_NOT_READY_TO_SIGN));
             return;
         }
         // Import preconditions mirror export. The keys must be client-side and archived, and must
         // not already be reachable on this device; that last check matches by request id.
         if(certificate.type != DSSCertificate.Type.Crt) {
             DssLog.error("DSSCertificatesManagerNonQual", "The passed object is a request: " + certificate);
-            finishWithError(userCallback, new DSSError(34));
+            finishWithError(userCallback, new DSSError(DSSError.DSS_ERROR_BAD_ARGUMENTS));
         }
         else if(!certificate.isClient) {
             DssLog.error("DSSCertificatesManagerNonQual", "The signature keys have never been stored on the device and thus cannot be imported");
-            finishWithError(userCallback, new DSSError(34));
+            finishWithError(userCallback, new DSSError(DSSError.DSS_ERROR_BAD_ARGUMENTS));
         }
         else if(!certificate.isArchived) {
             DssLog.error("DSSCertificatesManagerNonQual", "The signature keys have not been exported and thus cannot be imported");
-            finishWithError(userCallback, new DSSError(34));
+            finishWithError(userCallback, new DSSError(DSSError.DSS_ERROR_BAD_ARGUMENTS));
         }
         else if(isCertificateAccessibleOnThisDevice(user, certificate)) {
             DssLog.error("DSSCertificatesManagerNonQual", "The signature keys are already available on this device and cannot be imported");
-            finishWithError(userCallback, new DSSError(34));
+            finishWithError(userCallback, new DSSError(DSSError.DSS_ERROR_BAD_ARGUMENTS));
         }
         else {
             DssLog.info("DSSCertificatesManagerNonQual", "Generating nonce");
@@ -259,7 +259,7 @@ public class BaseDSSCertificatesManagerNonQual extends CallbackInvoker {
             final String pin = containerPin == null ? KeyInfo.generatePin(user.dssUserId) : containerPin;
             if (pin == null) {
                 DssLog.error("DSSCertificatesManagerNonQual", "PIN for container is null");
-                finishWithError(userCallback, new DSSError(4));
+                finishWithError(userCallback, new DSSError(DSSError.DSS_ERROR_PASS_EMPTY));
                 return;
             }
             DSSNetworkManager.getInstance().exportPfx(user, certificate.dssCertificateId, nonce, pfxPassword, new DSSPfxNetworkCallback() {
@@ -304,7 +304,7 @@ public class BaseDSSCertificatesManagerNonQual extends CallbackInvoker {
                     }
                     else {
                         DssLog.error("DSSCertificatesManagerNonQual", "Failed to save key info");
-                        finishWithError(userCallback, new DSSError(6));
+                        finishWithError(userCallback, new DSSError(DSSError.DSS_ERROR_STORAGE_OPERATION_FAILED));
                     }
                 }
 
@@ -336,10 +336,10 @@ public class BaseDSSCertificatesManagerNonQual extends CallbackInvoker {
         // Only client-side certificates with an id, in the active or out_of_order state, can be
         // installed; anything else gives error 34.
         if(certificate.dssCertificateId == null || !certificate.isClient) {
-            finishWithError(userCallback, new DSSError(34));
+            finishWithError(userCallback, new DSSError(DSSError.DSS_ERROR_BAD_ARGUMENTS));
         }
         else if(certificate.state != DSSCertificate.State.active && certificate.state != DSSCertificate.State.out_of_order) {
-            finishWithError(userCallback, new DSSError(34));
+            finishWithError(userCallback, new DSSError(DSSError.DSS_ERROR_BAD_ARGUMENTS));
         }
         else {
             // The passed KeyInfo must equal one stored for its own user id. This rejects key
@@ -353,7 +353,7 @@ public class BaseDSSCertificatesManagerNonQual extends CallbackInvoker {
                 }
             }
             if(!keysValid) {
-                finishWithError(userCallback, new DSSError(34));
+                finishWithError(userCallback, new DSSError(DSSError.DSS_ERROR_BAD_ARGUMENTS));
             }
             else {
                 final String pin;
@@ -371,7 +371,7 @@ public class BaseDSSCertificatesManagerNonQual extends CallbackInvoker {
                 }
 
                 if(pin == null || pin.isEmpty()) {
-                    finishWithError(userCallback, new DSSError(4));
+                    finishWithError(userCallback, new DSSError(DSSError.DSS_ERROR_PASS_EMPTY));
                 }
                 else {
                     DssLog.info("DSSCertificatesManagerNonQual", "Conditions checked, installing certificate");
@@ -397,7 +397,7 @@ public class BaseDSSCertificatesManagerNonQual extends CallbackInvoker {
                                 finishWithSuccess(userCallback, user);
                             }
                             else {
-                                finishWithError(userCallback, new DSSError(6));
+                                finishWithError(userCallback, new DSSError(DSSError.DSS_ERROR_STORAGE_OPERATION_FAILED));
                             }
                         }
                     }).start();
@@ -476,7 +476,7 @@ public class BaseDSSCertificatesManagerNonQual extends CallbackInvoker {
         // sign_wait and of type Req, and the KeyInfo is either unbound or bound to this request id
         // (34 otherwise).
         if(!user.isReadyToSign()) {
-            failSigningWithError(userCallback, new DSSError(13), keysSource);
+            failSigningWithError(userCallback, new DSSError(DSSError.DSS_ERROR_USER_NOT_READY_TO_SIGN), keysSource);
         }
 
         else {
@@ -489,14 +489,14 @@ public class BaseDSSCertificatesManagerNonQual extends CallbackInvoker {
                 }
             }
             if(!keysValid) {
-                failSigningWithError(userCallback, new DSSError(34), keysSource);
+                failSigningWithError(userCallback, new DSSError(DSSError.DSS_ERROR_BAD_ARGUMENTS), keysSource);
 
             }
             else if(!request.isClient || request.state != DSSCertificate.State.sign_wait || request.type != DSSCertificate.Type.Req) {
-                failSigningWithError(userCallback, new DSSError(34), keysSource);
+                failSigningWithError(userCallback, new DSSError(DSSError.DSS_ERROR_BAD_ARGUMENTS), keysSource);
             }
             else if(keyInfo.requestId != null  && !keyInfo.requestId.equals(request.dssCertificateRequestId)) {
-                failSigningWithError(userCallback, new DSSError(34), keysSource);
+                failSigningWithError(userCallback, new DSSError(DSSError.DSS_ERROR_BAD_ARGUMENTS), keysSource);
             }
 
             else {
@@ -512,7 +512,7 @@ public class BaseDSSCertificatesManagerNonQual extends CallbackInvoker {
                 }
 
                 if(pin == null || pin.isEmpty()) {
-                    failSigningWithError(userCallback, new DSSError(4), keysSource);
+                    failSigningWithError(userCallback, new DSSError(DSSError.DSS_ERROR_PASS_EMPTY), keysSource);
                 }
 
                 else {
@@ -537,7 +537,7 @@ public class BaseDSSCertificatesManagerNonQual extends CallbackInvoker {
                                 keyInfo.requestId = request.dssCertificateRequestId;
                                 if (!_StorageManager.getInstance().updateKeyPair(keyInfo))
                                 {
-                                    failSigningWithError(userCallback, new DSSError(6), keysSource);
+                                    failSigningWithError(userCallback, new DSSError(DSSError.DSS_ERROR_STORAGE_OPERATION_FAILED), keysSource);
                                     return;
                                 }
                             }
@@ -597,7 +597,7 @@ public class BaseDSSCertificatesManagerNonQual extends CallbackInvoker {
 
         if(requestKeyInfo == null) {
             DssLog.error("DSSCertificatesManagerNonQual", "No key container found to perform the operation");
-            finishWithError(userCallback, new DSSError(35));
+            finishWithError(userCallback, new DSSError(DSSError.DSS_ERROR_KEY_PAIR_DOES_NOT_EXIST));
         }
         else {
             // Local generic keys are installed directly once a generated PIN is available. Any
@@ -608,7 +608,7 @@ public class BaseDSSCertificatesManagerNonQual extends CallbackInvoker {
                 // full install path runs. The overload generates the PIN again itself.
                 final String pin = KeyInfo.generatePin(user.dssUserId);
                 if(pin == null || pin.isEmpty()) {
-                    finishWithError(userCallback, new DSSError(4));
+                    finishWithError(userCallback, new DSSError(DSSError.DSS_ERROR_PASS_EMPTY));
                     return;
                 }
                 installCertificate(user, cert, requestKeyInfo, new KeysSourceLocalGeneric(), userCallback);

@@ -122,7 +122,7 @@ abstract class BaseDssViewModel extends ViewModel {
         this.setState(-1);
         this.cancelAllTasks();
         this.onWorkInterrupted();
-        DSSError error = new DSSError(16);
+        DSSError error = new DSSError(DSSError.DSS_ERROR_ACTIVITY_WAS_CLOSED);
         if (this.isResultDeliveredAsApproveRequest()) {
             SessionCoordinator.getInstance().notifyApproveRequestError((new DSSOperationsManager.ApproveRequest.Builder()).build(error));
         } else {

@@ -87,7 +87,7 @@ public final class DSSCertificatesManager extends CallbackInvoker {
         // stored key pair could not be located later without it.
         if (containerName == null) {
             DssLog.error("DSSCertificatesManager", "Container name not set");
-            finishWithError(callback, new DSSNetworkError(3));
+            finishWithError(callback, new DSSNetworkError(DSSNetworkError.DSS_IS_ERROR_GENERAL));
             return;
         }
         // Only the certificate content is sent to the server; the container name and keys source

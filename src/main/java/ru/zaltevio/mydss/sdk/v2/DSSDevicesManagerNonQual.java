@@ -21,7 +21,7 @@ public final class DSSDevicesManagerNonQual extends CallbackInvoker {
         // listDevices if the server state could have changed. A device whose status failed to
         // import is null here and is rejected with error 11.
         if (device.getStatus() != DSSDevice.DSSDeviceStatus.ApproveRequired) {
-            finishWithError(callback, new DSSNetworkError(11));
+            finishWithError(callback, new DSSNetworkError(DSSNetworkError.DSS_ERROR_UNSUSPECTED_STATUS));
             return;
         }
         // true means approve; reject passes false to the same server call.
@@ -38,7 +38,7 @@ public final class DSSDevicesManagerNonQual extends CallbackInvoker {
     public static void reject(DSSUser user, DSSDevice device, DSSNetworkCallback callback) {
         DssLog.invoked("DSSDevicesManagerNonQual", "reject() for " + user + "; device = " + device);
         if (device.getStatus() != DSSDevice.DSSDeviceStatus.ApproveRequired) {
-            finishWithError(callback, new DSSNetworkError(11));
+            finishWithError(callback, new DSSNetworkError(DSSNetworkError.DSS_ERROR_UNSUSPECTED_STATUS));
             return;
         }
         DSSNetworkManager.getInstance().approveDevice(user, device.getMyDSSKeyID(), false, callback);

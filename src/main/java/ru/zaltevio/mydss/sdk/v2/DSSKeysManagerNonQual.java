@@ -53,7 +53,7 @@ public final class DSSKeysManagerNonQual extends CallbackInvoker {
             // A source with no PIN, or an empty one, fails with error 4 before the native library
             // is called.
             if (pin == null || pin.isEmpty()) {
-                finishWithError(callback, new DSSError(4));
+                finishWithError(callback, new DSSError(DSSError.DSS_ERROR_PASS_EMPTY));
                 return;
             }
             String puk;
@@ -91,19 +91,19 @@ public final class DSSKeysManagerNonQual extends CallbackInvoker {
                     if (rc) {
                         finishWithSuccess(callback, user, info);
                     } else {
-                        finishWithError(callback, new DSSError(6));
+                        finishWithError(callback, new DSSError(DSSError.DSS_ERROR_STORAGE_OPERATION_FAILED));
                     }
                     break;
                 // These negative values are native error codes written as signed 32-bit ints; they
                 // are logged in hex above.
                 case -2146434961 :
-                    finishWithError(callback, new DSSError(51));
+                    finishWithError(callback, new DSSError(DSSError.DSS_ERROR_PUK_NOT_SET));
                     break;
                 case -2146434965 :
-                    finishWithError(callback, new DSSError(5));
+                    finishWithError(callback, new DSSError(DSSError.DSS_ERROR_PASS_INCORRECT));
                     break;
                 case -2146434962 :
-                    finishWithError(callback, new DSSError(21));
+                    finishWithError(callback, new DSSError(DSSError.DSS_ERROR_USER_CANCELED));
                     break;
                 // Unmapped native codes are reported as error 37 carrying the raw code.
                 default: finishWithError(callback, new DSSError(37, result));
@@ -151,13 +151,13 @@ public final class DSSKeysManagerNonQual extends CallbackInvoker {
         DssLog.invoked("DSSKeysManagerNonQual", "createBackup() for " + keyInfo);
         // userPassword is dereferenced directly, so null throws instead of reporting error 4.
         if (userPassword.isEmpty()) {
-            finishWithError(callback, new DSSError(4));
+            finishWithError(callback, new DSSError(DSSError.DSS_ERROR_PASS_EMPTY));
         } else {
             // Only local generic and local PIN sources can be backed up; other sources, such as
             // tokens, fail with error 34.
             boolean acceptable = keyInfo.keysSourceIdentifier.equals(KeysSourceIdentifier.localGeneric) || keyInfo.keysSourceIdentifier.equals(KeysSourceIdentifier.LOCAL);
             if (!acceptable) {
-                finishWithError(callback, new DSSError(34));
+                finishWithError(callback, new DSSError(DSSError.DSS_ERROR_BAD_ARGUMENTS));
                 return;
             }
             // A null PIN falls back to the generated one, which suits local generic keys; an
@@ -166,7 +166,7 @@ public final class DSSKeysManagerNonQual extends CallbackInvoker {
                 pinCode = KeyInfo.generatePin(keyInfo.userId);
             }
             if (pinCode == null || pinCode.isEmpty()) {
-                finishWithError(callback, new DSSError(4));
+                finishWithError(callback, new DSSError(DSSError.DSS_ERROR_PASS_EMPTY));
             } else {
                 // The PIN is copied to an effectively final variable so the lambda can capture it.
                 String finalPinCode = pinCode;
@@ -187,7 +187,7 @@ public final class DSSKeysManagerNonQual extends CallbackInvoker {
         if (resultCode == 0) {
             _StorageManager.getInstance().deleteKeyPair(keyInfo);
         }
-        return (resultCode == 0 ? new DSSError(0) : new DSSError(37, resultCode));
+        return (resultCode == 0 ? new DSSError(DSSError.DSS_ERROR_OK) : new DSSError(37, resultCode));
     }
 
     /**
@@ -226,7 +226,7 @@ public final class DSSKeysManagerNonQual extends CallbackInvoker {
         DssLog.invoked("DSSKeysManagerNonQual", "importFromBackup()");
         // Only an empty password is rejected here; a null password throws.
         if (backupPassword.isEmpty()) {
-            finishWithError(callback, new DSSError(4));
+            finishWithError(callback, new DSSError(DSSError.DSS_ERROR_PASS_EMPTY));
         } else {
             new Thread(() -> _BackupsManager.restoreKeysBackup(backupPath, backupPassword, oldUserId, callback)).start();
         }

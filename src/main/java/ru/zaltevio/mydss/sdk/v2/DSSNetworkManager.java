@@ -153,7 +153,7 @@ final class DSSNetworkManager extends CallbackInvoker
 					ApiImportable result = profile.importFromAPI(netResponse.body);
 					if (!result.imported)
 					{
-						finishWithError(callback,new DSSNetworkError(12));
+						finishWithError(callback,new DSSNetworkError(DSSNetworkError.DSS_ERROR_CANNOT_PARSE_RESPONSE));
 						return;
 					}
 
@@ -168,7 +168,7 @@ final class DSSNetworkManager extends CallbackInvoker
 					// Check status
 					if ((profile.status != DSSDevice.DSSDeviceStatus.Created) || (profile.notAfter < System.currentTimeMillis()/1000))
 					{
-						finishWithError(callback,new DSSError(19));
+						finishWithError(callback,new DSSError(DSSError.DSS_ERROR_KEY_STATUS_INVALID));
 						return;
 					}
 
@@ -225,7 +225,7 @@ final class DSSNetworkManager extends CallbackInvoker
 
 		if (!profile.isReadyToSign())
 		{
-			finishWithError(callback,new DSSNetworkError(5));
+			finishWithError(callback,new DSSNetworkError(DSSNetworkError.DSS_IS_ERROR_USER_NOT_READY_TO_SIGN));
 			return;
 		}
 
@@ -236,7 +236,7 @@ final class DSSNetworkManager extends CallbackInvoker
 		int error = DSSUser.generateHMAC(KeyHandles.getHandleValue(profile.handleHmac), password.getBytes(StandardCharsets.UTF_8), passwordHmac);
 		if (error != 0) {
 			DssLog.info("NetworkManager", "Profile HMAC not calculated, error code = " + error);
-			finishWithError(callback, new DSSNetworkError(107));
+			finishWithError(callback, new DSSNetworkError(DSSNetworkError.DSS_ERROR_FAILED_TO_GET_HMAC));
 			return;
 		}
 
@@ -1001,7 +1001,7 @@ final class DSSNetworkManager extends CallbackInvoker
 						String apiSupportedVersions = (String)netResponse.headers.get("api-supported-versions");
 						if(null == apiSupportedVersions)
 						{
-							finishWithError(callback,new DSSNetworkError(12));
+							finishWithError(callback,new DSSNetworkError(DSSNetworkError.DSS_ERROR_CANNOT_PARSE_RESPONSE));
 						}
 						else
 						{
@@ -1015,7 +1015,7 @@ final class DSSNetworkManager extends CallbackInvoker
 					catch (Exception e)
 					{
 						DssLog.error("NetworkManager", "Failed to check supported API versions", e);
-						finishWithError(callback,new DSSNetworkError(12));
+						finishWithError(callback,new DSSNetworkError(DSSNetworkError.DSS_ERROR_CANNOT_PARSE_RESPONSE));
 					}
 				}
 			}
@@ -1354,7 +1354,7 @@ final class DSSNetworkManager extends CallbackInvoker
 		Context context = _MyDssCore.getContext();
 		if(context == null)
 		{
-			finishWithError(callback,new DSSNetworkError(3));
+			finishWithError(callback,new DSSNetworkError(DSSNetworkError.DSS_IS_ERROR_GENERAL));
 			return;
 		}
 		// the file is saved in the cache of the application
@@ -1393,7 +1393,7 @@ final class DSSNetworkManager extends CallbackInvoker
 		Context context = _MyDssCore.getContext();
 		if(context == null)
 		{
-			finishWithError(callback,new DSSNetworkError(3));
+			finishWithError(callback,new DSSNetworkError(DSSNetworkError.DSS_IS_ERROR_GENERAL));
 			return;
 		}
 		// the file is saved in the cache of the application
@@ -1507,7 +1507,7 @@ final class DSSNetworkManager extends CallbackInvoker
 					catch (Exception e)
 					{
 						DssLog.error("NetworkManager", "Failed to get document id from response " + netResponse.body);
-						finishWithError(callback, new DSSNetworkError(12));
+						finishWithError(callback, new DSSNetworkError(DSSNetworkError.DSS_ERROR_CANNOT_PARSE_RESPONSE));
 					}
 				}
 			}
@@ -1541,7 +1541,7 @@ final class DSSNetworkManager extends CallbackInvoker
 		Context context = _MyDssCore.getContext();
 		if(context == null)
 		{
-			finishWithError(callback,new DSSNetworkError(3));
+			finishWithError(callback,new DSSNetworkError(DSSNetworkError.DSS_IS_ERROR_GENERAL));
 			return;
 		}
 		// the file is saved in the cache of the application
@@ -1704,7 +1704,7 @@ final class DSSNetworkManager extends CallbackInvoker
 		if (context == null)
 		{
 			DssLog.error("NetworkManager","App context is lost");
-			CallbackInvoker.finishWithError(callback,new DSSNetworkError(3));
+			CallbackInvoker.finishWithError(callback,new DSSNetworkError(DSSNetworkError.DSS_IS_ERROR_GENERAL));
 			return false;
 		}
 		if (rootCertificate == null)
@@ -1782,7 +1782,7 @@ final class DSSNetworkManager extends CallbackInvoker
 			ApiImportable r = result.importFromAPI(netResponse.body);
 			if (!r.imported)
 			{
-				finishWithError(callback,new DSSNetworkError(12));
+				finishWithError(callback,new DSSNetworkError(DSSNetworkError.DSS_ERROR_CANNOT_PARSE_RESPONSE));
 			}
 			else
 			{
@@ -1856,7 +1856,7 @@ final class DSSNetworkManager extends CallbackInvoker
 		if (!canCalcHmac)
 		{
 			DssLog.error("NetworkManager", "Required key for calculating HMAC is not available");
-			finishWithError(callback,new DSSNetworkError(5));
+			finishWithError(callback,new DSSNetworkError(DSSNetworkError.DSS_IS_ERROR_USER_NOT_READY_TO_SIGN));
 			return null;
 		}
 
@@ -1872,7 +1872,7 @@ final class DSSNetworkManager extends CallbackInvoker
 			if (0 != error)
 			{
 				DssLog.error("NetworkManager", "Failed to acquire nonce");
-				finishWithError(callback,new DSSNetworkError(107));
+				finishWithError(callback,new DSSNetworkError(DSSNetworkError.DSS_ERROR_FAILED_TO_GET_HMAC));
 				return null;
 			}
 		}
@@ -1906,7 +1906,7 @@ final class DSSNetworkManager extends CallbackInvoker
 				if (fp==null)
 				{
 					DssLog.error("NetworkManager", "Failed to decode device fingerprint");
-					finishWithError(callback,new DSSNetworkError(34));
+					finishWithError(callback,new DSSNetworkError(DSSNetworkError.DSS_ERROR_INVALID_DEVICE_FINGERPRINT));
 					return null;
 				}
 			}
@@ -1955,7 +1955,7 @@ final class DSSNetworkManager extends CallbackInvoker
 		if (error !=0)
 		{
 			DssLog.error("NetworkManager","HMAC is null, error code = "+error);
-			finishWithError(callback,new DSSNetworkError(107));
+			finishWithError(callback,new DSSNetworkError(DSSNetworkError.DSS_ERROR_FAILED_TO_GET_HMAC));
 			return null;
 		}
 
@@ -2062,10 +2062,10 @@ final class DSSNetworkManager extends CallbackInvoker
 						// Error 101 carries the TLS provider's message only when the provider
 						// reports a non-zero error code.
 						if (0 == __tls_GostNetworkProvider.getInstance().getErrorCode())
-							netResponse.error = new DSSNetworkError(101);
+							netResponse.error = new DSSNetworkError(DSSNetworkError.DSS_ERROR_BUILDING_CONNECTION);
 						else
 							netResponse.error = new DSSNetworkError(101,
-									new DSSNetworkError(101).getMessage() + ":\n" +__tls_GostNetworkProvider.getInstance().getErrorMessage());
+									new DSSNetworkError(DSSNetworkError.DSS_ERROR_BUILDING_CONNECTION).getMessage() + ":\n" +__tls_GostNetworkProvider.getInstance().getErrorMessage());
 						return;
 					}
 
@@ -2076,7 +2076,7 @@ final class DSSNetworkManager extends CallbackInvoker
 					// decides the outcome.
 					if (isOffline())
 					{
-						netResponse.error = new DSSNetworkError(1);
+						netResponse.error = new DSSNetworkError(DSSNetworkError.DSS_IS_ERROR_NO_CONNECTION);
 						return;
 					}
 					urlConnection.setDoOutput(params != null && !(params instanceof File));   // a body is written below
@@ -2165,7 +2165,7 @@ final class DSSNetworkManager extends CallbackInvoker
 						catch (IOException e)
 						{
 							DssLog.error("NetworkManager","Failed to get input stream",e);
-							netResponse.error = new DSSNetworkError(105);
+							netResponse.error = new DSSNetworkError(DSSNetworkError.DSS_ERROR_FAILED_TO_READ_INPUT_STREAM);
 							return;
 						}
 					}
@@ -2173,7 +2173,7 @@ final class DSSNetworkManager extends CallbackInvoker
 					if (null == stream)
 					{
 						DssLog.error("NetworkManager",(responseSuccessCode ? "Input" : "Error")+" stream is null");
-						netResponse.error = new DSSNetworkError(105);
+						netResponse.error = new DSSNetworkError(DSSNetworkError.DSS_ERROR_FAILED_TO_READ_INPUT_STREAM);
 						return;
 					}
 
@@ -2184,7 +2184,7 @@ final class DSSNetworkManager extends CallbackInvoker
 					Context context = _MyDssCore.getContext();
 					if(context == null)
 					{
-						netResponse.error = new DSSNetworkError(3);
+						netResponse.error = new DSSNetworkError(DSSNetworkError.DSS_IS_ERROR_GENERAL);
 						return;
 					}
 
@@ -2230,7 +2230,7 @@ final class DSSNetworkManager extends CallbackInvoker
 							if (!fd.exists() && !fd.mkdir())
 							{
 								DssLog.error("NetworkManager", "Cannot write to designated area");
-								netResponse.error = new DSSNetworkError(108);
+								netResponse.error = new DSSNetworkError(DSSNetworkError.DSS_ERROR_FAILED_TO_SAVE_FILE);
 								return;
 							}
 
@@ -2256,7 +2256,7 @@ final class DSSNetworkManager extends CallbackInvoker
 								if (!file.createNewFile())
 								{
 									DssLog.error("NetworkManager", "Cannot write to designated file");
-									netResponse.error = new DSSNetworkError(108);
+									netResponse.error = new DSSNetworkError(DSSNetworkError.DSS_ERROR_FAILED_TO_SAVE_FILE);
 									return;
 								}
 								saveFile = false;
@@ -2286,18 +2286,18 @@ final class DSSNetworkManager extends CallbackInvoker
 						{
 							deleteFile = false;
 							DssLog.error("NetworkManager", "Reached connection timeout while download file " + e.getMessage(), e);
-							netResponse.error = new DSSNetworkError(102);
+							netResponse.error = new DSSNetworkError(DSSNetworkError.DSS_ERROR_REACHED_TIMEOUT);
 						}
 						catch (SocketException e)
 						{
 							deleteFile = false;
 							DssLog.error("NetworkManager", "Got exception while download file " + e.getMessage(), e);
-							netResponse.error = new DSSNetworkError(2);
+							netResponse.error = new DSSNetworkError(DSSNetworkError.DSS_IS_ERROR_SERVER_NOT_AVAILABLE);
 						}
 						catch (Exception e)
 						{
 							DssLog.error("NetworkManager", "Caught exception reading output from file: ", e);
-							netResponse.error = new DSSNetworkError(108);
+							netResponse.error = new DSSNetworkError(DSSNetworkError.DSS_ERROR_FAILED_TO_SAVE_FILE);
 						}
 						finally
 						{
@@ -2349,48 +2349,48 @@ final class DSSNetworkManager extends CallbackInvoker
 						}
 						else if (responseCode == HttpsURLConnection.HTTP_NOT_FOUND)
 						{
-							netResponse.error = new DSSNetworkError(4);
+							netResponse.error = new DSSNetworkError(DSSNetworkError.DSS_IS_ERROR_URL_NOT_FOUND);
 						}
 						else
 						{
-							netResponse.error = new DSSNetworkError(3);
+							netResponse.error = new DSSNetworkError(DSSNetworkError.DSS_IS_ERROR_GENERAL);
 						}
 					}
 				}
 				catch (SSLHandshakeException e)
 				{
 					DssLog.error("NetworkManager","Failed SSL handshake "+e.getMessage(),e);
-					netResponse.error = new DSSNetworkError(103);
+					netResponse.error = new DSSNetworkError(DSSNetworkError.DSS_ERROR_SSL_HANDSHAKE_FAILED);
 				}
 				catch (SocketTimeoutException e)
 				{
 					DssLog.error("NetworkManager","Reached connection timeout "+e.getMessage(),e);
-					netResponse.error = new DSSNetworkError(102);
+					netResponse.error = new DSSNetworkError(DSSNetworkError.DSS_ERROR_REACHED_TIMEOUT);
 				}
 				catch (FileNotFoundException e)
 				{
 					DssLog.error("NetworkManager","File not found "+e.getMessage(),e);
-					netResponse.error = new DSSNetworkError(4);
+					netResponse.error = new DSSNetworkError(DSSNetworkError.DSS_IS_ERROR_URL_NOT_FOUND);
 				}
 				catch (SSLException e)
 				{
 					DssLog.error("NetworkManager","Got SSL exception: "+e.getMessage(),e);
-					netResponse.error = new DSSNetworkError(104);
+					netResponse.error = new DSSNetworkError(DSSNetworkError.DSS_ERROR_SSL_CONNECTION_PROBLEM);
 				}
 				catch (ConnectException e)
 				{
 					DssLog.error("NetworkManager","Got ConnectException "+e.getMessage(),e);
-					netResponse.error = new DSSNetworkError(2);
+					netResponse.error = new DSSNetworkError(DSSNetworkError.DSS_IS_ERROR_SERVER_NOT_AVAILABLE);
 				}
 				catch (SocketException e)
 				{
 					DssLog.error("NetworkManager","Got SocketException "+e.getMessage(),e);
-					netResponse.error = new DSSNetworkError(2);
+					netResponse.error = new DSSNetworkError(DSSNetworkError.DSS_IS_ERROR_SERVER_NOT_AVAILABLE);
 				}
 				catch (Exception e)
 				{
 					DssLog.error("NetworkManager","Caught unexpected exception: "+e.getMessage(),e);
-					netResponse.error = new DSSNetworkError(3);
+					netResponse.error = new DSSNetworkError(DSSNetworkError.DSS_IS_ERROR_GENERAL);
 				}
 				finally
 				{
@@ -2439,7 +2439,7 @@ final class DSSNetworkManager extends CallbackInvoker
 		catch (Exception e)
 		{
 			DssLog.error("NetworkManager", "Failed to read devices list", e);
-			finishWithError(callback,new DSSNetworkError(12));
+			finishWithError(callback,new DSSNetworkError(DSSNetworkError.DSS_ERROR_CANNOT_PARSE_RESPONSE));
 		}
 	}
 
@@ -2499,7 +2499,7 @@ final class DSSNetworkManager extends CallbackInvoker
 		catch (Exception e)
 		{
 			DssLog.error("NetworkManager", "Failed to read certificates list", e);
-			finishWithError(callback,new DSSNetworkError(12));
+			finishWithError(callback,new DSSNetworkError(DSSNetworkError.DSS_ERROR_CANNOT_PARSE_RESPONSE));
 		}
 	}
 
@@ -2539,7 +2539,7 @@ final class DSSNetworkManager extends CallbackInvoker
 		catch (Exception e)
 		{
 			DssLog.error("NetworkManager", "Failed to read operations list", e);
-			finishWithError(callback,new DSSNetworkError(12));
+			finishWithError(callback,new DSSNetworkError(DSSNetworkError.DSS_ERROR_CANNOT_PARSE_RESPONSE));
 		}
 	}
 
@@ -2574,7 +2574,7 @@ final class DSSNetworkManager extends CallbackInvoker
 		catch (Exception e)
 		{
 			DssLog.error("NetworkManager", "Failed to read operations info", e);
-			finishWithError(callback, new DSSNetworkError(12));
+			finishWithError(callback, new DSSNetworkError(DSSNetworkError.DSS_ERROR_CANNOT_PARSE_RESPONSE));
 		}
 	}
 
@@ -2614,7 +2614,7 @@ final class DSSNetworkManager extends CallbackInvoker
 		catch (Exception e)
 		{
 			DssLog.error("NetworkManager", "Failed to read sign results", e);
-			finishWithError(callback,new DSSNetworkError(12));
+			finishWithError(callback,new DSSNetworkError(DSSNetworkError.DSS_ERROR_CANNOT_PARSE_RESPONSE));
 		}
 	}
 
@@ -2716,12 +2716,12 @@ final class DSSNetworkManager extends CallbackInvoker
 						catch (Exception e)
 						{
 							DssLog.error("NetworkManager", "Caught exception after downloading a file", e);
-							finishWithError(callback,new DSSNetworkError(12));
+							finishWithError(callback,new DSSNetworkError(DSSNetworkError.DSS_ERROR_CANNOT_PARSE_RESPONSE));
 						}
 					}
 					else // netResponse.file == null
 					{
-						finishWithError(callback,new DSSNetworkError(12));
+						finishWithError(callback,new DSSNetworkError(DSSNetworkError.DSS_ERROR_CANNOT_PARSE_RESPONSE));
 					}
 				}
 			}

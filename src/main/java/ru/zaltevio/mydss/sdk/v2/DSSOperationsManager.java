@@ -232,7 +232,7 @@ public final class DSSOperationsManager extends CallbackInvoker {
          */
         private void computeHmac(DSSUser user) {
             if (!user.isReadyToSign()) {
-                offlineError = new DSSError(13);
+                offlineError = new DSSError(DSSError.DSS_ERROR_USER_NOT_READY_TO_SIGN);
                 return;
             }
 
@@ -255,7 +255,7 @@ public final class DSSOperationsManager extends CallbackInvoker {
                     // A fingerprint that cannot be decoded ends with error 11 before any HMAC is
                     // computed.
                     if (fingerprint == null) {
-                        offlineError = new DSSError(11);
+                        offlineError = new DSSError(DSSError.DSS_ERROR_HARDWARE_DECRYPTION);
                         return;
                     }
                     psswdStr.append(new String(fingerprint));
@@ -718,7 +718,7 @@ public final class DSSOperationsManager extends CallbackInvoker {
         DssLog.invoked(TAG, "signDocuments() for " + myDssUser);
         // An empty document list fails at once with error 34 and no callback is saved.
         if (documentIdsToSign.isEmpty()) {
-            finishWithError(callback, new DSSError(34));
+            finishWithError(callback, new DSSError(DSSError.DSS_ERROR_BAD_ARGUMENTS));
             return;
         }
 
@@ -753,7 +753,7 @@ public final class DSSOperationsManager extends CallbackInvoker {
         DssLog.invoked(TAG, "signDocumentsOffline() for " + myDssUser);
         // An empty document list fails at once with error 34, as in the online variant.
         if (documentIdsToSign.isEmpty()) {
-            finishWithError(callback, new DSSError(34));
+            finishWithError(callback, new DSSError(DSSError.DSS_ERROR_BAD_ARGUMENTS));
             return;
         }
 

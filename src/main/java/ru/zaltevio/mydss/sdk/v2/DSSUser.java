@@ -190,19 +190,19 @@ public final class DSSUser extends ApiImportable implements Serializable {
         DssLog.info(TAG, "Activating DSSUser. Default activation code is used: " + "11111111".equals(code));
         // 1. Validate activation code
         if (code == null || code.isEmpty()) {
-            return new DSSError(2);
+            return new DSSError(DSSError.DSS_ERROR_ACTIVATION_CODE_EMPTY);
         }
 
         // 2. Check that user is not activated yet
         if (this.activationState == ActivationState.ACTIVATED) {
             DssLog.warning(TAG, "No need for activation");
-            return new DSSError(0);
+            return new DSSError(DSSError.DSS_ERROR_OK);
         }
         // A user with a stored kAuth checksum and both handles already usable is rejected with 15
         // instead of being re-imported. Calling isReadyToSign() here may itself import the keys
         // with the fixed password.
         if (this.authKeyChecksum != null && isReadyToSign()) {
-            return new DSSError(15);
+            return new DSSError(DSSError.DSS_ERROR_ALREADY_ACTIVATED);
         }
 
         // 3. Import kConf
@@ -211,7 +211,7 @@ public final class DSSUser extends ApiImportable implements Serializable {
         // A wrong code surfaces from importEncryptedKey as type 5. Activation reports it as type
         // 10, and any other failure is passed through unchanged.
         if (error.getType() == 5) {
-            return new DSSError(10);
+            return new DSSError(DSSError.DSS_ERROR_ACTIVATION_CODE_INCORRECT);
         }
         if (error.getType() != 0) {
             return error;
@@ -220,7 +220,7 @@ public final class DSSUser extends ApiImportable implements Serializable {
         error = importEncryptedKey(authKey, code, 2, true);
         DssLog.info(TAG, "Imported encrypted kAuth with result " + error.getType());
         if (error.getType() == 5) {
-            return new DSSError(10);
+            return new DSSError(DSSError.DSS_ERROR_ACTIVATION_CODE_INCORRECT);
         }
         if (error.getType() != 0) {
             return error;
@@ -240,9 +240,9 @@ public final class DSSUser extends ApiImportable implements Serializable {
             ((flags1 & 1) == (flags2 & 1)) &&
             ((flags1 & 96) == 0)) {
             this.activationState = ActivationState.ACTIVATED;
-            return new DSSError(0);
+            return new DSSError(DSSError.DSS_ERROR_OK);
         } else {
-            return new DSSError(14);
+            return new DSSError(DSSError.DSS_ERROR_KEYFLAGS_CORRUPTED);
         }
     }
 
@@ -292,7 +292,7 @@ public final class DSSUser extends ApiImportable implements Serializable {
         DssLog.verbose(TAG, "Decrypted blobs have been split into kAuth and kConf");
 
     // 3. Return success
-        return new DSSError(0);                                              // All set
+        return new DSSError(DSSError.DSS_ERROR_OK);                                              // All set
     }
 
     /**
@@ -309,14 +309,14 @@ public final class DSSUser extends ApiImportable implements Serializable {
             case 2:
                 // A missing handle for the requested type returns 13 before any native call.
                 if (this.handleAuth == 0) {
-                    return new DSSError(13);
+                    return new DSSError(DSSError.DSS_ERROR_USER_NOT_READY_TO_SIGN);
                 }
                 keyHandle = KeyHandles.getHandleValue(this.handleAuth);
                 keyFlags = this.authKeyFlags;
                 break;
             case 1:
                 if (this.handleHmac == 0) {
-                    return new DSSError(13);
+                    return new DSSError(DSSError.DSS_ERROR_USER_NOT_READY_TO_SIGN);
                 }
                 keyHandle = KeyHandles.getHandleValue(this.handleHmac);
                 keyFlags = this.confirmKeyFlags;
@@ -353,7 +353,7 @@ public final class DSSUser extends ApiImportable implements Serializable {
         } else if (keyType == 2) {
             this.authKey = data;
         }
-        return new DSSError(0);
+        return new DSSError(DSSError.DSS_ERROR_OK);
     }
 
     /**
@@ -489,7 +489,7 @@ public final class DSSUser extends ApiImportable implements Serializable {
                 } else {
                     DssLog.warning(TAG, (fromActivate ? "Activation code" : "Password") + " is wrong for " + (keyHandleType != 1 ? "KAuth" : "KConf"));
                 }
-                return new DSSError(5);
+                return new DSSError(DSSError.DSS_ERROR_PASS_INCORRECT);
             } else {
                 DssLog.error(TAG, "Error in importEncryptedKey, result is " + errorCode);
                 // Other native failures return type 37 with the native code attached.
@@ -511,7 +511,7 @@ public final class DSSUser extends ApiImportable implements Serializable {
             this.confirmKeyFlags = flags;
         }
         DssLog.verbose(TAG, "Handle for key type " + keyHandleType + " = " + handle[0]);
-        return new DSSError(0);
+        return new DSSError(DSSError.DSS_ERROR_OK);
     }
 
     /**

@@ -51,12 +51,12 @@ public final class DSSUsersManager extends CallbackInvoker {
         // A user without a storage key has no stored record to update, so renaming fails with code
         // 9 before any storage access.
         if (user.id == null || user.id.isEmpty())
-            return new DSSError(9);
+            return new DSSError(DSSError.DSS_ERROR_USER_NOT_FOUND);
 
         // Empty names are rejected with code 3; a null name is not checked here and would throw on
         // isEmpty().
         if (newName.isEmpty())
-            return new DSSError(3);
+            return new DSSError(DSSError.DSS_ERROR_NAME_EMPTY);
 
         List<DSSUser> users = _StorageManager.getInstance().loadUsers();
 
@@ -65,7 +65,7 @@ public final class DSSUsersManager extends CallbackInvoker {
         // is allowed.
         for(DSSUser u : users) {
             if (u.keyName.equals(newName) && ! u.id.equals(user.id))
-                return new DSSError(7);
+                return new DSSError(DSSError.DSS_ERROR_NAME_EXISTS);
         }
 
         // The name is set on the passed object before saving because updateRecord2 persists the
@@ -75,7 +75,7 @@ public final class DSSUsersManager extends CallbackInvoker {
         user.keyName = newName;
         if (! _StorageManager.getInstance().updateRecord2(user)) {
             user.keyName = oldName;
-            return new DSSError(6);
+            return new DSSError(DSSError.DSS_ERROR_STORAGE_OPERATION_FAILED);
         }
         else {
             // The protection method is keyed by user name, so it is moved only after the record
@@ -84,7 +84,7 @@ public final class DSSUsersManager extends CallbackInvoker {
             if (! _StorageManager.getInstance().changeKeyName(oldName, newName))
                 DssLog.error(TAG, "Failed to rename protection method for key, it might result in inability to use biometry instead of password");
         }
-        return new DSSError(0);
+        return new DSSError(DSSError.DSS_ERROR_OK);
     }
 
     /**
@@ -275,7 +275,7 @@ public final class DSSUsersManager extends CallbackInvoker {
                 // Exactly one device is expected for the user's kid; zero or several devices end
                 // with network error 12 and the user is left unchanged.
                 if (dssDevices.length != 1) {
-                    finishWithError(callback, new DSSNetworkError(12));
+                    finishWithError(callback, new DSSNetworkError(DSSNetworkError.DSS_ERROR_CANNOT_PARSE_RESPONSE));
                     return;
                 }
                 // The callback gets the same user object, updated in place from the single device
@@ -285,7 +285,7 @@ public final class DSSUsersManager extends CallbackInvoker {
                 }
                 else {
                     DssLog.error(TAG, "Failed to update " + user + " from device info");
-                    finishWithError(callback, new DSSError(6));
+                    finishWithError(callback, new DSSError(DSSError.DSS_ERROR_STORAGE_OPERATION_FAILED));
                 }
             }
             @Override
@@ -336,7 +336,7 @@ public final class DSSUsersManager extends CallbackInvoker {
         // present; otherwise the call ends with error 19 at once, with no UI and without saving
         // the callback.
         if ((user.status != DSSDevice.DSSDeviceStatus.NotVerified) || (user.profile == null)) {
-            finishWithError(callback, new DSSError(19));
+            finishWithError(callback, new DSSError(DSSError.DSS_ERROR_KEY_STATUS_INVALID));
             return;
         }
 
@@ -450,7 +450,7 @@ public final class DSSUsersManager extends CallbackInvoker {
         // A user already ready to sign needs no password, so the call ends with error 17 without
         // starting a session.
         if (user.isReadyToSign()) {
-            finishWithError(callback, new DSSError(17));
+            finishWithError(callback, new DSSError(DSSError.DSS_ERROR_PASSWORD_ALREADY_SUBMITTED));
             return;
         }
 

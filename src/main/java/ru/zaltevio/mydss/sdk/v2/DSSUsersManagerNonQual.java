@@ -38,11 +38,11 @@ public final class DSSUsersManagerNonQual extends CallbackInvoker {
         // Only a user still awaiting verification and holding a profile can accept changes; the
         // profile is sent to the server in verifyDevice below.
         if (user.status != DSSDevice.DSSDeviceStatus.NotVerified || user.profile == null) {
-            finishWithError(callback, new DSSError(19));
+            finishWithError(callback, new DSSError(DSSError.DSS_ERROR_KEY_STATUS_INVALID));
             return;
         }
         if (!user.isReadyToSign()) {
-            finishWithError(callback, new DSSError(13));
+            finishWithError(callback, new DSSError(DSSError.DSS_ERROR_USER_NOT_READY_TO_SIGN));
             return;
         }
         String nonce = null;
@@ -50,13 +50,13 @@ public final class DSSUsersManagerNonQual extends CallbackInvoker {
         // the comparison ignores case.
         if (user.nonceRequired) {
             if (qrCodeVerification == null) {
-                finishWithError(callback, new DSSError(34));
+                finishWithError(callback, new DSSError(DSSError.DSS_ERROR_BAD_ARGUMENTS));
                 return;
             }
             if (!user.myDssKeyId.equalsIgnoreCase(qrCodeVerification.kid)
                     || !user.dssUserId.equalsIgnoreCase(qrCodeVerification.uid)
                     || !user.serviceUrl.equalsIgnoreCase(qrCodeVerification.serviceUrl)) {
-                finishWithError(callback, new DSSError(20));
+                finishWithError(callback, new DSSError(DSSError.DSS_ERROR_QR_DOES_NOT_MATCH_USER));
                 return;
             }
             // The QR seed is fed into the native entropy pool before the nonce is used; any
@@ -76,7 +76,7 @@ public final class DSSUsersManagerNonQual extends CallbackInvoker {
                 // A successful HTTP reply is still an error unless the server reports the device
                 // as Active.
                 if (device.status != DSSDevice.DSSDeviceStatus.Active) {
-                    finishWithError(callback, new DSSError(19));
+                    finishWithError(callback, new DSSError(DSSError.DSS_ERROR_KEY_STATUS_INVALID));
                     return;
                 }
                 // The local user is reported as updated only if the device info could be applied
@@ -85,7 +85,7 @@ public final class DSSUsersManagerNonQual extends CallbackInvoker {
                     finishWithSuccess(callback, user);
                 } else {
                     DssLog.error(TAG, "Failed to update " + user + " from device info");
-                    finishWithError(callback, new DSSError(6));
+                    finishWithError(callback, new DSSError(DSSError.DSS_ERROR_STORAGE_OPERATION_FAILED));
                 }
             }
 
@@ -128,7 +128,7 @@ public final class DSSUsersManagerNonQual extends CallbackInvoker {
         // rename user if needed
         DSSError result = !newUserName.equals(oldUserName)
                 ? DSSUsersManager.rename(newUser, newUserName)
-                : new DSSError(0);
+                : new DSSError(DSSError.DSS_ERROR_OK);
         // Type 0 means success; a rename failure still leaves the renewed user usable under its
         // current name.
         if (result.getType() != 0) {
@@ -169,7 +169,7 @@ public final class DSSUsersManagerNonQual extends CallbackInvoker {
         // A Created user has no stored record yet, so the server cannot be queried for it.
         if (user.status == DSSDevice.DSSDeviceStatus.Created) {
             DssLog.error(TAG, "User must be saved before running this operation");
-            finishWithError(callback, new DSSError(19));
+            finishWithError(callback, new DSSError(DSSError.DSS_ERROR_KEY_STATUS_INVALID));
             return;
         }
         DssLog.info(TAG, "Checking device approval status");
@@ -178,28 +178,28 @@ public final class DSSUsersManagerNonQual extends CallbackInvoker {
             public void success(DSSDevice data) {
                 // A reply with no status is treated as a malformed server response.
                 if (data.status == null) {
-                    finishWithError(callback, new DSSNetworkError(11));
+                    finishWithError(callback, new DSSNetworkError(DSSNetworkError.DSS_ERROR_UNSUSPECTED_STATUS));
                     return;
                 }
                 // The local state is updated before the status is checked, so even a Rejected or
                 // ApproveRequired result is saved on the user.
                 if (!user.updateFromDeviceInfo(data)) {
                     DssLog.error(TAG, "Failed to update " + user + " from device info");
-                    finishWithError(callback, new DSSError(6));
+                    finishWithError(callback, new DSSError(DSSError.DSS_ERROR_STORAGE_OPERATION_FAILED));
                     return;
                 }
                 switch (data.status) {
                     case ApproveRequired:
-                        finishWithError(callback, new DSSNetworkError(8));
+                        finishWithError(callback, new DSSNetworkError(DSSNetworkError.DSS_ERROR_AWAITING_USER_CONFIRMATION));
                         break;
                     case Rejected:
-                        finishWithError(callback, new DSSNetworkError(9));
+                        finishWithError(callback, new DSSNetworkError(DSSNetworkError.DSS_ERROR_ACTION_REJECTED_BY_USER));
                         break;
                     case Active:
                         finishWithSuccess(callback, user);
                         break;
                     default:
-                        finishWithError(callback, new DSSNetworkError(11));
+                        finishWithError(callback, new DSSNetworkError(DSSNetworkError.DSS_ERROR_UNSUSPECTED_STATUS));
                 }
             }
 
@@ -225,13 +225,13 @@ public final class DSSUsersManagerNonQual extends CallbackInvoker {
                                     DSSUserBackupCallback callback) {
         DssLog.invoked(TAG, "createBackup() for " + user);
         if (!user.isReadyToSign()) {
-            finishWithError(callback, new DSSError(13));
+            finishWithError(callback, new DSSError(DSSError.DSS_ERROR_USER_NOT_READY_TO_SIGN));
             return;
         }
         // An empty backup password is refused before the worker thread starts; a null password
         // throws here.
         if (password.isEmpty()) {
-            finishWithError(callback, new DSSError(4));
+            finishWithError(callback, new DSSError(DSSError.DSS_ERROR_PASS_EMPTY));
             return;
         }
         // The export runs on a new plain thread, so the callback may fire off the main thread.
@@ -262,7 +262,7 @@ public final class DSSUsersManagerNonQual extends CallbackInvoker {
                 DssLog.debug(TAG, "Received DSSParams: " + params);
                 // Registration stops if the server policy disallows self-registration.
                 if (!params.isSelfRegistrationEnabled()) {
-                    finishWithError(callback, new DSSNetworkError(10));
+                    finishWithError(callback, new DSSNetworkError(DSSNetworkError.DSS_ERROR_SELFREGISTRATION_FORBIDDEN));
                     return;
                 }
                 DSSNetworkManager.getInstance()
@@ -310,7 +310,7 @@ public final class DSSUsersManagerNonQual extends CallbackInvoker {
             public void success(DSSParams params) {
                 DssLog.debug(TAG, "Received DSSParams: " + params);
                 if (!params.isSelfRegistrationEnabled()) {
-                    finishWithError(callback, new DSSNetworkError(10));
+                    finishWithError(callback, new DSSNetworkError(DSSNetworkError.DSS_ERROR_SELFREGISTRATION_FORBIDDEN));
                     return;
                 }
                 DSSNetworkManager.getInstance()
@@ -355,14 +355,14 @@ public final class DSSUsersManagerNonQual extends CallbackInvoker {
         DssLog.invoked(TAG, "createDSSUserWithInitQR() at " + serviceUrl);
         // The init QR code must be activated before its imported key material can be used.
         if (!initCode.isActivated()) {
-            finishWithError(callback, new DSSError(10));
+            finishWithError(callback, new DSSError(DSSError.DSS_ERROR_ACTIVATION_CODE_INCORRECT));
             return;
         }
 
         DSSUser.ImportResult importResult =  initCode.getContent().getInit();
         if (importResult == null) {
             DssLog.error(TAG, "kInit value is null, cannot continue");
-            finishWithError(callback, new DSSError(34));
+            finishWithError(callback, new DSSError(DSSError.DSS_ERROR_BAD_ARGUMENTS));
             return;
         }
         // A non-zero import result is passed to the caller as the DSSError type.
@@ -503,11 +503,11 @@ public final class DSSUsersManagerNonQual extends CallbackInvoker {
                             device.getStatus() == DSSDevice.DSSDeviceStatus.Expired) {
                         DssLog.warning(TAG, "Device status is invalid, user is deleted from storage: "
                                 + _StorageManager.getInstance().deleteRecord(user.id));
-                        finishWithError(callback, new DSSError(19));
+                        finishWithError(callback, new DSSError(DSSError.DSS_ERROR_KEY_STATUS_INVALID));
                     } else {
                         if (!user.updateFromDeviceInfo(device)) {
                             DssLog.error(TAG, "Failed to update " + user + " from device info");
-                            finishWithError(callback, new DSSError(6));
+                            finishWithError(callback, new DSSError(DSSError.DSS_ERROR_STORAGE_OPERATION_FAILED));
                             return;
                         }
                         finishWithSuccess(callback, user);
@@ -545,7 +545,7 @@ public final class DSSUsersManagerNonQual extends CallbackInvoker {
         // An empty password is rejected before any hardware operation; a null password throws
         // here.
         if (password.length() == 0) {
-            return new DSSError(4);
+            return new DSSError(DSSError.DSS_ERROR_PASS_EMPTY);
         }
         //try to retrieve from hardware storage
         byte[] hardwareEncryptedKey = Base64Utils.transformWithHardware(
@@ -553,13 +553,13 @@ public final class DSSUsersManagerNonQual extends CallbackInvoker {
                 81);
         if (hardwareEncryptedKey == null) {
             DssLog.error(TAG, "    Hardware decryption failed");
-            return new DSSError(11);
+            return new DSSError(DSSError.DSS_ERROR_HARDWARE_DECRYPTION);
         }
         // The checksum is checked only when one is stored; how a null checksum is handled is
         // decided by validateCheckSum.
         if (!user.validateCheckSum(user.confKeyChecksum, hardwareEncryptedKey)) {
             DssLog.error(TAG, "    Checksums do not match");
-            return new DSSError(11);
+            return new DSSError(DSSError.DSS_ERROR_HARDWARE_DECRYPTION);
         }
         DSSError importResult = user.importEncryptedKey(hardwareEncryptedKey, password, 1, false);
         if (importResult.getType() == 0) {
@@ -569,7 +569,7 @@ public final class DSSUsersManagerNonQual extends CallbackInvoker {
                 DssLog.warning(TAG, "Missing checksum for at least one of symmetric keys, calculating new ones");
                 user.saveChecksum();
             }
-            return new DSSError(0);
+            return new DSSError(DSSError.DSS_ERROR_OK);
         } else {
             DssLog.info(TAG, "Failed to import encrypted key with given password");
             return importResult;

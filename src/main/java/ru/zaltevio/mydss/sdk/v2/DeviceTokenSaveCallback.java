@@ -52,7 +52,7 @@ public void success()
                 // accepted the token, and the user object still holds the new value.
                 if(_StorageManager.getInstance().updateRecord2(user))
                 CallbackInvoker.finishWithSuccess(callback, user);
-                else CallbackInvoker.finishWithError(callback, new DSSError(6));
+                else CallbackInvoker.finishWithError(callback, new DSSError(DSSError.DSS_ERROR_STORAGE_OPERATION_FAILED));
     
                 }
         }

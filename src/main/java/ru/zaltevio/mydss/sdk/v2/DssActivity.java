@@ -187,7 +187,7 @@ abstract class DssActivity extends AppCompatActivity
             boolean ok = viewModel.initialize(getIntent());
             if (!ok) {
                 DssLog.error("DSSActivity", "Initialization of " + getViewModelClass().getSimpleName() + " failed");
-                viewModel.closeWithError(new DSSError(36));
+                viewModel.closeWithError(new DSSError(DSSError.DSS_ERROR_UI_INITIALIZATION_FAILED));
                 // The observers below are never attached when initialization fails, so the error
                 // close has to finish the flow itself.
                 return;

@@ -33,7 +33,7 @@ abstract class DssNfcActivity extends DSSScannerHost {
                     case -28:
                     case -26:
                         DssLog.error("DSSNfcActivity", "Wrong view model state: " + state);
-                        ((SdkNfcModel) viewModel).closeWithError(new DSSError(1));
+                        ((SdkNfcModel) viewModel).closeWithError(new DSSError(DSSError.DSS_ERROR_GENERAL));
                         break;
                     // если не готов к подписанию, то придется повторно аутентифицироваться
                     case -25:
@@ -51,7 +51,7 @@ abstract class DssNfcActivity extends DSSScannerHost {
                 }
             } else {
                 DssLog.error("DSSNfcActivity", "Wrong view model state: " + state);
-                ((SdkNfcModel) viewModel).closeWithError(new DSSError(1));
+                ((SdkNfcModel) viewModel).closeWithError(new DSSError(DSSError.DSS_ERROR_GENERAL));
             }
         }
     }
@@ -76,7 +76,7 @@ abstract class DssNfcActivity extends DSSScannerHost {
             case -27:
             case -26:
                 DssLog.error("DSSNfcActivity", "Wrong view model state: " + state);
-                ((SdkNfcModel) viewModel).closeWithError(new DSSError(1));
+                ((SdkNfcModel) viewModel).closeWithError(new DSSError(DSSError.DSS_ERROR_GENERAL));
                 break;
             case -25:
                 showFragment(new __ui_fragments_DSSCredentialsFragment());

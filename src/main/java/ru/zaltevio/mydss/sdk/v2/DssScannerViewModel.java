@@ -182,7 +182,7 @@ abstract class DssScannerViewModel extends __ui_viewmodels_DSSViewModelWithUser 
             // a recognized but incorrect QR reports 18.
             this.closeWithError(new DSSError(33, qr));
         } else if (!qrObject.isCorrect()) {
-            this.closeWithError(new DSSError(18));
+            this.closeWithError(new DSSError(DSSError.DSS_ERROR_QR_TYPE_INVALID));
         } else {
             this.checkRecognizedQR(qrObject);
         }
@@ -226,7 +226,7 @@ abstract class DssScannerViewModel extends __ui_viewmodels_DSSViewModelWithUser 
         this.setState(-1);
         this.cancelAllTasks();
         this.onWorkInterrupted();
-        DSSError error = new DSSError(48);
+        DSSError error = new DSSError(DSSError.DSS_ERROR_PERMISSION_NOT_GRANTED);
         if (this.isResultDeliveredAsApproveRequest()) {
             SessionCoordinator.getInstance().notifyApproveRequestError((new DSSOperationsManager.ApproveRequest.Builder()).build(error));
         } else {

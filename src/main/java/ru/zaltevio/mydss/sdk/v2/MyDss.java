@@ -92,12 +92,12 @@ public final class MyDss extends CallbackInvoker {
             return;
         }
         if (!qrCodeKinit.isCorrect()) {
-            finishWithError(callback, new DSSError(18));
+            finishWithError(callback, new DSSError(DSSError.DSS_ERROR_QR_TYPE_INVALID));
             return;
         }
         // A null password throws here rather than reporting an error through the callback.
         if (password.isEmpty()) {
-            finishWithError(callback, new DSSError(2));
+            finishWithError(callback, new DSSError(DSSError.DSS_ERROR_ACTIVATION_CODE_EMPTY));
             return;
         }
         DSSUser.ImportResult importResult = DSSUser.importEncryptedKey(qrCodeKinit.content.data,

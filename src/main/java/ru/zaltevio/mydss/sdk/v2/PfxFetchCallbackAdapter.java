@@ -50,7 +50,7 @@ final DSSPfxNetworkCallback callback;
                         DssLog.error("NetworkManager", "Failed to parse PFX from server", ex);
                         // Every parse or decode failure is reported as network error 12, and the
                         // original exception is only logged.
-                        CallbackInvoker.finishWithError(callback, new DSSNetworkError(12));
+                        CallbackInvoker.finishWithError(callback, new DSSNetworkError(DSSNetworkError.DSS_ERROR_CANNOT_PARSE_RESPONSE));
                         }
             }
         }

@@ -88,7 +88,7 @@ abstract class SdkNfcModel extends FingerprintViewModel {
 
                 setMessage(new UiMessage()
                         .setTitleId(R.string.dsssdk_dialog_fingerprint_usage_failed)
-                        .setDescription(new DSSError(1).getMessage())
+                        .setDescription(new DSSError(DSSError.DSS_ERROR_GENERAL).getMessage())
                         .setPrimaryAction(
                                 getString(R.string.dsssdk_action_close),
                                 () -> {}
@@ -261,7 +261,7 @@ abstract class SdkNfcModel extends FingerprintViewModel {
         if (getStateValue() == -25) {
             this.credentialsType = previousCredentials;
             provideKeysPin(pin);
-            return new DSSError(0);
+            return new DSSError(DSSError.DSS_ERROR_OK);
         } else {
             return super.provideCredentials(pin);
         }

@@ -38,7 +38,7 @@ abstract class _BackupsManager {
         JSONObject exportedDeviceInfo = buildDeviceInfo(userToExport);
         if (exportedDeviceInfo == null) {
             DssLog.error(TAG, "Failed to export DSSUser data");
-            CallbackInvoker.finishWithError(callback, new DSSError(44));
+            CallbackInvoker.finishWithError(callback, new DSSError(DSSError.DSS_ERROR_BACKUP_CORRUPTED));
             return;
         }
 
@@ -53,7 +53,7 @@ abstract class _BackupsManager {
                 if (userToExport.encryptedFingerprint != null) {
                     byte[] transmittedFingerprintByteArray = Base64Utils.decode(userToExport.encryptedFingerprint, userToExport.rawFingerprintLength);
                     if (transmittedFingerprintByteArray == null) {
-                        CallbackInvoker.finishWithError(callback, new DSSError(11));
+                        CallbackInvoker.finishWithError(callback, new DSSError(DSSError.DSS_ERROR_HARDWARE_DECRYPTION));
                         return;
                     } else {
                         encryptedData.put(DSSUserEncryptedData.FINGERPRINT.jsonKey, new String(transmittedFingerprintByteArray));
@@ -66,7 +66,7 @@ abstract class _BackupsManager {
             encryptedData.put(DSSUserEncryptedData.PASSWORD_POLICY.jsonKey, ByteUtils.bytesToInt(Base64Utils.decode(userToExport.passwordPolicy, 4)));
         } catch (JSONException e) {
             DssLog.error(TAG, "Failed to construct JSON for backup", e);
-            CallbackInvoker.finishWithError(callback, new DSSError(44));
+            CallbackInvoker.finishWithError(callback, new DSSError(DSSError.DSS_ERROR_BACKUP_CORRUPTED));
             return;
         }
 
@@ -84,13 +84,13 @@ abstract class _BackupsManager {
         byte[] kek = Pbkdf2.deriveKey(backupPassword, salt, 2000, 32);
         if (kek == null) {
             DssLog.error(TAG, "Failed to generate KEK");
-            CallbackInvoker.finishWithError(callback, new DSSError(43));
+            CallbackInvoker.finishWithError(callback, new DSSError(DSSError.DSS_ERROR_CRYPTOGRAPHY_OPERATION_FAILED));
             return;
         }
         byte[] hmac = CryptoHelper3.gostHmac(kek, encryptedDataBytes);
         if (hmac == null) {
             DssLog.error(TAG, "Failed to generate hmac");
-            CallbackInvoker.finishWithError(callback, new DSSError(43));
+            CallbackInvoker.finishWithError(callback, new DSSError(DSSError.DSS_ERROR_CRYPTOGRAPHY_OPERATION_FAILED));
             return;
         }
         try {
@@ -103,7 +103,7 @@ abstract class _BackupsManager {
             DssLog.debug(TAG, "Final json: " + backup);
         } catch (JSONException e) {
             DssLog.error(TAG, "Failed to construct final JSON", e);
-            CallbackInvoker.finishWithError(callback, new DSSError(44));
+            CallbackInvoker.finishWithError(callback, new DSSError(DSSError.DSS_ERROR_BACKUP_CORRUPTED));
             return;
         }
 
@@ -114,7 +114,7 @@ abstract class _BackupsManager {
         KeysExport keysExport = exportKeyContainers(keyInfo);
         if (keysExport.error != null) {
             DssLog.error(TAG, "Failed to export keys info: " + keysExport.error.getMessage());
-            CallbackInvoker.finishWithError(callback, new DSSError(44));
+            CallbackInvoker.finishWithError(callback, new DSSError(DSSError.DSS_ERROR_BACKUP_CORRUPTED));
             return;
         }
 
@@ -124,7 +124,7 @@ abstract class _BackupsManager {
             keysExport.containerJson.put(KeysEncryptedData.PIN.jsonKey, pin);
         } catch (JSONException e) {
             DssLog.error(TAG, "Failed to construct JSON for backup", e);
-            CallbackInvoker.finishWithError(callback, new DSSError(44));
+            CallbackInvoker.finishWithError(callback, new DSSError(DSSError.DSS_ERROR_BACKUP_CORRUPTED));
             return;
         }
 
@@ -143,13 +143,13 @@ abstract class _BackupsManager {
         byte[] kek = Pbkdf2.deriveKey(backupPassword, salt, 2000, 32);
         if (kek == null) {
             DssLog.error(TAG, "Failed to generate KEK");
-            CallbackInvoker.finishWithError(callback, new DSSError(43));
+            CallbackInvoker.finishWithError(callback, new DSSError(DSSError.DSS_ERROR_CRYPTOGRAPHY_OPERATION_FAILED));
             return;
         }
         byte[] hmac = CryptoHelper3.gostHmac(kek, encryptedData);
         if (hmac == null) {
             DssLog.error(TAG, "Failed to generate hmac");
-            CallbackInvoker.finishWithError(callback, new DSSError(43));
+            CallbackInvoker.finishWithError(callback, new DSSError(DSSError.DSS_ERROR_CRYPTOGRAPHY_OPERATION_FAILED));
             return;
         }
         try {
@@ -159,7 +159,7 @@ abstract class _BackupsManager {
             backup.put(KeysBackupFields.HMAC.jsonKey, ByteUtils.encodeBase64(hmac));
         } catch (JSONException e) {
             DssLog.error(TAG, "Failed to construct final json for backed up keys", e);
-            CallbackInvoker.finishWithError(callback, new DSSError(44));
+            CallbackInvoker.finishWithError(callback, new DSSError(DSSError.DSS_ERROR_BACKUP_CORRUPTED));
             return;
         }
 
@@ -174,7 +174,7 @@ abstract class _BackupsManager {
             backupJson = new JSONObject(backup);
         } catch (JSONException e) {
             DssLog.error(TAG, "Failed to convert backup to JSON", e);
-            CallbackInvoker.finishWithError(providedCallback, new DSSError(44));
+            CallbackInvoker.finishWithError(providedCallback, new DSSError(DSSError.DSS_ERROR_BACKUP_CORRUPTED));
             return;
         }
 
@@ -184,7 +184,7 @@ abstract class _BackupsManager {
                 || !backupJson.has(DSSUserBackupFields.DATA_LENGTH.jsonKey) || backupJson.isNull(DSSUserBackupFields.DATA_LENGTH.jsonKey)
                 || !backupJson.has(DSSUserBackupFields.HMAC.jsonKey) || backupJson.isNull(DSSUserBackupFields.HMAC.jsonKey)) {
             DssLog.error(TAG, "Some of key name, device info, data length, hmac or encrypted backup is not specified");
-            CallbackInvoker.finishWithError(providedCallback, new DSSError(45));
+            CallbackInvoker.finishWithError(providedCallback, new DSSError(DSSError.DSS_ERROR_BACKUP_INCOMPLETE));
             return;
         }
         int backupVersion = 1;
@@ -210,7 +210,7 @@ abstract class _BackupsManager {
             int[] decryptionResult = new int[1];
             if (encryptedDataBytes == null) {
                 DssLog.error(TAG, "Failed to get encrypted data from Base64");
-                CallbackInvoker.finishWithError(providedCallback, new DSSError(44));
+                CallbackInvoker.finishWithError(providedCallback, new DSSError(DSSError.DSS_ERROR_BACKUP_CORRUPTED));
                 return;
             }
             byte[] decryptedData = DSSNativeLibraryWrapper.decryptData(recoveryPasswordBytes, recoveryPasswordBytes.length,
@@ -228,13 +228,13 @@ abstract class _BackupsManager {
             byte[] kek = Pbkdf2.deriveKey(recoveryPasswordBytes, salt2, 2000, 32);
             if (kek == null) {
                 DssLog.error(TAG, "Failed to generate KEK");
-                CallbackInvoker.finishWithError(providedCallback, new DSSError(43));
+                CallbackInvoker.finishWithError(providedCallback, new DSSError(DSSError.DSS_ERROR_CRYPTOGRAPHY_OPERATION_FAILED));
                 return;
             }
             byte[] hmac = CryptoHelper3.gostHmac(kek, decryptedDataOnly);
             if (hmac == null) {
                 DssLog.error(TAG, "Failed to generate HMAC");
-                CallbackInvoker.finishWithError(providedCallback, new DSSError(43));
+                CallbackInvoker.finishWithError(providedCallback, new DSSError(DSSError.DSS_ERROR_CRYPTOGRAPHY_OPERATION_FAILED));
                 return;
             }
 
@@ -242,7 +242,7 @@ abstract class _BackupsManager {
             DssLog.debug(TAG, "Calculated HMAC = " + ByteUtils.encodeBase64(hmac));
 
             if (!Arrays.equals(hmac, originalHmacBytes)) {
-                CallbackInvoker.finishWithError(providedCallback, new DSSError(5));
+                CallbackInvoker.finishWithError(providedCallback, new DSSError(DSSError.DSS_ERROR_PASS_INCORRECT));
                 return;
             }
 
@@ -256,12 +256,12 @@ abstract class _BackupsManager {
                 importedUser.keyName = backupJson.getString(DSSUserBackupFields.KEY_NAME.jsonKey);
             } catch (JSONException e) {
                 DssLog.error(TAG, "Failed to convert decrypted data into JSON", e);
-                CallbackInvoker.finishWithError(providedCallback, new DSSError(44));
+                CallbackInvoker.finishWithError(providedCallback, new DSSError(DSSError.DSS_ERROR_BACKUP_CORRUPTED));
                 return;
             }
         } catch (JSONException e) {
             DssLog.error(TAG, "Failed to parse JSON of backup", e);
-            CallbackInvoker.finishWithError(providedCallback, new DSSError(44));
+            CallbackInvoker.finishWithError(providedCallback, new DSSError(DSSError.DSS_ERROR_BACKUP_CORRUPTED));
             return;
         }
 
@@ -291,7 +291,7 @@ abstract class _BackupsManager {
             backupJson = new JSONObject(backup);
         } catch (JSONException e) {
             DssLog.error(TAG, "Failed to convert backup to JSON", e);
-            CallbackInvoker.finishWithError(callback, new DSSError(44));
+            CallbackInvoker.finishWithError(callback, new DSSError(DSSError.DSS_ERROR_BACKUP_CORRUPTED));
             return;
         }
 
@@ -299,7 +299,7 @@ abstract class _BackupsManager {
                 || !backupJson.has(KeysBackupFields.ENCRYPTED_DATA.jsonKey) || backupJson.isNull(KeysBackupFields.ENCRYPTED_DATA.jsonKey)
                 || !backupJson.has(KeysBackupFields.DATA_LENGTH.jsonKey) || backupJson.isNull(KeysBackupFields.DATA_LENGTH.jsonKey)) {
             DssLog.error(TAG, "Some of key info, data length or encrypted backup is not specified");
-            CallbackInvoker.finishWithError(callback, new DSSError(45));
+            CallbackInvoker.finishWithError(callback, new DSSError(DSSError.DSS_ERROR_BACKUP_INCOMPLETE));
             return;
         }
         int backupVersion = 1;
@@ -317,12 +317,12 @@ abstract class _BackupsManager {
         try {
             keyInfo = KeyInfo.fromJson(backupJson.getJSONObject(KeysBackupFields.KEY_INFO.jsonKey));
             if (keyInfo == null) {
-                CallbackInvoker.finishWithError(callback, new DSSError(44));
+                CallbackInvoker.finishWithError(callback, new DSSError(DSSError.DSS_ERROR_BACKUP_CORRUPTED));
                 return;
             }
         } catch (JSONException e) {
             DssLog.error(TAG, "Failed to extract key info from backup", e);
-            CallbackInvoker.finishWithError(callback, new DSSError(44));
+            CallbackInvoker.finishWithError(callback, new DSSError(DSSError.DSS_ERROR_BACKUP_CORRUPTED));
             return;
         }
 
@@ -349,7 +349,7 @@ abstract class _BackupsManager {
             System.arraycopy(decryptedData, 0, encryptedDataAsBytes, 0, dataLength);
         } catch (JSONException e) {
             DssLog.error(TAG, "Failed to parse backup json", e);
-            CallbackInvoker.finishWithError(callback, new DSSError(44));
+            CallbackInvoker.finishWithError(callback, new DSSError(DSSError.DSS_ERROR_BACKUP_CORRUPTED));
             return;
         }
 
@@ -357,13 +357,13 @@ abstract class _BackupsManager {
         byte[] kek = Pbkdf2.deriveKey(recoveryPasswordBytes, salt, 2000, 32);
         if (kek == null) {
             DssLog.error(TAG, "Failed to generate KEK");
-            CallbackInvoker.finishWithError(callback, new DSSError(43));
+            CallbackInvoker.finishWithError(callback, new DSSError(DSSError.DSS_ERROR_CRYPTOGRAPHY_OPERATION_FAILED));
             return;
         }
         byte[] hmac = CryptoHelper3.gostHmac(kek, encryptedDataAsBytes);
         if (hmac == null) {
             DssLog.error(TAG, "Failed to generate HMAC");
-            CallbackInvoker.finishWithError(callback, new DSSError(43));
+            CallbackInvoker.finishWithError(callback, new DSSError(DSSError.DSS_ERROR_CRYPTOGRAPHY_OPERATION_FAILED));
             return;
         }
 
@@ -371,7 +371,7 @@ abstract class _BackupsManager {
         DssLog.debug(TAG, "Calculated HMAC = " + ByteUtils.encodeBase64(hmac));
 
         if (!Arrays.equals(hmac, originalHmacAsBytes)) {
-            CallbackInvoker.finishWithError(callback, new DSSError(5));
+            CallbackInvoker.finishWithError(callback, new DSSError(DSSError.DSS_ERROR_PASS_INCORRECT));
             return;
         }
 
@@ -380,7 +380,7 @@ abstract class _BackupsManager {
             encryptedDataJson = new JSONObject(new String(encryptedDataAsBytes, StandardCharsets.UTF_8));
         } catch (JSONException e) {
             DssLog.error(TAG, "Failed to parse decrypted JSON", e);
-            CallbackInvoker.finishWithError(callback, new DSSError(44));
+            CallbackInvoker.finishWithError(callback, new DSSError(DSSError.DSS_ERROR_BACKUP_CORRUPTED));
             return;
         }
 
@@ -388,13 +388,13 @@ abstract class _BackupsManager {
                 || !encryptedDataJson.has(KeysEncryptedData.CONTAINER_NAME.jsonKey) || encryptedDataJson.isNull(KeysEncryptedData.CONTAINER_NAME.jsonKey)
                 || !encryptedDataJson.has(KeysEncryptedData.PIN.jsonKey) || encryptedDataJson.isNull(KeysEncryptedData.PIN.jsonKey)) {
             DssLog.error(TAG, "Information about container does not appear in backup");
-            CallbackInvoker.finishWithError(callback, new DSSError(45));
+            CallbackInvoker.finishWithError(callback, new DSSError(DSSError.DSS_ERROR_BACKUP_INCOMPLETE));
             return;
         }
 
         Context context = _MyDssCore.getContext();
         if (context == null) {
-            CallbackInvoker.finishWithError(callback, new DSSError(24));
+            CallbackInvoker.finishWithError(callback, new DSSError(DSSError.DSS_ERROR_NO_CONTEXT_PASSED));
             return;
         }
 
@@ -405,7 +405,7 @@ abstract class _BackupsManager {
             String[] keysDirContent = keysDir.list();
             if (keysDirContent == null) {
                 DssLog.error(TAG, "Cannot list content of alrotia/keys");
-                CallbackInvoker.finishWithError(callback, new DSSError(46));
+                CallbackInvoker.finishWithError(callback, new DSSError(DSSError.DSS_ERROR_FILE_ACCESS));
                 return;
             }
             // The container is restored into the first nested keys directory found
@@ -418,7 +418,7 @@ abstract class _BackupsManager {
                         File importedContainer = new File(nestedKeysDir, containerNameFromJson);
                         if (!isInsideDirectory(nestedKeysDir, importedContainer)) {
                             DssLog.error(TAG, "Container name does not denote a directory inside " + nestedKeysDir.getAbsolutePath());
-                            CallbackInvoker.finishWithError(callback, new DSSError(44));
+                            CallbackInvoker.finishWithError(callback, new DSSError(DSSError.DSS_ERROR_BACKUP_CORRUPTED));
                             return;
                         }
                         if (!importedContainer.exists()) {
@@ -437,7 +437,7 @@ abstract class _BackupsManager {
                             File newFile = new File(importedContainer, fileName);
                             if (!isInsideDirectory(importedContainer, newFile)) {
                                 DssLog.error(TAG, "File name does not denote a file inside " + importedContainer.getAbsolutePath());
-                                CallbackInvoker.finishWithError(callback, new DSSError(44));
+                                CallbackInvoker.finishWithError(callback, new DSSError(DSSError.DSS_ERROR_BACKUP_CORRUPTED));
                                 return;
                             }
                             if (newFile.exists()) {
@@ -466,7 +466,7 @@ abstract class _BackupsManager {
                         String pinToSet = (newPin == null) ? KeyInfo.generatePin(keyInfo.userId) : newPin;
                         if (pinToSet == null || pinToSet.isEmpty()) {
                             DssLog.error(TAG, "Failed to get new PIN for container");
-                            CallbackInvoker.finishWithError(callback, new DSSError(4));
+                            CallbackInvoker.finishWithError(callback, new DSSError(DSSError.DSS_ERROR_PASS_EMPTY));
                             return;
                         }
 
@@ -484,7 +484,7 @@ abstract class _BackupsManager {
                         DssLog.info(TAG, "Container data copied, saving KeyInfo");
                         if (!_StorageManager.getInstance().addKeyPair(keyInfo)) {
                             DssLog.error(TAG, "Failed to save KeyInfo into shared prefs");
-                            CallbackInvoker.finishWithError(callback, new DSSError(6));
+                            CallbackInvoker.finishWithError(callback, new DSSError(DSSError.DSS_ERROR_STORAGE_OPERATION_FAILED));
                             return;
                         }
 
@@ -492,10 +492,10 @@ abstract class _BackupsManager {
                         CallbackInvoker.finishWithSuccess(callback, keyInfo);
                     } catch (JSONException e) {
                         DssLog.error(TAG, "Failed to import container from JSON", e);
-                        CallbackInvoker.finishWithError(callback, new DSSError(44));
+                        CallbackInvoker.finishWithError(callback, new DSSError(DSSError.DSS_ERROR_BACKUP_CORRUPTED));
                     } catch (IOException e) {
                         DssLog.error(TAG, "Failed to copy container into file system", e);
-                        CallbackInvoker.finishWithError(callback, new DSSError(46));
+                        CallbackInvoker.finishWithError(callback, new DSSError(DSSError.DSS_ERROR_FILE_ACCESS));
                     }
                     return;
                 }
@@ -632,7 +632,7 @@ abstract class _BackupsManager {
                                 continue;
                             }
                             if (exportFailed) {
-                                result.error = new DSSError(44);
+                                result.error = new DSSError(DSSError.DSS_ERROR_BACKUP_CORRUPTED);
                                 return result;
                             }
                             DssLog.info(TAG, "Container " + keyContainer + " will be exported");
@@ -643,7 +643,7 @@ abstract class _BackupsManager {
                                 result.containerJson = forEncryption;
                             } catch (JSONException e) {
                                 DssLog.error(TAG, "Failed to construct JSON for crypto containers", e);
-                                result.error = new DSSError(44);
+                                result.error = new DSSError(DSSError.DSS_ERROR_BACKUP_CORRUPTED);
                                 return result;
                             }
                         }
@@ -652,7 +652,7 @@ abstract class _BackupsManager {
             }
             if (result.containerJson == null) {
                 DssLog.error(TAG, "Failed to find container matching " + keyInfo);
-                result.error = new DSSError(45);
+                result.error = new DSSError(DSSError.DSS_ERROR_BACKUP_INCOMPLETE);
             }
         } else {
             DssLog.error(TAG, exportedContainers.getAbsolutePath() + " is not a directory with keys");
@@ -673,43 +673,43 @@ abstract class _BackupsManager {
         try {
             if (!decryptedData.has(DSSUserEncryptedData.ENCRYPTED_KAUTH.jsonKey) || decryptedData.isNull(DSSUserEncryptedData.ENCRYPTED_KAUTH.jsonKey)) {
                 DssLog.error(TAG, "No encrypted kAuth found in backup");
-                result.error = new DSSError(45);
+                result.error = new DSSError(DSSError.DSS_ERROR_BACKUP_INCOMPLETE);
                 return result;
             }
             if (!decryptedData.has(DSSUserEncryptedData.ENCRYPTED_KCONF.jsonKey) || decryptedData.isNull(DSSUserEncryptedData.ENCRYPTED_KCONF.jsonKey)) {
                 DssLog.error(TAG, "No encrypted kConf found in backup");
-                result.error = new DSSError(45);
+                result.error = new DSSError(DSSError.DSS_ERROR_BACKUP_INCOMPLETE);
                 return result;
             }
             if (!deviceInfo.has(DeviceInfo.USER_ID.jsonKey) || deviceInfo.isNull(DeviceInfo.USER_ID.jsonKey)) {
                 DssLog.error(TAG, "No user id found in backup");
-                result.error = new DSSError(45);
+                result.error = new DSSError(DSSError.DSS_ERROR_BACKUP_INCOMPLETE);
                 return result;
             }
             user.dssUserId = deviceInfo.getString(DeviceInfo.USER_ID.jsonKey);
             if (!deviceInfo.has(DeviceInfo.KID.jsonKey) || deviceInfo.isNull(DeviceInfo.KID.jsonKey)) {
                 DssLog.error(TAG, "No kid found in backup");
-                result.error = new DSSError(45);
+                result.error = new DSSError(DSSError.DSS_ERROR_BACKUP_INCOMPLETE);
                 return result;
             }
             user.myDssKeyId = deviceInfo.getString(DeviceInfo.KID.jsonKey);
             if (!deviceInfo.has(DeviceInfo.SERVICE_URL.jsonKey) || deviceInfo.isNull(DeviceInfo.SERVICE_URL.jsonKey)) {
                 DssLog.error(TAG, "No service url found in backup");
-                result.error = new DSSError(45);
+                result.error = new DSSError(DSSError.DSS_ERROR_BACKUP_INCOMPLETE);
                 return result;
             }
             user.serviceUrl = deviceInfo.getString(DeviceInfo.SERVICE_URL.jsonKey);
 
             if (!deviceInfo.has(DeviceInfo.NOT_AFTER.jsonKey) || deviceInfo.isNull(DeviceInfo.NOT_AFTER.jsonKey)) {
                 DssLog.error(TAG, "No notAfter found in backup");
-                result.error = new DSSError(45);
+                result.error = new DSSError(DSSError.DSS_ERROR_BACKUP_INCOMPLETE);
                 return result;
             }
             user.notAfter = deviceInfo.getLong(DeviceInfo.NOT_AFTER.jsonKey);
 
             if (!deviceInfo.has(DeviceInfo.NOT_BEFORE.jsonKey) || deviceInfo.isNull(DeviceInfo.NOT_BEFORE.jsonKey)) {
                 DssLog.error(TAG, "No notBefore found in backup");
-                result.error = new DSSError(45);
+                result.error = new DSSError(DSSError.DSS_ERROR_BACKUP_INCOMPLETE);
                 return result;
             }
             user.notBefore = deviceInfo.getLong(DeviceInfo.NOT_BEFORE.jsonKey);
@@ -734,7 +734,7 @@ abstract class _BackupsManager {
 
             if (kAuthBytes == null || kConfBytes == null) {
                 DssLog.error(TAG, "Either KAuth or KConf cannot be parsed from JSON");
-                result.error = new DSSError(44);
+                result.error = new DSSError(DSSError.DSS_ERROR_BACKUP_CORRUPTED);
                 return result;
             }
 
@@ -746,7 +746,7 @@ abstract class _BackupsManager {
             if (importResult != 0) {
                 if (importResult == 6) {
                     DssLog.error(TAG, "Failed to decrypt KAuth with recovery password");
-                    result.error = new DSSError(5);
+                    result.error = new DSSError(DSSError.DSS_ERROR_PASS_INCORRECT);
                 } else {
                     DssLog.error(TAG, "Error while decrypting KAuth, result is " + importResult);
                     result.error = new DSSError(37, importResult);
@@ -767,7 +767,7 @@ abstract class _BackupsManager {
             if (importResult != 0) {
                 if (importResult == 6) {
                     DssLog.error(TAG, "Failed to decrypt KConf with recovery password");
-                    result.error = new DSSError(5);
+                    result.error = new DSSError(DSSError.DSS_ERROR_PASS_INCORRECT);
                 } else {
                     DssLog.error(TAG, "Error while decrypting KConf, result is " + importResult);
                     result.error = new DSSError(37, importResult);
@@ -793,7 +793,7 @@ abstract class _BackupsManager {
                 user.fingerprintSet = true;
                 if (user.encryptedFingerprint == null) {
                     DssLog.error(TAG, "Failed to save encoded transmitted fingerprint");
-                    result.error = new DSSError(38);
+                    result.error = new DSSError(DSSError.DSS_ERROR_HARDWARE_ENCRYPTION);
                     return result;
                 }
             }
@@ -805,7 +805,7 @@ abstract class _BackupsManager {
             }
         } catch (JSONException e) {
             DssLog.error(TAG, "Failed to parse backup JSON", e);
-            result.error = new DSSError(44);
+            result.error = new DSSError(DSSError.DSS_ERROR_BACKUP_CORRUPTED);
             return result;
         }
 

@@ -81,13 +81,13 @@ final class _MyDssCore extends CallbackInvoker implements LifecycleObserver {
         DssLog.info(TAG, "Device name: " + Build.MANUFACTURER + ' ' + Build.BRAND + ' ' + Build.MODEL);
         try {
             if (context == null) {
-                callback.error(new DSSError(24));
+                callback.error(new DSSError(DSSError.DSS_ERROR_NO_CONTEXT_PASSED));
                 return;
             }
             // A second initialize() is refused while an instance exists; call destroy() first to
             // re-initialize.
             if (instance != null) {
-                callback.error(new DSSError(context, 28));
+                callback.error(new DSSError(context, DSSError.DSS_ERROR_SDK_ALREADY_INITIALIZED));
                 return;
             }
             Context appContext;
@@ -104,7 +104,7 @@ final class _MyDssCore extends CallbackInvoker implements LifecycleObserver {
             DssLog.info(TAG, "Extracting root certificates from raw resources");
             if (!instance.loadRootCertificate(rootCertificate)) {
                 instance = null;
-                callback.error(new DSSError(context, 22));
+                callback.error(new DSSError(context, DSSError.DSS_ERROR_NO_ROOT_CERT_FOUND));
                 return;
             }
             DssLog.info(TAG, "Initializing CSP providers");
@@ -123,7 +123,7 @@ final class _MyDssCore extends CallbackInvoker implements LifecycleObserver {
                         if (!librariesLoaded) {
                             DssLog.error(TAG, "Failed to load native libraries");
                             instance = null;
-                            callback.error(new DSSError(context, 39));
+                            callback.error(new DSSError(context, DSSError.DSS_ERROR_NATIVE_LIBRARIES_NOT_LOADED));
                             return;
                         }
 
@@ -140,7 +140,7 @@ final class _MyDssCore extends CallbackInvoker implements LifecycleObserver {
                         if (!storageManager.isAvailable()) {
                             DssLog.error(TAG, "Failed to initialize storage manager");
                             instance = null;
-                            callback.error(new DSSError(context, 6));
+                            callback.error(new DSSError(context, DSSError.DSS_ERROR_STORAGE_OPERATION_FAILED));
                             return;
                         }
                         instance.timeSync = new ServerTimeCorrection(finalAppContext);
@@ -210,7 +210,7 @@ final class _MyDssCore extends CallbackInvoker implements LifecycleObserver {
                         // Clearing the instance lets a later initialize() pass the
                         // already-initialized check.
                         instance = null;
-                        callback.error(new DSSError(context, 26));
+                        callback.error(new DSSError(context, DSSError.DSS_ERROR_SDK_UNINITIALIZED));
                     }
                 }
                 @Override
@@ -227,7 +227,7 @@ final class _MyDssCore extends CallbackInvoker implements LifecycleObserver {
         } catch (Exception e) {
             DssLog.error(TAG, "Caught exception while initializing MyDSS SDK: ", e);
             instance = null;
-            callback.error(new DSSError(context, 26));
+            callback.error(new DSSError(context, DSSError.DSS_ERROR_SDK_UNINITIALIZED));
         }
     }
 

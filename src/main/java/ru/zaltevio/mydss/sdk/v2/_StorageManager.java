@@ -146,20 +146,20 @@ final class _StorageManager {
      */
     synchronized DSSError storeRecord(DSSUser user, String keyName, String password, boolean replace) {
         if (password == null || password.isEmpty()) {
-            return new DSSError(4);
+            return new DSSError(DSSError.DSS_ERROR_PASS_EMPTY);
         }
         String name = keyName == null ? user.keyName : keyName;
         if (name == null || name.isEmpty()) {
-            return new DSSError(3);
+            return new DSSError(DSSError.DSS_ERROR_NAME_EMPTY);
         }
         JSONArray records = read(USERS);
         if (replace && indexOf(records, Fields.ID.key, user.id) < 0) {
-            return new DSSError(9);
+            return new DSSError(DSSError.DSS_ERROR_USER_NOT_FOUND);
         }
         for (int i = 0; i < records.length(); i++) {
             JSONObject record = records.optJSONObject(i);
             if (name.equals(record.optString(Fields.KEY_NAME.key)) && !(replace && record.optString(Fields.ID.key).equals(user.id))) {
-                return new DSSError(7);
+                return new DSSError(DSSError.DSS_ERROR_NAME_EXISTS);
             }
         }
         DSSError error = user.exportKey(password, 1);
@@ -173,7 +173,7 @@ final class _StorageManager {
         user.confKey = Base64Utils.protect(user.confKey);
         user.authKey = Base64Utils.protect(user.authKey);
         if (user.confKey == null || user.authKey == null) {
-            return new DSSError(11);
+            return new DSSError(DSSError.DSS_ERROR_HARDWARE_DECRYPTION);
         }
         String oldId = user.id;
         if (!replace) {
@@ -189,9 +189,9 @@ final class _StorageManager {
         }
         if (record == null || !write(USERS, records)) {
             user.id = oldId;
-            return new DSSError(6);
+            return new DSSError(DSSError.DSS_ERROR_STORAGE_OPERATION_FAILED);
         }
-        return new DSSError(0);
+        return new DSSError(DSSError.DSS_ERROR_OK);
     }
 
     /**

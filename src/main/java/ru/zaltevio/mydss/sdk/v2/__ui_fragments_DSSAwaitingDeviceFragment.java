@@ -83,7 +83,7 @@ public final class __ui_fragments_DSSAwaitingDeviceFragment extends __ui_fragmen
 
             // Error code 41 reports that a custom layout has a view of the wrong type under an SDK
             // id.
-            return new DSSError(41);
+            return new DSSError(DSSError.DSS_ERROR_UI_CUSTOM_LAYOUT_INCORRECT);
         }
 
         return checkMappingAllSdkViews(qrImage, checkStatusButton, postponeButton, titleLabel);

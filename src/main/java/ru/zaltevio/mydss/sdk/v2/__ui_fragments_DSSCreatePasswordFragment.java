@@ -66,7 +66,7 @@ public final class __ui_fragments_DSSCreatePasswordFragment extends __ui_fragmen
             messageLabel = rootView.findViewById(R.id.dsssdk_button_continue);
         } catch (ClassCastException e) {
             DssLog.error("DSSCreatePasswordFragment", "Error custom mapping view", e);
-            return new DSSError(41);
+            return new DSSError(DSSError.DSS_ERROR_UI_CUSTOM_LAYOUT_INCORRECT);
         }
         // Null views, meaning ids missing from a custom layout, are reported by this check rather
         // than failing later.
@@ -82,7 +82,7 @@ public final class __ui_fragments_DSSCreatePasswordFragment extends __ui_fragmen
         if (!((__ui_viewmodels_DSSViewModelWithUser) viewModel).user.isReadyToSign()) {
             if (viewModel instanceof __ui_viewmodels_DSSRegistrationViewModel) {
                 ((__ui_viewmodels_DSSViewModelWithUser) viewModel)
-                        .closeWithError(new DSSError(40));
+                        .closeWithError(new DSSError(DSSError.DSS_ERROR_REGISTRATION_INTERRUPTED));
             } else if (viewModel instanceof __ui_viewmodels_DSSCommonViewModel) {
                 ((__ui_viewmodels_DSSViewModelWithUser) viewModel)
                         .postState(-11);
@@ -197,7 +197,7 @@ public final class __ui_fragments_DSSCreatePasswordFragment extends __ui_fragmen
         if (firstPassword == null) {
             // A policy failure keeps firstPassword null, so the user stays on the first entry.
             if (!_Password.isValid(pin, ((__ui_viewmodels_DSSViewModelWithUser) viewModel).getPasswordPolicy())) {
-                showError(new DSSError(12).getMessage());
+                showError(new DSSError(DSSError.DSS_ERROR_PASS_POLICY_MISMATCH).getMessage());
                 subtitleLabel.setText(setTitleResId);
             } else if (((__ui_viewmodels_DSSViewModelWithUser) viewModel).getWeakPasswordDictionary().contains(pin)) {
                 showError(getString(R.string.dsssdk_error_weak_pins));
@@ -315,7 +315,7 @@ public final class __ui_fragments_DSSCreatePasswordFragment extends __ui_fragmen
             subtitleLabel.setText(setTitleResId);
         } else if (original.isEmpty()) {
             firstPassword = null;
-            showError(new DSSError(4).getMessage());
+            showError(new DSSError(DSSError.DSS_ERROR_PASS_EMPTY).getMessage());
             subtitleLabel.setText(setTitleResId);
         } else {
             ((__ui_viewmodels_DSSViewModelWithUser) viewModel).protectWithPIN(original);

@@ -105,7 +105,7 @@ class __ui_fragments_DSSCredentialsFragment extends __ui_fragments_DSSBasePinFra
     case PASSWORD_OR_PIN:
       forgotPasswordLabel.setVisibility(View.VISIBLE);
       // "Forgot password" closes the flow with error 31 instead of asking for input.
-      forgotPasswordLabel.setOnClickListener(v -> ((__ui_viewmodels_DSSViewModelWithUser) viewModel).closeWithError(new DSSError(31)));
+      forgotPasswordLabel.setOnClickListener(v -> ((__ui_viewmodels_DSSViewModelWithUser) viewModel).closeWithError(new DSSError(DSSError.DSS_ERROR_FORGOT_PASSWORD)));
       if (((__ui_viewmodels_DSSViewModelWithUser) viewModel).getPasswordPolicy() == PasswordPolicy.Strong) {
         prepareToInputPass();
       } else {
@@ -148,7 +148,7 @@ class __ui_fragments_DSSCredentialsFragment extends __ui_fragments_DSSBasePinFra
     }
     catch (ClassCastException e) {
       DssLog.error(TAG, "Error custom mapping view", e);
-      return new DSSError(41);
+      return new DSSError(DSSError.DSS_ERROR_UI_CUSTOM_LAYOUT_INCORRECT);
     }
     return checkMappingAllSdkViews(toolbar,
                                    subtitleLabel,

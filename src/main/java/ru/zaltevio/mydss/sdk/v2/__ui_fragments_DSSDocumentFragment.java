@@ -103,7 +103,7 @@ public final class __ui_fragments_DSSDocumentFragment extends __ui_fragments_DSS
         } catch (ClassCastException e) {
             DssLog.error(LOG_TAG, "Error custom mapping view", e);
             // Code 41 means a view id resolved to a view of an unexpected type.
-            return new DSSError(41);
+            return new DSSError(DSSError.DSS_ERROR_UI_CUSTOM_LAYOUT_INCORRECT);
         }
         return checkMappingAllSdkViews(toolbar,
                 questionIcon,

@@ -60,11 +60,11 @@ abstract class __ui_fragments_DSSFragment extends Fragment implements DSSFragmen
         for (View view : views) {
             if (view == null) {
                 DssLog.error("DSSFragment", "Error custom mapping view: view not found");
-                return new DSSError(42);
+                return new DSSError(DSSError.DSS_ERROR_UI_CUSTOM_VIEW_NOT_FOUND);
             }
             DssLog.debug("DSSFragment", "Mapping view ok: " + getResources().getResourceName(view.getId()));
         }
-        return new DSSError(0);
+        return new DSSError(DSSError.DSS_ERROR_OK);
     }
 
     /**

@@ -197,7 +197,7 @@ public final class __ui_fragments_DSSOperationFragment
             DssLog.error("DSSOperationFragment", "Error custom mapping view", e);
             // Error 41 reports a view of the wrong type; missing views are reported by
             // checkMappingAllSdkViews.
-            return new DSSError(41);
+            return new DSSError(DSSError.DSS_ERROR_UI_CUSTOM_LAYOUT_INCORRECT);
         }
         return checkMappingAllSdkViews(toolbar, questionIcon, selectedDocsCounter, recyclerView, confirmButton, declineButton);
     }

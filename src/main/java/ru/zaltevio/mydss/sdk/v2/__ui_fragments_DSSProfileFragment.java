@@ -118,7 +118,7 @@ public final class __ui_fragments_DSSProfileFragment extends __ui_fragments_DSSF
 
             cancelButton.setText(R.string.dsssdk_action_cancel);
             // Error 32 closes the scanner flow as cancelled by the user.
-            cancelButton.setOnClickListener(v -> ((DssScannerViewModel) viewModel).closeWithError(new DSSError(32)));
+            cancelButton.setOnClickListener(v -> ((DssScannerViewModel) viewModel).closeWithError(new DSSError(DSSError.DSS_ERROR_VERIFICATION_DECLINED)));
         } else if (viewModel instanceof __ui_viewmodels_DSSAwaitingDeviceViewModel) {
             confirmButton.setText(R.string.dsssdk_action_approve_awaiting_device);
             confirmButton.setOnClickListener(v -> {
@@ -144,7 +144,7 @@ public final class __ui_fragments_DSSProfileFragment extends __ui_fragments_DSSF
             cancelButton = rootView.findViewById(R.id.dsssdk_button_decline_changes);
         } catch (ClassCastException e) {
             DssLog.error("DSSProfileFragment", "Error custom mapping view", e);
-            return new DSSError(41);
+            return new DSSError(DSSError.DSS_ERROR_UI_CUSTOM_LAYOUT_INCORRECT);
         }
         // Returns an error if any view is missing, which the base class uses to reject the layout.
         return checkMappingAllSdkViews(toolbar, titleView, recyclerView, confirmButton, cancelButton);

@@ -232,7 +232,7 @@ public final class __ui_fragments_DSSScannerFragment extends __ui_fragments_DSSF
             pickQrButton = rootView.findViewById(R.id.dsssdk_button_pick_qr);
         } catch (ClassCastException e) {
             DssLog.error(TAG, "Error custom mapping view", e);
-            return new DSSError(41);
+            return new DSSError(DSSError.DSS_ERROR_UI_CUSTOM_LAYOUT_INCORRECT);
         }
         // Only the close button and the scanner view are required. The switch, flash and pick
         // buttons are optional and may be null.

@@ -86,7 +86,7 @@ public final class __ui_viewmodels_DSSAwaitingDeviceViewModel extends DssScanner
                                 setState(1);
                             } else {
                                 // Устройство находится в другом статусе
-                                DSSError incorrectStateError = new DSSError(29);
+                                DSSError incorrectStateError = new DSSError(DSSError.DSS_ERROR_DEVICE_STATUS_INCORRECT);
                                 closeWithError(incorrectStateError);
                             }
                             return;
@@ -94,7 +94,7 @@ public final class __ui_viewmodels_DSSAwaitingDeviceViewModel extends DssScanner
                     }
                     // Если попали сюда, значит, не нашли устройство с соответствующим kid,
                     // показываем ошибку
-                    DSSError noKeyIdError = new DSSError(30);
+                    DSSError noKeyIdError = new DSSError(DSSError.DSS_ERROR_DEVICE_NOT_FOUND);
                     closeWithError(noKeyIdError);
                 }
 
@@ -110,7 +110,7 @@ public final class __ui_viewmodels_DSSAwaitingDeviceViewModel extends DssScanner
             });
         } else {
             // Any other QR type is rejected with error 18.
-            DSSError error = new DSSError(18);
+            DSSError error = new DSSError(DSSError.DSS_ERROR_QR_TYPE_INVALID);
             closeWithError(error);
         }
     }

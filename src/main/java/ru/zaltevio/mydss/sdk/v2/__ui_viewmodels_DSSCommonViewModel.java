@@ -253,7 +253,7 @@ public final class __ui_viewmodels_DSSCommonViewModel extends SdkNfcModel {
             qrVerification = (DSSQRCodeVerification) qrCode;
             acceptAccountChanges();
         } else {
-            closeWithError(new DSSError(18));
+            closeWithError(new DSSError(DSSError.DSS_ERROR_QR_TYPE_INVALID));
         }
     }
 
@@ -449,7 +449,7 @@ public final class __ui_viewmodels_DSSCommonViewModel extends SdkNfcModel {
         String password = getDecryptedPasswordAsString();
         if (password == null) {
             DssLog.error("DSSCommonViewModel", "Failed to decrypt previously encrypted password");
-            closeWithError(new DSSError(11));
+            closeWithError(new DSSError(DSSError.DSS_ERROR_HARDWARE_DECRYPTION));
             return;
         }
 
@@ -683,7 +683,7 @@ public final class __ui_viewmodels_DSSCommonViewModel extends SdkNfcModel {
             setState(1);
         } else {
             if (!setEncryptedPassword("KrB+DDJh,.),7R5V")) {
-                closeWithError(new DSSError(38));
+                closeWithError(new DSSError(DSSError.DSS_ERROR_HARDWARE_ENCRYPTION));
                 return;
             }
             protectionItem = null;

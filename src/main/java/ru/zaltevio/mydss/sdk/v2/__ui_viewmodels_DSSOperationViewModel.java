@@ -321,7 +321,7 @@ public class __ui_viewmodels_DSSOperationViewModel extends SdkNfcModel {
                 keyInfo = findKeyInfo(signParams.getCertId());
             }
             if (keyInfo == null) {
-                closeWithError(new DSSError(35));
+                closeWithError(new DSSError(DSSError.DSS_ERROR_KEY_PAIR_DOES_NOT_EXIST));
                 return false;
             }
             return resolvePinProtection(keyInfo);
@@ -380,7 +380,7 @@ public class __ui_viewmodels_DSSOperationViewModel extends SdkNfcModel {
                                 if (documents.size() != o.getDocuments().length) {
                                     DssLog.warning(TAG, "Wrong list of documents for operation with "
                                             + operationId);
-                                    closeWithError(new DSSError(34));
+                                    closeWithError(new DSSError(DSSError.DSS_ERROR_BAD_ARGUMENTS));
                                     return;
                                 }
                                 o.documents = new DSSOperation.DSSDocument[documents.size()];
@@ -392,7 +392,7 @@ public class __ui_viewmodels_DSSOperationViewModel extends SdkNfcModel {
                                 for (DSSOperation.DSSDocument d: o.getDocuments()){
                                     if (!d.snippetViewAvailable && !d.rawViewAvailable) {
                                         closeWithError(
-                                                new DSSNetworkError(13));
+                                                new DSSNetworkError(DSSNetworkError.DSS_ERROR_INVALID_DOCUMENT));
                                         return;
                                     }
                                 }
@@ -425,7 +425,7 @@ public class __ui_viewmodels_DSSOperationViewModel extends SdkNfcModel {
                         }
                         if (!found) {
                             DssLog.warning(TAG, "Operation with id " + operationId + " not found, quitting");
-                            closeWithError(new DSSNetworkError(41));
+                            closeWithError(new DSSNetworkError(DSSNetworkError.DSS_ERROR_OPERATION_EXPIRED));
                         }
                     }
 

@@ -91,7 +91,7 @@ public final class __ui_viewmodels_DSSRegistrationViewModel extends DssScannerVi
     @Override
     protected void checkRecognizedQR(DSSQRCode code) {
         if (!(code instanceof DSSQRCodeKinit)) {
-            closeWithError(new DSSError(18));
+            closeWithError(new DSSError(DSSError.DSS_ERROR_QR_TYPE_INVALID));
             return;
         }
         qrCodeKinit = (DSSQRCodeKinit) code;

@@ -61,7 +61,7 @@ public class __ui_viewmodels_DSSRenewViewModel extends __ui_viewmodels_DSSViewMo
         // turns success into error 38, and a successful encryption moves to state -12.
         if (result[0].getType() == 0) {
             if (!setEncryptedPassword(password)) {
-                result[0] = new DSSError(38);
+                result[0] = new DSSError(DSSError.DSS_ERROR_HARDWARE_ENCRYPTION);
             } else {
                 setState(-12);
             }
@@ -77,7 +77,7 @@ public class __ui_viewmodels_DSSRenewViewModel extends __ui_viewmodels_DSSViewMo
         String password = getDecryptedPasswordAsString();
         if (password == null) {
             DssLog.error("DSSRenewViewModel", "Failed to decrypt previously encrypted password");
-            closeWithError(new DSSError(11));
+            closeWithError(new DSSError(DSSError.DSS_ERROR_HARDWARE_DECRYPTION));
             return;
         }
 

@@ -28,7 +28,7 @@ public final class __ui_viewmodels_DSSSecurityWarningsViewModel extends BaseDssV
         }
 
         setState(5);
-        notifyAboutError(new DSSError(context, 27));
+        notifyAboutError(new DSSError(context, DSSError.DSS_ERROR_APP_IS_BLOCKED));
     }
 
     @Override

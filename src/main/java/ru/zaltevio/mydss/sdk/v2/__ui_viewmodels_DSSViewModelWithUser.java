@@ -217,7 +217,7 @@ public abstract class __ui_viewmodels_DSSViewModelWithUser extends BaseDssViewMo
     protected void protectWithPIN(String password) {
         // Choosing PIN protection drops any biometric protection item held by this model.
         if (!setEncryptedPassword(password)) {
-            closeWithError(new DSSError(38));
+            closeWithError(new DSSError(DSSError.DSS_ERROR_HARDWARE_ENCRYPTION));
             return;
         }
         protectionItem = null;
@@ -240,7 +240,7 @@ public abstract class __ui_viewmodels_DSSViewModelWithUser extends BaseDssViewMo
 
     protected void tryDecryptAndSubmitPassword() {
         // Stays as error type 1 if decryption throws before a submit result is known.
-        DSSError error = new DSSError(1);
+        DSSError error = new DSSError(DSSError.DSS_ERROR_GENERAL);
         try {
             // Decrypt the stored data with the biometric cipher
             byte[] t1 = cryptoObject.getCipher().doFinal(protectionItem.getSalt());
@@ -258,7 +258,7 @@ public abstract class __ui_viewmodels_DSSViewModelWithUser extends BaseDssViewMo
                         setState(-12);
                         return;
                     } else {
-                        error = new DSSError(38);
+                        error = new DSSError(DSSError.DSS_ERROR_HARDWARE_ENCRYPTION);
                     }
                 } else {
                     saveAttemptState(0);
@@ -413,7 +413,7 @@ public abstract class __ui_viewmodels_DSSViewModelWithUser extends BaseDssViewMo
                     @Override
                     public void success(DSSQRCodeKinit DSSQRCodeKinit) {
                         qrCodeKinit = DSSQRCodeKinit;
-                        error[0] = new DSSError(0);
+                        error[0] = new DSSError(DSSError.DSS_ERROR_OK);
                     }
                 });
                 DssLog.info("DSSSharedViewModel", "Activated kInit with result: " + error[0]);
@@ -427,7 +427,7 @@ public abstract class __ui_viewmodels_DSSViewModelWithUser extends BaseDssViewMo
         if (error[0].getType() == 0) {
             if (accessKeyInvalidated) {
                 if (!setEncryptedPassword(inputString)) {
-                    error[0] = new DSSError(38);
+                    error[0] = new DSSError(DSSError.DSS_ERROR_HARDWARE_ENCRYPTION);
                 } else {
                     setState(-13);
                 }
