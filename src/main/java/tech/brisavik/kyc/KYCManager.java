@@ -90,7 +90,7 @@ public class KYCManager {
 			session = new KYCSession(connectorPath, systemId, systemToken);
 		} catch (Exception e) {
 			Logger.e(TAG, "Caught exception while constructing session data", e);
-			callback.error(new KYCError(2));
+			callback.error(new KYCError(KYCError.INVALID_SESSION_DATA));
 			return;
 		}
 		startSession(session, requestedPushToken, requestedPushServiceType, callback);
@@ -110,7 +110,7 @@ public class KYCManager {
 			session = new KYCSession(connectorPath);
 		} catch (Exception e) {
 			Logger.e(TAG, "Caught exception while constructing session data", e);
-			callback.error(new KYCError(2));
+			callback.error(new KYCError(KYCError.INVALID_SESSION_DATA));
 			return;
 		}
 		startSession(session, requestedPushToken, requestedPushServiceType, callback);
@@ -145,7 +145,7 @@ public class KYCManager {
 										sessionValues.getRequiredSources() == null ||
 										sessionValues.getRequiredSources().isEmpty()
 						) {
-							callback.error(new KYCError(10));
+							callback.error(new KYCError(KYCError.UNEXPECTED_RESPONSE_FORMAT));
 							return;
 						}
 
@@ -172,7 +172,7 @@ public class KYCManager {
 		// A session that was never created, or was cleared by deleteSession, has no id and cannot
 		// get a challenge.
 		if (session.sessionId == null) {
-			callback.error(new KYCError(2));
+			callback.error(new KYCError(KYCError.INVALID_SESSION_DATA));
 			return;
 		}
 		// Every authenticated request below goes through here first, so a stale or missing
@@ -191,7 +191,7 @@ public class KYCManager {
 			public void success(KYCResponse response) {
 
 				if (response.getAnswer().getChallengeResponse() == null) {
-					callback.error(new KYCError(10));
+					callback.error(new KYCError(KYCError.UNEXPECTED_RESPONSE_FORMAT));
 					return;
 				}
 				// The challenge arrives as Base64 without line breaks. The raw bytes are kept on
@@ -324,7 +324,7 @@ public class KYCManager {
 								// result may be shorter than the server's list, or empty.
 								List<String> verifiers = response.getAnswer().getVerifiers();
 								if (verifiers == null) {
-									callback.error(new KYCError(10));
+									callback.error(new KYCError(KYCError.UNEXPECTED_RESPONSE_FORMAT));
 									return;
 								}
 								List<KYCSession.Verifier> resultList = new ArrayList<>();
@@ -389,7 +389,7 @@ public class KYCManager {
 														data.getRedirectUrl() == null ||
 														data.getState() == null
 										) {
-											callback.error(new KYCError(10));
+											callback.error(new KYCError(KYCError.UNEXPECTED_RESPONSE_FORMAT));
 											// break rather than return, since this is inside the
 											// switch. It still prevents the success call below.
 											break;
@@ -400,7 +400,7 @@ public class KYCManager {
 									case ESIA: {
 										KYCResponse.EsiaCredentials data = response.getAnswer().getEsiaCredentials();
 										if (data == null || data.getUrl() == null) {
-											callback.error(new KYCError(10));
+											callback.error(new KYCError(KYCError.UNEXPECTED_RESPONSE_FORMAT));
 											break;
 										}
 										callback.success(session, data.getUrl());
@@ -441,7 +441,7 @@ public class KYCManager {
 							public void success(KYCResponse response) {
 								KYCResponse.StatusResponse statusResponse = response.getAnswer().getStatusResponse();
 								if (statusResponse == null) {
-									callback.error(new KYCError(10));
+									callback.error(new KYCError(KYCError.UNEXPECTED_RESPONSE_FORMAT));
 									return;
 								}
 
@@ -455,7 +455,7 @@ public class KYCManager {
 									}
 								}
 								if (status == null) {
-									callback.error(new KYCError(10));
+									callback.error(new KYCError(KYCError.UNEXPECTED_RESPONSE_FORMAT));
 									return;
 								}
 								// The status is updated on the session object before storing, so
@@ -533,7 +533,7 @@ public class KYCManager {
 
 								List<KYCResponse.StatusHistoryItemResponse> statusHistoryItemResponses = response.getAnswer().getStatusHistoryItemsResponse();
 								if (statusHistoryItemResponses == null) {
-									callback.error(new KYCError(10));
+									callback.error(new KYCError(KYCError.UNEXPECTED_RESPONSE_FORMAT));
 									return;
 								}
 
@@ -590,7 +590,7 @@ public class KYCManager {
 
 								Map<String, Object> keyInfo = response.getAnswer().getPcKey();
 								if (keyInfo == null) {
-									callback.error(new KYCError(10));
+									callback.error(new KYCError(KYCError.UNEXPECTED_RESPONSE_FORMAT));
 									return;
 								}
 								try {
@@ -603,7 +603,7 @@ public class KYCManager {
 									PCUser user = PCUsersManager.importUser(jStr);
 									if (user == null) {
 										Logger.e(TAG, "Cannot import PCUser");
-										callback.error(new KYCError(7));
+										callback.error(new KYCError(KYCError.CANNOT_IMPORT_PCUSER));
 										return;
 									}
 									// The imported user is activated with the session id. The user
@@ -611,7 +611,7 @@ public class KYCManager {
 									int activationResult = PCUsersManager.activate(user, session.sessionId);
 									Logger.i(TAG, "Activated user with result: " + activationResult);
 									if (activationResult != 0) {
-										callback.error(new KYCError(7));
+										callback.error(new KYCError(KYCError.CANNOT_IMPORT_PCUSER));
 										return;
 									}
 									callback.success(session, user);
@@ -715,7 +715,7 @@ public class KYCManager {
 		// Sources outside the session's requiredSources are rejected before any challenge or
 		// network request is made.
 		if (!session.requiredSources.contains(mediaSourceType)) {
-			callback.error(new KYCError(5));
+			callback.error(new KYCError(KYCError.INAPPROPRIATE_DATA_TO_UPLOAD));
 			return;
 		}
 		getChallenge(session, new SessionCallback() {
@@ -881,7 +881,7 @@ public class KYCManager {
 								// A missing OCR map is error 10. An empty map is passed through as
 								// a success.
 								if (response.getAnswer().getOcrResults() == null) {
-									callback.error(new KYCError(10));
+									callback.error(new KYCError(KYCError.UNEXPECTED_RESPONSE_FORMAT));
 									return;
 								}
 
@@ -915,7 +915,7 @@ public class KYCManager {
 
 								List<String> requiredSources = response.getAnswer().getRequiredSourcesResponse();
 								if (requiredSources == null) {
-									callback.error(new KYCError(10));
+									callback.error(new KYCError(KYCError.UNEXPECTED_RESPONSE_FORMAT));
 									return;
 								}
 
