@@ -581,7 +581,6 @@ class PaycontrolPlugin : Plugin() {
     }
 
     private fun compressVideo(call: PluginCall, context: Context, videoPath: String?) {
-        val imagePathLocation = videoPath
         // getDir creates the private directory if it is missing; the compressed output is written
         // there.
         reserveVideoFile = context.getDir("Videos", Context.MODE_PRIVATE)
@@ -595,7 +594,7 @@ class PaycontrolPlugin : Plugin() {
                 if (reserveVideoFile?.mkdirs() == true || (reserveVideoFile?.isDirectory == true)) {
                     val videoCompressor = SiliCompressor.with(context)
                     val middleVideoFilePath = videoCompressor.compressVideo(
-                        imagePathLocation,
+                        videoPath,
                         reserveVideoFile?.absolutePath.toString(),
                         800,
                         600,
