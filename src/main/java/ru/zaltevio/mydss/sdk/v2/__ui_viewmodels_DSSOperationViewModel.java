@@ -337,12 +337,16 @@ public class __ui_viewmodels_DSSOperationViewModel extends SdkNfcModel {
 
     private void deleteDocumentFiles() {
         for (String id : getPdfPages().keySet()) {
-            DssLog.debug(TAG, "Removing files for: " + id);
-            List<File> files = getPdfPages().get(id);
-            if (files != null) {
-                for (File f: files) {
-                    DssLog.debug(TAG, f.getAbsolutePath()+ " deleted: " + f.delete());
-                }
+            deleteDocumentFiles(id);
+        }
+    }
+
+    private void deleteDocumentFiles(String id) {
+        DssLog.debug(TAG, "Removing files for: " + id);
+        List<File> files = getPdfPages().get(id);
+        if (files != null) {
+            for (File f: files) {
+                DssLog.debug(TAG, f.getAbsolutePath()+ " deleted: " + f.delete());
             }
         }
     }
@@ -541,12 +545,7 @@ public class __ui_viewmodels_DSSOperationViewModel extends SdkNfcModel {
             if (currentDocument.rawViewAvailable && currentDocument.printableViewAvailable) {
                 // This deletes only the current document's files and drops its entries from the
                 // maps.
-                List<File> files = getPdfPages().get(currentDocument.id);
-                if (files != null) {
-                    for (File f : files) {
-                        DssLog.debug(TAG, f.getAbsolutePath() + " deleted: " + f.delete());
-                    }
-                }
+                deleteDocumentFiles(currentDocument.id);
                 getDownloadedPagesCount().remove(currentDocument.id);
                 getPdfPages().remove(currentDocument.id);
             }
