@@ -102,10 +102,14 @@ public class MyDSSPluginTest {
 
     /** createDSSUser: the activation code (as long as the policy's activationCodeLength, 8), then a new PIN twice, on the registration screen. */
     private JSONObject register() throws Exception {
-        String id = host.send("MyDSS", "createDSSUser", new JSONObject().put("name", "Main")
+        return registered(create(), host.opened(__ui_activities_DSSRegistrationActivity.class));
+    }
+
+    /** Sends createDSSUser for the start's account; the call's id. */
+    private String create() throws Exception {
+        return host.send("MyDSS", "createDSSUser", new JSONObject().put("name", "Main")
                 .put("url", server.baseUrl).put("deviceName", "Phone").put("isPasswordRequired", false)
                 .put("externalId", "user@example.com").put("alias", "Work").put("deviceToken", "push-token").put("osType", 1));
-        return registered(id, host.opened(__ui_activities_DSSRegistrationActivity.class));
     }
 
     /** The registration call's account, once the activation code and a new PIN twice are typed on its screen. */
@@ -186,9 +190,7 @@ public class MyDSSPluginTest {
         String password = "Пароль-Ab12";
         server.policy.getAsJsonObject("keyProtectionFlags").addProperty("passwordPolicy", 3);
         initialize();
-        String id = host.send("MyDSS", "createDSSUser", new JSONObject().put("name", "Main")
-                .put("url", server.baseUrl).put("deviceName", "Phone").put("isPasswordRequired", false)
-                .put("externalId", "user@example.com").put("osType", 1));
+        String id = create();
         __ui_activities_DSSRegistrationActivity registration = host.opened(__ui_activities_DSSRegistrationActivity.class);
         until(registration, "DSSCredentialsFragment");
         type(registration, "12345678");
