@@ -1189,6 +1189,7 @@ final class DSSNetworkManager extends CallbackInvoker
 	 * @param confirmedInstanceIds
 	 * @param declinedInstanceIds
 	 * @param signMode
+	 * @param keysSource
 	 * @param callback
 	 */
 	void approveOperation(final DSSUser profile,
@@ -1196,6 +1197,7 @@ final class DSSNetworkManager extends CallbackInvoker
 						  List<String> confirmedInstanceIds,
 						  List<String> declinedInstanceIds,
 						  final DSSOperationsManager.SignMode signMode,
+						  final KeysSource keysSource,
 						  final DSSApproveRequestNetworkCallback callback)
 	{
 		DSSOperationsManager.ApproveRequest.Builder builder =
@@ -1204,16 +1206,20 @@ final class DSSNetworkManager extends CallbackInvoker
 			builder.confirmedDocuments(documentsById(operation, confirmedInstanceIds));
 		if (declinedInstanceIds!=null)
 			builder.declinedDocuments(documentsById(operation, declinedInstanceIds));
+		HashMap<String,String> parameters = new HashMap<>();
+		// A key behind a PIN gets it as the pinCode parameter.
+		if (keysSource instanceof KeysSourcePinAccessible)
+			parameters.put("pinCode", ((KeysSourcePinAccessible) keysSource).getPin());
 		// Auto-sign approval is sent as a parameter only for the Aware and Enabled states.
 		if ((operation.autoSignState == DSSOperation.AutoSignState.Aware) ||
 			(operation.autoSignState == DSSOperation.AutoSignState.Enabled))
 		{
-			HashMap<String,String> parameters = new HashMap<>();
 			String autoSignForbiddenKey = "AutoSignApproved";
 			String autoSignForbiddenValue = "true";
 			parameters.put(autoSignForbiddenKey, autoSignForbiddenValue);
-			builder.parameters(parameters);
 		}
+		if (!parameters.isEmpty())
+			builder.parameters(parameters);
 
 		final DSSOperationsManager.ApproveRequest r = builder.build(profile);
 		// A build error, offline signing and online failure all end in finishWithResult. The

@@ -86,12 +86,15 @@ final class DSSOperationsManagerNonQual extends CallbackInvoker {
                 .confirmedDocuments(documents).signParams(signParams).build(user));
     }
 
-    /** Confirms the confirmed documents and declines the declined ones (either list may be null). */
+    /**
+     * Confirms the confirmed documents and declines the declined ones (either list may be null); a
+     * key behind a PIN gets it as the pinCode parameter.
+     */
     static void dispatchOperation(DSSUser user, DSSOperation operation,
                                   List<DSSOperation.DSSDocument> confirmed, List<DSSOperation.DSSDocument> declined,
                                   DSSOperationsManager.SignMode signMode, KeysSource keysSource,
                                   DSSApproveRequestNetworkCallback callback) {
-        DSSNetworkManager.getInstance().approveOperation(user, operation, ids(confirmed), ids(declined), signMode, callback);
+        DSSNetworkManager.getInstance().approveOperation(user, operation, ids(confirmed), ids(declined), signMode, keysSource, callback);
     }
 
     private static List<String> ids(List<DSSOperation.DSSDocument> documents) {
