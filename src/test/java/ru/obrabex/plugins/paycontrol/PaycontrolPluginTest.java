@@ -121,7 +121,7 @@ public class PaycontrolPluginTest {
             JSONObject sber = data(host.call("Paycontrol", "startVerification", new JSONObject().put("verification", "SBER_ID")));
             assertEquals(kyc.baseUrl + "verifiers/sberid/signin?session_id=" + sessionId, sber.getJSONObject("data").getString("redirectUrl"));
 
-            assertEquals(sessionId, data(host.call("Paycontrol", "getPCUser", null)).getString("pcUser"));
+            assertEquals("u1", data(host.call("Paycontrol", "getPCUser", null)).getJSONObject("pcUser").getString("pcUserId"));
             data(host.call("Paycontrol", "pcUserRegistration", new JSONObject().put("keyName", "main").put("storePassword", "Secret12")));
             assertEquals("u1", data(host.call("Paycontrol", "listPCSUsers", null)).getJSONArray("userList").getJSONObject(0).getString("pcUserId"));
             assertTrue(data(host.call("Paycontrol", "checkInstalledKeys", new JSONObject().put("pcUserId", "u1"))).has("PCUser"));

@@ -12,6 +12,6 @@ data class PCUserResult(
 ) : PluginResult {
 
     override fun getResult(): JSObject {
-        return JSObject().put("pcUser", sessionId)
+        return JSObject().put("pcUser", pcUser.toJSObject())
     }
 }
