@@ -97,12 +97,12 @@ public final class __ui_fragments_DSSScannerFragment extends __ui_fragments_DSSF
             int defaultMarginMedium = (int) getResources().getDimension(R.dimen.dsssdk_margin_medium);
             layoutParams.setMargins(defaultMarginMedium, defaultMarginMedium, defaultMarginMedium, defaultMarginMedium);
             barcodeView.getStatusView().setLayoutParams(layoutParams);
+            // The intent is read before the decoder factory is set, since reading it sets a decoder
+            // factory of its own (all formats, when the intent names none).
+            barcodeView.initializeFromIntent(getHostActivity().getIntent());
             // Decoding is limited to QR codes, so other barcode formats never reach the callback.
             List<BarcodeFormat> decodeFormats = Collections.singletonList(BarcodeFormat.QR_CODE);
             barcodeView.getBarcodeView().setDecoderFactory(new DefaultDecoderFactory(decodeFormats));
-            // The intent is read after the decoder factory is set, so scanner options carried by
-            // the host activity's intent are applied on top.
-            barcodeView.initializeFromIntent(getHostActivity().getIntent());
             barcodeView.setVisibility(View.VISIBLE);
             barcodeView.decodeContinuous(new BarcodeCallback() {
                 @Override

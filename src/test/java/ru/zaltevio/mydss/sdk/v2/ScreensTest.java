@@ -21,6 +21,11 @@ import android.view.View;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.MultiFormatWriter;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.common.BitMatrix;
+import com.journeyapps.barcodescanner.DecoratedBarcodeView;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -125,7 +130,7 @@ public class ScreensTest {
         assertEquals(32, outcome.errorType());
     }
 
-    /** Accepting the changes asks for the verification QR; the scanner reads one picked from the gallery. */
+    /** Accepting the changes asks for the verification QR; the scanner's camera decodes QR codes alone, and it reads one picked from the gallery. */
     @Test
     public void acceptedProfileChangesAskForAQrReadFromAnImage() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
@@ -134,6 +139,12 @@ public class ScreensTest {
         __ui_activities_DSSCommonActivity screen = opened(__ui_activities_DSSCommonActivity.class);
         tap(screen.getWindow().getDecorView(), R.id.dsssdk_button_confirm_changes);
         assertTrue(screen.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof __ui_fragments_DSSScannerFragment);
+        BitMatrix bars = new MultiFormatWriter().encode("abc", BarcodeFormat.CODE_128, 300, 60);
+        int[] pixels = new int[bars.getWidth() * bars.getHeight()];
+        for (int i = 0; i < pixels.length; i++) pixels[i] = bars.get(i % bars.getWidth(), i / bars.getWidth()) ? 0xFF000000 : 0xFFFFFFFF;
+        DecoratedBarcodeView camera = screen.findViewById(R.id.view_barcode_scanner);
+        assertNull("the camera decodes QR codes alone", camera.getBarcodeView().getDecoderFactory().createDecoder(Map.of())
+            .decode(new RGBLuminanceSource(bars.getWidth(), bars.getHeight(), pixels)));
 
         tap(screen.getWindow().getDecorView(), R.id.dsssdk_button_pick_qr);
         Intent pick = shadowOf(screen).getNextStartedActivityForResult().intent;
