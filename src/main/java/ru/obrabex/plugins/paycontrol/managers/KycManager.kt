@@ -23,7 +23,7 @@ import tech.brisavik.sdk.core.PCUser
 class KycManager {
     private var pcKYCSession: KYCSession? = null
 
-    fun getSessionStatus(callback: PCResultCallback<KycSessionResult>) {
+    fun getSessionStatus(callback: PCResultCallback<KycSessionResult>, retried: Boolean = false) {
         // Only a session that is still listed by the SDK and has the same id as the cached one is
         // used. If nothing matches, the caller gets code -1.
         val session = KYCManager.listSessions().firstOrNull { session ->
@@ -100,14 +100,14 @@ class KycManager {
             }
 
             override fun error(e: KYCError) {
-                // A missing challenge is retried instead of being reported
-                if (e.errorCode == 607
+                // A missing challenge is retried once instead of being reported
+                if (!retried && (e.errorCode == 607
                     || (e.errorMessage ?: "").contains("Челендж не найден")
-                    || (e.errorMessage ?: "").contains("Challenge not found")) {
+                    || (e.errorMessage ?: "").contains("Challenge not found"))) {
                     // A missing challenge, matched by code 607 or either message text, re-runs the
-                    // whole lookup and status request with the same callback. The caller only ever
-                    // sees the outcome of a later attempt.
-                    return getSessionStatus(callback)
+                    // whole lookup and status request once with the same callback, the session
+                    // being read back without its challenge. A second miss is reported below.
+                    return getSessionStatus(callback, true)
                 }
 
                 // Any other status error drops every restored session, so the next startSession
