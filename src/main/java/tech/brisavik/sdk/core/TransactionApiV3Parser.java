@@ -165,9 +165,11 @@ class TransactionApiV3Parser implements TransactionParser {
                 }
             }
 
-            // The type is worked out from binaryReference, which only the flat layout sets. Binary
-            // data appended in the nested branch is not considered.
-            transaction.dataType = SdkUtils.resolveStringDataType(transaction.binaryReference, transaction.transactionText);
+            // The type is worked out from the binary data appended in the nested layout, or else
+            // from binaryReference, which only the flat layout sets.
+            transaction.dataType = transaction.storedBinaryFile != null
+                    ? SdkUtils.resolveFileDataType(transaction.storedBinaryFile, transaction.transactionText)
+                    : SdkUtils.resolveStringDataType(transaction.binaryReference, transaction.transactionText);
             return transaction;
         } catch (Exception e) {
             PcLogger.error("PCTransactionImportFromAPIv3Answer", "Caught exception while parsing transaction", e);

@@ -123,6 +123,9 @@ public class PCTransactionsManagerTest extends SigningServerJobs {
         assertEquals(PCTransaction.PCTypeConfirmation.Offline, qr.getTypeConfirmation());
         assertEquals(PCTransaction.PCTypeConfirmation.Online, json.getTypeConfirmation());
         assertEquals("2", json.getTransactionVersion());
+        PCTransaction answer = PCTransactionsManager.importTransaction("{\"answer\":{\"transaction_data\":{\"transaction_data\":{"
+            + "\"transaction_text\":\"" + TEXT + "\",\"binary_data\":\"" + java.util.Base64.getEncoder().encodeToString(BINARY) + "\"}}}}");
+        assertEquals(PCTransaction.TransactionDataType.Combined, answer.getDataType());
 
         PCConfirmation confirmation = PCTransactionsManager.signOffline(user, qr);
         assertTrue(window(confirmation.getConfirmCode(), new byte[0], "") > 0);
