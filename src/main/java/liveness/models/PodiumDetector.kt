@@ -29,10 +29,11 @@ internal class PodiumDetector(
     override val modelName: String
         get() = "podium.tflite"
     /**
-     * Default used until onModelLoaded replaces it with the model's real input shape, as
-     * Size(width, height).
+     * The model's input shape as Size(width, height), set by onModelLoaded on the loader thread,
+     * which may run before this class's own initializers; so it has no initializer to overwrite it,
+     * and is read only once the model has loaded.
      */
-    internal var inputSize = Size(240, 320)
+    internal lateinit var inputSize: Size
 
     private val outputInfoFuture: Future<Map<String, OutputInfo>?> =
         Executors.newSingleThreadExecutor().submit<Map<String, OutputInfo>?> {
@@ -40,6 +41,8 @@ internal class PodiumDetector(
         }
 
     fun detect(data: Bitmap): Map<String, InferenceOutput> {
+        // Without a loaded model there is no input size, and infer would answer an empty map.
+        runCatching { interpreterFuture.get(5, TimeUnit.SECONDS) }.getOrNull() ?: return emptyMap()
         // ResizeOp takes height first, then width.
         val imageProcessor = ImageProcessor.Builder().add(
             ResizeOp(
