@@ -1,6 +1,8 @@
 package tech.brisavik.sdk.v5.utils;
 
-public abstract class PCAbstractError {
+import java.io.Serializable;
+
+public abstract class PCAbstractError implements Serializable {
 
     protected int type;
 
